@@ -1,12 +1,16 @@
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnable {
 	private static BitmapFont font;
@@ -29,16 +33,16 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 	public static int screenId;
 	private static int lastScreenState;
 	public static int stateTicks;
-	private static long lastFrameTime2;
-	public static long elapsedTime;
 	private static long frameStartTime;
+	public static long elapsedTime;
+	private static long previousFrameTime;
 	private static boolean canvasActive;
 	public static int cameraX;
 	public static int cameraY;
 	public static int scoreTier;
 	public static int bonusCount;
-	private static int cameraVelX;
-	private static int cameraVelY;
+	private static int _cameraX2;
+	private static int _cameraY2;
 	private static int cursorX;
 	private static int cursorY;
 	public static int clampMinX;
@@ -56,13 +60,13 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 	public static Sprite activeSprite;
 	public static Sprite activeScreen;
 	private static int[] tileMap;
-	private static int pendingIndex;
+	private static int tempData;
 	public static boolean confirming;
 	private static BitmapFont dialogSprite;
 	public static boolean needsRedraw;
 	private static int[] progressBars;
 	private static long progressTime;
-	private static BitmapFont hudSprite;
+	private static BitmapFont menuSprite;
 	private static boolean hudVisible;
 	private static boolean hardMode;
 	private static Image bufferImage;
@@ -71,15 +75,15 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 	public static int currentLevel;
 	public static int[] flags;
 	public static boolean hasSave;
-	private static boolean pendingExit;
-	private static boolean levelLoaded;
+	private static boolean backdropDrawn;
+	private static boolean bannerActive;
 	static int frameCount;
 	private static int keyRepeat;
 	private static String mapName;
-	public static int[][] levelGrid;
-	public static int levelMapType;
+	public static int[][] levelData;
+	public static int entityCount;
 	private static int difficultyLevel;
-	private static byte CHARACTER;
+	private static byte characterId;
 	private static boolean musicOn;
 	private static boolean exitPending;
 	private static int exitTimer;
@@ -88,8 +92,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 	private static int[][] colorB;
 	private static int[][] enemySpawnTable;
 	private static final int[] difficultyValues;
-	public static boolean demoMode;
-	public static long pauseTime;
+	public static boolean dialogOpen;
+	public static long activeItem;
 	public static long startTime;
 	private static boolean exitPrompt;
 	private static int earnedStars;
@@ -105,30 +109,30 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 	private static int pendingAction;
 	private static boolean slotLocked;
 	private static boolean bonusAvailable;
-	public static boolean bonusUnlocked;
+	public static boolean flagJ;
 	private static int savedCursor;
 	private static int jumpCount;
-	private static int activeTransitions;
+	private static int blinkTick;
 	private static boolean blinkHighlight;
 	private static int dialogTarget;
-	public static int scrollX;
-	public static int scrollY;
+	public static int bannerTarget;
+	public static int bannerOffset;
 	private static Sprite hudTop;
 	private static Sprite heldSprite;
-	public static byte panelWidth;
-	public static byte panelHeight;
-	private static byte defaultPanelWidth;
-	private static byte defaultPanelHeight;
-	public static int messageId;
-	public static String messageText;
-	public static int messageTimer;
-	private static boolean messageVisible;
-	private static boolean messageQueued;
+	public static byte bufferedFlagA;
+	public static byte bonusTime;
+	private static byte defaultDuration;
+	private static byte defaultRange;
+	public static int coinCount;
+	public static String playerName;
+	public static int cursorPos;
+	private static boolean flagV;
+	private static boolean flagW;
 	private static Sprite overlaySprite;
-	public static int overlayFrame;
-	private static int overlayTimer;
-	public static int viewWidth;
-	public static int viewHeight;
+	public static int bonus;
+	private static int defaultBonus;
+	public static int score;
+	public static int coinTotal;
 	private static byte[] panelIds;
 	private static byte[] panelLevels;
 	private static Image backBuffer;
@@ -145,7 +149,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 	public static Sprite exit;
 	public static int frameDelay;
 	public static Sprite[] actors;
-	public static int entityCount;
+	public static int entityCount2;
 	public static Sprite[] drawList;
 	public static int drawCount;
 	private static int[] freeSlots;
@@ -155,127 +159,127 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 	private static int effectCount;
 	public static byte[] spriteData;
 	public static byte[] spriteDataB;
-	private static short[] tileIndices;
-	private static byte[] tileFlags;
-	private static String[] bankLabels;
-	private static int[] bankOffsets;
-	private static int bankIndex;
-	private static int bankCount;
-	private static int bankSize;
-	private static int bankPosition;
-	private static byte[] mapLayer;
-	private static byte[] collisionLayer;
-	private static byte[] objectLayer;
-	private static byte[] decorLayer;
-	private static byte[] triggerLayer;
+	private static short[] bitmapData;
+	private static byte[] byteData;
+	private static String[] labels;
+	private static int[] intData;
 	private static int mapWidth;
-	private static int mapHeight;
-	private static int mapTileCount;
-	public static int mapId;
+	private static int dataB;
+	private static int dataC;
+	private static int dataD;
+	private static byte[] backTileIds;
+	private static byte[] backTileFlags;
+	private static byte[] tileMap2;
+	private static byte[] byteBufD;
+	private static byte[] byteBufE;
+	private static int backStride;
+	private static int mapRows;
+	private static int counterC;
+	public static int bankIndex;
 	private static final String[] resourcePaths;
-	private static int[] resourceSizes;
-	private static String[][] textTables;
-	private static byte[][] textData;
-	private static short[][] textOffsets;
-	private static int textTableCount;
-	public static int language;
-	private static int resourceCount;
-	private static boolean resourcesLoaded;
-	private static byte[][][] bankData;
-	private static short[] frameOffsets;
-	private static short[] frameLengths;
-	private static int[][] animationTable;
-	public static boolean paused;
-	private static boolean soundPlaying;
-	private static boolean vibrationOn;
+	private static int[] bankOffsets;
+	private static String[][] bankStrings;
+	private static byte[][] bankBytes;
+	private static short[][] bankShorts;
+	private static int visibleRows;
+	public static int score2;
+	private static int pageSize;
+	private static boolean scrolling;
+	private static byte[][][] bankCube;
+	private static short[] scriptIds;
+	private static short[] entryStates;
+	private static int[][] entryOffsets;
+	public static boolean gameOver;
+	private static boolean cacheFlagA;
+	private static boolean cacheFlagB;
 	private static boolean soundLoaded;
-	private static int[] soundIds;
+	private static int[] indexTableA;
 	private static int[] soundPriorities;
-	private static int[] digitFrameIds;
-	public static Sprite cameraTarget;
-	static byte[] loadedResources;
-	private static int inputFlags;
-	private static int pressedFlags;
-	private static int releasedFlags;
-	private static int heldFlags;
-	private static int lastKeyCode;
-	static int keyHoldTicks;
-	private static int touchX;
-	private static int touchY;
-	private static int touchStartX;
-	private static int touchStartY;
-	private static int comboCount;
-	private static int[] scoreMultipliers;
+	private static int[] indexTableC;
+	public static Sprite focus;
+	static byte[] saveBuffer;
+	private static int flagBits;
+	private static int currentKeys;
+	private static int pressedKeys;
+	private static int heldKeys;
+	private static int prevHeld;
+	static int repeatCount;
+	private static int prevReleased;
+	private static int releasedKeys;
+	private static int lastKeys;
+	private static int lastKeyFrames;
+	private static int scratchJ;
+	private static int[] sequenceA;
 	private static boolean shieldActive;
-	private static int shieldTimer;
-	private static int[] shieldMask;
-	private static boolean speedActive;
-	private static int speedTimer;
-	private static int[] speedMask;
-	private static boolean magnetActive;
-	private static int magnetTimer;
-	private static boolean freezeActive;
-	private static boolean freezePending;
-	private static int freezeTimer;
-	private static int freezeCooldown;
-	private static int[] freezeMask;
-	private static int[] slowMask;
-	private static int[] doubleMask;
+	private static int blinkIndex;
+	private static int[] blinkSeq;
+	private static boolean pendingScreenA;
+	private static int indexB;
+	private static int[] seqB;
+	private static boolean pendingScreenB;
+	private static int indexC;
+	private static boolean resetLevelRequest;
+	private static boolean sizeFlagE;
+	private static int indexD;
+	private static int indexE;
+	private static int[] seqD;
+	private static int[] seqE;
+	private static int[] seqC;
 	public static boolean doubleActive;
-	private static int doubleTimer;
+	private static int indexF;
 	private static int[] invincibleMask;
-	private static boolean invincibleActive;
-	private static int invincibleTimer;
-	private static int[] ghostMask;
+	private static boolean debugGrid;
+	private static int indexG;
+	private static int[] seqG;
 	private static boolean ghostActive;
-	public static boolean levelComplete;
+	public static boolean softKeyPressed;
 	public static boolean levelFailed;
-	private static int[] tutorialSteps;
-	private static int tutorialStep;
+	private static int[] counts;
+	private static int levelIndex;
 	private static TouchHandler touchHandler;
-	private static long tutorialTime;
-	private static int tutorialX;
-	private static int tutorialY;
+	private static long lastTapTime;
+	private static int lastTapX;
+	private static int lastTapY;
 	private static int pageCount;
-	private static boolean scrollUpEnabled;
-	private static boolean scrollDownEnabled;
-	private static boolean scrollLeftEnabled;
+	private static boolean hasPendingInput;
+	private static boolean pointerDown;
+	private static boolean pointerMoved;
 	private static boolean scrollRightEnabled;
-	private static int selectedItem;
-	private static int itemsPerPage;
-	private static int pageIndex;
-	private static String helpText;
-	private static int highlightedRow;
-	private static int rowSpacing;
-	private static int textScroll;
-	private static int textHeight;
-	private static Image textImage;
-	private static Graphics textGraphics;
+	private static int lastPointerY;
+	private static int scrollPos;
+	private static int blinkPhase;
+	private static String scrollText;
+	private static int textPalette;
+	private static int scrollSpeed;
+	private static int viewHeight;
+	private static int panelWidth;
+	private static Image textBuffer;
+	private static Graphics textBufferGraphics;
 	private static boolean textDirty;
-	private static int[] lineBreaks;
+	private static int[] lineStarts;
 	private static int lineCount;
-	private static final boolean[] shopItemVisible;
-	private static int[] shopOrder;
-	private static int[] shopCategories;
-	private static boolean shopOpen;
-	private static boolean shopScrollable;
-	private static boolean shopAffordable;
-	private static int shopScroll;
-	private static int shopRowHeight;
-	private static final byte[] shopItemCosts;
+	private static final boolean[] soundAvailable;
+	private static int[] musicTracks;
+	private static int[] effectTracks;
+	private static boolean cacheReady;
+	private static boolean hasAlt;
+	private static boolean bonusDone;
+	private static int currentSound;
+	private static int volume;
+	private static final byte[] soundPriority;
 	private static byte[] upgradeLevels;
-	private static Sprite shopPreview;
-	private static boolean showHints;
-	private static boolean hintShown;
-	public static int coins;
-	private static int rankIndex;
-	private static int rankCount;
-	private static String[] highScoreNames;
-	private static int[] highScores;
-	public static int highScoreRank;
-	private static int newScoreIndex;
-	private static int scoreEntryCursor;
-	public static Graphics graphics = null;
+	private static Sprite keySprite;
+	private static boolean keyReady;
+	private static boolean keyPressed;
+	public static int activeMode;
+	private static int currentItem;
+	private static int kernelB;
+	private static String[] kernelNames;
+	private static int[] kernelValues;
+	public static int currentId;
+	private static int inputCounter;
+	private static int frameTimer;
+	public static Graphics activeGraphics = null;
 	private static Graphics savedGraphics = null;
 	static int screenWidth = 320;
 	static int screenHeight = 240;
@@ -307,24 +311,24 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 	 * Pi in the 256-per-unit fixed point: 804 / 256 = 3.140625.
 	 */
 	private static int fixedPi = 804;
-	private static String resourceName;
-	private static InputStream resourceStream;
-	private static int resourceLength;
-	private static byte[] readBuffer;
-	private static int readPosition;
-	private static int readLimit;
-	private static short paletteSize;
-	private static int[] palette;
-	private static short moduleCount;
-	private static short[] moduleOffsets;
-	private static int moduleIndex;
-	static int loadProgress;
-	private static boolean loading;
-	private static byte[] saveData;
-	private static byte[][] saveRecords;
-	private static int saveVersion = 0;
-	private static int recordCount;
-	private static int[] recordSizes;
+	private static String packName;
+	private static InputStream packStream;
+	private static int packSource;
+	private static byte[] packData;
+	private static int packDataOffset;
+	private static int packPosition;
+	private static short packSize;
+	private static int[] chunkOffsets;
+	private static short chunkCount;
+	private static short[] chunkFirstIds;
+	private static int currentChunk;
+	static int resourceHeader;
+	private static boolean streamFlag;
+	private static byte[] skipBuffer;
+	private static byte[][] strings;
+	private static int bytesRead2 = 0;
+	private static int fillColor;
+	private static int[] fillBuffer;
 	private static boolean saveDirty = false;
 	static final boolean debug;
 	static int debugCounter;
@@ -332,12 +336,12 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 	private static Image splashImage;
 	static Image logoImage;
 	private static int splashTimer;
-	private static int splashX;
-	private static int splashY;
+	private static int pointerX;
+	private static int pointerY;
 	private static int splashStep;
-	private static boolean splashDone;
-	private static boolean logoShown;
-	private static boolean introSkipped;
+	private static boolean pendingToast;
+	private static boolean pendingWarn;
+	private static boolean dragHandled;
 
 	static {
 		debug = false;
@@ -359,7 +363,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 		ballGravity = 4;
 		ballActive = false;
 		tileMap = new int[500];
-		pendingIndex = -1;
+		tempData = -1;
 		progressBars = new int[3];
 		progressTime = 0L;
 		hudVisible = false;
@@ -368,13 +372,13 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 		int[] sectionStartIndices = { 0, 3, 4, 5, 6, 8, 9, 14, -1, -1, -1, -1, 21, 22, 23, 26, 27, 28, 35, 37, 38, 43, -1, -1, 55, 57, -1,
 				-1, -1, -1, -1, -1, -1, -1, -1, -1 };
 		flags = new int[3];
-		pendingExit = false;
-		levelLoaded = false;
+		backdropDrawn = false;
+		bannerActive = false;
 		frameCount = -1;
 		keyRepeat = 0;
 		mapName = null;
 		difficultyLevel = 0;
-		CHARACTER = 0;
+		characterId = 0;
 		musicOn = true;
 		exitPending = false;
 		exitTimer = 0;
@@ -409,17 +413,17 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 		pendingAction = -1;
 		slotLocked = false;
 		bonusAvailable = false;
-		bonusUnlocked = false;
+		flagJ = false;
 		savedCursor = 1;
 		jumpCount = 0;
-		activeTransitions = 0;
+		blinkTick = 0;
 		blinkHighlight = false;
 		dialogTarget = 4;
 		// The current panel size starts equal to the defaults, which are kept separately.
-		panelWidth = 60;
-		panelHeight = 44;
-		defaultPanelWidth = 60;
-		defaultPanelHeight = 44;
+		bufferedFlagA = 60;
+		bonusTime = 44;
+		defaultDuration = 60;
+		defaultRange = 44;
 		panelIds = new byte[] { 0, 3, 0, 3, 1, 4, 0, 3, 2, 3, 2, 3, 2, 3 };
 		panelLevels = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 		drawEnabled = true;
@@ -438,87 +442,87 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 		spriteDataB = new byte[frameDelay];
 		// Same paths as resourcePaths but a separate array, so editing one leaves the other
 		// unchanged.
-		bankLabels = new String[] { "/7", "/8", "/9", "/10", "/11", "/12" };
-		bankOffsets = new int[32];
+		labels = new String[] { "/7", "/8", "/9", "/10", "/11", "/12" };
+		intData = new int[32];
 		resourcePaths = new String[] { "/7", "/8", "/9", "/10", "/11", "/12" };
 		// Nine slots are allocated, but textTableCount says only the first 6 are in use.
-		textTables = new String[9][];
-		textData = new byte[9][];
-		textOffsets = new short[9][];
-		textTableCount = 6;
-		language = 0;
-		resourceCount = 6;
-		resourcesLoaded = false;
+		bankStrings = new String[9][];
+		bankBytes = new byte[9][];
+		bankShorts = new short[9][];
+		visibleRows = 6;
+		score2 = 0;
+		pageSize = 6;
+		scrolling = false;
 		soundLoaded = false;
 		soundPriorities = new int[] { 6, 2, 2, 0, 2, 2, 4, 4 };
 		// Ten entries, one per digit 0 to 9, each 3 above the last: 39 + 3 * digit.
-		digitFrameIds = new int[] { 39, 42, 45, 48, 51, 54, 57, 60, 63, 66 };
-		loadedResources = new byte[512];
-		comboCount = 0;
-		scoreMultipliers = new int[] { 2, 1, 1, 32 };
+		indexTableC = new int[] { 39, 42, 45, 48, 51, 54, 57, 60, 63, 66 };
+		saveBuffer = new byte[512];
+		scratchJ = 0;
+		sequenceA = new int[] { 2, 1, 1, 32 };
 		shieldActive = false;
-		shieldTimer = 0;
+		blinkIndex = 0;
 		// Each power-up mask is a single bit: shield 1<<20, speed 1<<21, double 1<<22, invincible
 		// 1<<23, ghost 1<<24 and freeze 1<<25.
-		shieldMask = new int[] { 1048576 };
-		speedActive = false;
-		speedTimer = 0;
-		speedMask = new int[] { 2097152 };
-		magnetActive = false;
-		magnetTimer = 0;
-		freezeActive = false;
-		freezePending = false;
-		freezeTimer = 0;
-		freezeCooldown = 0;
-		freezeMask = new int[] { 33554432 };
+		blinkSeq = new int[] { 1048576 };
+		pendingScreenA = false;
+		indexB = 0;
+		seqB = new int[] { 2097152 };
+		pendingScreenB = false;
+		indexC = 0;
+		resetLevelRequest = false;
+		sizeFlagE = false;
+		indexD = 0;
+		indexE = 0;
+		seqD = new int[] { 33554432 };
 		// slowMask holds bit 20, the same bit as shieldMask.
-		slowMask = new int[] { 1048576 };
-		doubleMask = new int[] { 4194304 };
+		seqE = new int[] { 1048576 };
+		seqC = new int[] { 4194304 };
 		doubleActive = false;
-		doubleTimer = 0;
+		indexF = 0;
 		invincibleMask = new int[] { 8388608 };
-		invincibleActive = false;
-		invincibleTimer = 0;
-		ghostMask = new int[] { 16777216 };
+		debugGrid = false;
+		indexG = 0;
+		seqG = new int[] { 16777216 };
 		ghostActive = false;
-		levelComplete = false;
+		softKeyPressed = false;
 		levelFailed = false;
-		tutorialSteps = new int[] { 0, 6, 8, 13 };
+		counts = new int[] { 0, 6, 8, 13 };
 		pageCount = 1;
-		scrollUpEnabled = false;
-		scrollDownEnabled = false;
-		scrollLeftEnabled = false;
+		hasPendingInput = false;
+		pointerDown = false;
+		pointerMoved = false;
 		scrollRightEnabled = false;
-		selectedItem = -1;
-		itemsPerPage = 1;
-		highlightedRow = -1;
-		rowSpacing = 2;
-		lineBreaks = new int[400];
+		lastPointerY = -1;
+		scrollPos = 1;
+		textPalette = -1;
+		scrollSpeed = 2;
+		lineStarts = new int[400];
 		// Parallel to shopItemCosts with 21 entries each. Only entry 0 starts hidden.
-		shopItemVisible = new boolean[] { false, true, true, true, true, true, true, true, true, true, true, true, true, true, true,
+		soundAvailable = new boolean[] { false, true, true, true, true, true, true, true, true, true, true, true, true, true, true,
 				true, true, true, true, true, true };
 		// The 14 entries index the 21-entry shop tables, so each must stay below 21.
-		shopOrder = new int[] { 0, 8, 16, 17, 18, 9, 10, 11, 12, 13, 14, 15, 19, 20 };
-		shopCategories = new int[] { 0, 1, 2, 3, 4, 5, 6, 7 };
-		shopOpen = false;
-		shopScrollable = true;
-		shopAffordable = true;
-		shopRowHeight = 80;
-		shopItemCosts = new byte[] { 1, 1, 1, 1, 1, 1, 1, 1, 4, 2, 3, 3, 2, 3, 2, 2, 2, 2, 2, 2, 2 };
+		musicTracks = new int[] { 0, 8, 16, 17, 18, 9, 10, 11, 12, 13, 14, 15, 19, 20 };
+		effectTracks = new int[] { 0, 1, 2, 3, 4, 5, 6, 7 };
+		cacheReady = false;
+		hasAlt = true;
+		bonusDone = true;
+		volume = 80;
+		soundPriority = new byte[] { 1, 1, 1, 1, 1, 1, 1, 1, 4, 2, 3, 3, 2, 3, 2, 2, 2, 2, 2, 2, 2 };
 		upgradeLevels = new byte[] { 1, 2, 3, 4, 5 };
-		showHints = true;
-		hintShown = false;
+		keyReady = true;
+		keyPressed = false;
 		// Names and scores are parallel tables of 15 entries, so a rank indexes both.
-		highScoreNames = new String[15];
-		highScores = new int[15];
-		newScoreIndex = 0;
+		kernelNames = new String[15];
+		kernelValues = new int[15];
+		inputCounter = 0;
 	}
 
 	/**
 	 * The result comes only from Dialog.isOpen(). Nothing about loaded resources is checked.
 	 */
 	private static boolean isLoaded() {
-		return Dialog.isOpen();
+		return Dialog.isAvailable();
 	}
 
 	/**
@@ -587,7 +591,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 	 * call, so play pauses there.
 	 */
 	public final void hideNotify() {
-		pauseGame();
+		resetState();
 	}
 
 	/**
@@ -618,7 +622,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 		if (screenId == 34 || screenId == 11 || pendingAction == 7) cursor = 1;
 		// Timing restarts from the moment of showing, so the hidden period is not taken as one
 		// long frame by anything measuring from this value.
-		lastFrameTime2 = System.currentTimeMillis();
+		frameStartTime = System.currentTimeMillis();
 		// A key held when the canvas was hidden may never report its release here. Clearing stops
 		// it from staying down.
 		clearKeys();
@@ -629,4 +633,7187 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 		}
 		needsRedraw = false;
 	}
+
+  public final void paint(Graphics canvasGraphics)
+  {
+    // These countdowns advance once per paint, so their units are frames. Reaching zero clears or
+    // sets the matching flag.
+    if (paintPending && idleCounter > 0) idleCounter--;
+    if (idleCounter == 0) paintPending = false;
+    if (flashing && flashTicks > 0) flashTicks--;
+    if (flashTicks == 0) flashing = false;
+    if (hasPendingInput) lastPointerY = -1;
+    if (pageCount != -1) pageCount--;
+    if (flashCountdown != 0) flashCountdown--;
+    if (running && flashCountdown == 0) running = false;
+    if (exitTimer != 0) exitTimer--;
+    if (exitTimer == 0 && !exitPending) exitPending = true;
+
+    // While paintPending is set, touch state is dropped. A release far off screen at -9999 is sent
+    // so no on-screen control stays held.
+    if (paintPending)
+    {
+      hasPendingInput = false;
+      pointerMoved = false;
+      pointerDown = false;
+      if (touchHandler != null)
+      {
+        touchHandler.handleTap(-9999, -9999);
+        pointerReleased(-9999, -9999);
+        pointerReleased(-9999, -9999);
+      }
+    }
+
+    //If 3+ seconds passed since the last paint (outside screen 1),
+    //reset the processing state via hideNotify/showNotify
+    if (lastPaintTime != 0L && screenId != 1)
+    {
+      long delta = System.currentTimeMillis() - lastPaintTime;
+      if (delta >= 3000L)
+      {
+        elapsedTime = 0L;
+        hideNotify();
+        showNotify();
+      }
+    }
+    // Refreshed on every paint, so the check above measures the gap between consecutive paints. It
+    // stays 0 until the first paint, which skips the check.
+    lastPaintTime = System.currentTimeMillis();
+
+    // At most one notice is raised per frame, in this priority. A warning also discards a pending
+    // drag notice.
+    if (pendingToast)
+    {
+      setPendingX(1);
+      pendingToast = false;
+    }
+    else if (pendingWarn)
+    {
+      setPendingX(2);
+      pendingWarn = false;
+      dragHandled = false;
+    }
+    else if (dragHandled)
+    {
+      setPendingX(3);
+      dragHandled = false;
+    }
+
+    try
+    {
+      // Helpers draw through these static handles, which hold this frame's Graphics.
+      screenGraphics = canvasGraphics;
+      Sprite.graphics = canvasGraphics;
+      // Incremented before dispatch, so a screen that sets stateTicks to 0 sees 1 on its next
+      // frame.
+      stateTicks++;
+      switch (screenId)
+      {
+        case 0:
+          //Case 0: splash image, then go to screen 1
+          //Fill entire screen with black
+          screenGraphics.setClip(0, 0, 240, 400);
+          screenGraphics.setColor(0);
+          // Raw Graphics calls use a 240 by 400 area, while the *Flipped helpers take 400 by 240
+          // coordinates. Keep each call in the system it already uses.
+          fillRectFlipped(screenGraphics, 0, 0, 400, 240);
+          //Try loading intro image from resource "/5" (index 29)
+          try
+          {
+            if (dialogSprite == null)
+              openResource("/5");
+            dialogSprite = createPanel(29);
+            dialogSprite.buildFrames(0, 0, -1, -1);
+            dialogSprite.prerender(null, 0, 0);
+            closeResource();
+          }
+          catch (Exception ignored) {}
+          //Draw intro image centered at (200,130)
+          dialogSprite.drawFrame(screenGraphics, 0, 200, 130, 0, 0, 0);
+          // Set only once, so the 3-second minimum on screen 1 counts from the first splash frame.
+          if (progressTime == 0L)
+            progressTime = System.currentTimeMillis();
+          changeScreen(1);
+          break;
+
+        case 1:
+          //Case 1: Asset loading screen (loads font images from resource "/2")
+          screenGraphics.setClip(0, 0, 240, 400);
+          cursor = 0;
+          //Fill entire screen with black
+          screenGraphics.setColor(0);
+          fillRectFlipped(screenGraphics, 0, 0, 400, 240);
+          //Draw intro/progress image
+          dialogSprite.drawFrame(screenGraphics, 0, 200, 130, 0, 0, 0);
+          if (needsRedraw)
+            needsRedraw = false;
+          activeGraphics = screenGraphics;
+          // The loading work is spread over separate ticks, one step per frame, and the progress
+          // image is drawn on each of them.
+          if (stateTicks == 1)
+          {
+            //Tick 1: Create sprite bank (32 slots), then load bitmap data
+            sprites = new BitmapFont[32];
+            openResource("/2");
+            int slotA = 0;
+            int slotB = 0;
+            seekAndReadSize(0);
+            // bytesRead2 is zeroed before readValue and added to bytesRead afterwards, so
+            // bytesRead accumulates what each read counts.
+            bytesRead2 = 0;
+            Object data = readValue(packStream);
+            packPosition += bytesRead2;
+            bitmapData = (short[])data;
+            fontSmall = createPanel(2);
+            (font = createPanel(1)).setPaletteData(bitmapData);
+            fontSmall.setPaletteData(bitmapData);
+            BitmapFont spriteFontLocal;
+            (spriteFontLocal = font).paletteMode = 1;
+            BitmapFont smallFontLocal;
+            (smallFontLocal = fontSmall).paletteMode = 1;
+            font.useCache(2);
+            fontSmall.useCache(2);
+            BitmapFont.allocCache(2, 60);
+            closeResource();
+          }
+          else if (stateTicks == 2)
+          {
+            loadResourceBlob(0);
+          }
+          else if (stateTicks != 3 && stateTicks >= 4 && System.currentTimeMillis() - progressTime > 3000L)
+          {
+            //After at least 3 seconds, go to state 26
+            changeScreen(26);
+          }
+          System.gc();
+          break;
+
+        case 2:
+        {
+          //Case 2: Reloads fontSmall if null
+          if (fontSmall == null)
+          {
+            try
+            {
+              openResource("/2");
+              (fontSmall = createPanel(2)).setPaletteData(bitmapData);
+              BitmapFont smallFontLocal;
+              (smallFontLocal = fontSmall).paletteMode = 1;
+              fontSmall.useCache(2);
+              closeResource();
+            }
+            catch (Exception ignored) {}
+          }
+          if (updateBlinkSequences())
+            Sprite.altMode = !Sprite.altMode;
+          if (!confirming)
+          {
+            if (needsRedraw)
+            {
+              progressBars[0] = -1;
+              progressBars[1] = 0;
+              progressBars[2] = 0;
+              if (lastScreenState != 35)
+                drawDialog(1);
+              else
+                menuSprite.drawFrame(screenGraphics, 1, 200, 120, 0, 0, 0);
+              font.setPalette(0);
+              int labelId;
+              int labelX;
+              int labelY;
+              if (screenId == 14)
+              {
+                labelId = menuId;
+                labelX = 200;
+                labelY = 65;
+              }
+              else if (menuId != 0 && menuId != 3)
+              {
+                if (menuId == 9)
+                {
+                  labelId = menuId;
+                  labelX = 200;
+                  labelY = 85;
+                }
+                else if (menuId == 8)
+                {
+                  labelId = menuId;
+                  labelX = 200;
+                  labelY = 85;
+                }
+                else
+                {
+                  labelId = menuId;
+                  labelX = 200;
+                  if (menuId == 2)
+                    labelY = 50;
+                  else if (menuId == 4)
+                    labelY = 120;
+                  else if (menuId == 0 || menuId == 3 || menuId == 6 || menuId == 7)
+                  {
+                    labelY = 60;
+                  }
+                  else
+                  {
+                    labelY = 110;
+                    int unusedId = menuId;
+                  }
+                }
+              }
+              else
+              {
+                labelId = menuId;
+                labelX = 200;
+                labelY = 60;
+              }
+              showList(labelId, labelX, labelY);
+              font.setPalette(0);
+              needsRedraw = false;
+            }
+            // The list is drawn only when needsRedraw is set. Any of these key masks schedules a
+            // repaint for the next frame. Screens 14 and 39 use the same trigger.
+            if (isPressed(16388) || isPressed(33024) || isPressed(32) || isPressed(131072) || isPressed(262144) || isPressed(65536))
+              needsRedraw = true;
+          }
+          if (confirming)
+            updateMenu();
+          else
+          {
+            int target;
+            // The list length is capped at the group's end. With counts[levelIndex] = 0 and
+            // counts[levelIndex + 1] = 6, flags = 4 gives 4 entries, and flags = 8 gives 6.
+            target = flags[counter] - 1 < counts[levelIndex + 1] ? flags[counter] : counts[levelIndex + 1];
+            moveCursor(menuId == 2 ? target - counts[levelIndex] : actions[menuId].length);
+          }
+          handleInput(menuId);
+          break;
+        }
+
+        case 5:
+        {
+          //Case 5: paged text list (11 pages)
+          if (needsRedraw)
+          {
+            needsRedraw = false;
+            drawDialog(lastScreenState == 14 ? -1 : 1);
+            prepareMenu(999, 200, 110);
+            font.setPalette(3);
+            font.drawString(screenGraphics, readString(0, 5), 200, 46, 17);
+            font.setPalette(3);
+            font.drawParagraph(screenGraphics, readString(0, 32 + cursor), 200, 138, 3);
+            font.drawParagraph(screenGraphics, new StringBuffer().append(cursor + 1).append(" / ").append(11).toString(), 200, 235, 33);
+            font.setPalette(0);
+            readString(0, 17);
+          }
+          if (isPressed(8256) || isPressed(4112) || isPressed(262144))
+            needsRedraw = true;
+          int index;
+          if (isPressed(8256))
+          {
+            // Pages wrap in both directions. From 10 forward goes to 11 % 11 = 0, and from 0 back
+            // goes to 10. The text id is 32 + cursor.
+            index = ++cursor % 11;
+            cursor = index;
+            requestState(16);
+          }
+          else if (isPressed(4112))
+          {
+            if (cursor < 1)
+              index = 10;
+            else
+            {
+              index = cursor - 1;
+              cursor = index;
+            }
+            cursor = index;
+            requestState(16);
+          }
+          if (isPressed(262144))
+          {
+            // Back restores the list position and score2 saved before this screen.
+            changeScreen(lastScreenState);
+            requestState(18);
+            cursor = savedCursor;
+            score2 = jumpCount;
+          }
+          break;
+        }
+
+        case 6:
+        case 20:
+          drawTextScreen();
+          break;
+
+        case 7:
+        {
+          //Case 7: modal dialog drawn into an offscreen buffer
+          if (bufferImage == null)
+            bufferImage = Image.createImage(400, 240);
+          // The dialog is painted into a 400 by 240 offscreen image created once and reused. That
+          // image is then drawn onto the screen.
+          setClipTarget(bufferGraphics = bufferImage.getGraphics());
+          Dialog.paint(bufferGraphics);
+          bufferGraphics = null;
+          setClipTarget(null);
+          setClipTarget(screenGraphics);
+          drawTiledBackground(screenGraphics, bufferImage);
+          int target;
+          // 0 means no key this frame. When several masks match, the first one in this order wins.
+          target = 0;
+          if (isPressed(16388))
+            target = 21;
+          else if (isPressed(33024))
+            target = 32;
+          else if (isPressed(4112))
+            target = 23;
+          else if (isPressed(8256))
+            target = 24;
+          else if (isPressed(262144))
+            target = 26;
+          else if (isPressed(196640))
+            target = 25;
+          boolean picked;
+          if (picked = Dialog.handleKey(target))
+          {
+            changeScreen(35);
+          }
+          break;
+        }
+
+        case 8:
+          updateGame();
+          break;
+
+        case 9:
+          pendingScreenA = false;
+          pendingScreenB = false;
+          resetLevelRequest = false;
+          sizeFlagE = false;
+          // Released here; screen 2 reloads it from "/2" when it finds it null.
+          fontSmall = null;
+          setFlippedClip(screenGraphics, 0, 0, 400, 240);
+          screenGraphics.setColor(51);
+          fillRectFlipped(screenGraphics, 0, 0, 400, 240);
+          screenGraphics.setColor(16711680);
+          font.setPalette(3);
+          // After 47 ticks, stats are shown instead of the description in two cases: when
+          // currentLevel is below the low nibble saved for this slot, or on level 6 once
+          // isFlagClear(32) is false.
+          if (stateTicks > 47 && (currentLevel < (readByte(saveBuffer, 19 + counter) & 15) || currentLevel == 6 && !isFlagClear(32)))
+          {
+            sprites[25].drawFrame(screenGraphics, sprites[25].getFrame(1, 0), 200, 45, 0, 0, 0);
+            drawStats(currentLevel);
+            // Blinks 5 frames on, 5 off.
+            if (stateTicks % 10 < 5) font.drawString(screenGraphics, readString(0, 8), 200, 213, 17);
+          }
+          else
+          {
+            font.setPalette(3);
+            if (stateTicks <= 47) font.drawString(screenGraphics, readString(0, 24), 200, 10, 17);
+            menuSprites[2].x = 200;
+            menuSprites[2].y = 45;
+            menuSprites[2].setAnimation(1);
+            menuSprites[2].paintAt(0, 0);
+            menuSprites[2].update();
+            // The progress bar fills over ticks 1 to 47, after which the prompt blinks instead.
+            if (stateTicks <= 47) drawProgressBar(stateTicks, 47);
+            else
+            {
+              if (stateTicks % 10 < 5) font.drawString(screenGraphics, readString(0, 8), 200, 213, 17);
+            }
+            if (scrollText == null) scrollText = readString(0, 78 + currentLevel);
+            BitmapFont fontActor = font;
+            String bodyLocal = scrollText;
+            BitmapFont fontCast = (BitmapFont) fontActor;
+            short[] widths = fontActor.wrapText(bodyLocal, 395, false);
+            BitmapFont fontActor2 = font;
+            Graphics textGraphics = screenGraphics;
+            String bodyLocal2 = scrollText;
+            short[] widths2 = widths;
+            String line = bodyLocal2;
+            Graphics graphics = textGraphics;
+            BitmapFont fontCast2 = (BitmapFont) fontActor2;
+            fontActor2.drawWrapped(graphics, line, widths2, 200, 126, 0, 999,  3, -1, false);
+            scrollPos -= scrollSpeed;
+            BitmapFont.rangeStart = -1;
+            BitmapFont.rangeEnd = -1;
+          }
+          // loadLevelStep runs on every frame. The key is checked only once it returns true, so a
+          // press before loading is done is ignored.
+          if (loadLevelStep(stateTicks) && isPressed(65568))
+          {
+            screenGraphics.setColor(0);
+            fillRectFlipped(screenGraphics, 0, 0, 400, 240);
+            requestState(17);
+
+            writeByte(saveBuffer, 6, 1);
+            // The high nibble takes currentLevel and the low nibble keeps the saved progress. For
+            // example, byte 0x34 with currentLevel 2 becomes 0x24.
+            writeByte(saveBuffer, 19 + counter, currentLevel << 4 | readByte(saveBuffer, 19 + counter) & 15);
+            persistSave(true);
+            // This is written after persistSave, so it reaches storage only with a later save.
+            writeShort(saveBuffer, 22, (short)0);
+            // The multipliers return to their defaults at each level start, and speeds[1] takes
+            // the first of them.
+            bufferedFlagA = defaultDuration;
+            bonusTime = defaultRange;
+            bonus = defaultBonus;
+            Sprite.gauges[1]  = bufferedFlagA;
+            resetCamera();
+            initHud();
+
+            backdropDrawn = true;
+            bannerOffset = 140;
+            bannerTarget = 0;
+            frameTimer = 0;
+            changeScreen(8);
+            setMenuFlags(currentLevel);
+            if (currentLevel == 5) Sprite.theme = 3;
+            else Sprite.theme = Sprite.themes[counter];
+            releaseTextBuffer();
+            // Cleared so the next level reads its own text, id 78 + currentLevel.
+            scrollText = null;
+          }
+          System.gc();
+          break;
+
+        case 12:
+        case 13:
+        {
+          drawDialog(1);
+          font.setPalette(1);
+          if (screenId == 12)
+          {
+            moveCursor(actions[5].length);
+            int dialogId = 14;
+            int dialogY = 95;
+            int dialogX = 200;
+            int dialogCount = 5;
+            setupMenuScroll(5, 95, 14);
+            drawMenuItems(5, 200, 95);
+            setFlippedClip(screenGraphics, 0, 0, 400, 240);
+          }
+          else font.drawParagraph(screenGraphics, readString(0, 45 + cursor), 200, 120, 3);
+          if (screenId == 12)
+          {
+            activeGraphics.setColor(16777215);
+            drawFlippedLine(activeGraphics, 0, 40, 400, 40);
+            drawFlippedLine(activeGraphics, 0, 200, 400, 200);
+            font.setPalette(3);
+            font.drawParagraph(screenGraphics, readString(0, 12), 200, 70, 3);
+            // A touch key with pending input, or blinkHighlight, starts the transition. The action
+            // runs only on the frame activeTransitions reaches dialogTarget, and the transition is
+            // then reset.
+            if (touchHandler.index != -1 && hasPendingInput || blinkHighlight)
+            {
+              startTransition(4);
+              if (blinkTick == dialogTarget)
+              {
+                // Selection 0 starts the level. Any other selection returns to screen 35 with
+                // cursor and score2 cleared.
+                if ((cursor = TouchHandler.confirmedIndex) == 0)
+                {
+                  cursor = 0;
+                  clearKeys();
+                  requestState(17);
+                  startLevel(true);
+                }
+                else
+                {
+                  clearKeys();
+                  requestState(18);
+                  changeScreen(35);
+                  stateTicks = 0;
+                  cursor = 0;
+                  score2 = 0;
+                }
+                if (dialogTarget == blinkTick) resetTransition();
+              }
+            }
+          }
+          else
+          {
+            font.setPalette(0);
+            font.drawParagraph(screenGraphics, readString(0, 25), 200, 180, 3);
+            readString(0, 15);
+            readString(0, 14);
+            // The break skips the start-level check below on the same frame.
+            if (isPressed(262144))
+            {
+              changeScreen(35);
+              stateTicks = 0;
+              break;
+            }
+            if (isPressed(131072)) startLevel(true);
+          }
+          break;
+        }
+
+        case 14:
+        {
+          //Case 14: menu list 1
+          keyReady = true;
+          if (!confirming)
+          {
+            if (needsRedraw)
+            {
+              drawDialog(-1);
+              font.setPalette(0);
+              showList(1, 200, 75);
+              needsRedraw = false;
+            }
+            if (isPressed(16388) || isPressed(33024) || isPressed(32) || isPressed(131072) || isPressed(262144) || isPressed(65536)) needsRedraw = true;
+          }
+          if (confirming) updateMenu();
+          // Any key restarts stateTicks, so on this menu it counts idle frames.
+          if (anyKeyPressed()) stateTicks = 0;
+          if (!confirming) moveCursor(actions[1].length);
+          handleInput(1);
+          break;
+        }
+
+        case 15:
+          completeLevel();
+          break;
+
+        case 18:
+          if (needsRedraw)
+          {
+            screenGraphics.setClip(0, 0, 240, 400);
+            needsRedraw = false;
+          } else setFlippedClip(activeGraphics, 0, 210, 400, 20);
+          try
+          {
+            if (menuSprite == null)
+            {
+              openResource("/4");
+              (menuSprite = createPanel(0)).buildFrames(0, 0, -1, -1);
+              menuSprite.prerender(null, 0, 0);
+              closeResource();
+            }
+          }
+          catch (Exception ex)
+          {
+            Exception err = ex;
+            err.toString();
+          }
+          menuSprite.drawFrame(screenGraphics, 0, 200, 120, 0, 0, 0);
+          font.setPalette(3);
+          // Visible only on ticks 6 to 9 of each 10.
+          if (stateTicks % 10 >  5) font.drawString(screenGraphics, readString(0, 8), 200, 210, 17);
+          if (isPressed(65568))
+          {
+            requestState(17);
+            changeScreen(2);
+          }
+          break;
+
+        case 19:
+        {
+          //Case 19: pick a level range
+          font.setPalette(0);
+          if (stateTicks % 10 < 5) font.drawParagraph(screenGraphics, readString(0, 55), 200, 180, 17);
+          readString(0, 17);
+          readString(0, 16);
+          if (isPressed(196640))
+          {
+            // A group whose first level is not unlocked can't be entered; the break ends this
+            // frame.
+            if (counts[cursor] >= flags[counter]) break;
+            levelIndex = cursor;
+            cursor = 0;
+            changeScreen(2);
+            menuId = 2;
+          }
+          else if (isPressed(262144)) changeScreen(2);
+          else
+          {
+            if (isPressed(4112) && cursor > 0)
+            {
+              cursor--;
+              break;
+            }
+            // cursor stays in 0..2 and moves right only if the next group starts below the
+            // unlocked count.
+            if (isPressed(8256) && cursor < 2 && flags[counter] > counts[cursor + 1]) cursor++;
+          }
+          break;
+        }
+
+        case 21:
+          if (isPressed(262144) || isPressed(196640)) needsRedraw = true;
+          if (needsRedraw)
+          {
+            needsRedraw = false;
+            screenGraphics.setClip(0, 0, 240, 400);
+            // keyReady is set on screen 14 and cleared here, so renderWorld runs once for each
+            // time it is set.
+            if (keyReady) { renderWorld(); keyReady = false; }
+            switch (activeMode)
+            {
+              case 0: // Modes 0, 4, 5: scrolling text panel
+
+              case 4:
+              case 5:
+              {
+                int textHeight = font.getTextHeight(kernelNames[0]);
+                // The panel sits above a 22 px strip and a 5 px margin at the bottom. For example,
+                // textHeight 30 gives textY = 183.
+                int textY = 240 - textHeight - 22 - 5;
+                screenGraphics.setColor(0);
+                fillRectFlipped(screenGraphics, 0, textY - 3, 400, 240 - textHeight);
+                drawPanelBorder(0, textY - 1, 400, textHeight + 4);
+                font.setPalette(3);
+                String text = kernelNames[0];
+                BitmapFont fontActor = font;
+                String textLocal = text;
+                BitmapFont fontCast = (BitmapFont) fontActor;
+                short[] widths = fontActor.wrapText(textLocal, 396, false);
+                BitmapFont fontActor2 = font;
+                Graphics textGraphics = screenGraphics;
+                int inputCount = inputCounter;
+                int lineY = textY + (textHeight >> 1);
+                short[] widths2 = widths;
+                String line = text;
+                Graphics graphics = textGraphics;
+                BitmapFont fontCast2 = (BitmapFont) fontActor2;
+                fontActor2.drawWrapped(graphics, line, widths2, 200, lineY, inputCount, 3,  3, -1, false);
+                if (stateTicks % 10 < 5)
+                {
+                  int savedColor = font.getPalette();
+                  font.setPalette(0);
+                  font.drawString(screenGraphics, readString(0, 8), 200, 228, 17);
+                  font.setPalette(savedColor);
+                }
+                if (isPressed(65568))
+                {
+                  // Each press moves inputCounter by 3 until it reaches widths[0] - 3, and that
+                  // press ends the text. For example, widths[0] = 8 gives 0, 3, 6, and the press
+                  // at 6 leaves.
+                  if (inputCounter >= widths[0] - 3)
+                  {
+                    //End of text reached: leave the text mode
+                    inputCounter = 0;
+                    activeMode = -1;
+                    if (-1 == 5) changeScreen(15);
+                    else changeScreen(8);
+                  }
+                  else
+                  {
+                    short limit = widths[0];
+                    if (inputCounter < limit - 3) inputCounter += 3;
+                    requestState(16);
+                  }
+                  needsRedraw = true;
+                }
+                break;
+              }
+
+              case 1: // Modes 1, 2, 3: dialog lines with a portrait sprite
+
+              case 2:
+              case 3:
+              {
+                setFlippedClip(screenGraphics, 0, 0, 400, 240);
+                int textHeight = font.getTextHeight(kernelNames[currentItem]);
+                int textY;
+                //Portrait sprite selection based on kernelValues type
+                if (kernelValues[currentItem] == 1)
+                {
+                  // Every type uses the same textY; only the portrait animation differs. For
+                  // example, textHeight 30 gives 20. Type 8 sets keyPressed, which picks the
+                  // centered text layout below.
+                  textY = 240 - textHeight - 190;
+                  keySprite.setAnimation(34);
+                  keySprite.y = textY + textHeight - 4;
+                  keyPressed = false;
+                }
+                else if (kernelValues[currentItem] == 2) { textY = 240 - textHeight - 190; keySprite.setAnimation(32); keySprite.y = 0; keyPressed = false; }
+                else if (kernelValues[currentItem] == 3) { textY = 240 - textHeight - 190; keySprite.y = 0; keySprite.setAnimation(33); keyPressed = false; }
+                else if (kernelValues[currentItem] == 4) { textY = 240 - textHeight - 190; keySprite.setAnimation(53); keySprite.y = 0; keyPressed = false; }
+                else if (kernelValues[currentItem] == 5) { textY = 240 - textHeight - 190; keySprite.setAnimation(54); keySprite.y = 0; keyPressed = false; }
+                else if (kernelValues[currentItem] == 6) { textY = 240 - textHeight - 190; keySprite.setAnimation(55); keySprite.y = 0; keyPressed = false; }
+                else if (kernelValues[currentItem] == 7) { textY = 240 - textHeight - 190; keySprite.setAnimation(56); keySprite.y = 0; keyPressed = false; }
+                else if (kernelValues[currentItem] == 8) { textY = 240 - textHeight - 190; keySprite.setAnimation(54); keySprite.y = 0; keyPressed = true; }
+                else { textY = 240 - textHeight - 190; keySprite.setAnimation(33); keySprite.y = 0; keyPressed = false; }
+                screenGraphics.setColor(0);
+                fillRectFlipped(screenGraphics, 0, 240 - textHeight + 10, 400, textHeight);
+                drawPanelBorder(0, textY - 3, 400, textHeight);
+                keySprite.paintAt(-5, 0);
+                font.setPalette(3);
+                String text = kernelNames[currentItem];
+                BitmapFont fontActor = font;
+                String textLocal = text;
+                BitmapFont fontCast = (BitmapFont) fontActor;
+                // The text wraps at 250 px and starts at x 52, leaving room for the portrait at
+                // the left. The centered layout uses x 200 instead.
+                short[] widths = fontActor.wrapText(textLocal, 250, false);
+                if (!keyPressed)
+                {
+                  BitmapFont fontActor2 = font;
+                  Graphics textGraphics = screenGraphics;
+                  int inputCount = inputCounter;
+                  int lineY = textY + 15;
+                  short[] widths2 = widths;
+                  String line = text;
+                  Graphics graphics = textGraphics;
+                  BitmapFont fontCast2 = (BitmapFont) fontActor2;
+                  fontActor2.drawWrapped(graphics, line, widths2, 52, lineY, inputCount, 2,  20, -1, false);
+                }
+                else
+                {
+                  //Centered text
+                  BitmapFont fontActor2 = font;
+                  Graphics textGraphics = screenGraphics;
+                  int inputCount = inputCounter;
+                  int lineY = textY + 15;
+                  short[] widths2 = widths;
+                  String line = text;
+                  Graphics graphics = textGraphics;
+                  BitmapFont fontCast2 = (BitmapFont) fontActor2;
+                  fontActor2.drawWrapped(graphics, line, widths2, 200, lineY, inputCount, 2,  5, -1, false);
+                }
+                if (stateTicks % 10 < 5)
+                {
+                  int savedColor = font.getPalette();
+                  font.setPalette(0);
+                  font.setPalette(savedColor);
+                }
+                if (isPressed(65568))
+                {
+                  requestState(17);
+                  // A press moves to the next line only when the text is fully stepped through.
+                  // With widths[0] = 5, inputCounter goes 0, 2, 4, and the press at 4 advances
+                  // currentItem. On the last item the presses only step, up to widths[0] - 2.
+                  if (currentItem < kernelB && inputCounter >= widths[0] - 2)
+                  {
+                    //Advance to next dialog line
+                    currentItem++;
+                    inputCounter = 0;
+                  }
+                  else
+                  {
+                    short limit2 = widths[0];
+                    if (inputCounter < limit2 - 2) inputCounter += 2;
+                  }
+                  needsRedraw = true;
+                }
+                // With gameOver set, this key jumps straight to the last line.
+                if (gameOver && isPressed(131072))
+                {
+                  //Cancel and skip to the last item
+                  cacheFlagA = true;
+                  currentItem = kernelB;
+                  clearDirty();
+                  resetSelection();
+                } else
+                {
+                  if (gameOver) readString(0, 19);
+                  // This break leaves only the activeMode switch, not the screen switch, so the
+                  // blinking icon, the back key and the touch overlay below still run this frame.
+                  // The breaks at 875, 878 and 883 work the same way.
+                  if (currentItem != kernelB) break;
+                  //After the last item, leave the dialog
+                  if (activeMode == 1)
+                  {
+                    // Finishing level 6's dialog resets currentLevel to 0 and returns to menu 2
+                    // instead of the game.
+                    if (currentLevel == 6)
+                    {
+                      currentLevel = 0;
+                      unloadLevel();
+                      changeScreen(2);
+                      break;
+                    }
+                    changeScreen(8);
+                    break;
+                  }
+                  if (activeMode == 3)
+                  {
+                    changeScreen(15);
+                    break;
+                  }
+                  if (gameOver) clearDirty();
+                  else if (currentId > -1) openPage(currentId);
+                  else if (Sprite.focused != null && Sprite.focused.type == 21 && Sprite.focused.state == 0) Sprite.focused.setAnimation(0);
+                }
+                // This is reached only once the last dialog line is shown and the mode is neither
+                // 1 nor 3. It returns to the game screen after the mode's final action above.
+                changeScreen(8);
+                break;
+              }
+            }
+          }
+          //Blinking icon
+          if (stateTicks % 10 < 5) sprites[16].drawAnimationFrame(screenGraphics, 60, 0, 335, 25, 0, 0, 0);
+          else
+          {
+            // The screen is not cleared every frame, so the icon's area is blacked out during the
+            // off half of the blink.
+            screenGraphics.setColor(0);
+            fillRectFlipped(screenGraphics, 329, -6, 30, 30);
+          }
+          // Back leaves to menu 14 from any text mode.
+          if (isPressed(262144))
+          {
+            cursor = 0;
+            changeScreen(14);
+          }
+          screenGraphics.setClip(0, 0, 240, 400);
+          // The pressed frame is drawn while touch key 12 is held.
+          if (gameOver)
+            if (touchHandler.isHeld(12)) sprites[31].drawFrameAnchored(screenGraphics, 25, 380, 220, 0, 0, 0, 3);
+            else sprites[31].drawFrameAnchored(screenGraphics, 24, 380, 220, 0, 0, 0, 3);
+          drawPauseButton();
+          break;
+
+        case 24:
+        case 25:
+          drawTextScreen();
+          break;
+
+        case 26:
+          screenGraphics.setClip(0, 0, 240, 400);
+          screenGraphics.setColor(0);
+          font.setPalette(3);
+          // progressTime restarts at ticks 1, 16 and 24. Each splash phase therefore times its
+          // 3-second minimum from its own start.
+          if (stateTicks == 1 || stateTicks == 16 || stateTicks == 24)
+          {
+            screenGraphics.setColor(0);
+            fillRectFlipped(screenGraphics, 0, 0, 400, 240);
+            progressTime = System.currentTimeMillis();
+          }
+          if (stateTicks < 16)
+          {
+            //Phase 1 (ticks < 16): splash image and the first sprite banks
+            if (stateTicks == 1 || needsRedraw)
+            {
+              fillRectFlipped(screenGraphics, 0, 0, 400, 240);
+              try
+              {
+                if (dialogSprite == null)
+                {
+                  openResource("/5");
+                  (dialogSprite = createPanel(29)).buildFrames(0, 0, -1, -1);
+                  dialogSprite.prerender(null, 0, 0);
+                  closeResource();
+                }
+              }
+              catch (Exception ex)
+              {
+                Exception err = ex;
+                err.toString();
+              }
+              dialogSprite.drawFrame(screenGraphics, 1, 200, 140, 0, 0, 0);
+              needsRedraw = false;
+            }
+            if (stateTicks == 2)
+            {
+              try
+              {
+                openResource("/6");
+                sprites[25] = createPanel(25);
+                sprites[25].useCache(3);
+                closeResource();
+                openResource("/5");
+                if (sprites[31] == null)
+                {
+                  sprites[31] = createPanel(31);
+                  sprites[31].buildFrames(0, 0, -1, -1);
+                  BitmapFont fontLocal;
+                  (fontLocal = sprites[31]).setPersistent(true);
+                }
+                closeResource();
+                BitmapFont.allocCache(3, 10);
+                createMenuSprites();
+              }
+              catch (Exception ex)
+              {
+                Exception err = ex;
+                err.toString();
+              }
+            }
+            // Stepping stateTicks back holds the splash on tick 15, because the increment at the
+            // top of the next paint brings it back to 15. The hold lasts until 3 s have passed
+            // since progressTime.
+            if (stateTicks == 15 && System.currentTimeMillis() - progressTime < 3000L) stateTicks--;
+            break;
+          }
+          if (stateTicks < 24 || needsRedraw)
+          {
+            fillRectFlipped(screenGraphics, 0, 0, 400, 240);
+            dialogSprite.drawFrame(screenGraphics, 2, 200, 115, 0, 0, 0);
+            // This is the same hold as tick 15, applied to the second splash frame at tick 23.
+            if (stateTicks == 23 && System.currentTimeMillis() - progressTime < 3000L) stateTicks--;
+            needsRedraw = false;
+            break;
+          }
+          if (dialogSprite != null) dialogSprite.drawFrame(screenGraphics, 2, 200, 115, 0, 0, 0);
+          dialogSprite = null;
+          cacheReady = true;
+          hasAlt = true;
+          bonusDone = true;
+          changeScreen(32);
+          stateTicks = 0;
+          break;
+
+        case 27:
+        {
+          //Case 27: confirmation prompt
+          screenGraphics.setClip(0, 0, 240, 400);
+          screenGraphics.setColor(0);
+          fillRectFlipped(screenGraphics, 0, 0, 400, 240);
+          font.setPalette(3);
+          font.drawParagraph(screenGraphics, readString(0, 54), 200, 120, 3);
+          readString(0, 16);
+          if (isPressed(196640))
+          {
+            if (isLoaded())
+            {
+              setFlags(512);
+              writeInt(saveBuffer, 15, flagBits);
+              persistSave(true);
+              changeScreen(7);
+              Dialog.show(new StringBuffer().append(readString(0, 24)).append("...").toString(), 0);
+            }
+            else changeScreen(2);
+          }
+          break;
+        }
+
+        case 30:
+        case 301:
+        case 302:
+          updateTitle();
+          break;
+
+        case 32:
+        {
+          //Case 32: startup loading with progress bar
+          try
+          {
+            if (stateTicks == 2)
+            {
+              // saveBuffer[8] is set to 1 before persistSave(false), and counter is read back from
+              // offset 8 afterwards.
+              saveBuffer[8] = 1;
+              persistSave(false);
+              counter = readByte(saveBuffer, 8);
+              flagBits = readInt(saveBuffer, 15);
+              difficultyLevel = readInt(saveBuffer, 10);
+              characterId = readByte(saveBuffer, 14);
+
+              // The low nibble of each saved byte plus one gives the value compared against
+              // counts[] on screens 2 and 19. For example, nibble 5 gives 6.
+              flags[0] = (readByte(saveBuffer, 19) & 15) + 1;
+              flags[1] = (readByte(saveBuffer, 20) & 15) + 1;
+              flags[2] = (readByte(saveBuffer, 21) & 15) + 1;
+            } else
+            {
+              if (stateTicks == 3)
+              {
+                // These are the same unlock rules screen 41 announces. They are applied at
+                // startup, and the result is stored at offset 15.
+                if (flags[1] >= 6 && isFlagClear(32)) setFlags(32);
+                if (allGoalsMet(0) && isFlagClear(64)) setFlags(64);
+                if (allGoalsMet(1) && isFlagClear(128)) setFlags(128);
+                if (allGoalsMet(2) && isFlagClear(256)) setFlags(256);
+                writeInt(saveBuffer, 15, flagBits);
+                loadResourceBlob(8);
+              }
+              else if (stateTicks == 4)
+              {
+                //Tick 4: read the 256-entry table from "/1"
+                openResource("/1");
+                seekAndReadSize(0);
+                // The table has exactly 256 entries, read one int each.
+                bankOffsets = new int[256];
+                for (int idx = 0; idx < 256; idx++) bankOffsets[idx] = readInt();
+                closeResource();
+                String appProperty;
+                if ((appProperty = ((MIDlet)GloftTDKM.instance).getAppProperty("HAS-BLOOD")) != null) appProperty.equals("1");
+                Dialog.init(GloftTDKM.instance, GloftTDKM.canvas, 400, 240);
+                // The menu action table is picked by isLoaded.
+                if (!isLoaded()) actions = levelMapB;
+                else actions = levelMapA;
+                String appProperty1;
+                if ((appProperty1 = midlet.getAppProperty("URL-SUPPORT")) == null || appProperty1.equals("0"))
+                {
+                  //Without URL support, drop the first entry of menu 1 when it lists option 110
+                  int idx = 1;
+                  int wanted = 110;
+                  int found = 0;
+                  for (int j = 0; j < actions[1].length; j++)
+                    if (actions[1][j] == 110) found = 1;
+                  if (found != 0)
+                  {
+                    int[] ids = new int[actions[1].length - 1];
+                    for (int j = 0; j < actions[1].length; j++)
+                      if (j < actions[1].length - 1) ids[j] = actions[1][j + 1];
+                    actions[1] = ids;
+                  }
+                }
+              }
+              else if (stateTicks == 6)
+              {
+                //Tick 6: load the sound table
+                loadTexts();
+              } else
+              {
+                if (stateTicks == 8)
+                {
+                  //Tick 8: load sprite bank 16 from "/6"
+                  openResource("/6");
+                  sprites[16] = createPanel(16);
+                  sprites[16].useCache(3);
+                  BitmapFont.allocCache(3, 10);
+                  closeResource();
+                } else
+                {
+                  if (stateTicks == 10)
+                  {
+                    //Tick 10: create the portrait sprite
+                    (keySprite = new Sprite()).sheet = sprites[16];
+                    keySprite.x = 10;
+                  }
+                  else if (stateTicks > 10)
+                  {
+                    //Ticks 11-31: load the sounds
+                    if (stateTicks < 32)
+                    {
+                      new StringBuffer().append("Load sound: ").append(stateTicks - 11).toString();
+                      // Ticks 11 to 31 load sounds 0 to 20. Only the first call is flagged as
+                      // first, and only the last as last.
+                      if (stateTicks == 11) loadSoundData(stateTicks - 11, true, false);
+                      else if (stateTicks == 31) loadSoundData(stateTicks - 11, false, true);
+                      else loadSoundData(stateTicks - 11, false, false);
+                    } else if (stateTicks > 32)
+                    {
+                      // Tick 32 does nothing; the first tick above it moves on to screen 18.
+                      stateTicks = 0;
+                      changeScreen(18);
+                      if (hasAlt) requestState(0);
+                    }
+                  }
+                }
+              }
+            }
+          }
+          catch (Exception ex)
+          {
+            // A failed step is skipped, and the tick sequence carries on.
+            Exception err = ex;
+            err.toString();
+          }
+          if (stateTicks > 0)
+          {
+            //Draw loading bar: fill red rect width proportional to progress
+            screenGraphics.setColor(51);
+            fillRectFlipped(screenGraphics, 0, 0, 400, 240);
+            screenGraphics.setColor(16777215);
+            drawRectFlipped(screenGraphics, 13, 218, 374, 9);
+            screenGraphics.setColor(0);
+            fillRectFlipped(screenGraphics, 14, 219, 372, 8);
+            screenGraphics.setColor(16711680);
+            // The bar width grows with the tick count out of 32. For example, tick 16 gives 373 *
+            // 16 / 32 = 186 px.
+            fillRectFlipped(screenGraphics, 14, 219, 373 * stateTicks / 32, 8);
+            font.setPalette(3);
+            // The marker follows the right end of the bar, 10 px in from it.
+            font.drawString(screenGraphics, "&", 373 * stateTicks / 32 + 10, 219, 17);
+            font.setPalette(3);
+            font.drawString(screenGraphics, readString(0, 24), 200, 10, 17);
+          }
+          break;
+        }
+
+        case 33:
+          updateTitle2();
+          break;
+
+        case 34:
+          updateOptions();
+          break;
+
+        case 35:
+          drawInfoScreen();
+          break;
+
+        case 37:
+        case 38:
+        {
+          if (screenId == 38)
+          {
+            if (needsRedraw)
+            {
+              needsRedraw = false;
+              drawDialog(-1);
+              drawStats(currentLevel);
+            }
+            if (isPressed(262144))
+            {
+              changeScreen(lastScreenState);
+              requestState(18);
+            }
+            break;
+          }
+          if (needsRedraw)
+          {
+            needsRedraw = false;
+            drawDialog(-1);
+            drawStats(cursor);
+            font.drawParagraph(screenGraphics, readString(0, 104 + cursor), 200, 225, 33);
+            readString(0, 17);
+          }
+          if (isPressed(8256) || isPressed(4112) || isPressed(262144)) needsRedraw = true;
+          int next;
+          if (isPressed(8256))
+          {
+            // Six pages wrap both ways, 5 to 0 and 0 to 5. The text id is 104 + cursor.
+            next = ++cursor % 6;
+            cursor = next;
+            requestState(16);
+          }
+          else if (isPressed(4112))
+          {
+            if (cursor < 1) next = 5;
+            else
+            {
+              next = cursor - 1;
+              cursor = next;
+            }
+            cursor = next;
+            requestState(16);
+          }
+          if (isPressed(262144))
+          {
+            changeScreen(lastScreenState);
+            requestState(18);
+            cursor = 0;
+            score2 = 0;
+            menuId = 9;
+          }
+          break;
+        }
+
+        case 39:
+        case 40:
+          if (screenId == 40)
+          {
+            if (needsRedraw)
+            {
+              needsRedraw = false;
+              drawDialog(-1);
+              font.setPalette(3);
+              font.drawString(screenGraphics, readString(0, 112 + cursor), 200, 15, 17);
+              BitmapFont fontActor = font;
+              String label = readString(0, 116 + cursor);
+              BitmapFont fontCast = (BitmapFont) fontActor;
+              short[] widths = fontActor.wrapText(label, 384, false);
+              BitmapFont fontActor2 = font;
+              Graphics textGraphics = screenGraphics;
+              String label2 = readString(0, 116 + cursor);
+              short[] widths2 = widths;
+              String line = label2;
+              Graphics graphics = textGraphics;
+              BitmapFont fontCast2 = (BitmapFont) fontActor2;
+              fontActor2.drawWrapped(graphics, line, widths2, 200, 120, 0, 999, 3, -1, false);
+              readString(0, 17);
+            }
+            if (isPressed(262144))
+            {
+              changeScreen(lastScreenState);
+              requestState(18);
+            }
+            break;
+          }
+          if (needsRedraw)
+          {
+            needsRedraw = false;
+            drawDialog(-1);
+            font.setPalette(3);
+            font.drawString(screenGraphics, readString(0, 111), 200, 15, 17);
+            showList(10, 215, 65);
+            readString(0, 17);
+            readString(0, 16);
+          }
+          if (isPressed(16388) || isPressed(33024) || isPressed(32) || isPressed(131072) || isPressed(262144) || isPressed(65536))
+            needsRedraw = true;
+          moveCursor(actions[10].length);
+          if (touchHandler.index != -1 && hasPendingInput || blinkHighlight)
+          {
+            startTransition(4);
+            if (blinkTick == dialogTarget)
+            {
+              // Option 0 needs saved progress 6 or more in slot 1. Option n needs allGoalsMet(n -
+              // 1). A locked option opens info screen 40 instead.
+              if (cursor == 0 && (readByte(saveBuffer, 20) & 15) >= 6)
+              {
+                if (hasLockBit(cursor)) setLockBit((byte)cursor, false);
+                else setLockBit((byte)cursor, true);
+              }
+              else if (cursor != 0 && allGoalsMet(cursor - 1))
+              {
+                if (hasLockBit(cursor)) setLockBit((byte)cursor, false);
+                else setLockBit((byte)cursor, true);
+                if (cursor == 2 || cursor == 3)
+                {
+                  byte oldMul = bufferedFlagA;
+                  if (hasLockBit(3)) bufferedFlagA = 100;
+                  else bufferedFlagA = 60;
+                  // The speed is rescaled by the new multiplier over the old one, with integer
+                  // division. For example, 30 * 100 / 60 = 50, and going back gives 50 * 60 / 100
+                  // = 30.
+                  Sprite.gauges[1] = Sprite.gauges[1] * bufferedFlagA / oldMul;
+                  // Sprite animations follow the multiplier: one set for 60 and another for 100,
+                  // chosen by level 1 and lock bit 2.
+                  if (bufferedFlagA == 60)
+                  {
+                    if (currentLevel == 1)
+                    {
+                      hudTop.setAnimation(57);
+                      heldSprite.setAnimation(50);
+                    }
+                    else hudTop.setAnimation(12);
+                    if (hasLockBit(2)) heldSprite.setAnimation(61);
+                    else heldSprite.setAnimation(50);
+                  }
+                  else
+                  {
+                    if (currentLevel == 1) hudTop.setAnimation(59);
+                    else hudTop.setAnimation(14);
+                    if (hasLockBit(2)) heldSprite.setAnimation(63);
+                    else heldSprite.setAnimation(52);
+                  }
+                }
+              }
+              else
+              {
+                changeScreen(40);
+              }
+              requestState(17);
+              if (dialogTarget == blinkTick) resetTransition();
+            }
+          }
+          else if (isPressed(262144))
+          {
+            changeScreen(14);
+            cursor = savedCursor;
+            score2 = jumpCount;
+            requestState(18);
+          }
+          break;
+
+        case 41:
+        {
+          //Case 41: unlock announcements after a level
+          if (musicOn)
+          {
+            musicOn = false;
+            needsRedraw = false;
+            drawDialog(-1);
+            int picked;
+            picked = 0;
+            creditsStep = 0;
+            // Only the first unannounced unlock is granted on each pass, in this order. Each later
+            // confirm repeats the check for the next one.
+            if (currentLevel == 6 && isFlagClear(32)) { setFlags(32); picked = 1; creditsStep = 0; }
+            else if (allGoalsMet(0) && isFlagClear(64)) { setFlags(64); picked = 1; creditsStep = 1; }
+            else if (allGoalsMet(1) && isFlagClear(128)) { setFlags(128); picked = 1; creditsStep = 2; }
+            else if (allGoalsMet(2) && isFlagClear(256)) { setFlags(256); picked = 1; creditsStep = 3; }
+            // flagBits is written to the save buffer on every pass, whether or not anything was
+            // granted.
+            writeInt(saveBuffer, 15, flagBits);
+            if (picked != 0)
+            {
+              font.drawParagraph(screenGraphics, readString(0, 124), 200, 20, 3);
+              font.drawParagraph(screenGraphics, readString(0, 120 + creditsStep), 200, 60, 3);
+              font.drawParagraph(screenGraphics, readString(0, 116 + creditsStep), 200, 155, 3);
+            }
+            readString(0, 60);
+          }
+          // Setting musicOn makes the next frame draw the next announcement.
+          if (isPressed(196640))
+          {
+            musicOn = true;
+            requestState(17);
+            // This blocks the paint thread for 600 ms before the screen changes.
+            try { Thread.sleep(600L); }
+            catch (Exception ignored) {}
+            // Each confirm uses up one of earnedStars and redraws for another announcement. The
+            // last one leaves, to screen 9, or to screen 24 after level 6.
+            if(earnedStars > 1) { needsRedraw = true; earnedStars--; }
+            else
+            {
+              earnedStars = 0;
+              if (currentLevel < 6)
+                changeScreen(9);
+              else
+              {
+                currentLevel = 0;
+                cursor = 0;
+                changeScreen(24);
+              }
+            }
+          }
+          break;
+        }
+      }
+      if (touchHandler != null) touchHandler.update();
+      // The touch overlay is painted onto canvasGraphics after the screen content, every frame.
+      // Its keys and labels are skipped while running is set.
+      touchHandler.paintBase(canvasGraphics);
+      if (!running)
+      {
+        touchHandler.paintKeys(canvasGraphics);
+        touchHandler.paintLabels(canvasGraphics);
+      }
+      //Reset per-frame flags
+      Sprite.eventFired = false;
+      Sprite.eventHandled = false;
+      Sprite.eventQueued = false;
+      // Screen changes requested during the frame apply only after it finishes, and only while the
+      // game screen is current. Otherwise they stay pending.
+      if (pendingScreenA && screenId == 8)
+      {
+        changeScreen(12);
+        pendingScreenA = false;
+      }
+      if (pendingScreenB && screenId == 8)
+      {
+        changeScreen(15);
+        pendingScreenB = false;
+      }
+      // This is not cleared, so all three slots are forced to 6 on every screen-2 frame while it
+      // is set.
+      if (resetLevelRequest && screenId == 2)
+      {
+        flags[0] = 6;
+        flags[1] = 6;
+        flags[2] = 6;
+      }
+      if (sizeFlagE && screenId == 2)
+      {
+        initGrid();
+        // Turned off after one initGrid, so the grid is rebuilt once per request.
+        sizeFlagE = !sizeFlagE;
+      }
+      // Cleared so no helper draws through it outside paint.
+      screenGraphics = null;
+      advanceKeyState();
+      // Queues run() to execute after this paint returns.
+      Display.getDisplay(GloftTDKM.instance).callSerially(this);
+    }
+    catch (Exception ex)
+    {
+      Exception err;
+      err = ex;
+      err.toString();
+    }
+    try
+    {
+      long now = System.currentTimeMillis();
+      // Capping at now keeps the elapsed time from going negative if the clock steps backwards,
+      // which would otherwise stretch the sleep.
+      lastFrameTime = Math.min(lastFrameTime, now);
+      // The sleep covers the rest of the frame period and is never shorter than 1 ms. For example,
+      // with frameDelay2 = 50 and 20 ms since lastFrameTime, it sleeps 30 ms.
+      Thread.sleep(Math.max(1L, frameDelay2 - (now - lastFrameTime)));
+      lastFrameTime = System.currentTimeMillis();
+    }
+    catch (Exception ignored) {}
+  }
+
+    public static boolean advanceState() {
+        final byte soundId = GameCanvas.upgradeLevels[randomRange(0, 5)];
+        // This returns false and does nothing while sound 1 to 5 is still playing. Otherwise the
+        // random code is played at once on screen 14 and only requested elsewhere.
+        if ((isMusicPlaying()) && ((currentSound == 1) || (currentSound == 2) || (currentSound == 3) || (currentSound == 4) || (currentSound == 5))) {
+            return false;
+        } else if (GameCanvas.screenId == 14) {
+            startSound(soundId, true);
+        } else {
+            requestState(soundId);
+        }
+        return true;
+    }
+
+    public static void changeScreen(int newScreen) {
+        if (newScreen == 15) {
+            GameCanvas.exitPending = false;
+            GameCanvas.exitTimer = 10;
+        }
+        // Sleeping blocks the calling thread for one second before the screen switches. While
+        // sound 17 is current, the dialog is left as it is.
+        if ((newScreen == 9) || (newScreen == 32)) {
+            try {
+                Thread.sleep(1000L);
+            } catch (final Exception ignored) {
+            }
+            if (GameCanvas.currentSound != 17) {
+                resetSession();
+            }
+        } else if ((newScreen == 12) || (newScreen == 13)) {
+            GameCanvas.resetSession();
+            GameCanvas.requestState(7);
+            GameCanvas.cursor = 0;
+        } else if (newScreen == 15) {
+            GameCanvas.exitPrompt = false;
+        } else if (((newScreen == 8) || (newScreen == 21)) && (GameCanvas.screenId == 9)) {
+            GameCanvas.dialogOpen = false;
+            GameCanvas.startTime = -1L;
+            if (GameCanvas.currentLevel < 6) {
+                GameCanvas.score = 0;
+            }
+            GameCanvas.coinTotal = 0;
+        } else if ((newScreen == 8) && (GameCanvas.lastScreenState == 17)) {
+            newScreen = 17;
+        } else if ((newScreen == 8) && ((GameCanvas.lastScreenState == 21) || (((GameCanvas.lastScreenState == 39) || (GameCanvas.lastScreenState == 38) || (GameCanvas.lastScreenState == 5) || (GameCanvas.lastScreenState == 33)) && ((GameCanvas.currentItem != GameCanvas.kernelB) || (GameCanvas.activeMode == 0))))) {
+            newScreen = 21;
+        }
+        if ((newScreen == 6) || (newScreen == 20) || (newScreen == 24) || (newScreen == 25) || (newScreen == 9)) {
+            GameCanvas.viewHeight = 154;
+            // panelWidth is 40 + 154 - 25 = 169, so the image is 169 by 400. The fill starts at x
+            // 240 - 169 - 28 = 43 and is 197 wide.
+            GameCanvas.textBuffer = Image.createImage(GameCanvas.panelWidth = 40 + GameCanvas.viewHeight - 25, 400);
+            GameCanvas.textBufferGraphics = GameCanvas.textBuffer.getGraphics();
+            GameCanvas.textBufferGraphics.setColor(0);
+            GameCanvas.textBufferGraphics.fillRect(240 - GameCanvas.panelWidth - 28, 0, GameCanvas.panelWidth + 28, 400);
+            GameCanvas.textDirty = true;
+            // panelOffset starts at the full panel width.
+            GameCanvas.scrollPos = GameCanvas.panelWidth;
+        }
+        if (newScreen == 6) {
+            final String s = readString(0, 26);
+            final String appProperty = ((MIDlet) GloftTDKM.instance).getAppProperty("MIDlet-Version");
+            final int index;
+            // The app version property replaces the first "X.X.X" in string 26 of bank 0, preceded
+            // by a space. Once replaced, later visits find no marker and leave the string alone.
+            if ((index = s.indexOf("X.X.X")) != -1) {
+                GameCanvas.bankStrings[0][26] = new StringBuffer().append(s.substring(0, index)).append(" ").append(appProperty).append(s.substring(index + "X.X.X".length())).toString();
+            }
+        }
+        if (newScreen == 2) {
+            // counter and menuId come from save bytes 8 and 6. menuId is 0 when byte 6 is 0, and 3
+            // otherwise.
+            GameCanvas.counter = GameCanvas.saveBuffer[8];
+            if (GameCanvas.saveBuffer[6] == 0) {
+                GameCanvas.menuId = 0;
+            } else {
+                GameCanvas.menuId = 3;
+            }
+            GameCanvas.cursor = 0;
+            GameCanvas.score2 = 0;
+            // Coming from any screen not listed resets the dialog, and also requests state 0 when
+            // hasAlt is set.
+            switch (GameCanvas.screenId) {
+                case 2:
+                case 3:
+                case 5:
+                case 6:
+                case 7:
+                case 18:
+                case 19:
+                case 20:
+                case 25:
+                case 30:
+                case 37:
+                case 38:
+                case 39:
+                case 301:
+                case 302: {
+                    break;
+                }
+                default: {
+                    GameCanvas.resetSession();
+                    if (GameCanvas.hasAlt) {
+                        GameCanvas.requestState(0);
+                        break;
+                    }
+                    break;
+                }
+            }
+        }
+        if ((newScreen == 14) || (newScreen == 7)) {
+            if ((GameCanvas.screenId == 8) || (GameCanvas.screenId == 21) || ((GameCanvas.screenId == 17) && (newScreen != 7))) {
+                // The cursor starts at 1 only when the URL-SUPPORT property exists and is not "0".
+                GameCanvas.cursor = 1;
+
+                String urlSupport;
+                if ((urlSupport = GameCanvas.midlet.getAppProperty("URL-SUPPORT")) == null) {
+                    GameCanvas.cursor = 0;
+                } else if (urlSupport.equals("0")) {
+                    GameCanvas.cursor = 0;
+                }
+                GameCanvas.score2 = 0;
+            }
+            GameCanvas.resetSession();
+            if ((newScreen == 14) && ((GameCanvas.screenId == 8) || (GameCanvas.screenId == 21) || (GameCanvas.screenId == 17))) {
+                GameCanvas.requestState(17);
+            }
+        }
+        if (newScreen == 7) {
+            // Both screen images and the menu sprite are dropped before collecting garbage, to
+            // free memory for the next screen.
+            GameCanvas.backImage = (GameCanvas.frontImage = null);
+            if (GameCanvas.menuSprite != null) {
+                GameCanvas.menuSprite = null;
+            }
+            System.gc();
+        }
+        if ((newScreen == 18) && (GameCanvas.menuSprite != null)) {
+            GameCanvas.menuSprite = null;
+        }
+        if (newScreen == 9) {
+            GameCanvas.resetStats();
+            GameCanvas.backImage = (GameCanvas.frontImage = null);
+            if (GameCanvas.menuSprite != null) {
+                GameCanvas.menuSprite = null;
+            }
+        }
+        GameCanvas.hasSave = false;
+        // screenFlag is true only for screens 21, 13, 12, 17 and 16.
+        if ((newScreen == 21) || (newScreen == 13) || (newScreen == 12) || (newScreen == 17) || (newScreen == 16)) {
+            GameCanvas.hasSave = true;
+        }
+        GameCanvas.stateTicks = 0;
+        // previousScreen and screenId change only here, after every branch above. All the
+        // remapping checks therefore compare against the screen being left, not the new one.
+        GameCanvas.lastScreenState = GameCanvas.screenId;
+        GameCanvas.screenId = newScreen;
+        GameCanvas.clearKeys();
+        GameCanvas.needsRedraw = true;
+    }
+
+    public final void run() {
+        // Screen 11 is the exit screen, so reaching it ends the app instead of drawing a frame.
+        if (GameCanvas.screenId != 11) {
+            GameCanvas.previousFrameTime = GameCanvas.frameStartTime;
+            GameCanvas.frameStartTime = System.currentTimeMillis();
+            // Time is added to durations[2] only on screen 8 with no active entries, and only when
+            // the clock moved forward.
+            if ((GameCanvas.screenId == 8) && (!inCutscene())) {
+                if (GameCanvas.frameStartTime > GameCanvas.previousFrameTime) {
+                    GameCanvas.durations[2] += (int) (GameCanvas.frameStartTime - GameCanvas.previousFrameTime);
+                }
+            }
+            this.repaint();
+            this.serviceRepaints();
+            // Frame pacing only applies on screen 8. Other screens run as fast as repaint allows.
+            if (GameCanvas.screenId == 8) {
+                GameCanvas.elapsedTime = System.currentTimeMillis() - GameCanvas.frameStartTime;
+                // Keep each frame at about 83 ms
+                while ((GameCanvas.elapsedTime > 0L) && (GameCanvas.elapsedTime < 83L)) {
+                    try {
+                        long delay = 83L - GameCanvas.elapsedTime;
+                        if (((GameCanvas.screenId == 9) || (GameCanvas.screenId == 1)) && (delay > 10L)) {
+                            delay = 10L;
+                        }
+                        if (delay > 83L) {
+                            delay = 83L;
+                        }
+                        Thread.sleep(delay);
+                    } catch (final Exception ignored) {
+                    }
+                    GameCanvas.elapsedTime = System.currentTimeMillis() - GameCanvas.frameStartTime;
+                }
+            }
+        } else {
+            GloftTDKM.instance.destroyApp(true);
+        }
+    }
+
+    public static void clearPending() {
+    }
+
+    public static void resetState() {
+        GameCanvas.resetSession();
+    }
+
+    // The screen is drawn rotated, so x is mirrored against the 240-pixel width
+    private static void setClipRegion(final int y, final int x, final int height, final int width) {
+        // For example, x 10 with width 50 gives a clip x of 180.
+        GameCanvas.screenGraphics.setClip(240 - x - width, y, width, height);
+    }
+
+    private static void initGrid() {
+        // This walks the same 6 by 3 grid that the per-level shorts in saveBuffer use.
+        for (int i = 0; i < 6; ++i) {
+            for (int j = 0; j < 3; ++j) {
+                setUnlockBit(i, j);
+            }
+        }
+    }
+
+    /**
+     * Passing ballRadius as mode makes the snap branch run whenever ballRadius is nonzero.
+     */
+    private static void resetCamera() {
+        GameCanvas.cameraY = 0;
+        GameCanvas.cameraX = 0;
+        GameCanvas.bonusCount = 0;
+        GameCanvas.scoreTier = 0;
+        GameCanvas._cameraY2 = 0;
+        GameCanvas._cameraX2 = 0;
+        GameCanvas.cameraSnap = false;
+        GameCanvas.animFrame = 0;
+        GameCanvas.updateCamera(GameCanvas.ballRadius);
+    }
+
+    public static void updateCamera(final int mode) {
+        if ((mode & GameCanvas.ballRadius) != 0x0) {
+            GameCanvas.player.reset();
+            GameCanvas.activeSprite = GameCanvas.player;
+            Sprite.focusTarget = null;
+            GameCanvas.activeScreen = null;
+            GameCanvas.cursorY = 0;
+            GameCanvas.cursorX = 0;
+        }
+        if (!GameCanvas.cameraSnap) {
+            boolean fastFollow;
+            if ((GameCanvas.activeSprite.type == 4) && (GameCanvas.activeSprite.state == 6)) {
+                GameCanvas.scoreTier = GameCanvas.activeSprite.x - 200;
+                fastFollow = true;
+            } else {
+                boolean yFixed = false;
+                boolean xFixed = false;
+                fastFollow = GameCanvas.activeSprite == GameCanvas.player && (GameCanvas.activeSprite.state == 97 || GameCanvas.activeSprite.state == 94 || GameCanvas.activeSprite.state == 96 || GameCanvas.activeSprite.state == 50 || GameCanvas.activeSprite.state == 51 || GameCanvas.activeSprite.state == 78 || GameCanvas.activeSprite.state == 102 || GameCanvas.activeSprite.state == 105 || GameCanvas.activeSprite.state == 106 || GameCanvas.activeSprite.state == 126 || GameCanvas.activeSprite.state == 125 || GameCanvas.activeSprite.state == 65 || GameCanvas.activeSprite.state == 66 || GameCanvas.activeSprite.state == 67 || GameCanvas.activeSprite.state == 81 || GameCanvas.activeSprite.state == 61 || GameCanvas.activeSprite.state == 64 || ((GameCanvas.activeSprite.state == 42 || GameCanvas.activeSprite.state == 43 || GameCanvas.activeSprite.state == 45) && GameCanvas.activeSprite.linked != null && GameCanvas.activeSprite.linked.type == 17));
+                if (GameCanvas.activeScreen != null && GameCanvas.activeScreen.anchor != null) {
+                    switch (GameCanvas.activeScreen.zoneType) {
+                        case 0: {
+                            GameCanvas.scoreTier = GameCanvas.activeSprite.x - (GameCanvas.activeScreen.anchor[2] - GameCanvas.activeScreen.x);
+                            GameCanvas.bonusCount = GameCanvas.activeSprite.y - (GameCanvas.activeScreen.anchor[3] - GameCanvas.activeScreen.y);
+                            fastFollow = true;
+                            yFixed = true;
+                            xFixed = true;
+                            break;
+                        }
+                        case 2: {
+                            final int offsetX = GameCanvas.activeScreen.anchor[2] - GameCanvas.activeScreen.x;
+                            final int offsetY = GameCanvas.activeScreen.anchor[3] - GameCanvas.activeScreen.y;
+                            // For type 2, an offset of 1 freezes that axis at its current target,
+                            // and an offset above 1 locks the sprite at that offset. An offset
+                            // below 1 leaves the axis to the normal follow code.
+                            if (offsetX == 1) {
+                                xFixed = true;
+                            } else if (offsetX > 1) {
+                                GameCanvas.scoreTier = GameCanvas.activeSprite.x - offsetX;
+                                xFixed = true;
+                            }
+                            if (offsetY == 1) {
+                                yFixed = true;
+                                break;
+                            } else if (offsetY > 1) {
+                                GameCanvas.bonusCount = GameCanvas.activeSprite.y - offsetY;
+                                yFixed = true;
+                            }
+                            break;
+                        }
+                    }
+                }
+                int targetX;
+                if (!xFixed) {
+                    if (Sprite.focusTarget != null && (Math.abs(Sprite.focusTarget.x - GameCanvas.activeSprite.x) < 200 || (Sprite.focusTarget == Sprite.primaryTarget && Math.abs(Sprite.focusTarget.x - GameCanvas.activeSprite.x) < 400))) {
+                        // The camera centres on the midpoint of sprite and focus target. Level 1
+                        // uses an offset of 100 instead of 200.
+                        targetX = (Sprite.focusTarget.x + GameCanvas.activeSprite.x) / 2 - 200;
+                        if (GameCanvas.currentLevel == 1) {
+                            targetX = (Sprite.focusTarget.x + GameCanvas.activeSprite.x) / 2 - 100;
+                        }
+                    } else {
+                        // The target puts the sprite at 200 of the 400-pixel width, or at 300 when
+                        // flipped and 100 otherwise, so more view lies ahead. For example, x 1000
+                        // unflipped gives a camera x of 900.
+                        targetX = ((GameCanvas.activeSprite == GameCanvas.player && (GameCanvas.activeSprite.state == 50 || GameCanvas.activeSprite.state == 51 || GameCanvas.activeSprite.state == 78 || GameCanvas.activeSprite.state == 126 || GameCanvas.activeSprite.state == 125 || GameCanvas.activeSprite.state == 102 || GameCanvas.activeSprite.state == 105 || GameCanvas.activeSprite.state == 106 || GameCanvas.activeSprite.state == 65 || GameCanvas.activeSprite.state == 66 || GameCanvas.activeSprite.state == 67 || GameCanvas.activeSprite.state == 35 || GameCanvas.activeSprite.state == 81 || GameCanvas.activeSprite.state == 94 || GameCanvas.activeSprite.state == 61 || ((GameCanvas.activeSprite.state == 42 || GameCanvas.activeSprite.state == 43 || GameCanvas.activeSprite.state == 45) && GameCanvas.activeSprite.linked != null && GameCanvas.activeSprite.linked.type == 17))) ? (GameCanvas.activeSprite.x - 200) : (GameCanvas.activeSprite.flipped ? (GameCanvas.activeSprite.x - 300) : (GameCanvas.activeSprite.x - 100)));
+                    }
+                    GameCanvas.scoreTier = targetX;
+                }
+                if (!yFixed) {
+                    if (!Sprite.centerVertical && (mode & GameCanvas.ballRadius) == 0x0) {
+                        if (GameCanvas.activeSprite.state == 209 || GameCanvas.activeSprite.state == 208) {
+                            GameCanvas.bonusCount = GameCanvas.activeSprite.y + 120;
+                        } else if (GameCanvas.activeSprite.state == 32 || GameCanvas.activeSprite.state == 33) {
+                            GameCanvas.bonusCount = GameCanvas.activeSprite.y - 120;
+                        } else if (GameCanvas.activeSprite.state == 56 || GameCanvas.activeSprite.state == 102 || GameCanvas.activeSprite.state == 105 || GameCanvas.activeSprite.state == 106 || GameCanvas.activeSprite.state == 48 || GameCanvas.activeSprite.state == 49 || GameCanvas.activeSprite.state == 50 || GameCanvas.activeSprite.state == 51 || GameCanvas.activeSprite.state == 52 || GameCanvas.activeSprite.state == 78 || GameCanvas.activeSprite.state == 79 || GameCanvas.activeSprite.state == 94 || GameCanvas.activeSprite.state == 61 || (GameCanvas.activeSprite.state == 42 && GameCanvas.activeSprite.linked != null && GameCanvas.activeSprite.linked.type == 17)) {
+                            GameCanvas.bonusCount = GameCanvas.activeSprite.y - 120;
+                        } else if (GameCanvas.activeSprite.state == 55) {
+                            GameCanvas.bonusCount = GameCanvas.activeSprite.y - 160;
+                        }
+                    } else {
+                        GameCanvas.bonusCount = GameCanvas.activeSprite.y - 160;
+                    }
+                    // This keeps the hit box at least 40 pixels inside the top and bottom of the
+                    // 240-pixel view. For example, a hitBox top of 100 with a target of 80 pulls
+                    // the target to 60.
+                    if (GameCanvas.activeSprite.hitBox[1] < GameCanvas.bonusCount + 40) {
+                        GameCanvas.bonusCount = GameCanvas.activeSprite.hitBox[1] - 40;
+                    } else if (GameCanvas.activeSprite.hitBox[3] > GameCanvas.bonusCount + 240 - 40) {
+                        GameCanvas.bonusCount = GameCanvas.activeSprite.hitBox[3] + 40 - 240;
+                    }
+                }
+                if ((GameCanvas.activeScreen != null && GameCanvas.activeScreen.zoneBounds != null) && GameCanvas.activeScreen.zoneType == 1) {
+                    final int minX = GameCanvas.activeScreen.zoneBounds[0];
+                    final int minY = GameCanvas.activeScreen.zoneBounds[1];
+                    final int maxX = GameCanvas.activeScreen.zoneBounds[2];
+                    final int maxY = GameCanvas.activeScreen.zoneBounds[3];
+                    if (GameCanvas.scoreTier < minX) {
+                        GameCanvas.scoreTier = minX;
+                    } else if (GameCanvas.scoreTier + 400 > maxX) {
+                        GameCanvas.scoreTier = maxX - 400;
+                    }
+                    if (GameCanvas.bonusCount < minY) {
+                        GameCanvas.bonusCount = minY;
+                    } else if (GameCanvas.bonusCount + 240 > maxY) {
+                        GameCanvas.bonusCount = maxY - 240;
+                    }
+                }
+                // animFrame is the horizontal ease limit. It is reset to 12 whenever facing
+                // matches the last frame, and grows by one, up to 24, only on a frame where facing
+                // changed.
+                if (GameCanvas.animTick != GameCanvas.activeSprite.facing) {
+                    if (GameCanvas.animFrame < 24) {
+                        ++GameCanvas.animFrame;
+                    }
+                } else {
+                    GameCanvas.animFrame = 12;
+                }
+                GameCanvas.animTick = GameCanvas.activeSprite.facing;
+            }
+            // When the ballRadius bit is set, the camera jumps straight to the target and all four
+            // extra clamps are cleared.
+            if ((mode & GameCanvas.ballRadius) != 0x0) {
+                GameCanvas.cameraX = GameCanvas.scoreTier;
+                GameCanvas.cameraY = GameCanvas.bonusCount;
+                GameCanvas._cameraX2 = 0;
+                GameCanvas._cameraY2 = 0;
+                GameCanvas.clampMaxY = 0;
+                GameCanvas.clampMaxX = 0;
+                GameCanvas.menuIndex = 0;
+                GameCanvas.clampMinX = 0;
+            } else {
+                if (GameCanvas.activeSprite.speedX != 0 || ((mode & GameCanvas.ballGravity) != 0x0) || Sprite.focusTarget != null || fastFollow) {
+                    // Horizontal easing only moves while the sprite has x speed, the ballGravity
+                    // bit is set, a focus target exists, or fastFollow is on. Otherwise the camera
+                    // x holds still.
+                    GameCanvas._cameraX2 = easeStep(GameCanvas.scoreTier - GameCanvas.cameraX, GameCanvas.animFrame);
+                } else {
+                    GameCanvas._cameraX2 = 0;
+                }
+                GameCanvas._cameraY2 = easeStep(GameCanvas.bonusCount - GameCanvas.cameraY, 24);
+                GameCanvas.cameraX += GameCanvas._cameraX2;
+                GameCanvas.cameraY += GameCanvas._cameraY2;
+            }
+        }
+        // Script centering overrides any easing this frame but is still subject to the clamps
+        // below.
+        if (Sprite.scriptActive && Sprite.centerCamera) {
+            GameCanvas.cameraX = GameCanvas.activeSprite.x - 200;
+            GameCanvas.cameraY = GameCanvas.activeSprite.y - 120;
+        }
+        if (GameCanvas.cameraX < 0) {
+            GameCanvas.cameraX = 0;
+        } else if (GameCanvas.cameraX > GameCanvas.dataC - 400) {
+            GameCanvas.cameraX = GameCanvas.dataC - 400;
+        }
+        if (GameCanvas.cameraY < 0) {
+            GameCanvas.cameraY = 0;
+        } else if (GameCanvas.cameraY > GameCanvas.dataD - 240) GameCanvas.cameraY = GameCanvas.dataD - 240;
+        // These limits are applied after the map clamp and override it. A value of 0 disables a
+        // limit. clampMinX and menuIndex are the lower bounds.
+        if (!inCutscene()) {
+            if (GameCanvas.clampMinX > 0 && GameCanvas.cameraX < GameCanvas.clampMinX) {
+                GameCanvas.cameraX = GameCanvas.clampMinX;
+            } else if (GameCanvas.clampMaxX > 0 && GameCanvas.cameraX > GameCanvas.clampMaxX - 400) {
+                GameCanvas.cameraX = GameCanvas.clampMaxX - 400;
+            }
+            if (GameCanvas.menuIndex > 0 && GameCanvas.cameraY < GameCanvas.menuIndex) {
+                GameCanvas.cameraY = GameCanvas.menuIndex;
+            } else if (GameCanvas.clampMaxY > 0 && GameCanvas.cameraY > GameCanvas.clampMaxY - 240) GameCanvas.cameraY = GameCanvas.clampMaxY - 240;
+        }
+        // ballPos holds the visible rectangle as left, top, right, bottom, 400 by 240.
+        GameCanvas.ballPos[0] = GameCanvas.cameraX;
+        GameCanvas.ballPos[1] = GameCanvas.cameraY;
+        GameCanvas.ballPos[2] = GameCanvas.cameraX + 400;
+        GameCanvas.ballPos[3] = GameCanvas.cameraY + 240;
+    }
+
+    // Half of the distance, limited to +/- maxStep
+    private static int easeStep(final int distance, final int maxStep) {
+        int step;
+        if ((step = distance / 2) > maxStep) {
+            step = maxStep;
+        } else if (step < -maxStep) {
+            step = -maxStep;
+        }
+        return step;
+    }
+
+    public static void enterZone(final Sprite zone) {
+        GameCanvas.activeScreen = zone;
+        if (zone.zoneType == 1) {
+            // Zone bounds are in pixels and become 20-pixel tile coordinates. For example, x
+            // bounds 100 to 400 give columns 5 and 20, so columns 4, 5, 20 and 21 are marked on
+            // every row.
+            final int left = GameCanvas.activeScreen.zoneBounds[0] / 20;
+            final int top = GameCanvas.activeScreen.zoneBounds[1] / 20;
+            final int right = GameCanvas.activeScreen.zoneBounds[2] / 20;
+            final int bottom = GameCanvas.activeScreen.zoneBounds[3] / 20;
+            // Each side is walled two tiles thick. A side pair is skipped when either of its
+            // coordinates divides down to 0.
+            if ((left != 0) && (right != 0)) {
+                for (int row = top; row < bottom; ++row) {
+                    markTile(left, row, 20);
+                    markTile(left - 1, row, 20);
+                    markTile(right, row, 20);
+                    markTile(right + 1, row, 20);
+                }
+            }
+            if ((top != 0) && (bottom != 0)) {
+                for (int column = left; column < right; ++column) {
+                    markTile(column, top, 20);
+                    markTile(column, top - 1, 20);
+                    markTile(column, bottom, 20);
+                    markTile(column, bottom + 1, 20);
+                }
+            }
+        }
+    }
+
+    public static void exitZone() {
+        // Tiles are restored only for type 1, the only type enterZone marks. activeScreen must be
+        // non-null here.
+        if (GameCanvas.activeScreen.zoneType == 1) restoreTiles();
+        GameCanvas.activeScreen = null;
+    }
+
+    // Pushes the old tile and its index on the backup stack, then sets the tile to 20
+    private static void markTile(final int column, final int row, final int tile) {
+        final int index;
+        // Only the upper end of the index is checked, so writes past the tile map are skipped.
+        if ((index = column + row * GameCanvas.mapWidth) >= GameCanvas.tileMap2.length) {
+            return;
+        }
+        // The tile backup stack lives in tileMap, with tempData as its top. It is pre-incremented,
+        // so slot 0 is never written, and each marked tile takes two slots: old tile, then index.
+        // Corner tiles are pushed twice, the second time holding 20. restoreTiles pops in reverse
+        // order, so the first, original value is the one written back last.
+        GameCanvas.tileMap[++GameCanvas.tempData] = GameCanvas.tileMap2[index];
+        GameCanvas.tileMap[++GameCanvas.tempData] = index;
+        GameCanvas.tileMap2[index] = 20;
+    }
+
+    private static void restoreTiles() {
+        // Pops index first, then tile, the reverse of the push order in markTile. It stops when
+        // tempData reaches 0, leaving the stack empty for the next zone.
+        while (GameCanvas.tempData > 0) {
+            final int index = GameCanvas.tileMap[GameCanvas.tempData--];
+            GameCanvas.tileMap2[index] = (byte) GameCanvas.tileMap[GameCanvas.tempData--];
+        }
+    }
+
+    private static void updateMenu() {
+        // These keys force a full redraw of the prompt.
+        if (isPressed(16388) || isPressed(33024)) {
+            GameCanvas.needsRedraw = true;
+        }
+        if (GameCanvas.needsRedraw) {
+            GameCanvas.drawDialog(1);
+            GameCanvas.moveCursor(GameCanvas.actions[5].length);
+            showList(5, 200, 140);
+            GameCanvas.screenGraphics.setClip(0, 0, 240, 400);
+            String text = "";
+            // The prompt text depends on pendingAction, which is 7, 11, 0 or 63. Any other value
+            // shows an empty string.
+            if (GameCanvas.pendingAction == 7) {
+                text = readString(0, 13);
+            } else if (GameCanvas.pendingAction == 11) {
+                text = readString(0, 25);
+            } else if (GameCanvas.pendingAction == 0) {
+                text = readString(0, 69);
+            } else if (GameCanvas.pendingAction == 63) {
+                text = readString(0, 57);
+            }
+            GameCanvas.font.setPalette(3);
+            GameCanvas.font.drawParagraph(GameCanvas.screenGraphics, text, 200, 109, 3);
+            GameCanvas.needsRedraw = false;
+        }
+        if ((GameCanvas.touchHandler.index != -1 && GameCanvas.hasPendingInput) || GameCanvas.blinkHighlight) {
+            GameCanvas.startTransition(4);
+            // The confirm or cancel action only runs once transitionStep reaches dialogTarget.
+            // Until then the method returns early and the prompt stays open.
+            if (GameCanvas.blinkTick != GameCanvas.dialogTarget) {
+                return;
+            }
+            GameCanvas.needsRedraw = true;
+            // A choice of 0 confirms, and anything else cancels. Cancelling on screen 14 restores
+            // the cursor and score2 saved before the prompt.
+            if ((GameCanvas.cursor = TouchHandler.confirmedIndex) == 0) {
+                GameCanvas.clearKeys();
+                if (GameCanvas.pendingAction == 7) {
+                    GameCanvas.confirming = false;
+                    GameCanvas.cursor = 0;
+                    // screenId is set directly, not through changeScreen. run() sees 11 on its
+                    // next call and destroys the app, so the save is written before then.
+                    GameCanvas.screenId = 11;
+
+                    persistSave(true);
+
+                } else if (GameCanvas.pendingAction != 10) {
+                    if (GameCanvas.pendingAction == 11) {
+                        GameCanvas.confirming = false;
+                        GameCanvas.cursor = 0;
+                        GameCanvas.startLevel(false);
+                    } else if (GameCanvas.pendingAction == 0) {
+                        GameCanvas.confirming = false;
+                        GameCanvas.cursor = 0;
+                        GameCanvas.requestState(17);
+                        GameCanvas.changeScreen(35);
+                        GameCanvas.stateTicks = 0;
+                    } else if (GameCanvas.pendingAction == 63) {
+                        if ((GameCanvas.flagBits & 0x200) != 0x0) {
+                            GameCanvas.flagBits = 512;
+                        } else {
+                            GameCanvas.flagBits = 0;
+                        }
+                        GameCanvas.currentLevel = 0;
+                        GameCanvas.writeByte(GameCanvas.saveBuffer, 8, GameCanvas.counter = 1);
+                        GameCanvas.writeByte(GameCanvas.saveBuffer, 19, (GameCanvas.flags[0] = 0));
+                        GameCanvas.writeByte(GameCanvas.saveBuffer, 20, (GameCanvas.flags[1] = 0));
+                        GameCanvas.writeByte(GameCanvas.saveBuffer, 21, (GameCanvas.flags[2] = 0));
+                        GameCanvas.writeInt(GameCanvas.saveBuffer, 15, GameCanvas.flagBits = 0);
+                        GameCanvas.writeInt(GameCanvas.saveBuffer, 10, GameCanvas.difficultyLevel = 0);
+                        GameCanvas.writeByte(GameCanvas.saveBuffer, 14, GameCanvas.characterId = 0);
+                        GameCanvas.writeByte(GameCanvas.saveBuffer, 6, 0);
+                        persistSave(true);
+                        for (int i = 0; i < 6; ++i) {
+                            for (int j = 0; j < 3; ++j) {
+                                // Each block of 12 bytes holds six shorts. Offsets run from 55 up
+                                // to 55 + 24 + 10 = 89 for i = 5, j = 2, so bytes 55 to 90 are
+                                // cleared.
+                                GameCanvas.writeShort(GameCanvas.saveBuffer, 55 + j * 12 + (i << 1), (short) 0);
+                            }
+                        }
+                        persistSave(true);
+                        GameCanvas.defaultDuration = 60;
+                        GameCanvas.defaultRange = 44;
+                        GameCanvas.defaultBonus = 0;
+                        GameCanvas.needsRedraw = true;
+                        GameCanvas.confirming = false;
+                        GameCanvas.cursor = 0;
+                        GameCanvas.clearKeys();
+                        GameCanvas.requestState(17);
+                        GameCanvas.changeScreen(302);
+                    }
+                }
+            } else {
+                GameCanvas.requestState(18);
+                GameCanvas.confirming = false;
+                if (GameCanvas.screenId != 14) {
+                    GameCanvas.cursor = 0;
+                } else {
+                    GameCanvas.cursor = GameCanvas.savedCursor;
+                    GameCanvas.score2 = GameCanvas.jumpCount;
+                }
+                GameCanvas.clearKeys();
+            }
+            // pendingAction is cleared on every completed choice, including action 10, which does
+            // nothing.
+            GameCanvas.pendingAction = -1;
+            if (GameCanvas.dialogTarget == GameCanvas.blinkTick) GameCanvas.resetTransition();
+        }
+        // This key cancels in the same way a non-zero choice does.
+        if (isPressed(262144)) {
+            GameCanvas.requestState(18);
+            GameCanvas.needsRedraw = true;
+            GameCanvas.pendingAction = -1;
+            GameCanvas.confirming = false;
+            if (GameCanvas.screenId != 14) GameCanvas.cursor = 0;
+            else {
+                GameCanvas.cursor = GameCanvas.savedCursor;
+                GameCanvas.score2 = GameCanvas.jumpCount;
+            }
+            GameCanvas.clearKeys();
+        }
+    }
+
+    private static void loadMenuSprite() {
+        try {
+            // The menu sprite loads only while it is null. changeScreen clears it for screens 7, 9
+            // and 18, so it is reloaded on later use.
+            if (GameCanvas.menuSprite == null) {
+                openResource("/4");
+                (GameCanvas.menuSprite = createPanel(0)).buildFrames(0, 0, -1, -1);
+                GameCanvas.menuSprite.prerender(null, 0, 0);
+                closeResource();
+            }
+        } catch (final Exception exception) {
+            exception.toString();
+        }
+    }
+
+    private static void updateTitle() {
+        GameCanvas.drawDialog(-1);
+        GameCanvas.screenGraphics.setClip(0, 0, 240, 400);
+        int textId = 57;
+        if (GameCanvas.screenId == 301) {
+            textId = 70;
+        } else if (GameCanvas.screenId == 302) textId = 71;
+        GameCanvas.font.setPalette(3);
+        GameCanvas.font.drawParagraph(GameCanvas.screenGraphics, readString(0, textId), 200, 120, 3);
+        if (GameCanvas.screenId == 30) {
+            readString(0, 15);
+            readString(0, 14);
+        } else if (GameCanvas.screenId == 302) readString(0, 14);
+        else readString(0, 17);
+        if (isPressed(262144)) {
+            if (GameCanvas.screenId == 301) {
+                GameCanvas.changeScreen(2);
+                GameCanvas.menuId = 8;
+                GameCanvas.clearKeys();
+                GameCanvas.requestState(18);
+                return;
+            } else if (GameCanvas.screenId != 302) {
+                GameCanvas.changeScreen(2);
+                GameCanvas.cursor = 0;
+                // menuId and cursor are set after changeScreen(2), because that call overwrites
+                // them from saveBuffer.
+                GameCanvas.menuId = 9;
+                GameCanvas.requestState(18);
+                return;
+            }
+        } else if (isPressed(196640) && (GameCanvas.screenId == 302)) {
+            GameCanvas.changeScreen(2);
+            GameCanvas.menuId = 8;
+            GameCanvas.clearKeys();
+            GameCanvas.requestState(17);
+            return;
+        } else if (isPressed(131072) && (GameCanvas.screenId == 30)) {
+            GameCanvas.changeScreen(2);
+            if ((GameCanvas.flagBits & 0x200) != 0x0) {
+                GameCanvas.flagBits = 512;
+            } else {
+                GameCanvas.flagBits = 0;
+            }
+            GameCanvas.currentLevel = 0;
+            GameCanvas.flags[0] = 0;
+            GameCanvas.flags[1] = 0;
+            GameCanvas.flags[2] = 0;
+            GameCanvas.writeByte(GameCanvas.saveBuffer, 19, 0);
+            GameCanvas.writeByte(GameCanvas.saveBuffer, 20, 0);
+            GameCanvas.writeByte(GameCanvas.saveBuffer, 21, 0);
+            GameCanvas.writeInt(GameCanvas.saveBuffer, 15, GameCanvas.flagBits = 0);
+            GameCanvas.writeInt(GameCanvas.saveBuffer, 10, GameCanvas.difficultyLevel = 0);
+            GameCanvas.writeByte(GameCanvas.saveBuffer, 14, GameCanvas.characterId = 0);
+            persistSave(true);
+
+            GameCanvas.defaultDuration = 60;
+            GameCanvas.defaultRange = 44;
+            GameCanvas.defaultBonus = 0;
+            GameCanvas.requestState(17);
+            // changeScreen(9) blocks for one second and resets stats. cursor, menuId and counter
+            // are assigned afterwards so they are not overwritten.
+            GameCanvas.changeScreen(9);
+            GameCanvas.cursor = 1;
+            GameCanvas.menuId = 1;
+            GameCanvas.counter = GameCanvas.saveBuffer[8];
+        }
+    }
+
+    private static void drawStats(final int levelIndex) {
+        GameCanvas.font.setPalette(3);
+        GameCanvas.font.drawString(GameCanvas.screenGraphics, readString(0, 103), 200, 10, 17);
+        int row = 0;
+        GameCanvas.screenGraphics.setColor(16777215);
+        drawFlippedLine(GameCanvas.screenGraphics, 0, 29, 400, 29);
+        // Each entry uses three 15-pixel rows. For i = 0, the label is at y 38, the value at 60
+        // and the separator at 74.
+        for (int i = 0; i < 3; ++i) {
+            GameCanvas.font.setPalette(1);
+            GameCanvas.font.drawString(GameCanvas.screenGraphics, readString(0, GameCanvas.colorA[i]), 70, 38 + row * 15, 6);
+            // Icon frame 34 + i marks a set flag, and frame 37 + i an unset one.
+            if (hasFlag(levelIndex, i + 0)) {
+                GameCanvas.sprites[25].drawFrameAnchored(GameCanvas.screenGraphics, i + 34, 5, 43 + row * 15, 0, 0, 0, 6);
+            } else {
+                GameCanvas.sprites[25].drawFrameAnchored(GameCanvas.screenGraphics, i + 37, 5, 43 + row * 15, 0, 0, 0, 6);
+            }
+            ++row;
+            GameCanvas.font.setPalette(3);
+            String valueText = "-";
+            int value;
+            if (GameCanvas.colorB[levelIndex][i] == 95) {
+                // enemySpawnTable[levelIndex][0] must be nonzero, because it is also the divisor.
+                // For example, 200 gives 180, shown as "180(90%)".
+                value = 90 * GameCanvas.enemySpawnTable[levelIndex][0] / 100;
+                valueText = new StringBuffer().append(value).append("(").append(value * 100 / GameCanvas.enemySpawnTable[levelIndex][0]).append("%)").toString();
+            } else if (GameCanvas.colorB[levelIndex][i] == 97) {
+                valueText = formatTime(value = GameCanvas.enemySpawnTable[levelIndex][1]);
+            } else if ((GameCanvas.colorB[levelIndex][i] == 101) || (GameCanvas.colorB[levelIndex][i] == 99)) valueText = new StringBuffer().append(value = GameCanvas.enemySpawnTable[levelIndex][2]).append("").toString();
+            GameCanvas.font.drawParagraph(GameCanvas.screenGraphics, new StringBuffer().append(readString(0, GameCanvas.colorB[levelIndex][i])).append(" ").append(valueText).toString(), 200, 38 + row * 15 + 7, 3);
+            ++row;
+            ++row;
+            GameCanvas.screenGraphics.setColor(16777215);
+            drawFlippedLine(GameCanvas.screenGraphics, 0, 38 + row * 15 - 9, 400, 38 + row * 15 - 9);
+        }
+    }
+
+    private static void updateTitle2() {
+        // Unless the content is unlocked or the level is 6, the cursor is pinned to the second
+        // entry and cannot move.
+        if (Sprite.unlocked || currentLevel == 6) {
+            if (GameCanvas.isPressed(0x4004)) {
+                if (cursor != 0) {
+                    GameCanvas.requestState(16);
+                }
+                needsRedraw = true;
+                cursor = 0;
+            } else if (GameCanvas.isPressed(0x8100)) {
+                if (cursor != 1) {
+                    GameCanvas.requestState(16);
+                }
+                needsRedraw = true;
+                cursor = 1;
+            }
+        } else {
+            cursor = 1;
+        }
+        if (needsRedraw) {
+            GameCanvas.setFlippedClip(screenGraphics, 0, 0, 400, 240);
+            screenGraphics.setColor(51);
+            GameCanvas.fillRectFlipped(screenGraphics, 0, 0, 400, 240);
+            GameCanvas.readString(0, 17);
+            GameCanvas.readString(0, 16);
+            font.setPalette(3);
+            font.drawParagraph(screenGraphics, GameCanvas.readString(0, 84), 200, 48, 3);
+            sprites[25].drawFrameAnchored(screenGraphics, 40, 200, 104, 0, 0, 0, 3);
+            sprites[25].drawFrameAnchored(screenGraphics, 40, 200, 154, 0, 0, 0, 3);
+            // The highlight blinks on even transition counts. Its y is 94 for entry 0 and 144 for
+            // entry 1.
+            if (touchHandler.index == cursor && blinkTick % 2 == 0) {
+                sprites[25].drawFrameAnchored(screenGraphics, 41, 190, 50 * cursor + 98 - 4, 0, 0, 0, 3);
+            }
+            if (!Sprite.unlocked && currentLevel != 6) {
+                font.setPalette(2);
+            } else {
+                font.setPalette(3);
+            }
+            if (blinkTick % 2 == 0 && touchHandler.index == 0) {
+                font.setPalette(4);
+            }
+            font.drawString(screenGraphics, GameCanvas.readString(0, 85), 200, 102, 3);
+            font.setPalette(3);
+            if (blinkTick % 2 == 0 && touchHandler.index == 1) {
+                font.setPalette(4);
+            }
+            font.drawString(screenGraphics, GameCanvas.readString(0, 86), 200, 152, 3);
+            GameCanvas.readString(0, 17);
+            needsRedraw = false;
+        }
+        if (touchHandler.index != -1 && hasPendingInput || blinkHighlight) {
+            GameCanvas.startTransition(4);
+            // Confirmation waits until the transition count reaches dialogTarget, so the selection
+            // only takes effect after the animation ends.
+            if (blinkTick != dialogTarget) return;
+            needsRedraw = true;
+            // Entry 0 selects normal mode and any other entry selects hard mode.
+            if ((cursor = TouchHandler.confirmedIndex) == 0) {
+                hardMode = false;
+            } else {
+                hardMode = true;
+            }
+            cursor = 1;
+            GameCanvas.requestState(17);
+            GameCanvas.changeScreen(34);
+            if (dialogTarget == blinkTick) {
+                GameCanvas.resetTransition();
+            }
+        }
+        if (GameCanvas.isPressed(0x40000)) {
+            needsRedraw = true;
+            cursor = savedCursor;
+            score2 = jumpCount;
+            GameCanvas.changeScreen(14);
+            GameCanvas.requestState(18);
+            GameCanvas.clearKeys();
+        }
+    }
+
+    private static void updateOptions() {
+        if (GameCanvas.isPressed(0x4004)) {
+            if (cursor != 0) {
+                GameCanvas.requestState(16);
+            }
+            needsRedraw = true;
+            cursor = 0;
+        } else if (GameCanvas.isPressed(0x8100)) {
+            if (cursor != 1) {
+                GameCanvas.requestState(16);
+            }
+            needsRedraw = true;
+            cursor = 1;
+        }
+        if (needsRedraw) {
+            screenGraphics.setColor(51);
+            GameCanvas.fillRectFlipped(screenGraphics, 0, 0, 400, 240);
+            GameCanvas.showList(5, 200, 150);
+            GameCanvas.setFlippedClip(screenGraphics, 0, 0, 400, 240);
+            font.setPalette(3);
+            if (!hardMode) {
+                font.drawParagraph(screenGraphics, GameCanvas.readString(0, 87), 200, 100, 3);
+            } else {
+                font.drawParagraph(screenGraphics, GameCanvas.readString(0, 88), 200, 100, 3);
+            }
+            needsRedraw = false;
+        }
+        GameCanvas.readString(0, 17);
+        if (touchHandler.index != -1 && hasPendingInput || blinkHighlight) {
+            GameCanvas.startTransition(4);
+            if (blinkTick != dialogTarget) return;
+            // Entry 0 starts the level, passing true for normal mode and false for hard mode. Any
+            // other entry returns to screen 33.
+            if ((cursor = TouchHandler.confirmedIndex) == 0) {
+                if (!hardMode) {
+                    cursor = 0;
+                    GameCanvas.clearKeys();
+                    GameCanvas.requestState(17);
+                    GameCanvas.startLevel(true);
+                } else {
+                    GameCanvas.requestState(17);
+                    GameCanvas.startLevel(false);
+                    bannerActive = true;
+                }
+            } else {
+                needsRedraw = true;
+                cursor = 0;
+                GameCanvas.requestState(18);
+                GameCanvas.changeScreen(33);
+                GameCanvas.clearKeys();
+            }
+            if (dialogTarget == blinkTick) {
+                GameCanvas.resetTransition();
+            }
+        }
+        if (GameCanvas.isPressed(0x40000)) {
+            needsRedraw = true;
+            cursor = 0;
+            GameCanvas.requestState(18);
+            GameCanvas.changeScreen(33);
+            GameCanvas.clearKeys();
+        }
+    }
+
+    private static void drawTiledBackground(Graphics graphics, Image image) {
+        int x;
+        for (x = 0; x < 400; x += 80) {
+            int y = 0;
+            while (y < 240) {
+                // Transform 5 rotates each 80x80 tile a quarter turn, and the destination x is 240
+                // - y - 80. This maps the landscape layout onto the portrait 240-wide display.
+                graphics.drawRegion(image, x, y, 80, 80, 5, 240 + -y - 80, x, 20);
+                y += 80;
+            }
+        }
+    }
+
+    // Inserts the sprite keeping the draw list sorted by depth.
+    private static void addToDrawList(Sprite sprite) {
+        int index;
+        int pos;
+        for (index = 0; index < drawCount && drawList[index].depth < sprite.depth; ++index) {
+        }
+        pos = drawCount;
+        while (pos > index) {
+            drawList[pos] = drawList[pos - 1];
+            --pos;
+        }
+        drawList[index] = sprite;
+        ++drawCount;
+    }
+
+    private static void updateGame() {
+        if (bannerActive) {
+            bannerActive = false;
+        }
+        GameCanvas.updateBlinkSequences();
+        // The countdown runs only on screen 8. It keeps the dialog-open screen change firing every
+        // frame once it has expired.
+        if (dialogOpen && startTime > 0 && screenId == 8) {
+            startTime -= elapsedTime;
+        }
+        if (dialogOpen && startTime <= 0) {
+            GameCanvas.changeScreen(12);
+        }
+        if (GameCanvas.isPressed(2048)) {
+            Sprite.toggled = !Sprite.toggled;
+        }
+        // During a cutscene the exit is removed and only the cutscene advances. No actor is
+        // updated.
+        if (GameCanvas.inCutscene()) {
+            GameCanvas.removeSprite(exit);
+            exit = null;
+            GameCanvas.stepCutscene();
+        } else {
+            player.update();
+            if (player.linked != null) {
+                player.linked.update();
+            }
+            if (player.attachment != null) {
+                player.attachment.update();
+            }
+            if (levelTypes[currentLevel] == 5) {
+                // Zones activate the actors inside them while the player stands in the zone.
+                for (int zoneIndex = 0; zoneIndex < entityCount; zoneIndex++) {
+                    int[] zone;
+                    if (Sprite.overlaps(zone = levelData[zoneIndex], player.hitBox)) {
+                        // levelData[i][4] records whether the player is inside zone i. Actors are
+                        // woken only on the frame the player enters.
+                        if (levelData[zoneIndex][4] == 0) {
+                            levelData[zoneIndex][4] = 1;
+                            for (int actorIndex = 0; actorIndex < entityCount2; actorIndex++) {
+                                if (actors[actorIndex] != null && (actors[actorIndex].flags & 0x100) == 0 && (actors[actorIndex].type == 17 && actors[actorIndex].state == 28
+                                        || actors[actorIndex].type == 9 && actors[actorIndex].state == 38
+                                        || actors[actorIndex].type == 4 && (actors[actorIndex].state == 47 || actors[actorIndex].state == 49)) && Sprite.overlaps(zone, actors[actorIndex].hitBox)
+                                        && (actors[actorIndex].flags & 0x10) == 0) {
+                                    actors[actorIndex].flags |= 0x10;
+                                }
+                            }
+                        }
+                    } else if (levelData[zoneIndex][4] != 0) {
+                        levelData[zoneIndex][4] = 0;
+                        for (int actorIndex = 0; actorIndex < entityCount2; actorIndex++) {
+                            if (actors[actorIndex] != null && (actors[actorIndex].flags & 0x100) == 0 && actors[actorIndex].type != 22 && Sprite.overlaps(zone, actors[actorIndex].hitBox)
+                                    && (actors[actorIndex].flags & 0x10) != 0) {
+                                actors[actorIndex].flags &= ~0x10;
+                                if (actors[actorIndex].linked != null) {
+                                    actors[actorIndex].linked.flags &= ~0x100;
+                                    actors[actorIndex].linked = null;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            for (int actorIndex = 0; actorIndex < entityCount2; actorIndex++) {
+                if (actors[actorIndex] != null) {
+                    actors[actorIndex].prepare();
+                }
+                // Actors flagged 0x100 are never updated here. Other actors run when their
+                // priority is below 2 and 0x20 is clear, or when a zone has woken them with 0x10.
+                if (actors[actorIndex] != null && (actors[actorIndex].flags & 0x100) == 0
+                        && (actors[actorIndex].priority < 2 && (actors[actorIndex].flags & 0x20) == 0 || (actors[actorIndex].flags & 0x10) != 0)) {
+                    actors[actorIndex].update();
+                    // The slot is checked again after update, so an actor whose slot was emptied
+                    // during its own update is not touched.
+                    if (actors[actorIndex] != null && actors[actorIndex].linked != null) {
+                        actors[actorIndex].linked.update();
+                    }
+                    if (actors[actorIndex] != null && actors[actorIndex].attachment != null) {
+                        actors[actorIndex].attachment.update();
+                    }
+                }
+            }
+        }
+        // Runs the whole cutscene in a single frame instead of one step per frame.
+        if (cacheFlagA) {
+            while (GameCanvas.inCutscene()) {
+                GameCanvas.stepCutscene();
+            }
+            cacheFlagA = false;
+        }
+        // The backdrop animation is painted once into the screen graphics, and only when sprite
+        // set 8 is loaded.
+        if (!backdropDrawn) {
+            if (sprites[8] != null) {
+                int frame = 0;
+                while (frame < sprites[8].getFrameCount(89)) {
+                    sprites[8].drawAnimationFrame(screenGraphics, 89, frame, 200, 120, 0, 0, 0);
+                    ++frame;
+                }
+            }
+            backdropDrawn = true;
+        }
+        GameCanvas.renderWorld();
+        if (focus != null) {
+            focus.update();
+            focus.draw();
+        }
+        if (GameCanvas.isPressed(0x40000)) {
+            cursor = 0;
+            GameCanvas.changeScreen(14);
+        }
+        GameCanvas.updateCamera(backgroundId);
+        GameCanvas.drawPauseButton();
+        // Touch controls and action buttons are hidden in player state 174, during cutscenes, and
+        // on screen 21.
+        if (player.state == 174 || GameCanvas.inCutscene() || screenId == 21) return;
+        if (currentLevel == 1) {
+            if (Sprite.promptPending) {
+                GameCanvas.handleTouchControls();
+            }
+        } else if (GameCanvas.isActionable()) {
+            GameCanvas.handleTouchControls();
+        }
+        if (Sprite.actionAvailable && player.mode != 0 && player.mode != 1) {
+            boolean showAction = true;
+            if (player.state == 230 || player.state == 231) {
+                Sprite.actionAvailable = false;
+                showAction = false;
+            }
+            if (showAction) {
+                if (currentLevel == 1) {
+                    if (touchHandler.isHeld(10)) {
+                        sprites[30].drawFrameAnchored(screenGraphics, 20, 327, 202, 0, 0, 0, 3);
+                    } else {
+                        sprites[30].drawFrameAnchored(screenGraphics, 19, 327, 202, 0, 0, 0, 3);
+                    }
+                } else if (touchHandler.isHeld(10)) {
+                    sprites[30].drawFrameAnchored(screenGraphics, 14, 377, 117, 0, 0, 0, 3);
+                } else {
+                    sprites[30].drawFrameAnchored(screenGraphics, 13, 377, 117, 0, 0, 0, 3);
+                }
+            }
+        }
+        if (currentLevel != 1) {
+            if (GameCanvas.isSelectableType()) {
+                if (touchHandler.isHeld(11)) {
+                    sprites[30].drawFrameAnchored(screenGraphics, 12, 377, 157, 0, 0, 0, 3);
+                } else {
+                    sprites[30].drawFrameAnchored(screenGraphics, 11, 377, 157, 0, 0, 0, 3);
+                }
+            }
+            if (touchHandler.activeButton != -1) {
+                switch (touchHandler.buttons[touchHandler.activeButton][4]) {
+                    case 102: {
+                        sprites[30].drawFrameAnchored(screenGraphics, 1, 61, 188, 0, 0, 0, 3);
+                        break;
+                    }
+                    case 103: {
+                        sprites[30].drawFrameAnchored(screenGraphics, 2, 61, 188, 0, 0, 0, 3);
+                        break;
+                    }
+                    case 104: {
+                        sprites[30].drawFrameAnchored(screenGraphics, 3, 61, 188, 0, 0, 0, 3);
+                        break;
+                    }
+                    case 105: {
+                        sprites[30].drawFrameAnchored(screenGraphics, 4, 60, 188, 0, 0, 0, 3);
+                        break;
+                    }
+                    case 107: {
+                        sprites[30].drawFrameAnchored(screenGraphics, 5, 62, 188, 0, 0, 0, 3);
+                        break;
+                    }
+                    case 108: {
+                        sprites[30].drawFrameAnchored(screenGraphics, 8, 61, 188, 0, 0, 0, 3);
+                        break;
+                    }
+                    case 109: {
+                        sprites[30].drawFrameAnchored(screenGraphics, 7, 61, 189, 0, 0, 0, 3);
+                        break;
+                    }
+                    case 110: {
+                        sprites[30].drawFrameAnchored(screenGraphics, 6, 61, 188, 0, 0, 0, 3);
+                        break;
+                    }
+                    default: {
+                        sprites[30].drawFrameAnchored(screenGraphics, 0, 61, 188, 0, 0, 0, 3);
+                    }
+                }
+            } else {
+                sprites[30].drawFrameAnchored(screenGraphics, 0, 61, 188, 0, 0, 0, 3);
+            }
+            int hintX = 60;
+            int hintY = 190;
+            if (Sprite.hintRight) {
+                hintX = 90;
+            }
+            if (Sprite.hintLeft) {
+                // If both horizontal hints are set, left wins.
+                hintX = 30;
+            }
+            if (Sprite.hintUp) {
+                hintY = 160;
+            }
+            if (blinkPhase == 0 && (Sprite.hintUp || Sprite.hintRight || Sprite.hintLeft)) {
+                sprites[30].drawFrameAnchored(screenGraphics, 18, hintX, hintY, 0, 0, 0, 3);
+            }
+            // blinkPhase alternates 0 and 1 each frame, so the direction hint shows on every other
+            // frame.
+            blinkPhase = blinkPhase != 0 && blinkPhase == 1 ? 0 : 1;
+        }
+    }
+
+    private static void renderWorld() {
+        int camX = cameraX;
+        int camY = cameraY;
+        int left = camX;
+        // Java division truncates toward zero, so a negative camera Y is shifted one tile up for
+        // the row math. For example, camY -5 gives firstRow -1 instead of 0, and lastRow (234 /
+        // 20) 11 instead of 10. The shift is undone before the buffer copy.
+        if (camY < 0) {
+            camY -= 20;
+        }
+        int firstCol;
+        int fromCol = firstCol = left / 20;
+        int lastCol;
+        int toCol = lastCol = (left + 400 - 1) / 20;
+        int firstRow = camY / 20;
+        int lastRow = (camY + 240 - 1) / 20;
+        if (camY < 0) {
+            camY += 20;
+        }
+        if (firstCol < 0) {
+            firstCol = 0;
+            fromCol = 0;
+        } else if (firstCol > backStride - 1) {
+            firstCol = backStride - 1;
+        }
+        // Rows above the map are kept only for level type 3. Every other level clamps the first
+        // row to 0.
+        if (firstRow < 0 && levelTypes[currentLevel] != 3) {
+            firstRow = 0;
+        } else if (firstRow > mapRows - 1) {
+            firstRow = mapRows - 1;
+        }
+        // Only the tile columns and rows that scrolled into view are redrawn; a jump forces a full redraw.
+        if (!bufferReady && (firstCol != cacheX0 || lastCol != cacheX1)) {
+            // If the old and new column ranges share no column, there is nothing to reuse. The
+            // whole view is redrawn once below.
+            if (lastCol < cacheX0 || firstCol > cacheX1) {
+                bufferReady = true;
+            } else if (firstCol < cacheX0) {
+                fromCol = cacheX0;
+                GameCanvas.drawTileRange(firstCol, firstRow, cacheX0 - 1, lastRow);
+            } else if (lastCol > cacheX1) {
+                toCol = cacheX1;
+                GameCanvas.drawTileRange(cacheX1 + 1, firstRow, lastCol, lastRow);
+            }
+        }
+        if (!bufferReady && (firstRow != cacheY0 || lastRow != cacheY1)) {
+            if (lastRow < cacheY0 || firstRow > cacheY1) {
+                bufferReady = true;
+            } else if (firstRow < cacheY0) {
+                GameCanvas.drawTileRange(fromCol, firstRow, toCol, cacheY0 - 1);
+            } else if (lastRow > cacheY1) {
+                GameCanvas.drawTileRange(fromCol, cacheY1 + 1, toCol, lastRow);
+            }
+        }
+        if (bufferReady) {
+            bufferReady = false;
+            GameCanvas.drawTileRange(firstCol, firstRow, lastCol, lastRow);
+        }
+        // The cache must hold the range now in the buffer. Otherwise the next frame would compute
+        // its strips against a stale range.
+        cacheX0 = firstCol;
+        cacheY0 = firstRow;
+        cacheX1 = lastCol;
+        cacheY1 = lastRow;
+        // The offscreen buffer wraps around at 420x260, so the view is copied in up to four pieces.
+        int wrapY = camY;
+        int wrapX = left;
+        // Folds a negative Y into the 0..259 ring. For example, -30 becomes 230, and -260 becomes
+        // 260, which the modulo below turns into 0.
+        if (wrapY < 0) {
+            wrapY = wrapY % 260 + 260;
+        }
+        // Example: with wrapX 100, srcX is 100 and endX is 500 % 420 = 80. Because endX < srcX,
+        // the view is copied as 320 px from x 100 and 80 px from x 0, placed at 320. endX never
+        // equals srcX, because 400 is not a multiple of 420.
+        int srcX = wrapX % 420;
+        int srcY = wrapY % 260;
+        int endX = (wrapX + 400) % 420;
+        int endY = (wrapY + 240) % 260;
+        if (endX > srcX) {
+            if (endY > srcY) {
+                GameCanvas.drawOffscreen(srcX, srcY, 400, 240, 0, 0);
+            } else {
+                GameCanvas.drawOffscreen(srcX, srcY, 400, 240 - endY, 0, 0);
+                GameCanvas.drawOffscreen(srcX, 0, 400, endY, 0, 240 - endY);
+            }
+        } else if (endY > srcY) {
+            GameCanvas.drawOffscreen(srcX, srcY, 400 - endX, 240, 0, 0);
+            GameCanvas.drawOffscreen(0, srcY, endX, 240, 400 - endX, 0);
+        } else {
+            // Both axes wrap, so the four corners of the ring buffer are copied to the four
+            // quadrants of the screen.
+            GameCanvas.drawOffscreen(srcX, srcY, 400 - endX, 240 - endY, 0, 0);
+            GameCanvas.drawOffscreen(srcX, 0, 400 - endX, endY, 0, 240 - endY);
+            GameCanvas.drawOffscreen(0, srcY, endX, 240 - endY, 400 - endX, 0);
+            GameCanvas.drawOffscreen(0, 0, endX, endY, 400 - endX, 240 - endY);
+        }
+        if (debugGrid && levelTypes[currentLevel] != 3) {
+            int gridX = cameraX;
+            int gridY = cameraY;
+            int startCol = gridX / 20;
+            int startRow = gridY / 20;
+            int endCol = (gridX + 400 - 1) / 20;
+            int endRow = (gridY + 240 - 1) / 20;
+            GameCanvas.setClipRegion(0, 0, 400, 240);
+            int drawX = startCol * 20 - gridX;
+            for (int col = startCol; col <= endCol; col++) {
+                int drawY = startRow * 20 - gridY;
+                for (int row = startRow; row <= endRow; row++) {
+                    // Indexes past the end of tileMap2 are skipped so that grid cells below the
+                    // map cannot throw.
+                    if (col + row * mapWidth < tileMap2.length) {
+                        byte tile;
+                        if ((tile = tileMap2[col + row * mapWidth]) != 0) {
+                            screenGraphics.setColor(GameTicker.TILE_COLORS[tile]);
+                            screenGraphics.drawRect(drawX, drawY, 19, 19);
+                        }
+                        drawY += 20;
+                    }
+                }
+                drawX += 20;
+            }
+        }
+        GameCanvas.setClipRegion(0, 0, 400, 240);
+        drawCount = 0;
+        for (int index = 0; index < entityCount2; index++) {
+            Sprite actor;
+            // Flag 0x80 hides a sprite from drawing. Flag 0x10 or 0x100 keeps it in the draw list
+            // even when isVisible() is false.
+            if (actors[index] != null && ((actor = actors[index]).flags & 0x80) == 0) {
+                if (actor.isVisible() || (actor.flags & 0x10) != 0 || (actor.flags & 0x100) != 0) {
+                    if (!(actor.type == 22 || actor.type == 2 || GameCanvas.inCutscene() && actor.type == 12)) {
+                        GameCanvas.addToDrawList(actor);
+                    }
+                } else if (actor == Sprite.attached) {
+                    Sprite.attached.tickHidden();
+                    if (player.state != 230 && player.state != 231) {
+                        Sprite.attached = null;
+                        Sprite.attachValue = 0;
+                        Sprite.attachMode = 0;
+                    }
+                }
+            }
+        }
+        if (GameCanvas.inCutscene()) {
+            for (int index = 0; index < effectCount; index++) {
+                Sprite effect;
+                if (effects[index] != null && (effect = effects[index]).isVisible() && (effect.flags & 0x80) == 0) {
+                    GameCanvas.addToDrawList(effect);
+                }
+            }
+        }
+        if ((player.flags & 0x80) == 0) {
+            // The player is inserted last, so it lands before actors of equal depth and is drawn
+            // beneath them.
+            GameCanvas.addToDrawList(player);
+        }
+        for (int index = 0; index < drawCount; index++) {
+            Sprite actor = drawList[index];
+            actor.draw();
+            if (actor.attachment != null && actor.attachment.isVisible() && (actor.attachment.flags & 0x80) == 0) {
+                actor.attachment.draw();
+            }
+            // The energy bar scales 0..900 energy onto 135 px; 450 energy gives 67 px. Below 90 it
+            // blinks red and white each tick, below 450 it is yellow, and otherwise green.
+            if (actor.type == 21 && actor.state != 8 && actor.state != 0 && !GameCanvas.inCutscene() && screenId == 8) {
+                sprites[16].drawFrame(screenGraphics, 76, 159, 228, 0, 0, 0);
+                if (actor.energy < 90) {
+                    screenGraphics.setColor(stateTicks % 2 == 0 ? 0xFF0000 : 0xFFFFFF);
+                    GameCanvas.fillRectFlipped(screenGraphics, 91, 226, actor.energy * 135 / 900, 2);
+                } else if (actor.energy < 450) {
+                    screenGraphics.setColor(0xFFFF00);
+                    GameCanvas.fillRectFlipped(screenGraphics, 91, 226, actor.energy * 135 / 900, 2);
+                } else {
+                    screenGraphics.setColor(65280);
+                    GameCanvas.fillRectFlipped(screenGraphics, 91, 226, actor.energy * 135 / 900, 2);
+                }
+            }
+        }
+        if (!GameCanvas.inCutscene()) {
+            GameCanvas.setFlippedClip(screenGraphics, 0, 0, 400, 48);
+            screenGraphics.setColor(2404825);
+            if (bufferedFlagA == 0) {
+                bufferedFlagA = 60;
+            }
+            // HUD capacity is 100 when lock bit 3 is set and 60 otherwise. The stored stat is
+            // clamped to it, so the bar never exceeds full width.
+            if (GameCanvas.hasLockBit(3)) {
+                bufferedFlagA = 100;
+            } else {
+                bufferedFlagA = 60;
+            }
+            if (Sprite.gauges[1] > bufferedFlagA) {
+                Sprite.gauges[1] = bufferedFlagA;
+            }
+            GameCanvas.setFlippedClip(screenGraphics, 0, 0, 400, 240);
+            hudTop.moveTo(0, 0);
+            hudTop.paint();
+            int[] rect;
+            // Example: a 120 px bar, stat 1 and capacity 100 gives 1 px. Any non-zero stat that
+            // rounds to 1 px or less is clipped to 2 px so it stays visible.
+            int barWidth = ((rect = heldSprite.getRect())[2] - rect[0]) * Sprite.gauges[1] / bufferedFlagA;
+            GameCanvas.setFlippedClip(screenGraphics, rect[0], rect[1], Sprite.gauges[1] != 0 && barWidth <= 1 ? 2 : barWidth, rect[3] - rect[1]);
+            heldSprite.moveTo(0, 0);
+            heldSprite.paint();
+            GameCanvas.setFlippedClip(screenGraphics, 0, 0, 400, 240);
+            sprites[16].drawFrame(screenGraphics, 94, 235 - (GameCanvas.hasLockBit(0) ? 20 : 0), 23, 0, 0, 0);
+            font.setPalette(3);
+            if (GameCanvas.hasLockBit(0)) {
+                font.drawString(screenGraphics, new StringBuffer().append(" ").append(score).append("/").append(enemySpawnTable[currentLevel][0]).toString(), 247, 23, 6);
+            } else {
+                font.drawString(screenGraphics, new StringBuffer().append(" ").append(score).toString(), 267, 23, 6);
+            }
+            flagV = false;
+            flagW = false;
+            // cursorPos counts down the frames the name strip is shown. When it reaches 0 the name
+            // is cleared. A negative value keeps it up with no countdown.
+            if (playerName != null && cursorPos != 0) {
+                screenGraphics.setColor(0);
+                GameCanvas.fillRectFlipped(screenGraphics, 0, 195, 400, 45);
+                font.drawParagraph(screenGraphics, playerName, 200, 202, 17);
+                if (cursorPos > 0) {
+                    --cursorPos;
+                }
+                if (cursorPos == 0) {
+                    playerName = null;
+                }
+            }
+            if (dialogOpen && screenId != 14) {
+                GameCanvas.setFlippedClip(screenGraphics, 0, 0, 400, 240);
+                screenGraphics.setColor(0);
+                screenGraphics.setColor(0xFFFF00);
+                font.setPalette(1);
+                int style = font.getPalette();
+                // startTime is in milliseconds and is shown as whole seconds.
+                font.drawString(screenGraphics, new StringBuffer().append(GameCanvas.readString(0, 59)).append(":").append(startTime / 1000L).toString(), 2, 42, 20);
+                font.setPalette(style);
+            }
+        }
+        if (bannerTarget != bannerOffset) {
+            int delta;
+            // The banner slides 20 px per frame and snaps once within 20 px. Opening from 0 to 48
+            // jumps straight there.
+            if ((delta = bannerTarget - bannerOffset) > -20 && delta < 20) {
+                bannerOffset = bannerTarget;
+            } else if (bannerTarget == 48 && bannerOffset == 0) {
+                bannerOffset = 48;
+            } else {
+                bannerOffset += delta > 0 ? 20 : -20;
+            }
+        }
+        // setClip takes the physical 240x400 portrait size, while the flipped helpers take 400x240
+        // landscape coordinates.
+        screenGraphics.setClip(0, 0, 240, 400);
+        if (bannerOffset > 0) {
+            screenGraphics.setColor(0);
+            GameCanvas.fillRectFlipped(screenGraphics, 0, 0, 400, bannerOffset);
+            GameCanvas.fillRectFlipped(screenGraphics, 0, 240 - bannerOffset + 10 - 10, 400, bannerOffset);
+        }
+        if (GameCanvas.inCutscene() && cacheFlagB) {
+            GameCanvas.readString(0, 19);
+        }
+        // The notice blinks on for frames where the count modulo 8 is below 4. It stops after 16
+        // frames by parking the count at -1.
+        if (frameCount >= 0) {
+            if (++frameCount % 8 < 4) {
+                int style = font.getPalette();
+                font.setPalette(3);
+                font.drawString(screenGraphics, GameCanvas.readString(0, 66), 392, 50, 24);
+                font.setPalette(style);
+            }
+            if (frameCount >= 16) {
+                frameCount = -1;
+            }
+        }
+        // keyRepeat counts down the frames the map name stays on screen. Once it goes negative the
+        // name is dropped.
+        if (keyRepeat >= 0 && mapName != null) {
+            font.setPalette(0);
+            int style = font.getPalette();
+            font.setPalette(1);
+            font.drawString(screenGraphics, mapName, 200, 218, 33);
+            font.setPalette(style);
+            --keyRepeat;
+        } else {
+            mapName = null;
+        }
+        if (frameTimer > 0 && kernelNames[0] != null) {
+            String text = kernelNames[0];
+            short[] lines;
+            short lineCount = (lines = font.wrapText(text, 250, false))[0];
+            screenGraphics.setColor(0xFFFFFF);
+            GameCanvas.fillRectFlipped(screenGraphics, 0, 0, 400, 50);
+            screenGraphics.setColor(0);
+            GameCanvas.fillRectFlipped(screenGraphics, 1, 1, 398, 48);
+            font.drawWrapped(screenGraphics, text, lines, 200, 15, inputCounter, 2, 1, -1, false);
+            --frameTimer;
+            // Scrolls two lines further once the current ones have been shown long enough.
+            if (inputCounter < lineCount - 2 && frameTimer <= 0) {
+                inputCounter += 2;
+                frameTimer = 12;
+            }
+        }
+        screenGraphics.setClip(0, 0, 240, 400);
+        // The player or companion is repositioned only when the banner has fully reached 120 on
+        // screen 21.
+        if (bannerOffset != 120 || bannerTarget != 120 || screenId != 21) return;
+        if (currentLevel == 2) {
+            if (Sprite.companion == null) return;
+            Sprite.companion.setAnimation(0);
+            Sprite.companion.moveTo(cameraX, cameraY);
+            return;
+        }
+        if (currentLevel == 1) {
+            player.setAnimation(0);
+        } else {
+            player.setAnimation(29);
+        }
+        player.moveTo(cameraX, cameraY);
+    }
+
+    private static boolean hasFlag(int group, int bit) {
+        // Each group owns three bits of difficultyLevel. For example, group 2, bit 1 tests bit 7
+        // (mask 0x80).
+        if ((difficultyLevel & 1 << group * 3 + bit) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+   /**
+    * True only when hasFlag holds for this goal on every level from 0 to 5.
+    */
+   private static boolean allGoalsMet(int goal) {
+      for(int level = 0; level < 6; ++level) {
+         if(!hasFlag(level, goal)) {
+            return false;
+         }
+      }
+
+      return true;
+   }
+
+   // Marks goal "goal" of level "level" as achieved (three goal bits per level).
+   private static void setUnlockBit(int level, int goal) {
+      // Shift binds looser than +, so this sets bit 3*level+goal; level 2, goal 1 gives bit 7
+      // (value 128). The 1048575 mask keeps only the low 20 bits, so a bit index of 20 or more
+      // sets nothing.
+      difficultyLevel |= 1 << 3 * level + goal & 1048575;
+   }
+
+   private static void setLockBit(byte bit, boolean set) {
+      if(set) {
+         // Bits 8 and above mask to 0, so such calls leave characterId unchanged.
+         characterId |= 1 << bit & 255;
+      } else {
+         characterId &= ~(1 << bit & 255);
+      }
+
+   }
+
+   public static boolean hasLockBit(int bit) {
+      return (characterId & 1 << bit) != 0;
+   }
+
+   /**
+    * There is no bounds check; resetStats clears indexes 0 to 5.
+    */
+   public static void incrementStat(int stat) {
+      durations[stat]++;
+   }
+
+   private static void resetStats() {
+      for(int stat = 0; stat < 6; ++stat) {
+         durations[stat] = 0;
+      }
+
+   }
+
+   private static void completeLevel() {
+      int difficulty = difficultyValues[counter];
+      // completeLevel runs on every tick of the results state. The save and goal work happens
+      // once, guarded by exitPrompt; later ticks only redraw and wait for input.
+      if(!exitPrompt) {
+         unloadLevel();
+         resetSession();
+         exitPrompt = true;
+         // Best values live at 55 + slot * 12 + level * 2, one short per level and six per slot.
+         // Slot 1, level 3 gives offset 73. The value is only replaced when the new one is higher,
+         // and this must run before currentLevel is advanced.
+         if(difficulty > readShort(saveBuffer, 55 + counter * 12 + (currentLevel << 1))) {
+            writeShort(saveBuffer, 55 + counter * 12 + (currentLevel << 1), (short)difficulty);
+         }
+
+         int i;
+         int j;
+         // Goal type 95 needs score of at least 90% of the target, truncated: a target of 500
+         // needs 450. Type 97 needs durations[2] / 1000 at or under the limit. Type 101 needs
+         // durations[5] at or above it. Type 99 needs durations[3] strictly below it.
+         for(i = 0; i < 3; ++i) {
+            if(colorB[currentLevel][i] == 95) {
+               j = enemySpawnTable[currentLevel][i] * 90 / 100;
+               if(score >= j) {
+                  setUnlockBit(currentLevel, i);
+               }
+            } else if(colorB[currentLevel][i] == 97) {
+               if((j = durations[2] / 1000) <= enemySpawnTable[currentLevel][i]) {
+                  setUnlockBit(currentLevel, i);
+               }
+            } else if(colorB[currentLevel][i] == 101) {
+               if((j = durations[5]) >= enemySpawnTable[currentLevel][i]) {
+                  setUnlockBit(currentLevel, i);
+               }
+            } else if(colorB[currentLevel][i] == 99 && (j = durations[3]) < enemySpawnTable[currentLevel][i]) {
+               setUnlockBit(currentLevel, i);
+            }
+         }
+
+         // From here on currentLevel names the next level, so the results drawing below indexes
+         // with currentLevel - 1.
+         ++currentLevel;
+         earnedStars = 0;
+         // Each star also requires its isFlagClear check to hold.
+         if(currentLevel == 6 && isFlagClear(32)) {
+            ++earnedStars;
+         }
+
+         if(allGoalsMet(0) && isFlagClear(64)) {
+            ++earnedStars;
+         }
+
+         if(allGoalsMet(1) && isFlagClear(128)) {
+            ++earnedStars;
+         }
+
+         if(allGoalsMet(2) && isFlagClear(256)) {
+            ++earnedStars;
+         }
+
+         defaultDuration = bufferedFlagA;
+         defaultRange = bonusTime;
+         defaultBonus = bonus;
+         writeByte(saveBuffer, 8, counter);
+         writeInt(saveBuffer, 15, flagBits);
+         writeInt(saveBuffer, 10, difficultyLevel);
+         writeByte(saveBuffer, 14, characterId);
+         // Each slot's progress byte packs two nibbles: the high one is the resume level and the
+         // low one is the furthest level reached. For example, 0x56 means resume at 5, furthest 6.
+         i = saveBuffer[19 + counter] & 15;
+         // A new furthest level rewrites both nibbles. Finishing the last level stores (6 - 1) <<
+         // 4 | 6 = 0x56, so resuming starts on the last level rather than past it.
+         if(i < currentLevel) {
+            (new StringBuffer()).append("SAVE WITH LOCK: ").append(currentLevel).toString();
+            if(currentLevel != 6) {
+               writeByte(saveBuffer, 19 + counter, currentLevel << 4 | currentLevel);
+            } else {
+               writeByte(saveBuffer, 19 + counter, currentLevel - 1 << 4 | currentLevel);
+            }
+         } else if(currentLevel != 6) {
+            j = currentLevel << 4;
+            // & binds tighter than |, so the stored low nibble (furthest level) is kept and only
+            // the resume nibble changes.
+            writeByte(saveBuffer, 19 + counter, j | saveBuffer[19 + counter] & 15);
+         } else {
+            j = currentLevel - 1 << 4;
+            writeByte(saveBuffer, 19 + counter, j | saveBuffer[19 + counter] & 15);
+         }
+
+         // These three values are stored as shorts but read back into bytes. On load a stored 0 is
+         // taken as unset and replaced by the defaults 60 and 44.
+         writeShort(saveBuffer, 47, (short)bufferedFlagA);
+         writeShort(saveBuffer, 49, (short)bonusTime);
+         writeShort(saveBuffer, 51, (short)bonus);
+         writeShort(saveBuffer, 39, (short)0);
+         persistSave(true);
+         requestState(6);
+      }
+
+      if(isPressed(196640)) {
+         needsRedraw = true;
+      }
+
+      String text;
+      if(!confirming) {
+         if(needsRedraw) {
+            needsRedraw = false;
+            // Only the first redraw adds the level score to bonus and saves it. Setting stateTicks
+            // to 25 afterwards keeps this from repeating unless stateTicks returns to 1.
+            if(stateTicks == 1) {
+               // Chained assignment: bonus grows by score first, then defaultBonus takes the new
+               // total.
+               defaultBonus = bonus += score;
+               writeShort(saveBuffer, 51, (short)defaultBonus);
+               unloadLevel();
+            }
+
+            stateTicks = 25;
+            screenGraphics.setClip(0, 0, 240, 400);
+            drawDialog(-1);
+            font.setPalette(3);
+            font.drawString(screenGraphics, readString(0, 50), 200, 15, 17);
+            font.setPalette(3);
+            // i counts 17-pixel rows: one row for the goal name and two for its description. For
+            // goal 0 the name sits at y 50, the text at 75 and the separator at 90.
+            int i = 0;
+            screenGraphics.setColor(16777215);
+            drawFlippedLine(screenGraphics, 0, 39, 400, 39);
+
+            for(int j = 0; j < 3; ++j) {
+               font.setPalette(1);
+               font.drawString(screenGraphics, readString(0, colorA[j]), 70, 50 + i * 17, 6);
+               if(hasFlag(currentLevel - 1, j + 0)) {
+                  sprites[25].drawFrameAnchored(screenGraphics, j + 34, 10, 50 + i * 17, 0, 0, 0, 6);
+               } else {
+                  sprites[25].drawFrameAnchored(screenGraphics, j + 37, 10, 50 + i * 17, 0, 0, 0, 6);
+               }
+
+               ++i;
+               text = "-";
+               if(colorB[currentLevel - 1][j] == 95) {
+                  // The target in colorB must be non-zero for type 95, or this division throws.
+                  // Score 450 against 500 shows 90%.
+                  int percent = score * 100 / enemySpawnTable[currentLevel - 1][j];
+                  text = (new StringBuffer()).append(score).append("(").append(percent).append("%)").toString();
+               } else if(colorB[currentLevel - 1][j] == 97) {
+                  int seconds = durations[2] / 1000;
+                  text = formatTime(seconds);
+               } else if(colorB[currentLevel - 1][j] == 101) {
+                  int count = durations[5];
+                  text = (new StringBuffer()).append(count).append("").toString();
+               } else if(colorB[currentLevel - 1][j] == 99) {
+                  int count = durations[3];
+                  text = (new StringBuffer()).append(count).append("").toString();
+               }
+
+               font.setPalette(3);
+               // The description string id is the goal type plus one.
+               font.drawParagraph(screenGraphics, (new StringBuffer()).append(readString(0, colorB[currentLevel - 1][j] + 1)).append(" ").append(text).toString(), 200, 50 + i * 17 + 8, 3);
+               i += 2;
+               screenGraphics.setColor(16777215);
+               drawFlippedLine(screenGraphics, 0, 50 + i * 17 - 11, 400, 50 + i * 17 - 11);
+            }
+
+            readString(0, 16);
+         }
+      } else {
+         resetSession();
+         needsRedraw = true;
+         updateMenu();
+      }
+
+      // Levels that earned new stars go to screen 41 first. Otherwise play continues, or after the
+      // last level progress wraps to level 0.
+      if(isPressed(196640) && exitPending) {
+         requestState(17);
+         if(earnedStars > 0) {
+            changeScreen(41);
+         } else if(currentLevel < 6) {
+            changeScreen(9);
+         } else {
+            currentLevel = 0;
+            cursor = 0;
+            changeScreen(24);
+         }
+      }
+
+      screenGraphics.setColor(51);
+      fillRectFlipped(screenGraphics, 0, 210, 400, 30);
+      // Bit 9 of the millisecond clock flips every 512 ms, which makes the prompt blink.
+      if((System.currentTimeMillis() & 512L) != 0L) {
+         setFlippedClip(activeGraphics, 0, 210, 400, 20);
+         text = readString(0, 8);
+         font.drawString(screenGraphics, text, 200, 220, 17);
+      }
+
+   }
+
+   private static void drawProgressBar(int progress, int total) {
+      setFlippedClip(activeGraphics, 13, 213, 374, 233);
+      setFlippedClip(activeGraphics, 0, 0, 400, 240);
+      sprites[25].drawFrame(screenGraphics, 29, 13, 213, 0, 0, 0);
+      if(progress > 0) {
+         screenGraphics.setColor(16711680);
+         // The fill spans 372 pixels at progress 47. Progress 24 fills 24 * 372 / 47 = 189 pixels.
+         fillRectFlipped(screenGraphics, 14, 214, progress * 372 / 47, 7);
+         font.setPalette(3);
+         font.drawString(screenGraphics, "&", progress * 372 / 47 + 10, 214, 17);
+      }
+
+   }
+
+   private static void setMenuFlags(int item) {
+      Sprite.selectedEntry = 0;
+      if(item >= 0) {
+         Sprite.setEntryMode(1);
+      }
+
+      Sprite.entryOffset = 0;
+      Sprite.entryFlags = 0;
+
+      for(int i = 0; i <= item; ++i) {
+         Sprite.addEntry(menuItemIds[item]);
+      }
+
+      if(currentLevel == 8) {
+         // -2 and -5 clear bits 0 and 2; bit 1 is set again right after.
+         Sprite.entryFlags = (Sprite.entryFlags &= -2) & -5;
+      }
+
+      Sprite.entryFlags |= 2;
+   }
+
+   private static void drawInfoScreen() {
+      setFlippedClip(screenGraphics, 0, 0, 400, 240);
+      screenGraphics.setColor(51);
+      fillRectFlipped(screenGraphics, 0, 0, 400, 240);
+      font.setPalette(3);
+      font.drawString(screenGraphics, readString(0, 24), 200, 10, 17);
+      screenGraphics.setColor(16711680);
+      // Loading is spread over ticks: unloading runs at tick 2 and the HUD loads at tick 4 if it
+      // is missing. Past tick 47 the screen moves on to screen 2.
+      if(stateTicks <= 47) {
+         menuSprites[2].x = 200;
+         menuSprites[2].y = 45;
+         menuSprites[2].setAnimation(1);
+         menuSprites[2].paintAt(0, 0);
+         menuSprites[2].update();
+         drawProgressBar(stateTicks, 47);
+      } else {
+         changeScreen(2);
+      }
+
+      try {
+         if(stateTicks == 2) {
+            unloadLevel();
+         }
+
+         if(stateTicks == 4 && menuSprite == null) {
+            loadMenuSprite();
+         }
+      } catch (Exception ignored) {
+         ;
+      }
+
+   }
+
+   private static void createMenuSprites() {
+      try {
+         for(int i = 0; i < 4; ++i) {
+            menuSprites[i] = new Sprite();
+            menuSprites[i].sheet = sprites[25];
+            if(i == 1) {
+               menuSprites[1].setAnimation(0);
+            }
+         }
+      } catch (Exception e) {
+         Exception error = e;
+         e.toString();
+      }
+
+   }
+
+   /**
+    * Each call moves the counter one step. handleInput acts only when it reaches dialogTarget (4),
+    * so a press fires on the fourth tick. blinkHighlight keeps this branch entered on those ticks
+    * without further touch input.
+    */
+   private static void startTransition(int steps) {
+      blinkHighlight = true;
+      needsRedraw = true;
+      ++blinkTick;
+      dialogTarget = 4;
+   }
+
+   /**
+    * Clears the countdown and the touch press so the next press starts from zero.
+    */
+   private static void resetTransition() {
+      blinkHighlight = false;
+      blinkTick = 0;
+      dialogTarget = 0;
+      touchHandler.index = -1;
+      hasPendingInput = false;
+   }
+
+   private static void handleInput(int menu) {
+      if(confirming) {
+         if(isPressed(262144)) {
+            confirming = false;
+            stateTicks = 0;
+            cursor = savedCursor;
+            score2 = jumpCount;
+            requestState(18);
+            return;
+         }
+
+         if(isPressed(131072)) {
+            confirming = false;
+            if(pendingAction == 7) {
+               screenId = 11;
+               requestState(17);
+               return;
+            }
+
+            if(actions[menu][cursor] == 11) {
+               requestState(17);
+               startLevel(false);
+               return;
+            }
+
+            if(actions[menu][cursor] == 0) {
+               unloadLevel();
+               changeScreen(2);
+               return;
+            }
+         }
+      } else if(isPressed(262144)) {
+         slotLocked = false;
+         // On menus 0 and 3 the back key opens the exit confirmation (pendingAction 7) instead of
+         // leaving.
+         if(menu != 0 && menu != 3) {
+            if(menu == 2) {
+               changeScreen(2);
+               cursor = 0;
+               menuId = 9;
+            } else if(menu == 4) {
+               changeScreen(2);
+               cursor = 0;
+               menuId = 9;
+            } else if(menu == 9) {
+               changeScreen(2);
+            } else if(menu == 1) {
+               if(hasAlt && isEffect(currentSound)) {
+                  resetSession();
+               }
+
+               requestState(18);
+               clearKeys();
+               changeScreen(8);
+            } else if(menu == 8) {
+               changeScreen(2);
+            }
+         } else {
+            confirming = true;
+            cursor = 1;
+            pendingAction = 7;
+            requestState(17);
+         }
+
+         if(menu != 0 && menu != 3 && menu != 6 && menu != 7) {
+            requestState(18);
+            return;
+         }
+      } else if(touchHandler.index != -1 && hasPendingInput || blinkHighlight) {
+         // Saved so that cancelling the confirmation that may follow restores cursor and score2.
+         savedCursor = cursor;
+         jumpCount = score2;
+         startTransition(4);
+         if(blinkTick != dialogTarget) {
+            return;
+         }
+
+         if(menu == 2) {
+            frontImage = null;
+            backImage = null;
+            System.gc();
+            currentLevel = cursor + counts[levelIndex];
+            writeShort(saveBuffer, 22, (short)0);
+            cursor = 0;
+            requestState(17);
+            changeScreen(9);
+            if(dialogTarget == blinkTick) {
+               resetTransition();
+            }
+
+            return;
+         }
+
+         if(menu == 4) {
+            frontImage = null;
+            backImage = null;
+            counter = cursor;
+            writeByte(saveBuffer, 22, (byte)counter);
+            writeShort(saveBuffer, 22, (short)0);
+            // slotLocked is set by action 3. A slot that already has progress leads to level
+            // selection (menu 2) instead of a fresh start.
+            if(slotLocked && flags[counter] != 0) {
+               slotLocked = false;
+               cursor = 0;
+               menuId = 2;
+               return;
+            }
+
+            slotLocked = false;
+            currentLevel = 0;
+            defaultDuration = 60;
+            defaultRange = 44;
+            defaultBonus = 0;
+            changeScreen(9);
+            cursor = 1;
+            menuId = 1;
+            return;
+         }
+
+         if(actions[menu][cursor] != 62 && actions[menu][cursor] != 61 && actions[menu][cursor] != 10) {
+            requestState(17);
+         }
+
+         switch(actions[menu][cursor]) {
+         case 0:
+            confirming = true;
+            cursor = 1;
+            pendingAction = 0;
+            break;
+         case 1:
+            // A new game starts directly only when all three slots have no furthest level and
+            // saveBuffer[6] is 0. Otherwise screen 30 is shown.
+            if((saveBuffer[19] & 15) <= 0 && (saveBuffer[20] & 15) <= 0 && (saveBuffer[21] & 15) <= 0 && saveBuffer[6] == 0) {
+               if((flagBits & 512) != 0) {
+                  flagBits = 512;
+               } else {
+                  flagBits = 0;
+               }
+
+               currentLevel = 0;
+               counter = saveBuffer[8];
+               flags[0] = 0;
+               flags[1] = 0;
+               flags[2] = 0;
+               writeByte(saveBuffer, 19, flags[0]);
+               if(saveBuffer[20] >= 16) {
+                  writeByte(saveBuffer, 20, 16);
+               } else {
+                  writeByte(saveBuffer, 20, flags[1]);
+               }
+
+               writeByte(saveBuffer, 21, flags[2]);
+               persistSave(true);
+               flagBits = 0;
+               writeInt(saveBuffer, 15, flagBits);
+               difficultyLevel = 0;
+               writeInt(saveBuffer, 10, difficultyLevel);
+               characterId = 0;
+               writeByte(saveBuffer, 14, characterId);
+               defaultDuration = 60;
+               defaultRange = 44;
+               defaultBonus = 0;
+               changeScreen(9);
+               cursor = 1;
+               menuId = 1;
+            } else {
+               changeScreen(30);
+            }
+
+            bonusAvailable = false;
+            flagJ = false;
+            break;
+         case 2:
+            frontImage = null;
+            backImage = null;
+            // The high nibble is the resume level: 0x56 & 240 >> 4 gives 5.
+            currentLevel = (saveBuffer[19 + counter] & 240) >> 4;
+            // A stored 0 means no value was saved, so the same defaults a new game uses apply.
+            if((defaultDuration = (byte)readShort(saveBuffer, 47)) == 0) {
+               defaultDuration = 60;
+            }
+
+            if((defaultRange = (byte)readShort(saveBuffer, 49)) == 0) {
+               defaultRange = 44;
+            }
+
+            defaultBonus = readShort(saveBuffer, 51);
+            counter = saveBuffer[8];
+            flagBits = readInt(saveBuffer, 15);
+            difficultyLevel = readInt(saveBuffer, 10);
+            cursor = 0;
+            changeScreen(9);
+            bonusAvailable = false;
+            flagJ = false;
+            break;
+         case 3:
+            defaultBonus = 0;
+            cursor = 0;
+            if(Sprite.unlockAll) {
+               flags[0] = 6;
+               flags[1] = 6;
+               flags[2] = 6;
+            } else if(!resetLevelRequest) {
+               // Selectable levels are one past the furthest reached in each slot. unlockAll opens
+               // all 6.
+               flags[0] = (saveBuffer[19] & 15) + 1;
+               flags[1] = (saveBuffer[20] & 15) + 1;
+               flags[2] = (saveBuffer[21] & 15) + 1;
+            }
+
+            slotLocked = true;
+            menuId = 2;
+            break;
+         case 4:
+            changeScreen(2);
+            menuId = 8;
+            break;
+         case 5:
+            cursor = 0;
+            changeScreen(5);
+            break;
+         case 6:
+            changeScreen(6);
+            break;
+         case 7:
+            confirming = true;
+            cursor = 1;
+            pendingAction = 7;
+            break;
+         case 8:
+         case 9:
+         case 12:
+         case 13:
+         case 14:
+         case 15:
+         case 16:
+         case 17:
+         case 18:
+         case 19:
+         case 20:
+         case 21:
+         case 22:
+         case 23:
+         case 24:
+         case 25:
+         case 26:
+         case 27:
+         case 29:
+         case 30:
+         case 31:
+         case 32:
+         case 33:
+         case 34:
+         case 35:
+         case 36:
+         case 37:
+         case 38:
+         case 39:
+         case 40:
+         case 41:
+         case 42:
+         case 43:
+         case 44:
+         case 45:
+         case 46:
+         case 47:
+         case 48:
+         case 49:
+         case 50:
+         case 51:
+         case 52:
+         case 53:
+         case 54:
+         case 55:
+         case 56:
+         case 57:
+         case 58:
+         case 59:
+         case 60:
+         case 65:
+         case 66:
+         case 68:
+         case 69:
+         case 70:
+         case 71:
+         case 72:
+         case 73:
+         case 74:
+         case 75:
+         case 76:
+         case 77:
+         case 78:
+         case 79:
+         case 80:
+         case 81:
+         case 82:
+         case 83:
+         case 84:
+         case 85:
+         case 86:
+         case 87:
+         case 88:
+         case 89:
+         case 90:
+         case 92:
+         case 93:
+         case 94:
+         case 95:
+         case 96:
+         case 97:
+         case 98:
+         case 99:
+         case 100:
+         case 101:
+         case 102:
+         case 104:
+         case 105:
+         case 106:
+         case 107:
+         case 108:
+         case 109:
+         default:
+            break;
+         case 10:
+            clearKeys();
+            if(hasAlt && isEffect(currentSound)) {
+               resetSession();
+            }
+
+            requestState(18);
+            if(!flashing) {
+               changeScreen(8);
+            }
+
+            cursor = 0;
+            pendingAction = 10;
+            break;
+         case 11:
+            if(Sprite.unlocked || currentLevel == 6) {
+               cursor = 0;
+            }
+
+            changeScreen(33);
+            needsRedraw = true;
+            break;
+         case 28:
+            if(Dialog.isAvailable()) {
+               setFlags(512);
+               writeInt(saveBuffer, 15, flagBits);
+               persistSave(true);
+               changeScreen(7);
+               Dialog.show((new StringBuffer()).append(readString(0, 24)).append("...").toString(), 0);
+            }
+            break;
+         case 61:
+            if(hasAlt) {
+               resetSession();
+               hasAlt = false;
+            } else {
+               hasAlt = true;
+               cacheReady = true;
+               if(menu == 1) {
+                  requestState(6);
+               } else {
+                  requestState(0);
+               }
+            }
+
+            stateTicks = 0;
+            // Thread.sleep blocks the calling thread for 600 ms before the index resets.
+            if(!hasAlt && !bonusDone) {
+               cacheReady = false;
+               resetSession();
+
+               try {
+                  Thread.sleep(600L);
+               } catch (Exception ignored) {
+                  ;
+               }
+
+               currentSound = 0;
+            }
+            break;
+         case 62:
+            if(bonusDone) {
+               bonusDone = false;
+            } else {
+               resetSession();
+               bonusDone = true;
+               cacheReady = true;
+               if(isMusicPlaying()) {
+                  resetSession();
+               }
+
+               try {
+                  Thread.sleep(600L);
+               } catch (Exception ignored) {
+                  ;
+               }
+
+               requestState(17);
+            }
+
+            stateTicks = 0;
+            if(!hasAlt && !bonusDone) {
+               cacheReady = false;
+               resetSession();
+               currentSound = 0;
+            }
+            break;
+         case 63:
+            // Confirmation is needed whenever any slot byte, any slot's first best-value short, or
+            // saveBuffer[6] is non-zero. With none of these set, screen 301 opens at once.
+            if(saveBuffer[19] == 0 && saveBuffer[20] == 0 && saveBuffer[21] == 0) {
+               int total = 0;
+
+               for(int slot = 0; slot < 3; ++slot) {
+                  total += readShort(saveBuffer, 55 + slot * 12);
+               }
+
+               if(total != 0 || saveBuffer[6] != 0) {
+                  confirming = true;
+                  cursor = 1;
+                  pendingAction = 63;
+                  break;
+               }
+
+               changeScreen(301);
+            } else {
+               confirming = true;
+               cursor = 1;
+               pendingAction = 63;
+            }
+            break;
+         case 64:
+            if(Dialog.canOpen()) {
+               changeScreen(7);
+               resetSession();
+               Dialog.open();
+            }
+            break;
+         case 67:
+            bonusAvailable = true;
+            flagJ = true;
+            currentLevel = 0;
+            defaultDuration = 60;
+            defaultRange = 44;
+            defaultBonus = 0;
+            changeScreen(9);
+            cursor = 1;
+            menuId = 1;
+            break;
+         case 91:
+            cursor = 0;
+            menuId = 9;
+            break;
+         case 103:
+            if(menu == 1) {
+               changeScreen(38);
+            } else {
+               cursor = 0;
+               changeScreen(37);
+            }
+            break;
+         case 110:
+            // The URL-SUPPORT attribute must be present in the descriptor or manifest.
+            // getAppProperty returns null when it is absent, and trim() is called on the result.
+            String supportUrl = midlet.getAppProperty("URL-SUPPORT");
+            openPlatformUrl(supportUrl.trim());
+            break;
+         case 111:
+            cursor = 0;
+            score2 = 0;
+            changeScreen(39);
+         }
+
+         if(blinkTick == dialogTarget) {
+            resetTransition();
+         }
+      }
+
+   }
+
+   private static void initHud() {
+      hudTop = null;
+      hudTop = new Sprite();
+      hudTop.sheet = sprites[16];
+      heldSprite = null;
+      heldSprite = new Sprite();
+      heldSprite.sheet = sprites[16];
+      // The old maximum must be non-zero for the rescale below. A gauge of 30 out of 60 becomes 50
+      // out of 100.
+      byte previousMax = bufferedFlagA;
+      if(hasLockBit(3)) {
+         bufferedFlagA = 100;
+      } else {
+         bufferedFlagA = 60;
+      }
+
+      // Rescale the current gauge value to the new maximum.
+      Sprite.gauges[1] = Sprite.gauges[1] * bufferedFlagA / previousMax;
+      if(bufferedFlagA == 60) {
+         if(currentLevel == 1) {
+            hudTop.setAnimation(57);
+            heldSprite.setAnimation(50);
+         } else {
+            hudTop.setAnimation(12);
+         }
+
+         if(hasLockBit(2)) {
+            heldSprite.setAnimation(61);
+         } else {
+            heldSprite.setAnimation(50);
+         }
+      } else {
+         if(currentLevel == 1) {
+            hudTop.setAnimation(59);
+         } else {
+            hudTop.setAnimation(14);
+         }
+
+         if(hasLockBit(2)) {
+            heldSprite.setAnimation(63);
+         } else {
+            heldSprite.setAnimation(52);
+         }
+      }
+
+      hudTop.x = 0;
+      heldSprite.x = 0;
+      hudTop.y = 0;
+      heldSprite.y = 0;
+      coinCount = 0;
+      overlaySprite = new Sprite();
+      overlaySprite.sheet = sprites[16];
+   }
+
+   public static void addPoint() {
+      ++score;
+   }
+
+   public static void fillTimer() {
+      // Adds 20 but never passes the maximum: with a maximum of 60, a gauge of 30 becomes 50 and a
+      // gauge of 45 becomes 60.
+      if(Sprite.gauges[1] < bufferedFlagA - 20) {
+         Sprite.gauges[1] += 20;
+      } else {
+         Sprite.gauges[1] = bufferedFlagA;
+      }
+
+   }
+
+   public static void updateHudIcon() {
+      if(bufferedFlagA == 60) {
+         hudTop.setAnimation(27);
+      } else if(bufferedFlagA == 80) {
+         hudTop.setAnimation(28);
+      }
+
+   }
+
+    // Draws the tiles of both layers in the given tile range into the back buffer.
+    // Each tile has two flip bits packed four to a byte.
+    private static void drawTileRange(int x0, int y0, int x1, int y1) {
+        for (int ty = y0; ty <= y1; ty++) {
+            // Rows wrap every 13 and columns every 21 in 20-pixel tiles, so buffer cells are
+            // reused as the view moves. Row 14 draws at y 0, and py 0 lands at y -20.
+            int py = ty % 13;
+            for (int tx = x0; tx <= x1; tx++) {
+                int px = tx % 21;
+
+                // Type 5 levels have no front layer, and steps 3 and 5 skip loading it.
+                if (levelTypes[currentLevel] != 5) {
+                    Graphics g = bufferGraphics2;
+                    // The front index wraps x by counterC, so the front map repeats horizontally.
+                    // y does not wrap.
+                    int idx = tx % counterC + ty * counterC;
+                    int dstY = py * 20 - 20;
+                    int dstX = px * 20;
+                    Graphics gfx = g;
+                    if ((byteBufD[idx] & 0xff) != 255) {
+                        int flipBits = 0;
+                        int tileId = byteBufD[idx] & 0xff;
+                        int packed = byteBufE[idx >> 2] & 0xff;
+                        // The shift is (3 - (idx & 3)) * 2 because - binds tighter than <<, so the
+                        // first tile of each byte uses the top two bits. For example, idx 5 reads
+                        // byte 1 at shift 4, which is bits 5-4.
+                        int flip = (packed >> (3 - (idx & 3) << 1)) & 3;
+                        if (flip != 0) {
+                            if ((flip & 1) != 0) flipBits = 1;
+                            if ((flip & 2) != 0) flipBits |= 2;
+                        }
+                        int fx = 0, fy = 0;
+                        // Each flipped axis moves the destination one 20-pixel tile forward before
+                        // drawFrame gets the flip bits.
+                        if ((flipBits & 1) != 0) dstX += 20;
+                        if ((flipBits & 2) != 0) dstY += 20;
+                        frontLayer.drawFrame(gfx, tileId, dstX, dstY, flipBits, fx, fy);
+                    }
+                }
+
+                Graphics g = bufferGraphics2;
+                int idx = tx + ty * backStride;
+                int dstY = py * 20 - 20;
+                int dstX = px * 20;
+                Graphics gfx = g;
+                // Only back indices are range-checked. 255 marks an empty cell in both layers.
+                if (idx >= 0 && idx < backTileIds.length && (backTileIds[idx] & 0xff) != 255) {
+                    int flipBits = 0;
+                    int tileId = backTileIds[idx] & 0xff;
+                    int packed = backTileFlags[idx >> 2] & 0xff;
+                    // This uses the same packing as the front layer, so idx 6 reads byte 1 at
+                    // shift 2.
+                    int flip = (packed >> (3 - (idx & 3) << 1)) & 3;
+                    if (flip != 0) {
+                        if ((flip & 1) != 0) flipBits = 1;
+                        if ((flip & 2) != 0) flipBits |= 2;
+                    }
+                    int fx = 0, fy = 0;
+                    if ((flipBits & 1) != 0) dstX += 20;
+                    if ((flipBits & 2) != 0) dstY += 20;
+                    backLayer.drawFrame(gfx, tileId, dstX, dstY, flipBits, fx, fy);
+                }
+            }
+        }
+    }
+
+    private static void drawOffscreen(int baseY, int baseX, int clipW, int clipH, int y, int x) {
+        if (drawEnabled) {
+            setClipRegion(y, x, clipW, clipH);
+            // When x equals baseX, the image lands at -20 horizontally.
+            screenGraphics.drawImage(backBuffer, 240 - (x - baseX) - 260, y - baseY, 0);
+        }
+    }
+
+    public static void addSprite(Sprite e) {
+        // -98 marks a sprite with no save slot.
+        e.saveSlot = -98;
+        // Slots freed by removeSprite are reused first, with the most recently freed taken first.
+        if (freeCount > 0) {
+            actors[freeSlots[--freeCount]] = e;
+            return;
+        }
+        // Once entityCount2 reaches frameDelay and no slot is free, the sprite is dropped without
+        // notice.
+        if (entityCount2 >= frameDelay) return;
+        actors[entityCount2++] = e;
+    }
+
+    public static void removeSprite(Sprite e) {
+        if (e == null) return;
+        for (int i = 0; i < entityCount2; i++) {
+            if (actors[i] == e) {
+                if (e.saveSlot != -98) spriteDataB[e.saveSlot] = -99;
+                actors[i].dispose();
+                actors[i] = null;
+                // entityCount2 is not lowered, so actors keeps null holes that every loop up to
+                // entityCount2 must skip.
+                freeSlots[freeCount++] = i;
+                return;
+            }
+        }
+    }
+
+    public static Sprite findSpriteById(int id) {
+        // player is held outside actors, so it is checked first.
+        if (player != null && player.id == id) return player;
+        for (int i = 0; i < entityCount2; i++) {
+            if (actors[i] != null && actors[i].id == id) return actors[i];
+        }
+        return null;
+    }
+
+    // Each sprite takes 14 bytes of save data.
+    public static void saveSprite(Sprite e, int index) {
+        // state and frame keep their low 8 bits and positions their low 16 bits. Bytes 6-9 hold
+        // timer and 10-13 hold value, so index 3 starts at byte 42.
+        spriteData[index * 14] = (byte) e.state;
+        spriteData[index * 14 + 1] = (byte) e.frame;
+        writeShort(spriteData, index * 14 + 2, (short) e.x);
+        writeShort(spriteData, index * 14 + 4, (short) e.y);
+        writeInt(spriteData, index * 14 + 6, e.timer);
+        writeInt(spriteData, index * 14 + 10, e.value);
+    }
+
+    /**
+     * Object records are a count byte followed by that many little-endian 16-bit arguments, at
+     * most 20. When keepExisting is false, spriteDataB is zeroed and each sprite's starting state
+     * is written to spriteData. When it is true, the saved state is restored instead.
+     */
+    private static void loadSprites(boolean keepExisting) {
+        short[] args = new short[20];
+        int pos = 0;
+        Sprite.resetAll();
+        entityCount = 0;
+        levelData = new int[10][];
+
+        if (!keepExisting) {
+            for (int i = 0; i < frameDelay; i++) spriteDataB[i] = 0;
+        }
+
+        int spriteIndex = 0;
+        while (pos < byteData.length) {
+            byte count = byteData[pos++];
+            for (int j = 0; j < count; j++) {
+                // The high byte is not masked, so arguments are signed: bytes 0x10 and 0xFF give
+                // -240.
+                args[j] = (short) ((byteData[pos++] & 0xFF) + (byteData[pos++] << 8));
+            }
+
+            Sprite e = new Sprite(args);
+            // Type 0 sprites take no save slot, so save indices count only the other types.
+            if (e.type != 0) {
+                e.saveSlot = spriteIndex++;
+                if (!keepExisting) {
+                    saveSprite(e, spriteIndex - 1);
+                } else {
+                    // A record whose first saved byte is -99 is skipped before init, so that
+                    // sprite is not recreated.
+                    if (spriteData[(spriteIndex - 1) * 14] == -99) continue;
+                    e.state = spriteData[(spriteIndex - 1) * 14] & 0x00FF;
+                    e.frame = spriteData[(spriteIndex - 1) * 14 + 1] & 0x00FF;
+                    e.x = readShort(spriteData, (spriteIndex - 1) * 14 + 2);
+                    e.y = readShort(spriteData, (spriteIndex - 1) * 14 + 4);
+                    e.timer = readInt(spriteData, (spriteIndex - 1) * 14 + 6);
+                    e.value = readInt(spriteData, (spriteIndex - 1) * 14 + 10);
+                }
+            }
+
+            e.init();
+
+            // The first type 0 sprite becomes the player. Type 23 is initialised but never added
+            // to actors.
+            if (e.type == 0) {
+                if (player == null) player = e;
+            } else if (e.type != 23) {
+                addSprite(e);
+                // addSprite resets saveSlot to -98, so it is set again here. This reaches the new
+                // sprite only when the free stack was empty and addSprite appended it.
+                actors[entityCount2 - 1].saveSlot = spriteIndex - 1;
+            }
+        }
+    }
+
+    private static void clearSprites() {
+        for (int i = 0; i < entityCount2; i++) {
+            if (actors[i] != null) {
+                actors[i].dispose();
+                actors[i] = null;
+            }
+        }
+        // Clearing both counters discards the free stack, so addSprite appends from slot 0 again.
+        entityCount2 = 0;
+        freeCount = 0;
+        player = null;
+        activeScreen = null;
+        playerName = null;
+        restoreTiles();
+    }
+
+    // Runs one step of level loading; returns true once all steps are done.
+    private static boolean loadLevelStep(int step) {
+        try {
+            if (step == 1) {
+                loadResourceBlob(1 + currentLevel);
+                return false;
+            }
+
+            if (step == 2) {
+                // The buffer is created only when absent. unloadLevel drops it, so a load after an
+                // unload makes a new one.
+                if (backBuffer == null) backBuffer = Image.createImage(260, 420);
+                if (bufferGraphics2 == null) bufferGraphics2 = backBuffer.getGraphics();
+                bufferReady = true;
+                return false;
+            }
+
+            if (step == 3) {
+                int lvl = currentLevel;
+                if (levelTypes[lvl] != 5) {
+                    openResource(resourcePaths[lvl]);
+                    byteBufD = readMapData(7);
+                    byteBufE = readEntryBytes(9);
+                    // readMapData overwrites mapWidth and dataB, so each layer's size must be
+                    // copied before the next read. counterC takes the front width here.
+                    counterC = mapWidth;
+                    closeResource();
+                }
+                openResource(labels[lvl]);
+                tileMap2 = readMapData(1);
+                // The collision map width goes into bankIndex and backStride. The next readMapData
+                // replaces mapWidth and dataB with entry 3's size, which dataC, dataD and
+                // getCollision then use.
+                bankIndex = mapWidth;
+                backStride = mapWidth;
+                mapRows = dataB;
+                backTileIds = readMapData(3);
+                backTileFlags = readEntryBytes(5);
+                dataC = mapWidth * 20;
+                dataD = dataB * 20;
+                closeResource();
+                for (int i = 0; i < tileMap2.length; i++) {
+                    if (tileMap2[i] == -1) tileMap2[i] = 0;
+                }
+                tempData = -1;
+                return false;
+            }
+
+            if (step < 8) {
+                int slot = step - 4;
+                int sub = slot;
+                int sub2 = slot;
+
+                if (slot == 0) {
+                    // "/13" opens at step 4 and closes at step 5, so those two steps must run back
+                    // to back.
+                    openResource("/13");
+                    // panelIds holds two entries per level: the even index is the back panel and
+                    // the odd index the front, so level 2 uses 4 and 5.
+                    backLayer = createPanel(panelIds[currentLevel << 1]);
+                } else if (sub2 == 1) {
+                    if (levelTypes[currentLevel] != 5) {
+                        frontLayer = createPanel(panelIds[1 + (currentLevel << 1)]);
+                    }
+                    byte level;
+                    if ((level = panelLevels[currentLevel << 1]) > 0) {
+                        frontLayer.applyVariant(level);
+                    }
+                    bufferReady = true;
+                    closeResource();
+                } else if (sub2 == 2) {
+                    backLayer.useCache(1);
+                    if (levelTypes[currentLevel] != 5) {
+                        frontLayer.useCache(1);
+                    }
+                } else if (sub2 == 3) {
+                    BitmapFont.allocCache(1, 100);
+                }
+                System.gc();
+                return false;
+            }
+
+            if (step == 8) {
+                int lvl = currentLevel;
+                Sprite.levelFlag = false;
+                backdropDrawn = false;
+                activeMode = -1;
+                openResource(labels[lvl]);
+                byte[] data1 = readEntryBytes(0);
+                byte[] data2 = readEntryBytes(6);
+                closeResource();
+                byteData = data1;
+                byte[] script = data2;
+                int pos = 0;
+                pos++;
+                // Script and entry counts are read as signed bytes. A count above 127 turns
+                // negative, and the allocation throws, which the catch turns into a false return.
+                short count = (short) script[0];
+                bankCube = new byte[count][][];
+                scriptIds = new short[count];
+                entryOffsets = new int[count][];
+
+                for (int i = 0; i < count; i++) {
+                    scriptIds[i] = (short) ((script[pos] & 0xFF) + ((script[pos + 1] & 0xFF) << 8));
+                    pos += 2;
+                    byte entryCount = script[pos++];
+                    pos += 2;
+                    bankCube[i] = new byte[entryCount][];
+                    entryOffsets[i] = new int[entryCount];
+
+                    for (int j = 0; j < entryCount; j++) {
+                        // Entry layout: an op type byte, one more byte, two extra bytes for op
+                        // types 2 and 3, then a little-endian group count.
+                        int start = pos;
+                        byte opType = (byte) script[pos++];
+                        pos++;
+                        switch (opType) {
+                            case 2: pos += 2; break;
+                            case 3: pos += 2; break;
+                        }
+
+                        short groupCount = (short) ((script[pos] & 0xFF) + ((script[pos + 1] & 0xFF) << 8));
+                        pos += 2;
+                        int groupStart = pos;
+                        // Skip over the commands to find the entry's length.
+                        for (int k = 0; k < groupCount; k++) {
+                            pos += 2;
+                            byte cmdCount = (byte) script[pos++];
+                            for (int l = 0; l < cmdCount; l++) {
+                                byte opcode;
+                                // The opcode is a signed byte, so only 100 to 127 take this
+                                // branch. Byte values above 127 read as negative and, like any
+                                // opcode not listed below, take no operand bytes.
+                                if ((opcode = script[pos++]) >= 100) {
+                                    pos += getOpcodeOffset(opcode);
+                                } else {
+                                    switch (opcode) {
+                                        case 21: case 41: case 11: case 12: case 31: pos += 2; pos += 2; break;
+                                        case 42: case 32: case 22: pos++; break;
+                                        case 43: case 44: case 23: case 24: pos += 4; break;
+                                        case 34: case 35: case 36:
+                                            // Opcodes 34, 35 and 36 take 4, 6 and 8 operand bytes:
+                                            // ((opcode - 34) % 3 + 1) * 2, plus 2.
+                                            pos += (((opcode - 34) % 3) + 1 << 1) + 2; break;
+                                        case 37: case 38: case 39:
+                                            // Opcodes 37, 38 and 39 take 2, 4 and 6 bytes, because
+                                            // here the shift comes after the +1.
+                                            pos += ((opcode - 34) % 3 + 1) << 1; break;
+                                    }
+                                }
+                            }
+                        }
+
+                        int entryLen = pos - start;
+                        bankCube[i][j] = new byte[entryLen + 2];
+                        entryOffsets[i][j] = groupStart - start;
+                        System.arraycopy(script, start, bankCube[i][j], 0, entryLen);
+                        // Each copied entry gets two trailing bytes holding the offset of its
+                        // first group from the entry start, low byte first.
+                        bankCube[i][j][entryLen] = (byte) entryOffsets[i][j];
+                        bankCube[i][j][entryLen + 1] = (byte) (entryOffsets[i][j] >> 8);
+                    }
+                }
+
+                entryStates = new short[count];
+                resetPageTable();
+                return false;
+            }
+
+            if (step == 9) {
+                // "/5" stays open through steps 10 to 41 and closes only at step 42. Those steps
+                // read their panels from it and must run in order.
+                openResource("/5");
+                for (int i = 0; i < 32; i++) intData[i] = 0;
+
+                // Mark which sprite resources the level's objects need.
+                short[] args = new short[20];
+                int i = 0;
+                while (i < byteData.length) {
+                    byte count = byteData[i++];
+                    for (int j = 0; j < count; j++) {
+                        args[j] = (short) ((byteData[i++] & 0xFF) + (byteData[i++] << 8));
+                    }
+                    // args[0] picks a resource slot. Types beyond the table, or mapped to -1, need
+                    // no panel.
+                    if (args[0] < Sprite.resourceSlots.length && Sprite.resourceSlots[args[0]] != -1) {
+                        intData[Sprite.resourceSlots[args[0]]] = 1;
+                    }
+                }
+
+                if (sprites[30] == null) {
+                    sprites[30] = createPanel(30);
+                    sprites[30].buildFrames(0, 0, -1, -1);
+                    BitmapFont font;
+                    (font = sprites[30]).setPersistent(true);
+                }
+                if (sprites[31] == null) {
+                    sprites[31] = createPanel(31);
+                    sprites[31].buildFrames(0, 0, -1, -1);
+                    BitmapFont font;
+                    (font = sprites[31]).setPersistent(true);
+                }
+                return false;
+            }
+
+            if (step < 42) {
+                // Steps 10 to 41 cover panel slots 0 to 31 and load only those that step 9 marked.
+                int slot = step - 10;
+                if (intData[slot] == 1) {
+                    // In level 1, slot 0 is loaded from entry 28 instead of entry 0.
+                    if (slot == 0 && currentLevel == 1) {
+                        sprites[slot] = createPanel(28);
+                    } else {
+                        sprites[slot] = createPanel(slot);
+                    }
+                    // Slots 0, 8 and 22 get caches of their own. Every other panel uses cache 0,
+                    // which step 42 allocates after these calls.
+                    if (slot != 0 && slot != 8 && slot != 22) {
+                        sprites[slot].useCache(0);
+                        return false;
+                    }
+                    if (slot == 0) {
+                        BitmapFont.allocCache(4, 200);
+                        sprites[slot].useCache(4);
+                        return false;
+                    }
+                    if (slot == 8) {
+                        BitmapFont.allocCache(5, 200);
+                        sprites[slot].useCache(5);
+                        return false;
+                    }
+                    if (slot == 22) {
+                        // From level 5 on, slot 22 is kept whole and marked persistent instead of
+                        // cached.
+                        if (currentLevel < 5) {
+                            BitmapFont.allocCache(6, 100);
+                            sprites[slot].useCache(6);
+                            return false;
+                        }
+                        sprites[slot].buildFrames(0, 0, -1, -1);
+                        BitmapFont font;
+                        (font = sprites[slot]).setPersistent(true);
+                        return false;
+                    }
+                }
+                return false;
+            }
+
+            if (step == 42) {
+                sprites[13] = createPanel(13);
+                sprites[13].useCache(0);
+                BitmapFont.allocCache(0, 160);
+                closeResource();
+                return false;
+            }
+
+            if (step == 43 || step == 44 || step == 45) return false;
+            if (step == 46) {
+                loadSprites(false);
+                if (sprites[8] != null) {
+                    openResource("/14");
+                    byte[] data1 = readEntryBytes(0);
+                    sprites[8].setData(0, data1);
+                    byte[] data2 = readEntryBytes(1);
+                    sprites[8].setData(1, data2);
+                    closeResource();
+                }
+                return false;
+            }
+
+            // Every step up to 46 reports unfinished, and steps 43 to 45 do nothing. The first
+            // step above 46 returns true.
+            if (step <= 46) return false;
+            return true;
+        } catch (Exception ex) {
+            // A failing step returns false like an unfinished one. The message text is built and
+            // then dropped.
+            new StringBuffer().append("ERROR while creating level : ").append(ex).append(" during step : ").append(step).toString();
+            return false;
+        }
+    }
+
+    private static void unloadLevel() {
+        clearSprites();
+        byteData = null;
+        bufferGraphics2 = null;
+        backBuffer = null;
+        Sprite.resetAll();
+        bankCube = null;
+        scriptIds = null;
+        entryStates = null;
+        entryOffsets = null;
+        System.gc();
+        backTileIds = null;
+        backTileFlags = null;
+        tileMap2 = null;
+        byteBufD = null;
+        byteBufE = null;
+        backLayer = null;
+        frontLayer = null;
+        if (heldSprite != null) {
+            heldSprite.attached = null;
+            heldSprite = null;
+        }
+        for (int i = 0; i < 32; i++) {
+            // Panels 16, 25 and 31 survive unloading.
+            if (sprites[i] != null && i != 16 && i != 25 && i != 31) {
+                sprites[i] = null;
+            }
+        }
+        for (int i = 0; i < frameDelay; i++) {
+            if (drawList[i] != null) {
+                drawList[i].attached = null;
+                drawList[i] = null;
+            }
+        }
+        // Bank 0 strings are kept; banks 1 to 8 are cleared.
+        for (int i = 1; i < 9; i++) {
+            int j = i;
+            bankStrings[i] = null;
+        }
+        if (activeSprite != null) activeSprite.attached = null;
+        activeSprite = null;
+        overlaySprite = null;
+        entityCount = 0;
+        levelData = null;
+        BitmapFont.freeCache(0);
+        BitmapFont.freeCache(1);
+        BitmapFont.freeCache(4);
+        BitmapFont.freeCache(5);
+        BitmapFont.freeCache(6);
+        frameCount = -1;
+        mapName = null;
+        focus = null;
+        System.gc();
+    }
+
+    private static void startLevel(boolean resume) {
+        if (dialogOpen) {
+            dialogOpen = false;
+            startTime = -1L;
+        }
+        if (bonusAvailable && !resume && currentLevel == 0) {
+            flagJ = true;
+        }
+        if (!resume) {
+            Sprite.levelFlag = false;
+        }
+        clearPending();
+        // Cache 0 is freed and then handed to panel 22.
+        if (sprites[22] != null) {
+            BitmapFont.freeCache(0);
+            sprites[22].useCache(0);
+        }
+        clearSprites();
+        loadSprites(resume);
+        if (resume) {
+            incrementStat(1);
+            short saved;
+            // A non-zero short at offset 22 marks saved in-level state. New starts write 0 there,
+            // so a later resume takes the default branch.
+            if ((saved = readShort(saveBuffer, 22)) != 0) {
+                player.x = readShort(saveBuffer, 23);
+                player.y = readShort(saveBuffer, 25);
+                player.flipped = readShort(saveBuffer, 27) == 1;
+                Sprite.savedProgress = readShort(saveBuffer, 29);
+                Sprite.savedStatus = readShort(saveBuffer, 31);
+                durations[0] = readShort(saveBuffer, 39);
+                durations[3] = readShort(saveBuffer, 41);
+                // The value is stored in seconds and kept in milliseconds, so 3 becomes 3000.
+                durations[2] = readShort(saveBuffer, 43) * 1000;
+                bufferedFlagA = (byte) readShort(saveBuffer, 33);
+                bonusTime = (byte) readShort(saveBuffer, 35);
+                bonus = (byte) readShort(saveBuffer, 37);
+                durations[5] = readShort(saveBuffer, 53);
+            } else {
+                // durations[1] survives the stat reset.
+                int savedDuration = durations[1];
+                resetStats();
+                durations[1] = savedDuration;
+                setMenuFlags(currentLevel);
+                bufferedFlagA = defaultDuration;
+                bonusTime = defaultRange;
+                bonus = defaultBonus;
+            }
+        } else {
+            // Starting level 6 anew unloads and moves to level 5 on screen 9, returning before the
+            // setup below.
+            if (currentLevel == 6) {
+                unloadLevel();
+                clearPending();
+                currentLevel = 5;
+                changeScreen(9);
+                return;
+            }
+            resetStats();
+            setMenuFlags(currentLevel);
+            writeShort(saveBuffer, 22, (short) 0);
+            bufferedFlagA = defaultDuration;
+            bonusTime = defaultRange;
+            bonus = defaultBonus;
+        }
+        Sprite.gauges[1] = bufferedFlagA;
+        resetPageTable();
+        resetCamera();
+        initHud();
+        Sprite.currentEntry = Sprite.entries[counter];
+        lastScreenState = -1;
+        bannerOffset = 140;
+        bannerTarget = 0;
+        frameTimer = 0;
+        changeScreen(8);
+        // startTime is restored only on a resume with no focusItem; otherwise it is -1.
+        if (resume && focusItem == null) {
+            startTime = activeItem;
+        } else {
+            dialogOpen = false;
+            startTime = -1L;
+        }
+        Sprite.selectedIndex = -1;
+        // A resume sets score from coinTotal, and a new start clears both.
+        if (!resume) {
+            score = 0;
+            coinTotal = 0;
+        } else {
+            score = coinTotal;
+        }
+        bannerTarget = 0;
+        frameTimer = 0;
+        focus = null;
+        frameCount = -1;
+        kernelB = 0;
+        currentItem = 0;
+    }
+
+    // Reads a map layer and then its width and height from the following entry.
+    private static byte[] readMapData(int size) {
+        byte[] data = readEntryBytes(size);
+        seekAndReadSize(size + 1);
+        mapWidth = readShort();
+        dataB = readShort();
+        return data;
+    }
+
+    public static int getCollision(int x, int y) {
+        // Every cell outside the map, on any side, reads as 20.
+        if (x < 0 || x >= mapWidth || y >= dataB) return 20;
+        if (y < 0) return 20;
+        return tileMap2[x + y * mapWidth];
+    }
+
+    public static void setCollision(int x, int y, int value) {
+        // Writes outside the map are ignored.
+        if (x < 0 || y < 0 || x >= mapWidth || y >= dataB) return;
+        tileMap2[x + y * mapWidth] = (byte) value;
+    }
+
+    // Table lookup with 256 steps per full turn.
+    public static int sinDegrees(int deg) {
+        while (deg < 0) deg += 360;
+        // The index runs 0 to 255: 90 degrees gives 64, 359 gives 255, and 360 wraps to 0.
+        return bankOffsets[(deg % 360 << 8) / 360];
+    }
+
+    public static int cosDegrees(int deg) {
+        // 90 - deg may be negative, and sinDegrees brings it into range, so 180 reads index 192.
+        return sinDegrees(90 - deg);
+    }
+
+    /**
+     * first is not used and min is fixed at 0. The result lies in 0 to limit - 1 for a positive
+     * limit, and limit 0 returns 0.
+     */
+    public static int randomRange(int first, int limit) {
+        int max = limit;
+        int min = 0;
+        if (max != min) {
+            int nextInt;
+            return min + ((nextInt = random.nextInt()) < 0 ? -nextInt : nextInt) % (max - min);
+        }
+        return max;
+    }
+
+    // Octagonal approximation of the Euclidean distance.
+    public static int approxDistance(int dx, int dy) {
+        if (dx == 0 && dy == 0) return 0;
+        if (dx < 0) dx = -dx;
+        if (dy < 0) dy = -dy;
+        int small = dx > dy ? dy : dx;
+        // This is about max + 3/8 of min, with each shift rounding down. 3 and 4 give 6, and 8 and
+        // 8 give 11 against 11.3.
+        return dx + dy - (small >> 1) - (small >> 2) + (small >> 3);
+    }
+
+    private static BitmapFont createPanel(int index) {
+        BitmapFont font = new BitmapFont();
+        font.load(readEntryBytes(index), 0);
+        return font;
+    }
+
+    public static BitmapFont getPanel(int index) {
+        return sprites[index];
+    }
+
+    // Loads a string bank: a little-endian count, then one offset per string, then the text.
+    private static void loadResourceBlob(int index) {
+        openResource("/15");
+        bankBytes[index] = readEntryBytes(index);
+        closeResource();
+        byte[] data = bankBytes[index];
+        int count = ((data[3] & 0xFF) << 24) | ((data[2] & 0xFF) << 16) | ((data[1] & 0xFF) << 8) | (data[0] & 0xFF);
+        bankShorts[index] = new short[count + 1];
+        int pos = 4;
+        // Text starts after the count and the count four-byte offsets, so 3 strings put it at byte
+        // 16.
+        int base = 4 + (count << 2);
+        bankShorts[index][0] = (short) base;
+        for (int k = 0; k < count; k++) {
+            // Each stored offset marks where string k ends, relative to the text start. Entry k
+            // opens string k and entry k + 1 closes it, and offsets must fit in a short.
+            bankShorts[index][k + 1] = (short) (base + (((data[pos + 3] & 0xFF) << 24) | ((data[pos + 2] & 0xFF) << 16) | ((data[pos + 1] & 0xFF) << 8) | (data[pos] & 0xFF)));
+            pos += 4;
+        }
+    }
+
+    static String readString(int bank, int idx) {
+        // An out-of-range index, an empty string or a decode failure all give "".
+        if (idx < 0 || idx >= bankShorts[bank].length - 1) return "";
+        int len;
+        if ((len = (bankShorts[bank][idx + 1] & 0xFFFF) - (bankShorts[bank][idx] & 0xFFFF)) == 0) return "";
+        try {
+            return new String(bankBytes[bank], bankShorts[bank][idx], len, "UTF-8");
+        } catch (Exception ex) {
+            return "";
+        }
+    }
+
+    static int writeByte(byte[] buf, int pos, int value) {
+        buf[pos++] = (byte) value;
+        return pos;
+    }
+
+    static int writeShort(byte[] buf, int pos, short value) {
+        buf[pos++] = (byte) value;
+        // The low byte goes first, and the return value is the position after both bytes.
+        buf[pos++] = (byte) (value >>> 8);
+        return pos;
+    }
+
+    // Writes a little-endian int and returns the offset after it.
+    static int writeInt(byte[] buffer, int offset, int value) {
+        // The value 0x12345678 is stored as 78 56 34 12, and offset + 4 is returned. The buffer
+        // needs four bytes free from offset, or an ArrayIndexOutOfBoundsException is thrown.
+        buffer[offset++] = (byte) value;
+        buffer[offset++] = (byte) (value >>> 8);
+        buffer[offset++] = (byte) (value >>> 16);
+        buffer[offset++] = (byte) (value >>> 24);
+        return offset;
+    }
+
+    static byte readByte(byte[] buffer, int offset) {
+        return buffer[offset];
+    }
+
+    // Reads a little-endian short.
+    static short readShort(byte[] buffer, int offset) {
+        // The cast keeps the sign, so bytes 0xFF, 0xFF read as -1, not 65535. Masking each byte
+        // stops the low byte's sign bits from spreading into the high byte.
+        return (short) (buffer[offset++] & 0xff | (buffer[offset] & 0xff) << 8);
+    }
+
+    // Reads a little-endian int.
+    static int readInt(byte[] buffer, int offset) {
+        // Each byte is masked before shifting so a negative byte cannot smear ones into the higher
+        // bits; bytes 01 02 03 04 read as 0x04030201.
+        return buffer[offset++] & 0xff | (buffer[offset++] & 0xff) << 8 | (buffer[offset++] & 0xff) << 16 | (buffer[offset] & 0xff) << 24;
+    }
+
+    /**
+     * row indexes menuItems[menu], and the entry found there is the text id looked up in table 0.
+     */
+    private static String menuText(int menu, int row) {
+        return readString(0, actions[menu][row]);
+    }
+
+    private static void drawDialog(int mode) {
+        screenGraphics.setClip(0, 0, 240, 400);
+        screenGraphics.setColor(51);
+        fillRectFlipped(screenGraphics, 0, 0, 400, 240);
+        // States 12, 13 and 14 get only the flat fill, with no background sprite.
+        if (mode == 1 && screenId != 12 && screenId != 13 && screenId != 14) {
+            // The background is loaded on first use and then kept.
+            if (menuSprite == null) {
+                loadMenuSprite();
+            }
+            if (screenId == 23) {
+                System.out.println("9999999999");
+                menuSprite.drawFrame(screenGraphics, 1, 200, 120, 0, 0, 0);
+                return;
+            }
+            System.out.println("8888888888.........");
+            menuSprite.drawFrame(screenGraphics, 1, 200, 120, 0, 0, 0);
+        }
+    }
+
+    private static void setupMenuScroll(int menu, int y, int unused) {
+        if (menu == 0 || menu == 1 || menu == 2 || menu == 3 || menu == 4 || menu == 5 || menu == 10) {
+            int length = actions[menu].length;
+            // Only menus 0, 1 and 3 scroll; menus 2, 4, 5 and 10 show every row.
+            if (menu != 0 && menu != 3 && menu != 1 && menu != 10 || menu == 10) {
+                scrolling = false;
+            } else {
+                scrolling = true;
+                // pageSize only changes when the list is longer than the current page. Menu 1 then
+                // pages by 3 and menus 0 and 3 page by 6; otherwise the earlier value stays.
+                if (length > pageSize) {
+                    if (menu != 1) {
+                        pageSize = 6;
+                        return;
+                    }
+                    pageSize = 3;
+                }
+            }
+            return;
+        }
+        // Menu 999 only resets the clip and does not touch the scroll settings.
+        if (menu == 999) {
+            screenGraphics.setClip(0, 0, 240, 400);
+        }
+    }
+
+    private static void prepareMenu(int menu, int x, int y) {
+        setupMenuScroll(menu, y, 0);
+    }
+
+    /**
+     * The scroll settings must be set before drawing, because drawMenuItems reads scrolling and
+     * pageSize.
+     */
+    private static void showList(int menu, int x, int y) {
+        setupMenuScroll(menu, y, 0);
+        drawMenuItems(menu, x, y);
+    }
+
+    private static void drawMenuItems(int menu, int x, int y) {
+        x -= 15;
+        if (menu == 2) {
+            // level selection list with stars
+            font.setPalette(3);
+            font.drawString(screenGraphics, readString(0, 3), 200, 20, 17);
+            // Caps the unlocked count at the number of levels in this world; with 10 levels and 12
+            // unlocked, 10 is used.
+            int unlocked = flags[counter] - 1 < counts[levelIndex + 1] ? flags[counter] : counts[levelIndex + 1];
+            int shown = 0;
+            for (int level = 0; level < counts[levelIndex + 1]; level++) {
+                // Rows more than visibleRows - 1 above the selection are skipped, and each one
+                // shifts the list up by 24 so the selection stays in view.
+                if (cursor - level > visibleRows - 1) {
+                    y -= 24;
+                } else {
+                    shown++;
+                    // At most visibleRows rows are drawn, counted from the first row not skipped.
+                    if (shown <= visibleRows) {
+                        int rowY = y + level * 32;
+                        // The cursor row flashes by switching frames on even blink ticks.
+                        if (touchHandler.index == level && blinkTick % 2 == 0) {
+                            sprites[25].drawFrameAnchored(screenGraphics, 41, 155, rowY + 4 - 12, 0, 0, 0, 3);
+                        } else {
+                            sprites[25].drawFrameAnchored(screenGraphics, 40, 165, rowY + 4 - 12 + 10, 0, 0, 0, 3);
+                        }
+                        // Level numbers are 1-based and offset by the world's first level. With a
+                        // range start of 10, row 0 reads as level 11.
+                        String label = new StringBuffer().append(menuText(2, 0)).append(" ").append(level + counts[levelIndex] + 1).toString();
+                        if (level < unlocked) {
+                            font.setPalette(3);
+                        } else {
+                            font.setPalette(2);
+                        }
+                        if (blinkTick % 2 == 0 && touchHandler.index == level) {
+                            font.setPalette(cursor == level ? 4 : 3);
+                        }
+                        font.drawString(screenGraphics, label, 166, rowY, 3);
+                        for (int star = 0; star < 3; star++) {
+                            if (hasFlag(level, star + 0)) {
+                                // The three stars sit at x = 260, 280 and 300. Earned stars use
+                                // frames 34 to 36, missing ones 37 to 39.
+                                sprites[25].drawFrameAnchored(screenGraphics, star + 34, 260 + star * 20, rowY + (screenId == 2 ? 0 : 5), 0, 0, 0, 6);
+                            } else {
+                                sprites[25].drawFrameAnchored(screenGraphics, star + 37, 260 + star * 20, rowY + (screenId == 2 ? 0 : 5), 0, 0, 0, 6);
+                            }
+                        }
+                    }
+                }
+            }
+            // The scroll arrows appear only when more levels are unlocked than fit on screen.
+            if (unlocked > visibleRows) {
+                sprites[25].drawFrame(screenGraphics, 1, 200, 83, 0, 0, 0);
+                sprites[25].drawFrame(screenGraphics, 3, 200, 216, 0, 0, 0);
+            }
+        } else {
+            if (menuId == 8 && !confirming) {
+                font.setPalette(3);
+                font.drawString(screenGraphics, readString(0, 4), 200, y - 55 - 10, 17);
+            }
+            int drawn = 0;
+            int end;
+            // A non-scrolling menu resets scrollTop to 0 so the whole list draws from the top.
+            if (scrolling) {
+                end = score2 + pageSize;
+            } else {
+                end = actions[menu].length;
+                score2 = 0;
+            }
+            for (int row = score2; row < actions[menu].length && row < end; row++) {
+                // In menus 0 and 3, item 28 is hidden without the full game and item 64 is hidden
+                // without extras. Hidden rows do not advance drawn, so no gap is left.
+                if (menu != 0 && menu != 3 || (Dialog.isAvailable() || actions[menu][row] != 28) && (Dialog.canOpen() || actions[menu][row] != 64)) {
+                    // Rows are 39 apart, or 50 in state 14 once the next line applies; in state 14
+                    // the third visible row sits at y + 100.
+                    int rowY = y + (39 + (screenId == 14 ? 12 : 0)) * drawn;
+                    if (screenId == 14) {
+                        rowY = y + (38 + (screenId == 14 ? 12 : 0)) * drawn;
+                    }
+                    int frame = menu != 0 && menu != 3 && menu != 9 ? 40 : 27;
+                    if (menu != 5 && cursor == row) {
+                        if (screenId == 14) {
+                            if (touchHandler.index == row - score2 && blinkTick % 2 == 0) {
+                                sprites[25].drawFrameAnchored(screenGraphics, 41, 190, rowY - 6 - 4, 0, 0, 0, 3);
+                            } else {
+                                sprites[25].drawFrameAnchored(screenGraphics, 40, 200, rowY - 6 - 4 + 10, 0, 0, 0, 3);
+                            }
+                            if (blinkTick % 2 == 0 && blinkHighlight) {
+                                sprites[25].drawFrameAnchored(screenGraphics, 41, 190, rowY - 6 - 4, 0, 0, 0, 3);
+                            }
+                        } else if (menu != 0 && menu != 3 && menu != 9) {
+                            if (menu == 10) {
+                                if (touchHandler.index == row && blinkTick % 2 == 0) {
+                                    sprites[25].drawFrameAnchored(screenGraphics, 41, 190, rowY + 4 - 12, 0, 0, 0, 3);
+                                } else {
+                                    sprites[25].drawFrameAnchored(screenGraphics, 40, 200, rowY + 4 - 12 + 10, 0, 0, 0, 3);
+                                }
+                                if (blinkTick % 2 == 0 && blinkHighlight) {
+                                    sprites[25].drawFrameAnchored(screenGraphics, 41, 190, rowY + 4 - 12, 0, 0, 0, 3);
+                                }
+                            } else {
+                                if (touchHandler.index == row && blinkTick % 2 == 0) {
+                                    sprites[25].drawFrameAnchored(screenGraphics, 41, 190, rowY + 4 - 12, 0, 0, 0, 3);
+                                } else {
+                                    sprites[25].drawFrameAnchored(screenGraphics, 40, 200, rowY + 4 - 12 + 10, 0, 0, 0, 3);
+                                }
+                                if (blinkTick % 2 == 0 && blinkHighlight) {
+                                    sprites[25].drawFrameAnchored(screenGraphics, 41, 190, rowY + 4 - 12, 0, 0, 0, 3);
+                                }
+                            }
+                        } else if (actions[menu][row] != 28 && actions[menu][row] != 64) {
+                            if (touchHandler.index == row && blinkTick % 2 == 0) {
+                                sprites[25].drawFrameAnchored(screenGraphics, frame, 400, rowY + 4 - 11, 0, 0, 0, 10);
+                            }
+                            if (blinkTick % 2 == 0 && blinkHighlight) {
+                                sprites[25].drawFrameAnchored(screenGraphics, frame, 400, rowY + 4 - 11, 0, 0, 0, 10);
+                            }
+                        } else {
+                            screenGraphics.setColor(16777215);
+                            if (!Dialog.canOpen() && actions[menu][row] == 28) {
+                                if (touchHandler.index == row && blinkTick % 2 == 0) {
+                                    fillRectFlipped(screenGraphics, 135, 220, 130, 16);
+                                }
+                            } else if (Dialog.canOpen() && actions[menu][row] == 64) {
+                                if (touchHandler.index == row && blinkTick % 2 == 0) {
+                                    fillRectFlipped(screenGraphics, 135, 220, 130, 16);
+                                }
+                            } else if (actions[menu][row] == 28 && touchHandler.index == row && blinkTick % 2 == 0) {
+                                fillRectFlipped(screenGraphics, 135, 204, 130, 16);
+                            }
+                        }
+                    } else {
+                        if (screenId == 14 && !confirming) {
+                            sprites[25].drawFrameAnchored(screenGraphics, 40, 200, rowY - 6 - 4 + 10, 0, 0, 0, 3);
+                        }
+                        if (screenId == 39) {
+                            sprites[25].drawFrameAnchored(screenGraphics, 40, 200, rowY + 4 - 12 + 10, 0, 0, 0, 3);
+                        }
+                        if (menuId == 8 && !confirming) {
+                            sprites[25].drawFrameAnchored(screenGraphics, 40, 200, rowY + 4 - 12 + 10, 0, 0, 0, 3);
+                        }
+                    }
+                    String label = menuText(menu, row);
+                    if (menu != 0 && menu != 3 && menu != 9) {
+                        font.setPalette(3);
+                    } else if (blinkTick % 2 == 0) {
+                        if (touchHandler.index == row) {
+                            fontSmall.setPalette(cursor == row ? 4 : 3);
+                        } else {
+                            fontSmall.setPalette(3);
+                        }
+                    } else {
+                        fontSmall.setPalette(3);
+                    }
+                    if ((menu == 0 || menu == 3) && (Dialog.isAvailable() && actions[menu][row] == 28 || Dialog.canOpen() && actions[menu][row] == 64)) {
+                        font.setPalette(1);
+                    }
+                    if (actions[menu][row] == 62) {
+                        if (blinkTick % 2 == 0) {
+                            if (touchHandler.index == row - score2) {
+                                font.setPalette(cursor == row ? 4 : 3);
+                            } else {
+                                font.setPalette(3);
+                            }
+                        } else {
+                            font.setPalette(3);
+                        }
+                        if (screenId == 14) {
+                            font.drawString(screenGraphics, new StringBuffer().append(label).append(": ").append(readString(0, bonusDone ? 21 : 22)).toString(),
+                                    200, rowY + 4 - 6, 3);
+                        } else {
+                            font.drawString(screenGraphics, new StringBuffer().append(label).append(": ").append(readString(0, bonusDone ? 21 : 22)).toString(),
+                                    200, rowY, 3);
+                        }
+                    } else if (actions[menu][row] == 61) {
+                        if (blinkTick % 2 == 0) {
+                            if (touchHandler.index == row - score2) {
+                                font.setPalette(cursor == row ? 4 : 3);
+                            } else {
+                                font.setPalette(3);
+                            }
+                        } else {
+                            font.setPalette(3);
+                        }
+                        if (screenId == 14) {
+                            font.drawString(screenGraphics, new StringBuffer().append(label).append(": ").append(readString(0, hasAlt ? 21 : 22)).toString(),
+                                    200, rowY + 4 - 6, 3);
+                        } else {
+                            font.drawString(screenGraphics, new StringBuffer().append(label).append(": ").append(readString(0, hasAlt ? 21 : 22)).toString(),
+                                    200, rowY, 3);
+                        }
+                    } else if (menu == 4) {
+                        // The palette is saved and then restored below, so the dimmed row 2 colour
+                        // does not carry into later rows.
+                        int savedPalette = font.getPalette();
+                        if (row == 2) {
+                            if (saveBuffer[20] < 16 && menu == 4) {
+                                font.setPalette(2);
+                            }
+                        }
+                        if (screenId == 14) {
+                            font.drawString(screenGraphics, label, 200, rowY + 4, 3);
+                        } else if (menu == 4) {
+                            font.drawString(screenGraphics, label, 200, rowY + 4, 3);
+                        } else {
+                            fontSmall.drawString(screenGraphics, label, 390, rowY + 4, 10);
+                        }
+                        font.setPalette(savedPalette);
+                    } else {
+                        if (menu != 5) {
+                            if (screenId == 14) {
+                                if (blinkTick % 2 == 0) {
+                                    if (touchHandler.index == row - score2) {
+                                        font.setPalette(4);
+                                    } else {
+                                        font.setPalette(3);
+                                    }
+                                } else {
+                                    font.setPalette(3);
+                                }
+                                font.drawString(screenGraphics, label, 200, rowY + 4 - 6, 3);
+                            } else if (menu != 0 && menu != 3 && menu != 9) {
+                                if (menu == 10) {
+                                    font.setPalette(3);
+                                    if (blinkTick % 2 == 0) {
+                                        if (touchHandler.index == row) {
+                                            font.setPalette(cursor == row ? 4 : 3);
+                                        } else {
+                                            font.setPalette(3);
+                                        }
+                                    } else {
+                                        font.setPalette(3);
+                                    }
+                                    if (hasLockBit(row)) {
+                                        font.setPalette(1);
+                                    }
+                                    if (currentLevel == 1 && row == 1) {
+                                        font.setPalette(2);
+                                    }
+                                    font.drawString(screenGraphics, label, x, rowY + 3, 3);
+                                } else {
+                                    if (blinkTick % 2 == 0) {
+                                        if (touchHandler.index == row) {
+                                            font.setPalette(cursor == row ? 4 : 3);
+                                        } else {
+                                            font.setPalette(3);
+                                        }
+                                    } else {
+                                        font.setPalette(3);
+                                    }
+                                    font.drawString(screenGraphics, label, 200, rowY, 3);
+                                }
+                            } else if (!Dialog.canOpen() && actions[menu][row] == 28) {
+                                font.drawString(screenGraphics, label, 200, 224, 17);
+                            } else if (Dialog.canOpen() && actions[menu][row] == 64) {
+                                font.drawString(screenGraphics, label, 200, 224, 17);
+                            } else if (actions[menu][row] == 28) {
+                                font.drawString(screenGraphics, label, 200, 208, 17);
+                            } else {
+                                fontSmall.drawString(screenGraphics, label, 390, rowY + 4, 10);
+                            }
+                        } else {
+                            if (cursor == row) {
+                                if (touchHandler.index == row && blinkTick % 2 == 0) {
+                                    sprites[25].drawFrameAnchored(screenGraphics, 41, 188, rowY - 4, 0, 0, 0, 3);
+                                } else {
+                                    sprites[25].drawFrameAnchored(screenGraphics, 40, 198, rowY - 4 + 10, 0, 0, 0, 3);
+                                }
+                                if (blinkTick % 2 == 0 && blinkHighlight) {}
+                            } else {
+                                sprites[25].drawFrameAnchored(screenGraphics, 40, 198, rowY - 4 + 10, 0, 0, 0, 3);
+                            }
+                            if (blinkTick % 2 == 0 && touchHandler.index == row) {
+                                font.setPalette(cursor == row ? 4 : 3);
+                            }
+                            font.drawString(screenGraphics, label, 200, rowY + 4, 3);
+                        }
+                        // Records the y of item 28 in slot 0 and whether it is selected in slot 2;
+                        // slot 1 is not touched here.
+                        if (Dialog.isAvailable() && actions[menu][row] == 28) {
+                            progressBars[0] = rowY + 4;
+                            if (cursor == row) {
+                                progressBars[2] = 1;
+                            } else {
+                                progressBars[2] = 0;
+                            }
+                        }
+                    }
+                    drawn++;
+                    // Menus 0 and 3 stop after one page of visible rows.
+                    if ((menu == 0 || menu == 3) && drawn >= pageSize) {
+                        break;
+                    }
+                    // While scrolling, the drawn count wraps at pageSize, so row positions repeat
+                    // within a single page.
+                    if (scrolling) {
+                        drawn %= pageSize;
+                    }
+                }
+            }
+        }
+        if (menu == 1 || menu == 8 || menu == 2 || menu == 9 || menu == 4 || menu == 0 || menu == 3 || confirming) {
+            readString(0, 17);
+        }
+        if (menu != 1 && menu != 0 && menu != 8 && menu != 2 && menu != 4 && menu != 5 && menu != 3) {
+            readString(0, 16);
+            return;
+        }
+        readString(0, 60);
+    }
+
+    // Moves the cursor one row with the keys, wrapping within the count rows of the list shown.
+    private static void moveCursor(int count) {
+        // A count of zero or less leaves the cursor unchanged.
+        if (count <= 0) {
+            return;
+        }
+        if (cursor >= count) {
+            cursor = count - 1;
+        }
+        // Up is checked before down, so one call moves at most one step. When both are held, only
+        // up takes effect.
+        if (isPressed(16388)) {
+            requestState(16);
+            if (cursor == 0) {
+                cursor = count - 1;
+            } else {
+                cursor--;
+            }
+        } else if (isPressed(33024)) {
+            requestState(16);
+            if (cursor == count - 1) {
+                cursor = 0;
+            } else {
+                cursor++;
+            }
+        }
+        // On a scrolling menu the first row shown follows the cursor, so it stays on the page.
+        if (scrolling) {
+            if (cursor < score2) {
+                score2 = cursor;
+            } else if (cursor >= score2 + pageSize) {
+                score2 = cursor - pageSize + 1;
+            }
+        }
+    }
+
+    private static void resetPageTable() {
+        gameOver = false;
+        for (int i = 0; i < entryStates.length; i++) {
+            // A position of -1 marks a script idle; isScriptRunning treats any position of 0 or
+            // more as running.
+            entryStates[i] = -1;
+        }
+        for (int i = 0; i < scriptIds.length; i++) {
+            byte[][] parts = bankCube[i];
+            for (int j = 0; j < parts.length; j++) {
+                byte[] part = parts[j];
+                // length is stored in the last two bytes, little-endian
+                entryOffsets[i][j] = (part[part.length - 2] & 0xff) + ((part[part.length - 1] & 0xff) << 8);
+            }
+        }
+    }
+
+    /**
+     * Starting a script makes it the active one and clears pending input, so keys held beforehand
+     * do not act on its first step.
+     */
+    public static void openPage(int script) {
+        currentId = script;
+        cameraSnap = true;
+        // Position 0 marks this script as running. The index must be valid, so a -1 from
+        // findScript has to be checked first.
+        entryStates[script] = 0;
+        bannerTarget = 48;
+        cacheFlagB = false;
+        clearKeys();
+        // The registers are created only once, with register 1 starting at -1. Later starts keep
+        // whatever values are already there.
+        if (indexTableA == null) {
+            (indexTableA = new int[4])[1] = -1;
+        }
+        cacheFlagA = false;
+        // The hero's movement is zeroed so it does not keep drifting while the script runs.
+        player.speedX = 0;
+        player.speedY = 0;
+    }
+
+    private static void clearDirty() {
+        gameOver = false;
+    }
+
+    public static int indexOfId(int id) {
+        // Returns the first slot whose id matches, or -1 when none does.
+        for (int i = 0; i < scriptIds.length; i++) {
+            if (scriptIds[i] == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static boolean inCutscene() {
+        // A suspended script system reports nothing running, even when some positions are still 0
+        // or more.
+        if (gameOver) {
+            return false;
+        }
+        if (entryStates != null) {
+            for (int i = 0; i < entryStates.length; i++) {
+                if (entryStates[i] >= 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    // Steps every active script track by one tick.
+    private static void stepCutscene()
+    {
+        if (gameOver) {
+            return;
+        }
+        Sprite skipTarget = null;
+        // Key flag 262144 (key code 114) stops playing sound while cacheFlagB is set; commands 34
+        // and 37 with argument 4 or 5 toggle it.
+        if (isPressed(262144) && cacheFlagB)
+        {
+            if (isMusicPlaying())
+            {
+                resetSession();
+            }
+        }
+        for (int i = 0; i < scriptIds.length; i++)
+        {
+            // Negative means inactive; a completed track is parked at -2.
+            if (entryStates[i] < 0) {
+                continue;
+            }
+            boolean finished = true;
+            byte[][] obj = bankCube[i];
+            // Post-increment: this pass sees the tick from before the increment, so a freshly
+            // started track (state 0) runs its frame-0 entries first.
+            short tick = entryStates[i]++;
+            for (int j = 0; j < obj.length; j++)
+            {
+                Sprite s = null;
+                byte[] buf = obj[j];
+                // A channel counts as running until its read offset is within the last two bytes
+                // of its buffer.
+                if (entryOffsets[i][j] < buf.length - 2)
+                {
+                    byte opcode = buf[0];
+                    switch (opcode)
+                    {
+                        case 2:
+                            int e = (buf[2] & 0xFF) + ((buf[3] & 0xFF) << 8);
+                            s = findSpriteById(e);
+                            break;
+                        case 3:
+                            short spriteId = (short) ((buf[2] & 0xFF) + ((buf[3] & 0xFF) << 8));
+                            // Packs sprite id, track and channel into one key, so each channel
+                            // keeps reusing the same effect sprite across ticks. For example,
+                            // sprite 5, track 2 and channel 1 give (5 << 16) + (2 << 8) + 1 =
+                            // 328193. Track or channel values above 255 would spill into the
+                            // neighbouring field.
+                            int combinedIndex = (spriteId << 16) + (i << 8) + j;
+                            s = null;
+                            for (int k = 0; k < effectCount; k++)
+                            {
+                                if (effects[k] != null && effects[k].id == combinedIndex)
+                                {
+                                    s = effects[k];
+                                    break;
+                                }
+                            }
+                            if (s == null)
+                            {
+                                // The sprite created by play is taken from Sprite.pool, and the
+                                // pool is cleared so the next play does not hand back the same
+                                // object.
+                                player.play(0, spriteId, 0, 200);
+                                s = Sprite.pool;
+                                Sprite.pool = null;
+                                s.id = combinedIndex;
+                                s.flagged = false;
+                                // Once effects is full, new sprites are not recorded, so later
+                                // ticks cannot find them and spawn another.
+                                if (effectCount < poolCapacity)
+                                {
+                                    effects[effectCount++] = s;
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    int idx = entryOffsets[i][j];
+                    int v = 0;
+                    int v2 = 0;
+                    short v3 = -1;
+                    // Entry layout: 16-bit frame time, one count byte, then the commands. All
+                    // multi-byte values are little-endian, e.g. bytes 0x34, 0x12 give 0x1234.
+                    short frameTime = (short) ((buf[idx++] & 0xFF) + ((buf[idx++] & 0xFF) << 8));
+                    // The count is a signed byte, so a value above 127 becomes negative and no
+                    // commands run.
+                    int commandCount = buf[idx++];
+                    for (int k = 0; k < commandCount; k++)
+                    {
+                        byte command = buf[idx++];
+                        // Commands 100 and up take their argument length from indexTableB. They
+                        // run only on the entry's own tick, except 106, which runs every tick
+                        // until then so it can poll input. command is a signed byte, so only
+                        // 100..127 reach here.
+                        if (command >= 100)
+                        {
+                            int argLength = getOpcodeOffset(command);
+                            if (tick == frameTime || command == 106)
+                            {
+                                int argIdx = idx;
+                                switch (command)
+                                {
+                                    case 100:
+                                        short spriteId = (short) ((buf[argIdx++] & 0xFF) + ((buf[argIdx++] & 0xFF) << 8));
+                                        short targetX = (short) ((buf[argIdx++] & 0xFF) + ((buf[argIdx++] & 0xFF) << 8));
+                                        short targetY = (short) ((buf[argIdx++] & 0xFF) + ((buf[argIdx++] & 0xFF) << 8));
+                                        Sprite sprite = findSpriteById(spriteId);
+                                        sprite.setVelocity(targetX, targetY);
+                                        break;
+                                    case 102:
+                                        if (!cacheFlagA)
+                                        {
+                                            short newState = (short) ((buf[argIdx++] & 0xFF) + ((buf[argIdx++] & 0xFF) << 8));
+                                            requestState(newState);
+                                        }
+                                        break;
+                                    case 103:
+                                        resetSession();
+                                        break;
+                                    case 105:
+                                        int interval = (buf[argIdx++] & 0xFF) + ((buf[argIdx++] & 0xFF) << 8);
+                                        indexTableA[0] = interval;
+                                        int n = 0;
+                                        // n is the highest set bit of the raw interval, computed
+                                        // before the mask remapping below. For example, 32 gives
+                                        // 5, and 0 or 1 gives 0.
+                                        while ((interval >> n) > 1)
+                                        {
+                                            n++;
+                                        }
+                                        if (indexTableA[0] == 32)
+                                        {
+                                            indexTableA[0] = 65568;
+                                        }
+                                        else if (indexTableA[0] == 4)
+                                        {
+                                            indexTableA[0] = 16388;
+                                        }
+                                        else if (indexTableA[0] == 16)
+                                        {
+                                            indexTableA[0] = 4112;
+                                        }
+                                        else if (indexTableA[0] == 64)
+                                        {
+                                            indexTableA[0] = 8256;
+                                        }
+                                        else if (indexTableA[0] == 256)
+                                        {
+                                            indexTableA[0] = 33024;
+                                        }
+                                        // Prompt state read by command 106: [0] is the key mask
+                                        // tested by isPressed, [1] the choice made (0 none), and
+                                        // [2] the bit index used to pick animations from
+                                        // indexTableC.
+                                        indexTableA[2] = n;
+                                        indexTableA[1] = 0;
+                                        // An existing focus sprite is kept; it is dropped only
+                                        // when the prompt ends with no choice.
+                                        if (focus == null)
+                                        {
+                                            player.play(12, 12, indexTableC[n], 302);
+                                            focus = Sprite.pool;
+                                            focus.flagged = false;
+                                        }
+                                        break;
+                                    case 106:
+                                        int choiceX = (buf[argIdx++] & 0xFF) + ((buf[argIdx++] & 0xFF) << 8);
+                                        int choiceY = (buf[argIdx++] & 0xFF) + ((buf[argIdx++] & 0xFF) << 8);
+                                        // Before the deadline, the first matching press fixes the
+                                        // choice. State 1 means the prompt mask was pressed, 2
+                                        // means some other key in 1020 was pressed. Once
+                                        // indexTableA[1] is non-zero, later presses are ignored.
+                                        if (tick < frameTime)
+                                        {
+                                            if (isPressed(indexTableA[0]) && indexTableA[1] == 0)
+                                            {
+                                                indexTableA[1] = 1;
+                                                focus.setAnimation(indexTableC[indexTableA[2]] + 1);
+                                            }
+                                            else if (isPressed(1020) && indexTableA[1] == 0)
+                                            {
+                                                indexTableA[1] = 2;
+                                                focus.setAnimation(indexTableC[indexTableA[2]] + 2);
+                                            }
+                                        }
+                                        // At the deadline each branch returns from the whole
+                                        // update. The remaining channels and tracks are not
+                                        // stepped this tick, and this channel's offset is not
+                                        // advanced.
+                                        if (tick == frameTime)
+                                        {
+                                            if (indexTableA[1] == 1 && choiceX > 0)
+                                            {
+                                                resetPageTable();
+                                                openPage(indexOfId(choiceX));
+                                                indexTableA[0] = 0;
+                                                return;
+                                            }
+                                            if (indexTableA[1] != 1 && choiceY > 0)
+                                            {
+                                                if (indexTableA[1] == 0)
+                                                {
+                                                    focus.setAnimation(indexTableC[indexTableA[2]] + 2);
+                                                }
+                                                resetPageTable();
+                                                openPage(indexOfId(choiceY));
+                                                indexTableA[0] = 0;
+                                                return;
+                                            }
+                                            if (choiceX <= 0 && choiceY <= 0)
+                                            {
+                                                if (indexTableA[1] == 0)
+                                                {
+                                                    changeScreen(12);
+                                                }
+                                                focus = null;
+                                                return;
+                                            }
+                                        }
+                                        break;
+                                    case 107:
+                                        int offset = (buf[argIdx++] & 0xFF) + ((buf[argIdx++] & 0xFF) << 8);
+                                        int newCursor = (buf[argIdx++] & 0xFF) + ((buf[argIdx++] & 0xFF) << 8);
+                                        mapName = readString(1 + currentLevel, offset);
+                                        keyRepeat = newCursor;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            // Arguments are skipped by the table length whether or not the command
+                            // ran. Each indexTableB entry must equal the bytes its case reads, or
+                            // later commands are parsed from the wrong offset.
+                            idx += argLength;
+                            continue;
+                        }
+                        switch (command)
+                        {
+                            case 11:
+                            case 12:
+                            case 21:
+                            case 31:
+                            case 41:
+                                short targetX = (short) ((buf[idx++] & 0xFF) + ((buf[idx++] & 0xFF) << 8));
+                                short targetY = (short) ((buf[idx++] & 0xFF) + ((buf[idx++] & 0xFF) << 8));
+                                // Motion targets are recorded only up to the entry's own tick.
+                                // Command 12 subtracts 200/120 so the target ends up at the centre
+                                // of the 400x240 area that 11 and 12 clamp to.
+                                if (tick <= frameTime)
+                                {
+                                    v = targetX;
+                                    v2 = targetY;
+                                    if (command == 12)
+                                    {
+                                        v -= 200;
+                                        v2 -= 120;
+                                    }
+                                    if (command == 11 || command == 12)
+                                    {
+                                        // Keeps the camera inside the map. For example, with dataC
+                                        // 800, a target of 700 is clamped to 400.
+                                        if (v < 0)
+                                        {
+                                            v = 0;
+                                        }
+                                        else if (v > dataC - 400)
+                                        {
+                                            v = dataC - 400;
+                                        }
+                                        if (v2 < 0)
+                                        {
+                                            v2 = 0;
+                                        }
+                                        else if (v2 > dataD - 240)
+                                        {
+                                            v2 = dataD - 240;
+                                        }
+                                    }
+                                    v3 = frameTime;
+                                }
+                                // A spawned sprite whose script starts at frame 0 is placed
+                                // directly, not moved toward the target.
+                                if (opcode == 3 && tick == 0 && frameTime == 0)
+                                {
+                                    s.x = targetX;
+                                    s.y = targetY;
+                                }
+                                // continue skips the shared argument handling below, which only
+                                // 34–39 use.
+                                continue;
+                            case 22:
+                            case 32:
+                            case 42:
+                                if (frameTime <= tick)
+                                {
+                                    // Reads the byte as unsigned, e.g. -1 becomes 255.
+                                    int id = buf[idx];
+                                    if (id < 0)
+                                    {
+                                        id += 256;
+                                    }
+                                    s.setAnimation(id);
+                                    if (s.type == 9 && id == 14)
+                                    {
+                                        s.waiting = true;
+                                        s.step = 1;
+                                        Sprite.current = s;
+                                        coinCount = 60;
+                                    }
+                                }
+                                idx++;
+                                continue;
+                            case 23:
+                            case 43:
+                                if (frameTime <= tick)
+                                {
+                                    // '+' binds tighter than '<<': the first three bytes are summed and shifted left by 16
+                                    int mask = (buf[idx] & 0xFF) + ((buf[idx + 1] & 0xFF) << 8)
+                                            + (buf[idx + 2] & 0xFF) << 16 + ((buf[idx + 3] & 0xFF) << 24);
+                                    // Only the bits that survive the shift by 16 are applied; bit
+                                    // 0 also drives flagged.
+                                    s.stateBits |= mask >> 16;
+                                    s.flagged = (s.stateBits & 0x1) != 0;
+                                }
+                                idx += 4;
+                                continue;
+                            case 24:
+                            case 44:
+                                if (frameTime <= tick)
+                                {
+                                    // '+' binds tighter than '<<': the first three bytes are summed and shifted left by 16
+                                    int mask = (buf[idx] & 0xFF) + ((buf[idx + 1] & 0xFF) << 8)
+                                            + (buf[idx + 2] & 0xFF) << 16 + ((buf[idx + 3] & 0xFF) << 24);
+                                    s.stateBits &= ~(mask >> 16);
+                                    // Clearing bit 0 also clears flagged; other masks leave it
+                                    // unchanged.
+                                    s.flagged = (mask >> 16 & 0x1) != 0 ? false : s.flagged;
+                                }
+                                idx += 4;
+                                continue;
+                            case 34:
+                            case 35:
+                            case 36:
+                                int n = (buf[idx++] & 0xFF) + ((buf[idx++] & 0xFF) << 8);
+                                skipTarget = findSpriteById(n);
+                                break;
+                            case 37:
+                            case 38:
+                            case 39:
+                                break;
+                            default:
+                                continue;
+                        }
+                        // Maps commands to argument counts: 34 and 37 take 1, 35 and 38 take 2, 36
+                        // and 39 take 3. Each argument is 16 bits. For 34–36 a sprite id has
+                        // already been read in front of them.
+                        int commandArgsCount = (command - 34) % 3 + 1;
+                        int arg0 = -1;
+                        int arg1 = -1;
+                        int arg2 = -1;
+                        if (commandArgsCount >= 1)
+                        {
+                            arg0 = (buf[idx++] & 0xFF) + ((buf[idx++] & 0xFF) << 8);
+                        }
+                        if (commandArgsCount >= 2)
+                        {
+                            arg1 = (buf[idx++] & 0xFF) + ((buf[idx++] & 0xFF) << 8);
+                        }
+                        if (commandArgsCount >= 3)
+                        {
+                            arg2 = (buf[idx++] & 0xFF) + ((buf[idx++] & 0xFF) << 8);
+                        }
+                        // When the sprite id read by 34–36 resolved to a sprite, the arguments are
+                        // consumed but the command is not run.
+                        if (skipTarget != null)
+                        {
+                            skipTarget = null;
+                            continue;
+                        }
+                        // These commands act only on the exact tick of their entry, never on
+                        // catch-up ticks.
+                        if (tick != frameTime)
+                        {
+                            continue;
+                        }
+                        if (commandArgsCount == 1)
+                        {
+                            switch (arg0)
+                            {
+                                case 4:
+                                    cacheFlagB = true;
+                                    break;
+                                case 5:
+                                    cacheFlagB = false;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            continue;
+                        }
+                        if (commandArgsCount == 2)
+                        {
+                            switch (arg0)
+                            {
+                                case 0:
+                                    bannerTarget = 120;
+                                    break;
+                                case 1:
+                                    bannerTarget = 48;
+                                    break;
+                                case 2:
+                                    bannerTarget = 0;
+                                    break;
+                                case 3:
+                                    changeScreen(15);
+                                    break;
+                                case 4:
+                                    changeScreen(13);
+                                    break;
+                                case 5:
+                                    try
+                                    {
+                                        openResource("/5");
+                                        sprites[0] = createPanel(arg1);
+                                        player.sheet = sprites[0];
+                                        closeResource();
+                                    }
+                                    catch (Exception e)
+                                    {
+                                        String s2 = "" + e;
+                                    }
+                                    break;
+                                case 6:
+                                    if (arg1 == 0)
+                                    {
+                                        bannerOffset = 120;
+                                        bannerTarget = 120;
+                                    }
+                                    else
+                                    {
+                                        bannerTarget = 120;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            continue;
+                        }
+                        if (commandArgsCount == 3)
+                        {
+                            switch (arg0)
+                            {
+                                case 0:
+                                    if (!cacheFlagA)
+                                    {
+                                        requestState(17);
+                                        // When setTextRange reports true, the game ends and later
+                                        // calls return at once.
+                                        if (setDialog(2, 1 + currentLevel, arg1, arg2))
+                                        {
+                                            changeScreen(21);
+                                            gameOver = true;
+                                        }
+                                    }
+                                    break;
+                                case 1:
+                                    if (!cacheFlagA)
+                                    {
+                                        // arg2 is a bit index, e.g. 3 gives mask 8.
+                                        showHint(arg1, 1 << arg2);
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                    }
+                    // Both branches advance past this entry once tick has reached frameTime.
+                    // Earlier ticks leave the offset alone, so the same entry is parsed again next
+                    // tick.
+                    if (frameTime == tick)
+                    {
+                        entryOffsets[i][j] = idx;
+                    }
+                    else if (frameTime < tick)
+                    {
+                        entryOffsets[i][j] = idx;
+                    }
+                    // A channel that has run out removes the sprite it spawned (opcode 3 only).
+                    if (entryOffsets[i][j] < buf.length - 2)
+                    {
+                        finished = false;
+                    }
+                    else if (opcode == 3)
+                    {
+                        removeSprite(s);
+                    }
+                    if (v3 >= 0)
+                    {
+                        if (opcode == 1)
+                        {
+                            // Moves 1/(remaining ticks + 1) of the distance each tick, so the
+                            // target is reached exactly when tick equals v3. For example, cameraX
+                            // 0, v 100, v3 9 and tick 5 move 100 / 5 = 20. Integer division
+                            // truncates toward zero.
+                            cameraX += (v - cameraX) / (v3 - tick + 1);
+                            cameraY += (v2 - cameraY) / (v3 - tick + 1);
+                        }
+                        else
+                        {
+                            s.x += (v - s.x) / (v3 - tick + 1);
+                            s.y += (v2 - s.y) / (v3 - tick + 1);
+                            s.updateMotion();
+                        }
+                    }
+                }
+            }
+            // All channels of the track ran out: the track is parked, the banner target is reset
+            // and the effect list is emptied for the next script.
+            if (finished)
+            {
+                cameraSnap = false;
+                entryStates[i] = -2;
+                bannerTarget = 0;
+                for (int k = 0; k < effectCount; k++)
+                {
+                    effects[k] = null;
+                }
+                effectCount = 0;
+            }
+        }
+    }
+
+    private static int getOpcodeOffset(int opcodeIndex)
+    {
+        // Valid only for opcodes 100 and up; the table is indexed from 100.
+        return soundPriorities[opcodeIndex - 100];
+    }
+
+    /**
+     * Keeps a single 512-byte save in record 1, the first id a record store assigns. Reading when
+     * no record exists leaves saveBuffer unchanged, and any exception is ignored.
+     */
+    private static void persistSave(boolean write)
+    {
+        try
+        {
+            RecordStore rs = RecordStore.openRecordStore("/DarkKnightRises.sav", true);
+            if (rs.getNumRecords() <= 0)
+            {
+                if (write)
+                {
+                    rs.addRecord(saveBuffer, 0, 512);
+                }
+                else
+                {
+                    rs.closeRecordStore();
+                    return;
+                }
+            }
+            else if (write)
+            {
+                rs.setRecord(1, saveBuffer, 0, 512);
+            }
+            else
+            {
+                // saveBuffer must be able to hold the stored record, or the read throws and is
+                // ignored.
+                rs.getRecord(1, saveBuffer, 0);
+            }
+            rs.closeRecordStore();
+        }
+        catch (Exception e)
+        {
+            return;
+        }
+    }
+
+    /**
+     * The argument is a bit mask; true only when none of its bits are set.
+     */
+    public static boolean isFlagClear(int index)
+    {
+        return (flagBits & index) == 0;
+    }
+
+    private static void setFlags(int flags2)
+    {
+        // Only the low 16 bits can be set.
+        flagBits |= flags2 & 0xffff;
+    }
+
+    /**
+     * Matched by absolute value, so negative key codes map the same. Unknown codes give 0 and are
+     * ignored.
+     */
+    private static int mapKeyToFlag(int keyCode)
+    {
+        switch (Math.abs(keyCode))
+        {
+            case 101:
+                return 1;
+            case 102:
+                return 2;
+            case 103:
+                return 4;
+            case 104:
+                return 8;
+            case 105:
+                return 16;
+            case 106:
+                return 32;
+            case 107:
+                return 64;
+            case 108:
+                return 128;
+            case 109:
+                return 256;
+            case 110:
+                return 512;
+            case 111:
+                return 1024;
+            case 112:
+                return 2048;
+            case 113:
+                return 131072;
+            case 114:
+                return 262144;
+            case 6699:
+                return 8388608;
+            case 6969:
+                return 1048576;
+            case 6996:
+                return 16777216;
+            case 9669:
+                return 33554432;
+            case 9696:
+                return 2097152;
+            case 9966:
+                return 4194304;
+        }
+        return 0;
+    }
+
+    /**
+     * Each sequence advances on a matching press and restarts on any other press; completing one
+     * toggles its flag. Returns true only when sequenceA completes, which also skips the sequences
+     * after it for that tick.
+     */
+    private static boolean updateBlinkSequences()
+    {
+
+        // isPressed sees currentKeys, which holds a press for exactly one frame, so each press
+        // advances a sequence once.
+        if (isPressed(sequenceA[scratchJ]))
+        {
+            if (++scratchJ == sequenceA.length)
+            {
+                scratchJ = 0;
+                final boolean shouldRestart = true;
+                requestState(17);
+                clearKeys();
+
+                return shouldRestart;
+            }
+        }
+        else if (anyKeyPressed())
+        {
+            scratchJ = 0;
+        }
+
+
+        if (isPressed(blinkSeq[blinkIndex]))
+        {
+            if (++blinkIndex == blinkSeq.length)
+            {
+                blinkIndex = 0;
+                shieldActive = !shieldActive;
+            }
+        }
+        else if (anyKeyPressed())
+        {
+            blinkIndex = 0;
+        }
+
+        if (isPressed(seqB[indexB]))
+        {
+            if (++indexB == seqB.length)
+            {
+                indexB = 0;
+                pendingScreenA = !pendingScreenA;
+            }
+        }
+        else if (anyKeyPressed())
+        {
+            indexB = 0;
+        }
+        if (isPressed(seqC[indexC]))
+        {
+            if (++indexC == seqC.length)
+            {
+                indexC = 0;
+                pendingScreenB = !pendingScreenB;
+            }
+        }
+        else if (anyKeyPressed())
+        {
+            indexC = 0;
+        }
+        if (isPressed(seqD[indexD]))
+        {
+            if (++indexD == seqD.length)
+            {
+                indexD = 0;
+                resetLevelRequest = !resetLevelRequest;
+            }
+        }
+        else if (anyKeyPressed())
+        {
+            indexD = 0;
+        }
+        if (isPressed(seqE[indexE]))
+        {
+            if (++indexE == seqE.length)
+            {
+                indexE = 0;
+                sizeFlagE = !sizeFlagE;
+            }
+        }
+        else if (anyKeyPressed())
+        {
+            indexE = 0;
+        }
+        if (isPressed(invincibleMask[indexF]))
+        {
+            if (++indexF == seqC.length)
+            {
+                indexF = 0;
+                doubleActive = !doubleActive;
+            }
+        }
+        else if (anyKeyPressed())
+        {
+            indexF = 0;
+        }
+        if (isPressed(seqG[indexG]))
+        {
+            if (++indexG == seqG.length)
+            {
+                indexG = 0;
+                debugGrid = !debugGrid;
+            }
+        }
+        else if (anyKeyPressed())
+        {
+            indexG = 0;
+        }
+        return false;
+    }
+
+    /**
+     * Run once per frame. It latches presses from keyPressed into currentKeys for that frame and
+     * counts frames since the last press for isDoubleTapped. repeatCount restarts at -1 whenever
+     * the held set changes.
+     */
+    private static void advanceKeyState()
+    {
+        if (currentKeys != 0)
+        {
+            lastKeys = currentKeys;
+            lastKeyFrames = 0;
+        }
+        lastKeyFrames++;
+        if (prevHeld != heldKeys)
+        {
+            repeatCount = -1;
+        }
+        if (prevHeld != 0)
+        {
+            repeatCount++;
+        }
+        prevHeld = heldKeys;
+        currentKeys = pressedKeys;
+        prevReleased = releasedKeys;
+        pressedKeys = 0;
+        releasedKeys = 0;
+    }
+
+    protected final void keyPressed(int key)
+    {
+        pressedKeys |= mapKeyToFlag(key);
+        // While a script runs on screen 8, only presses in the prompt mask, or exactly flag 131072
+        // or 262144, get through; anything else clears all input.
+        if (GameCanvas.inCutscene() && pressedKeys != 131072 && pressedKeys != 262144 && (GameCanvas.indexTableA[0] & pressedKeys) == 0 && GameCanvas.screenId == 8)
+        {
+            GameCanvas.clearKeys();
+            return;
+        }
+        prevHeld |= pressedKeys;
+        heldKeys |= pressedKeys;
+        // In touch mode these keys drop all held state.
+        if (((heldKeys & 0x2040) != 0 || (heldKeys & 0x1010) != 0) && Sprite.touchMode)
+        {
+            heldKeys = 0;
+            pressedKeys = 0;
+            prevHeld = 0;
+        }
+        // On level 1, screen 8 ignores these keys entirely.
+        if (currentLevel == 1 && (((heldKeys & 0x1010) != 0) || (heldKeys & 2) != 0) && screenId == 8)
+        {
+            clearKeys();
+            return;
+        }
+
+        if ((heldKeys & 0x4004) != 0)
+        {
+            softKeyPressed = true;
+        }
+        else
+        {
+            softKeyPressed = false;
+        }
+    }
+
+    protected final void keyReleased(int key)
+    {
+        // Any release clears all held and pressed state, not just the released key.
+        heldKeys = 0;
+        prevHeld = 0;
+        pressedKeys = 0;
+        releasedKeys |= mapKeyToFlag(key);
+    }
+
+    public static boolean isHeld(int mask)
+    {
+        return (prevHeld & mask) != 0;
+    }
+
+    public static boolean isPressed(int mask)
+    {
+        return (currentKeys & mask) != 0;
+    }
+
+    public static boolean isReleased(int mask)
+    {
+        return (prevReleased & mask) != 0;
+    }
+
+    /**
+     * True when the same key set was pressed again within 5 frames of the previous press.
+     */
+    public static boolean isDoubleTapped(int mask)
+    {
+        return (currentKeys & mask) != 0 && currentKeys == lastKeys && lastKeyFrames < 5;
+    }
+
+    private static boolean anyKeyPressed()
+    {
+        return currentKeys != 0;
+    }
+
+    public static void clearKeys()
+    {
+        heldKeys = 0;
+        prevHeld = 0;
+        currentKeys = 0;
+        prevReleased = 0;
+        pressedKeys = 0;
+        releasedKeys = 0;
+    }
+
+    protected final void pointerReleased(int x, int y)
+    {
+        // A release at (0,0) is ignored.
+        if (y == 0 && x == 0)
+        {
+            return;
+        }
+        if (blinkHighlight)
+        {
+            return;
+        }
+        hasPendingInput = true;
+        pointerDown = false;
+        pointerMoved = false;
+        pointerX = x;
+        pointerY = y;
+        resetTouchState();
+        pendingWarn = true;
+        long now = System.currentTimeMillis();
+        if (now - lastTapTime < 6)
+        {
+            if (Math.abs(pointerX - lastTapX) < 30)
+            {
+                Math.abs(pointerY - lastTapY);
+            }
+        }
+        lastTapTime = now;
+        lastTapX = pointerX;
+        lastTapY = pointerY;
+        touchHandler.handleTap(pointerX, pointerY);
+        if (acceptsTouch())
+        {
+            needsRedraw = true;
+        }
+    }
+
+    /**
+     * Ignored while input is locked. The coordinates are transformed before touch sees them, and
+     * touchActive is only ever set here, never cleared.
+     */
+    protected final void pointerPressed(int i1, int i2) {
+        if (blinkHighlight) {
+            return;
+        }
+        hasPendingInput = false;
+        pointerDown = true;
+        pointerMoved = false;
+        pointerX = i1;
+        pointerY = i2;
+        resetTouchState();
+        pendingToast = true;
+        touchHandler.press(pointerX, pointerY);
+        if (acceptsTouch()) {
+            needsRedraw = true;
+        }
+        lastPointerY = pointerY;
+    }
+
+    /**
+     * A drag clears pointerDown, so a drag counts as moving rather than pressed.
+     */
+    protected final void pointerDragged(int i1, int i2) {
+        if (blinkHighlight) {
+            return;
+        }
+        hasPendingInput = false;
+        pointerDown = false;
+        pointerMoved = true;
+        pageCount = 1;
+        pointerX = i1;
+        pointerY = i2;
+        resetTouchState();
+        dragHandled = true;
+        touchHandler.drag(pointerX, pointerY);
+        if (acceptsTouch()) {
+            needsRedraw = true;
+        }
+        lastPointerY = pointerY;
+    }
+
+    public static boolean acceptsTouch() {
+        if (screenId != 38 && screenId != 41) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isSelectableType() {
+        if (player.state != 170 && player.state != 57 && player.state != 55 && player.state != 56
+                && player.state != 59 && player.state != 230 && player.state != 231 && player.state != 117
+                && player.state != 48 && player.state != 49 && player.state != 69 && player.state != 148
+                && player.state != 39 && player.state != 47 && player.state != 40 && player.state != 66) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * This checks the same types as isSelectableType, except that 117 is left out and 170 counts
+     * only when its link is missing or is not of type 17. selectedEntity must not be null.
+     */
+    public static boolean isActionable() {
+        if (player.state == 170 && (player.linked == null || player.linked.type != 17) || player.state == 57
+                || player.state == 55 || player.state == 56 || player.state == 59 || player.state == 230
+                || player.state == 231 || player.state == 48 || player.state == 49 || player.state == 69
+                || player.state == 148 || player.state == 39 || player.state == 47
+                || player.state == 40 || player.state == 66) {
+            return false;
+        }
+        return true;
+    }
+
+    private static void handleTouchControls() {
+        if (touchHandler.isHeld(5)) {
+            sprites[30].drawFrameAnchored(screenGraphics, 10, 327, 202, 0, 0, 0, 3);
+            return;
+        }
+        sprites[30].drawFrameAnchored(screenGraphics, 9, 327, 202, 0, 0, 0, 3);
+    }
+
+    private static void drawPauseButton() {
+        if (touchHandler.isHeld(13)) {
+            sprites[31].drawFrameAnchored(screenGraphics, 1, 380, 20, 0, 0, 0, 3);
+            return;
+        }
+        sprites[31].drawFrameAnchored(screenGraphics, 0, 380, 20, 0, 0, 0, 3);
+    }
+
+    /**
+     * Draws one frame of the scrolling text screen and handles its keys. The text is split into
+     * 14-pixel lines once, then drawn one line per frame into an off-screen ring buffer.
+     */
+    private static void drawTextScreen() {
+        if (hasAlt && !isMusicPlaying() && (screenId == 6 || screenId == 25) && !running) {
+            requestState(0);
+        }
+        setFlippedClip(screenGraphics, 0, 0, 400, 240);
+        screenGraphics.setColor(0);
+        fillRectFlipped(screenGraphics, 0, 0, 400, 240);
+        if (screenId != 24) {
+            font.drawString(screenGraphics, readString(0, 6), 200, 19, 17);
+        }
+        setFlippedClip(screenGraphics, 0, 0, 400, 218);
+        setFlippedClip(screenGraphics, 0, 60, 400, viewHeight - 20);
+        if (scrollText == null) {
+            scrollText = readString(0, 44);
+            if (screenId != 6 && screenId != 25) {
+                if (screenId == 24) {
+                    scrollText = readString(0, 44);
+                }
+            } else {
+                // insert the application version in place of the "$VVV" marker
+                int indexOf = (scrollText = readString(0, 26)).indexOf("$VVV");
+                // "$VVV" is four characters long, so the text resumes at indexOf + 4.
+                scrollText = new StringBuffer().append(scrollText.substring(0, indexOf))
+                        .append(((MIDlet) GloftTDKM.instance).getAppProperty("MIDlet-Version"))
+                        .append(scrollText.substring(indexOf + 4)).toString();
+            }
+        }
+        Graphics graphics = screenGraphics;
+        String text = scrollText;
+        int position = scrollPos;
+        int height = viewHeight;
+        // The view height rounded up to a whole line plus one extra line. A view height of 100
+        // gives 112.
+        int bufferHeight = (viewHeight / 14 + 1) * 14;
+        if (textDirty) {
+            splitLines(text);
+            textDirty = false;
+        }
+        int line;
+        int done;
+        // Each 14 pixels scrolled from scrollStart moves on one line. Once past the end, done is
+        // set and scrolling restarts at scrollStart.
+        if ((line = (panelWidth - position) / 14) >= lineCount + panelWidth / 14) {
+            done = 1;
+        } else {
+            // render the next line into the ring buffer image
+            int offset = line * 14 % bufferHeight;
+            textBufferGraphics.setColor(0);
+            textBufferGraphics.fillRect(240 - offset - 14 - 100 + 28 + 1, 0, 14, 400);
+            if (screenId != 6 && screenId != 25) {
+                font.setPalette(3);
+            } else {
+                font.setPalette(textPalette);
+            }
+            // A line that starts at a backslash skips two characters instead of just the break
+            // character.
+            if (lineStarts[line] >= 0 && lineStarts[line] < text.length() && text.charAt(lineStarts[line]) == '\\') {
+                int start = lineStarts[line] + (line > 0 ? 2 : 0);
+                int end = lineStarts[line + 1];
+                BitmapFont.rangeStart = start;
+                BitmapFont.rangeEnd = end;
+            } else {
+                int start = lineStarts[line] + (line > 0 ? 1 : 0);
+                int end = lineStarts[line + 1];
+                BitmapFont.rangeStart = start;
+                BitmapFont.rangeEnd = end;
+            }
+            font.drawRange(textBufferGraphics, text, 200, offset + 2 + 100 - 28, 17, false);
+            if (screenId == 6 || screenId == 25) {
+                textPalette = font.getPalette();
+            }
+            int shift = (position - 40) % bufferHeight;
+            graphics.drawImage(textBuffer, 240 - shift - 40 - 28, 0, 24);
+            // When the buffer no longer covers the view, a second copy is drawn one buffer further
+            // along so the ring wraps.
+            if (shift + bufferHeight < height) {
+                graphics.drawImage(textBuffer, 240 - shift - 40 - 28 - bufferHeight, 0, 24);
+            }
+            done = 0;
+        }
+        scrollPos -= scrollSpeed;
+        if (done != 0) {
+            scrollPos = panelWidth;
+        }
+        BitmapFont.rangeStart = -1;
+        BitmapFont.rangeEnd = -1;
+        font.setPalette(0);
+        if (screenId != 24 && screenId != 25) {
+            readString(0, 17);
+        }
+        if (screenId != 6) {
+            readString(0, 16);
+        }
+        // The slow speed is restored every frame and goes back to 8 only while a touch is down or
+        // dragging.
+        scrollSpeed = 2;
+        // Every exit drops the buffer, the text and the palette, so the next entry builds them
+        // again.
+        if (isPressed(196640) && screenId == 20) {
+            changeScreen(9);
+            releaseTextBuffer();
+            scrollText = null;
+            textPalette = -1;
+            return;
+        }
+        if (isPressed(196640) && screenId == 24) {
+            requestState(17);
+            releaseTextBuffer();
+            scrollText = null;
+            textPalette = -1;
+            changeScreen(25);
+            return;
+        }
+        if (isPressed(196640) && screenId == 25) {
+            requestState(17);
+            if (Dialog.isAvailable()) {
+                changeScreen(27);
+            } else {
+                changeScreen(2);
+            }
+            releaseTextBuffer();
+            scrollText = null;
+            textPalette = -1;
+            return;
+        }
+        if (!pointerDown && !pointerMoved) {
+            if (isPressed(262144) && screenId != 24 && screenId != 25 && screenId != 20) {
+                changeScreen(2);
+                menuId = 8;
+                releaseTextBuffer();
+                score2 = 0;
+                scrollText = null;
+                scrollSpeed = 2;
+                textPalette = -1;
+                requestState(18);
+            }
+            return;
+        }
+        // scroll faster while the screen is touched
+        scrollSpeed = 8;
+    }
+
+    private static void releaseTextBuffer() {
+        textBuffer = null;
+        textBufferGraphics = null;
+        System.gc();
+    }
+
+    /**
+     * Fills lineStarts with the index of the character each line breaks at, ending with a sentinel
+     * at the text length. Lines are wrapped so they stay within 390 pixels of the font's width.
+     */
+    private static void splitLines(String s1) {
+        int lines = 0;
+        int width = 0;
+        int chars = 0;
+        int length = s1.length();
+        // Room for 400 break positions, which limits how many lines one text can have.
+        int[] breaks = new int[400];
+        for (int i4 = 0; i4 < lineStarts.length; i4++) {
+            lineStarts[i4] = 0;
+        }
+        lineStarts[0] = -1;
+        lineCount = 0;
+        for (int i4 = 0; i4 < length; i4++) {
+            // a leading "\<digit>" selects the text palette
+            if (textPalette == -1 && s1.charAt(i4) == '\\' && s1.charAt(i4 + 1) >= '0' && s1.charAt(i4 + 1) <= '9') {
+                textPalette = s1.charAt(i4 + 1) - 48;
+            }
+            if (s1.charAt(i4) == '\n' && width <= 390) {
+                breaks[lines++] = i4;
+                lineStarts[lines] = i4;
+                chars = 0;
+                width = 0;
+            } else {
+                if ((s1.charAt(i4) == '\n' || s1.charAt(i4) == ' ' || i4 == length - 1) && width > 390) {
+                    // line too wide: step back to the previous space
+                    do {
+                        i4--;
+                    } while (s1.charAt(i4) != ' ' && i4 > (lines > 0 ? breaks[lines - 1] : 0));
+                    // No space was found since the last break, so the line is cut after the
+                    // characters counted so far.
+                    if (i4 == (lines > 0 ? breaks[lines - 1] : 0)) {
+                        i4 = (lines > 0 ? breaks[lines - 1] : 0) + chars;
+                    }
+                    breaks[lines++] = i4;
+                    lineStarts[lines] = i4;
+                    chars = 0;
+                    width = 0;
+                    continue;
+                }
+                width += font.charWidth(s1.charAt(i4));
+                chars++;
+            }
+        }
+        if (textPalette == -1) {
+            textPalette = 0;
+        }
+        // The sentinel lets lineStarts[line + 1] be read for the last line as well.
+        breaks[lines++] = length;
+        lineStarts[lines] = s1.length();
+        lineCount = lines;
+    }
+
+    private static boolean isEffect(int i1) {
+        for (int i2 = 0; i2 < effectTracks.length; i2++) {
+            if (i1 == effectTracks[i2]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * withPack opens "/3" and leaves it open for further loads, close closes it afterwards, and
+     * both together load and close in one go. Errors are swallowed.
+     */
+    private static void loadSoundData(int i1, boolean withPack, boolean close) {
+        try {
+            if (!soundAvailable[i1]) {
+                if (withPack) {
+                    openResource("/3");
+                }
+                if (close) {
+                    closeResource();
+                }
+                return;
+            }
+            if (withPack && close) {
+                loadSoundData(i1);
+                return;
+            }
+            if (!Sound.isLoaded(i1)) {
+                if (withPack) {
+                    openResource("/3");
+                    Sound.load("/3", i1, false);
+                    return;
+                }
+                if (close) {
+                    Sound.load("/3", i1, false);
+                    closeResource();
+                    return;
+                }
+                Sound.load("/3", i1, false);
+            }
+            return;
+        } catch (Exception e1) {
+            return;
+        }
+    }
+
+    private static void loadSoundData(int i1) {
+        try {
+            if (!Sound.isLoaded(i1)) {
+                openResource("/3");
+                Sound.load("/3", i1, false);
+                closeResource();
+            }
+            return;
+        } catch (Exception e1) {
+            return;
+        }
+    }
+
+    private static boolean isMusicPlaying() {
+        try {
+            if (!cacheReady) {
+                return false;
+            }
+            return Sound.isPlaying(0);
+        } catch (Exception e1) {
+            return false;
+        }
+    }
+
+    public static void requestState(int i1) {
+        if (flashing) {
+            return;
+        }
+        startSound(i1, false);
+    }
+
+    /**
+     * Music tracks play only while musicOn is set, and effects only while sfxOn is set. Sounds
+     * that are neither are dropped. All sounds share channel 0.
+     */
+    private static void startSound(int sound, boolean z1) {
+        if (sound != -1 && (cacheReady || hasAlt)) {
+            l1: {
+                if (bonusDone) {
+                    int i2 = 0;
+                    int found;
+                    while (true) {
+                        if (i2 >= musicTracks.length) {
+                            found = 0;
+                            break;
+                        }
+                        if (sound == musicTracks[i2]) {
+                            found = 1;
+                            break;
+                        }
+                        i2++;
+                    }
+                    if (found != 0) {
+                        break l1;
+                    }
+                }
+                if (!hasAlt || !isEffect(sound)) {
+                    return;
+                }
+            }
+            // a playing sound is only replaced by one of at least equal priority
+            if (isMusicPlaying() && (soundPriority[currentSound] < soundPriority[sound] || sound == currentSound)) {
+                return;
+            }
+            if (!soundAvailable[sound]) {
+                loadSoundData(sound);
+            }
+            try {
+                Sound.play(0, sound, z1 ? 0 : 1, volume, soundPriority[sound]);
+                currentSound = sound;
+                return;
+            } catch (Exception e1) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * Blocks the calling thread for 100 ms before stopping channel 0.
+     */
+    private static void resetSession() {
+        try {
+            Thread.sleep(100L);
+            Sound.stop(0);
+            return;
+        } catch (Exception e1) {
+            return;
+        }
+    }
+
+    private static void loadTexts() {
+        try {
+            String s1 = "/0";
+            if (strings == null) {
+                // The read helpers only use packStream, so the current pack stream is set aside
+                // while "/0" is read and then put back.
+                InputStream previous = packStream;
+                packStream = openStream(s1);
+                int count;
+                // The string count and each string length are single bytes. Texts are loaded only
+                // once, while strings is still null.
+                strings = new byte[count = readByte()][];
+                for (int i2 = 0; i2 < count; i2++) {
+                    int size = readByte();
+                    strings[i2] = new byte[size];
+                    readFully(strings[i2], 0, size);
+                }
+                try {
+                    packStream.close();
+                } catch (Exception e1) {}
+                packStream = previous;
+            }
+            Sound.init(21);
+            Sound.setVolume(volume);
+            return;
+        } catch (Exception e1) {
+            return;
+        }
+    }
+
+    /**
+     * Returns false only when first is -1. Types 0, 4, 5 and 7 take one line. The others take
+     * lines first..last inclusive, and at least one.
+     */
+    public static boolean setDialog(int type, int bank, int first, int last) {
+        inputCounter = 0;
+        if (first == -1) {
+            return false;
+        }
+        activeMode = type;
+        if (type != 0 && type != 4 && type != 5 && type != 7) {
+            if (last < first) {
+                last = first;
+            }
+            kernelB = last - first + 1;
+            for (int i4 = 0; i4 < kernelB; i4++) {
+                String s1;
+                // a leading digit gives the icon of the line
+                if ((s1 = readString(bank, first + i4)).charAt(0) >= '0' && s1.charAt(0) <= '9') {
+                    kernelValues[i4] = s1.charAt(0) - 48;
+                    // A line with an icon drops the digit and the character after it. Lines
+                    // without one get icon 4.
+                    kernelNames[i4] = s1.substring(2, s1.length());
+                } else {
+                    kernelValues[i4] = 4;
+                    kernelNames[i4] = s1.substring(0, s1.length());
+                }
+            }
+            currentItem = 0;
+        } else {
+            String s1;
+            if ((s1 = readString(bank, first)).charAt(0) >= '0' && s1.charAt(0) <= '9') {
+                s1 = s1.substring(2, s1.length());
+            }
+            kernelNames[0] = s1;
+        }
+        return true;
+    }
+
+    private static void drawPanelBorder(int i1, int y, int i3, int height) {
+        screenGraphics.setColor(0);
+        fillRectFlipped(screenGraphics, 0, y, 400, height);
+        screenGraphics.setColor(5100522);
+        sprites[16].drawModule(screenGraphics, 75, 200, y - 2, 0, 0, 0);
+        screenGraphics.setColor(3306690);
+        sprites[16].drawModule(screenGraphics, 75, 200, y + height, 0, 0, 0);
+    }
+
+    /**
+     * Shows the hint and plays its sound only when checkHint accepts hintId, then marks it so it
+     * shows once.
+     */
+    public static void showHint(int textId, int hintId) {
+        if (isFlagClear(hintId)) {
+            requestState(17);
+            setFlags(hintId);
+            frameTimer = 12;
+            String s1;
+            if ((s1 = readString(1 + currentLevel, textId)).charAt(0) >= '0' && s1.charAt(0) <= '9') {
+                s1 = s1.substring(2, s1.length());
+            }
+            kernelNames[0] = s1;
+            inputCounter = 0;
+        }
+    }
+
+    /**
+     * 125 gives "2:05". A negative input keeps its sign only in the minutes, so -65 gives "-1:05".
+     */
+    private static String formatTime(int seconds) {
+        String s1 = new StringBuffer().append(seconds / 60).append(":").toString();
+        int rest;
+        if ((rest = seconds % 60) < 0) {
+            rest = -rest;
+        }
+        if (rest < 10) {
+            s1 = new StringBuffer().append(s1).append("0").toString();
+        }
+        return new StringBuffer().append(s1).append("").append(rest).toString();
+    }
+
+    public final void sizeChanged(int i1, int i2) {}
+
+    public static void resetSelection() {}
+
+    /**
+     * The number of resources in the current chunk is the next chunk's first id minus this one's;
+     * the last chunk uses packSize instead. With first ids {0, 40} and packSize 70, chunk 1 holds
+     * 30 resources and reads 31 offsets.
+     */
+    private static void readChunkOffsets() {
+        int count;
+        if (currentChunk == chunkCount - 1) {
+            count = packSize - chunkFirstIds[currentChunk];
+        } else {
+            count = chunkFirstIds[currentChunk + 1] - chunkFirstIds[currentChunk];
+        }
+        chunkOffsets = new int[count + 1];
+        for (int i2 = 0; i2 < count + 1; i2++) {
+            chunkOffsets[i2] = readInt();
+        }
+    }
+
+    /**
+     * Opens a pack from the jar and reads its header: the resource count, the chunk count, the
+     * first id of each chunk, then the offset table of chunk 0.
+     */
+    static final void openResource(String name) {
+        packSource = 1;
+        // Asking for the pack that is already open keeps the current stream, chunk and position.
+        if (packName == null || name == null || name.compareTo(packName) != 0) {
+            closeResource();
+            packName = name;
+            packData = null;
+            packDataOffset = 0;
+            packStream = openStream(packName);
+            packSize = (short) readShort();
+            chunkFirstIds = new short[chunkCount = (short) readShort()];
+            for (int i2 = 0; i2 < chunkCount; i2++) {
+                chunkFirstIds[i2] = (short) readShort();
+            }
+            currentChunk = 0;
+            readChunkOffsets();
+        }
+    }
+
+    /**
+     * packSource 3 reads from packData starting at packDataOffset, 1 reads from the jar, and any
+     * other value gives null.
+     */
+    private static InputStream openStream(String s1) {
+        InputStream stream = null;
+        if (packSource == 3) {
+            stream = new ByteArrayInputStream(packData, packDataOffset, packData.length - packDataOffset);
+        } else if (packSource != 2 && packSource == 1) {
+            // "".getClass() is String.class, so absolute names such as "/3" resolve from the jar
+            // root.
+            stream = "".getClass().getResourceAsStream(s1);
+        }
+        return stream;
+    }
+
+    private static void closeResource() {
+        closeStream();
+        if (packSource == 3) {
+            packData = null;
+        }
+        System.gc();
+    }
+
+    private static final void closeStream() {
+        if (packStream != null) {
+            try {
+                packStream.close();
+            } catch (Exception e1) {}
+            packStream = null;
+        }
+        packPosition = 0;
+    }
+
+    /**
+     * Makes the stream sit just after the first byte of resource id and returns its remaining
+     * size. Chunk 0 lives in the pack file itself and chunk n in "<packName>.n".
+     */
+    private static int seekAndReadSize(int id) {
+        int chunk;
+        // Picks the last chunk whose first id is not greater than id.
+        for (chunk = chunkCount - 1; chunk >= 0 && chunkFirstIds[chunk] > id; chunk--) {}
+        if (currentChunk != chunk) {
+            currentChunk = chunk;
+            closeResource();
+            // packName is cleared first because openPack skips reopening when the name is
+            // unchanged.
+            if (currentChunk == 0) {
+                String name = packName;
+                packName = null;
+                openResource(name);
+            } else {
+                packStream = openStream(new StringBuffer().append(packName).append(".").append(currentChunk).toString());
+                readChunkOffsets();
+            }
+        } else if (packStream == null) {
+            if (currentChunk == 0) {
+                String name = packName;
+                packName = null;
+                openResource(name);
+            } else {
+                packStream = openStream(new StringBuffer().append(packName).append(".").append(currentChunk).toString());
+            }
+        }
+        // chunkOffsets has one entry more than the chunk has resources, so index + 1 is always
+        // present. The size is the gap to the next offset.
+        int index = id - chunkFirstIds[currentChunk];
+        int offset = chunkOffsets[index];
+        int size = chunkOffsets[index + 1] - chunkOffsets[index];
+        int target = offset;
+        if (packPosition != target) {
+            if (packPosition > target) {
+                // going backwards: reopen the stream from the start
+                closeStream();
+                if (currentChunk == 0) {
+                    packStream = openStream(packName);
+                } else {
+                    packStream = openStream(new StringBuffer().append(packName).append(".").append(currentChunk).toString());
+                }
+            } else {
+                // Going forwards only the gap is skipped. The backward branch skips the absolute
+                // offset from a freshly opened stream, so offsets count from the start of the
+                // file, header included.
+                target -= packPosition;
+            }
+            skip(target);
+        }
+        streamFlag = false;
+        // The first byte of every non-empty resource goes into resourceHeader and is not part of
+        // the returned size. An empty resource leaves resourceHeader untouched.
+        if (size > 0) {
+            resourceHeader = readByte() & 0xff;
+            size--;
+        }
+        return size;
+    }
+
+    static final byte[] readEntryBytes(int id) {
+        int size = seekAndReadSize(id);
+        byte[] bs1;
+        readFully(bs1 = new byte[size], 0, bs1.length);
+        return bs1;
+    }
+
+    /**
+     * Both paths advance packPosition exactly once: directly here, or through readFully below.
+     */
+    private static void skip(int count) {
+        if (count == 0) {
+            return;
+        }
+        if (packSource == 3) {
+            packPosition += count;
+            try {
+                for (; count > 0; count = (int) (count - packStream.skip(count))) {}
+                return;
+            } catch (Exception e1) {
+                return;
+            }
+        }
+        // Other sources are read through a 256-byte scratch buffer and the bytes thrown away, in
+        // blocks of at most 256.
+        if (skipBuffer == null) {
+            skipBuffer = new byte[256];
+        }
+        for (; count > 256; count -= 256) {
+            readFully(skipBuffer, 0, 256);
+        }
+        if (count > 0) {
+            readFully(skipBuffer, 0, count);
+        }
+    }
+
+    /**
+     * A failed read still advances packPosition and yields 0. At end of stream read() gives -1.
+     */
+    private static int readByte() {
+        int i1 = 0;
+        try {
+            i1 = packStream.read();
+        } catch (Exception e1) {}
+        packPosition++;
+        return i1;
+    }
+
+    /**
+     * Little-endian: the bytes 0x34, 0x12 give 0x1234. readInt extends this to four bytes, low
+     * byte first.
+     */
+    private static int readShort() {
+        return readByte() & 0xff | (readByte() & 0xff) << 8;
+    }
+
+    private static int readInt() {
+        return readByte() & 0xff | (readByte() & 0xff) << 8 | ((readByte() & 0xff) << 16 | (readByte() & 0xff) << 24);
+    }
+
+    private static int readFully(byte[] bs1, int i1, int length) {
+        int offset = 0;
+        int remaining = length;
+        try {
+            while (remaining > 0) {
+                int read = packStream.read(bs1, offset, remaining);
+                if (read < 0) {
+                    break;
+                }
+                remaining -= read;
+                offset += read;
+            }
+        } catch (Exception e1) {}
+        // The position always advances by the full requested length, even when the stream ends
+        // early or throws.
+        packPosition += length;
+        return length;
+    }
+
+    /**
+     * An index past the table, or bytes that fail to decode, give an empty string.
+     */
+    static String getString(int i1) {
+        if (i1 >= strings.length) {
+            return "";
+        }
+        try {
+            return new String(strings[i1], "UTF-8");
+        } catch (Exception e1) {
+            return "";
+        }
+    }
+
+    private static void setClipTarget(Graphics graphics) {
+        if (graphics == null) {
+            activeGraphics = null;
+            return;
+        }
+        activeGraphics = graphics;
+    }
+
+    /**
+     * Each component is expected to be in 0..255. (255, 128, 0) gives 0xFF8000.
+     */
+    private static void setRgbColor(Graphics graphics, int red, int green, int blue) {
+        graphics.setColor(red << 16 | green << 8 | blue);
+    }
+
+    // the clip helpers below map between the rotated layout and the device screen
+    static final int getClipX(Graphics graphics) {
+        // This and the three helpers below invert setClip, so a clip set through setClip reads
+        // back unchanged.
+        return graphics.getClipY();
+    }
+
+    /**
+     * Inverse of the device x used in setClip: screenWidth - x - width gives back layout y.
+     */
+    static final int getClipY(Graphics graphics) {
+        return BitmapFont.mirrorBase - graphics.getClipX() - graphics.getClipWidth();
+    }
+
+    static final int getClipWidth(Graphics graphics) {
+        return graphics.getClipHeight();
+    }
+
+    static final int getClipHeight(Graphics graphics) {
+        return graphics.getClipWidth();
+    }
+
+    /**
+     * Takes a rectangle in the rotated 400-wide layout and turns it into device coordinates:
+     * layout x becomes device y, and layout y counts back from the right edge. With a screenWidth
+     * of 240, setClip(0, 60, 400, 100) becomes the device clip (80, 0, 100, 400).
+     */
+    static final void setFlippedClip(Graphics graphics, int x, int y, int width, int height) {
+        graphics.setClip(BitmapFont.mirrorBase - y - height, x, height, width);
+    }
+
+    static final boolean isValid(Graphics graphics) {
+        if (graphics != null) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Each point (x, y) maps to device (screenWidth - y - 1, x). The extra -1 is there because a
+     * line addresses pixels, while setClip works with edges.
+     */
+    static final void drawFlippedLine(Graphics graphics, int x1, int y1, int x2, int y2) {
+        graphics.drawLine(BitmapFont.mirrorBase - y1 - 1, x1, BitmapFont.mirrorBase - y2 - 1, x2);
+    }
+
+    /**
+     * Fills a rectangle given in rotated coordinates.
+     */
+    static final void fillRectFlipped(Graphics graphics, int y, int x, int height, int width) {
+        // Arguments arrive in (y, x) order. With mirrorBase 240, x 10 and width 20, the rectangle
+        // starts at screen x 210.
+        graphics.fillRect(BitmapFont.mirrorBase - x - width, y, width, height);
+    }
+
+    static final void drawRectFlipped(Graphics graphics, int y, int x, int height, int width) {
+        // Unlike the fill, this mirrors against screenHeight and subtracts 1, because drawRect
+        // covers width + 1 pixels. With screenHeight 240, x 0 and width 10, the outline spans 229
+        // to 239.
+        graphics.drawRect(screenHeight - x - width - 1, y, width, height);
+    }
+
+    /** Fills an arc given in rotated coordinates; the start angle is turned by -90 degrees. */
+    static final void fillArcFlipped(Graphics graphics, int y, int x, int height, int width, int startAngle, int arcAngle) {
+        int screenX = BitmapFont.mirrorBase - x - width;
+        graphics.fillArc(screenX, y, width, height, startAngle - 90, arcAngle);
+    }
+
+    /** Same as fillArcFlipped but draws the arc outline. */
+    static final void drawArcFlipped(Graphics graphics, int y, int x, int height, int width, int startAngle, int arcAngle) {
+        int screenX = BitmapFont.mirrorBase - x - width;
+        graphics.drawArc(screenX, y, width, height, startAngle - 90, arcAngle);
+    }
+
+    /** Draws the outline and fills a triangle in rotated coordinates; vertices use Actor.mirrorBase - coord. */
+    static final void fillTriangleFlipped(Graphics graphics, int y1, int x1, int h1, int w1, int y2, int x2) {
+        drawFlippedLine(graphics, y1, x1, h1, w1);
+        drawFlippedLine(graphics, y1, x1, y2, x2);
+        drawFlippedLine(graphics, y2, x2, h1, w1);
+        // The vertices are (x1, y1), (w1, h1) and (x2, y2). Each screen x is mirrorBase minus the
+        // given x.
+        graphics.fillTriangle(BitmapFont.mirrorBase - x1, y1, BitmapFont.mirrorBase - w1, h1, BitmapFont.mirrorBase - x2, y2);
+    }
+
+    static final Image createRgbImage(int[] rgb, int width, int height, boolean processAlpha) {
+        Image image = Image.createRGBImage(rgb, width, height, processAlpha);
+        return (image);
+    }
+
+    /**
+     * Draws ARGB pixels with an optional transform. When flip is set, the target
+     * rectangle is first mapped into rotated coordinates.
+     */
+    static final void drawRgbTransformed(Graphics graphics, int[] rgbData, int rgbOffset, int scanlength, int x, int y, int width, int height, boolean processAlpha, boolean keepAlpha, int transform, int extra, boolean flip) {
+        // With bit 4 already set, it is cleared and bits 1 and 2 are both inverted, so 4 becomes 3
+        // and 5 becomes 2. Otherwise bit 4 is added. Width then takes the place of height in the
+        // position mapping.
+        if (flip) {
+            int actualHeight = height;
+            if ((transform & 4) != 0) {
+                int t = transform & ~4;
+                // Toggle the two lower transform bits when bit 4 is already set.
+                t = (t & 2) != 0 ? (t & ~2) : (t | 2);
+                t = (t & 1) != 0 ? (t & ~1) : (t | 1);
+                transform = t;
+                actualHeight = width;
+            } else {
+                transform |= 4;
+            }
+            int temp = x;
+            // The new x is mirrored from the old y, and the new y is the old x.
+            x = BitmapFont.mirrorBase - y - actualHeight;
+            y = temp;
+        }
+
+        if (transform != 0) {
+            // Bit 4 turns the image by 90 degrees, so width and height swap.
+            int originalWidth = 0;
+            // For bit 4, transformPixels gets the old height as width and scanlength as height.
+            // The drawn block is old height by old width, with rows old height long.
+            if ((transform & 4) != 0) {
+                originalWidth = width;
+                width = height;
+                height = scanlength;
+                scanlength = width;
+            }
+            rgbData = BitmapFont.transformPixels(rgbData, width, height, transform, null);
+            if ((transform & 4) != 0) {
+                height = originalWidth;
+            }
+        }
+
+        int originX = graphics.getTranslateX();
+        int originY = graphics.getTranslateY();
+        // The translation is removed and added back into x and y, so the pixels land where they
+        // would under it. Restoring it afterwards keeps later draws unchanged.
+        graphics.translate(-originX, -originY);
+        graphics.drawRGB(rgbData, rgbOffset, scanlength, x + originX, y + originY, width, height, processAlpha);
+        graphics.translate(originX, originY);
+    }
+
+    /**
+     * Open a platform URL handler (browser, etc.).
+     * Equivalent to MIDlet.platformRequest(...) wrapped to avoid checked exceptions.
+     */
+    private static boolean openPlatformUrl(String url) {
+        try {
+            // Returns true when the MIDlet has to exit before the request can be served. Any
+            // exception, including a failed connection, maps to false.
+            return midlet.platformRequest(url);
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    /**
+     * Create an Image from a byte array.
+     * The offset argument is ignored; decoding always starts at index 0.
+     */
+    public static final Image createImageFromBytes(byte[] data, int offset, int length) {
+        return Image.createImage(data, 0, length);
+    }
+
+    /**
+     * Extract an ARGB pixel buffer from an Image.
+     * Equivalent to Image.getRGB(int[], int, int, int, int, int, int).
+     */
+    public static final void getImageRgb(Image image, int[] rgb, int offset, int scanlength, int x, int y, int width, int height) {
+        image.getRGB(rgb, offset, scanlength, x, y, width, height);
+    }
+
+    private static int writeByte(byte[] buffer, int index, byte value) {
+        // Returns the next free index so writes can be chained.
+        buffer[index++] = value;
+        return index;
+    }
+
+    /**
+     * Read a nested value from a stream (byte/short/int arrays).
+     * Encoding:
+     * - element encoding in the high nibble of an unsigned byte
+     * - value kind in the low three bits
+     * - length as either 1 byte or 2 bytes (little-endian) depending on bit 3
+     */
+    private static Object readValue(InputStream stream) {
+        Object result = null;
+        try {
+            int data = readByte(stream);
+            int encoding = data >> 4;
+            int control = data & 0x07;
+            // For example, header 0x1A gives encoding 1, control 2 and a two-byte length. readByte
+            // yields 0 to 255, or -1 at the end of the stream.
+            int length = (data & 0x08) != 0 ? readShort(stream) : readByte(stream);
+
+            switch (control) {
+                case 0: {
+                    // Raw bytes.
+                    byte[] bytes = new byte[length];
+                    for (int index = 0; index < length; index++) {
+                        bytes[index] = (byte) readByte(stream);
+                    }
+                    result = bytes;
+                    break;
+                }
+                case 1: {
+                    // Shorts, stored as bytes (encoding 0) or as 16-bit values.
+                    short[] shorts = new short[length];
+                    if (encoding == 0) {
+                        for (int index = 0; index < length; index++) {
+                            // The byte cast sign-extends, so 0xFF is stored as -1.
+                            shorts[index] = (byte) readByte(stream);
+                        }
+                    } else {
+                        for (int index = 0; index < length; index++) {
+                            shorts[index] = (short) readShort(stream);
+                        }
+                    }
+                    result = shorts;
+                    break;
+                }
+                case 2: {
+                    // Byte/short/int encoding (encoding 0..2) for ints.
+                    int[] ints = new int[length];
+                    if (encoding == 0) {
+                        for (int index = 0; index < length; index++) {
+                            ints[index] = (byte) readByte(stream);
+                        }
+                    } else if (encoding == 1) {
+                        for (int index = 0; index < length; index++) {
+                            ints[index] = (short) readShort(stream);
+                        }
+                    } else {
+                        for (int index = 0; index < length; index++) {
+                            // Java evaluates these operands left to right, so the first byte read
+                            // is the lowest. For example, bytes 01 02 00 00 give 0x0201, which is
+                            // 513.
+                            ints[index] = (readByte(stream) & 0xFF) | ((readByte(stream) & 0xFF) << 8) | ((readByte(stream) & 0xFF) << 16) | ((readByte(stream) & 0xFF) << 24);
+                        }
+                    }
+                    result = ints;
+                    break;
+                }
+                // Controls 3 to 7 are nested arrays, and control & 3 picks the element type: 0 is
+                // byte, 1 is short, 2 and 3 are int. Encoding 2 makes the children flat arrays;
+                // any other encoding makes them two-level arrays.
+                default: {
+                    // Nested arrays; choose the innermost element type based on control.
+                    Object[] nested;
+                    switch (control & 0x03) {
+                        case 0:
+                            nested = encoding == 2 ? (Object[]) new byte[length][] : new byte[length][][];
+                            break;
+                        case 1:
+                            nested = encoding == 2 ? (Object[]) new short[length][] : new short[length][][];
+                            break;
+                        default:
+                            nested = encoding == 2 ? (Object[]) new int[length][] : new int[length][][];
+                            break;
+                    }
+                    for (int index = 0; index < length; index++) {
+                        // Each child carries its own header. A child whose type does not fit the
+                        // array throws ArrayStoreException, and then the whole value is null.
+                        nested[index] = readValue(stream);
+                    }
+                    result = nested;
+                    break;
+                }
+            }
+        } catch (Exception exception) {
+            // Silent failure: the result stays null.
+        }
+        return result;
+    }
+
+    private static int readByte(InputStream stream) throws IOException {
+        int value = stream.read();
+        if (value >= 0) {
+            // Only bytes actually read are counted; the end of stream is not.
+            bytesRead2++;
+        }
+        return value;
+    }
+
+    private static int readShort(InputStream stream) throws IOException {
+        // Little-endian and unsigned, 0 to 65535. Callers that cast to short turn 0xFFFF into -1.
+        return (readByte(stream) & 0xFF) | ((readByte(stream) & 0xFF) << 8);
+    }
+
+    public static void setFillColor(int newColor) {
+        // The first call always allocates and fills, even when the color matches the stored
+        // default.
+        if (newColor != fillColor || fillBuffer == null) {
+            fillColor = newColor;
+
+            // Allocate once; fill repeats for 16x16 tiles (256 ints).
+            if (fillBuffer == null) {
+                fillBuffer = new int[256];
+            }
+
+            for (int index = 256; index > 0; ) {
+                fillBuffer[--index] = newColor;
+            }
+        }
+    }
+
+    /**
+     * Fill a rectangle using a tiled ARGB buffer (16x16).
+     */
+    public static void fillTiledRegion(Graphics graphics, int x, int y, int width, int height) {
+        // The clip is read in rotated coordinates: its y is the left edge and its height is the
+        // horizontal extent.
+        int clipLeft = graphics.getClipY();
+        int clipTop = getClipY(graphics);
+        int clipRight = clipLeft + graphics.getClipHeight();
+        int clipBottom = clipTop + graphics.getClipWidth();
+
+        int left = x > clipLeft ? x : clipLeft;
+        int top = y > clipTop ? y : clipTop;
+        // right and bottom hold the width and height of the intersection, not edges. For example,
+        // x 10 and width 50 against a clip of 0 to 40 give left 10 and right 30.
+        int right = (x + width < clipRight ? x + width : clipRight) - left;
+        int bottom = (y + height < clipBottom ? y + height : clipBottom) - top;
+
+        if (right > 0 && bottom > 0) {
+            setFlippedClip(graphics, left, top, right, bottom);
+
+            // Clip to the region, then blit the fill buffer onto the rotated rectangle.
+            int mirrorLeft = BitmapFont.mirrorBase - top - bottom;
+            int mirrorTop = left;
+            int mirrorWidth = bottom;
+            int mirrorHeight = right;
+
+            // Areas under 256 pixels fit inside the 16x16 buffer and are drawn in one call, with
+            // rows mirrorWidth long. Larger areas are covered by whole tiles that may run past the
+            // edge. The clip set just above trims them, so it must be in place first.
+            if (mirrorWidth * mirrorHeight < 256) {
+                drawRgbTransformed(graphics, fillBuffer, 0, mirrorWidth, mirrorLeft, mirrorTop, mirrorWidth, mirrorHeight, true, true, 0, -1, false);
+            } else {
+                int tileBottom = mirrorWidth + mirrorLeft;
+                int tileRight = mirrorHeight + mirrorTop;
+                // tileY walks the screen x range and tileX the screen y range.
+                for (int tileY = mirrorLeft; tileY < tileBottom; tileY += 16) {
+                    for (int tileX = mirrorTop; tileX < tileRight; tileX += 16) {
+                        drawRgbTransformed(graphics, fillBuffer, 0, 16, tileY, tileX, 16, 16, true, true, 0, -1, false);
+                    }
+                }
+            }
+
+            // Restores the clip that was read on entry.
+            setFlippedClip(graphics, clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
+        }
+    }
+
+    /**
+     * Fill a rectangle with a linear gradient.
+     * Direction 4 and 8 step along x, 16 and 32 along y; 4 and 16 start at the far edge.
+     */
+    public static void fillGradient(Graphics graphics, int x, int y, int width, int height, int colorFrom, int colorTo, int direction) {
+        // Extract RGB channels.
+        int redStart = (colorFrom >> 16) & 0xFF;
+        int greenStart = (colorFrom >> 8) & 0xFF;
+        int blueStart = colorFrom & 0xFF;
+
+        int redEnd = (colorTo >> 16) & 0xFF;
+        int greenEnd = (colorTo >> 8) & 0xFF;
+        int blueEnd = colorTo & 0xFF;
+
+        // Per-axis deltas.
+        int redDelta = redEnd - redStart;
+        int greenDelta = greenEnd - greenStart;
+        int blueDelta = blueEnd - blueStart;
+
+        int right = (x + width) - 1;
+        int bottom = (y + height) - 1;
+
+        // 16.16 fixed-point current color accumulators.
+        int redAccumulator = redStart << 16;
+        int greenAccumulator = greenStart << 16;
+        int blueAccumulator = blueStart << 16;
+
+        if (direction == 4) {
+            int totalPixels = right - x;
+            // totalPixels is width minus 1, so width must be at least 2 or this division throws.
+            // For example, red 0 to 255 over width 256 gives a step of 65536, which is +1 per
+            // column. Alpha is dropped, and any other direction draws nothing.
+            int redStep = (redDelta << 16) / totalPixels;
+            int greenStep = (greenDelta << 16) / totalPixels;
+            int blueStep = (blueDelta << 16) / totalPixels;
+
+            for (int column = right; column >= x; column--) {
+                setRgbColor(graphics, redAccumulator >> 16, greenAccumulator >> 16, blueAccumulator >> 16);
+                drawFlippedLine(graphics, column, y, column, bottom);
+
+                redAccumulator += redStep;
+                greenAccumulator += greenStep;
+                blueAccumulator += blueStep;
+            }
+        } else if (direction == 8) {
+            int totalPixels = right - x;
+            int redStep = (redDelta << 16) / totalPixels;
+            int greenStep = (greenDelta << 16) / totalPixels;
+            int blueStep = (blueDelta << 16) / totalPixels;
+
+            for (int column = x; column <= right; column++) {
+                setRgbColor(graphics, redAccumulator >> 16, greenAccumulator >> 16, blueAccumulator >> 16);
+                drawFlippedLine(graphics, column, y, column, bottom);
+
+                redAccumulator += redStep;
+                greenAccumulator += greenStep;
+                blueAccumulator += blueStep;
+            }
+        } else if (direction == 16) {
+            int totalPixels = bottom - y;
+            int redStep = (redDelta << 16) / totalPixels;
+            int greenStep = (greenDelta << 16) / totalPixels;
+            int blueStep = (blueDelta << 16) / totalPixels;
+
+            for (int row = bottom; row >= y; row--) {
+                setRgbColor(graphics, redAccumulator >> 16, greenAccumulator >> 16, blueAccumulator >> 16);
+                drawFlippedLine(graphics, x, row, right, row);
+
+                redAccumulator += redStep;
+                greenAccumulator += greenStep;
+                blueAccumulator += blueStep;
+            }
+        } else if (direction == 32) {
+            int totalPixels = bottom - y;
+            int redStep = (redDelta << 16) / totalPixels;
+            int greenStep = (greenDelta << 16) / totalPixels;
+            int blueStep = (blueDelta << 16) / totalPixels;
+
+            for (int row = y; row <= bottom; row++) {
+                setRgbColor(graphics, redAccumulator >> 16, greenAccumulator >> 16, blueAccumulator >> 16);
+                drawFlippedLine(graphics, x, row, right, row);
+
+                redAccumulator += redStep;
+                greenAccumulator += greenStep;
+                blueAccumulator += blueStep;
+            }
+        }
+    }
+
+    public final void addCommand(Command command) {
+        super.addCommand(command);
+    }
+
+    private static final void setPendingX(int value) {
+        splashTimer = value;
+    }
+
+    // Rotates the stored point: the new y is mirrored from x, the new x is the old y.
+    private static final void resetTouchState() {
+        int previousY = pointerY;
+        // For example, pointer (10, 20) with screenHeight 240 becomes (20, 230).
+        pointerY = screenHeight - pointerX;
+        pointerX = previousY;
+    }
 }

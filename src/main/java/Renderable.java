@@ -1,0 +1,3 @@
+/** Marker interface of the game canvas. */
+public interface Renderable {
+}
