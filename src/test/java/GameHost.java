@@ -1,0 +1,41 @@
+import org.microemu.app.Headless;
+
+/** Test helper: hosts the MIDlet in MicroEmulator's headless emulator, once per test JVM. */
+final class GameHost {
+    private GameHost() {
+    }
+
+    /** Starts the game (first call only) and returns its canvas. */
+    static synchronized GameCanvas start() throws Exception {
+        if (GloftTDKM.canvas == null) {
+            System.setProperty("java.awt.headless", "true");
+            final String[] args = {"--rms", "memory", "--appclassloader", "system",
+                "--propertiesjad", "GloftTDKM.jad", "GloftTDKM"};
+            Thread host = new Thread(() -> Headless.main(args), "headless-host");
+            host.setDaemon(true);
+            host.start();
+            long until = System.currentTimeMillis() + 20000;
+            while (GloftTDKM.canvas == null && System.currentTimeMillis() < until) {
+                Thread.sleep(20);
+            }
+        }
+        return GloftTDKM.canvas;
+    }
+
+    /** Waits until the canvas shows the given screen; true if it did within the time. */
+    static boolean waitForScreen(int screen, long millis) throws InterruptedException {
+        long until = System.currentTimeMillis() + millis;
+        while (GameCanvas.screenId != screen && System.currentTimeMillis() < until) {
+            Thread.sleep(10);
+        }
+        return GameCanvas.screenId == screen;
+    }
+
+    /** Presses and, some frames later, releases a key code (101-114). */
+    static void tap(int code) throws InterruptedException {
+        GloftTDKM.canvas.keyPressed(code);
+        Thread.sleep(150);
+        GloftTDKM.canvas.keyReleased(code);
+        Thread.sleep(150);
+    }
+}
