@@ -12,6 +12,12 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
+/**
+ * This canvas draws and advances the game in paint. screenId selects the screen, and stateTicks
+ * counts that screen's frames.
+ * <p>
+ * All state is static, so every method works on one shared level at a time.
+ */
 final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnable {
 	private static BitmapFont font;
 	private static BitmapFont fontSmall;
@@ -21,6 +27,10 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 	private static Image backImage;
 	private static Image frontImage;
 	private static Graphics screenGraphics;
+	/**
+	 * lastFrameTime and frameDelay2 pace the end of each paint; frameDelay2 is the target frame
+	 * period in ms.
+	 */
 	private long lastFrameTime;
 	private static int frameDelay2;
 	private static boolean paintPending;
@@ -104,6 +114,9 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 	public static int menuId;
 	public static int cursor;
 	private static int[][] levelMapA;
+	/**
+	 * actions[menu][cursor] is the action id dispatched by handleInput.
+	 */
 	private static int[][] actions;
 	private static int[][] levelMapB;
 	private static int pendingAction;
@@ -147,11 +160,17 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 	public static Sprite focusItem;
 	public static Sprite anchor;
 	public static Sprite exit;
+	/**
+	 * frameDelay serves as the capacity of actors, spriteDataB and drawList.
+	 */
 	public static int frameDelay;
 	public static Sprite[] actors;
 	public static int entityCount2;
 	public static Sprite[] drawList;
 	public static int drawCount;
+	/**
+	 * This is a stack of actors indices freed by removeSprite, with freeCount as its depth.
+	 */
 	private static int[] freeSlots;
 	private static int freeCount;
 	private static int poolCapacity;
@@ -197,6 +216,10 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 	private static int[] soundPriorities;
 	private static int[] indexTableC;
 	public static Sprite focus;
+	/**
+	 * Save layout used here: 6, 8 (slot), 10 (int), 14 (byte), 15 (flagBits int), 19 to 21
+	 * (per-slot progress), 22, 39, 47/49/51 (shorts), and from 55 a 12-byte best table per slot.
+	 */
 	static byte[] saveBuffer;
 	private static int flagBits;
 	private static int currentKeys;
@@ -273,6 +296,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 	private static boolean keyPressed;
 	public static int activeMode;
 	private static int currentItem;
+	//Index of the last dialog line
 	private static int kernelB;
 	private static String[] kernelNames;
 	private static int[] kernelValues;
