@@ -469,7 +469,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 		labels = new String[] { "/7", "/8", "/9", "/10", "/11", "/12" };
 		intData = new int[32];
 		resourcePaths = new String[] { "/7", "/8", "/9", "/10", "/11", "/12" };
-		// Nine slots are allocated, but textTableCount says only the first 6 are in use.
+		// Nine slots are allocated, but visibleRows says only the first 6 are in use.
 		bankStrings = new String[9][];
 		bankBytes = new byte[9][];
 		bankShorts = new short[9][];
@@ -499,7 +499,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 		indexD = 0;
 		indexE = 0;
 		seqD = new int[] { 33554432 };
-		// slowMask holds bit 20, the same bit as shieldMask.
+		// seqE holds bit 20, the same bit as blinkSeq.
 		seqE = new int[] { 1048576 };
 		seqC = new int[] { 4194304 };
 		doubleActive = false;
@@ -522,7 +522,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 		textPalette = -1;
 		scrollSpeed = 2;
 		lineStarts = new int[400];
-		// Parallel to shopItemCosts with 21 entries each. Only entry 0 starts hidden.
+		// Parallel to soundPriority with 21 entries each. Only entry 0 starts hidden.
 		soundAvailable = new boolean[] { false, true, true, true, true, true, true, true, true, true, true, true, true, true, true,
 				true, true, true, true, true, true };
 		// The 14 entries index the 21-entry shop tables, so each must stay below 21.
@@ -543,7 +543,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 	}
 
 	/**
-	 * The result comes only from Dialog.isOpen(). Nothing about loaded resources is checked.
+	 * The result comes only from Dialog.isAvailable(). Nothing about loaded resources is checked.
 	 */
 	private static boolean isLoaded() {
 		return Dialog.isAvailable();
@@ -782,8 +782,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             int slotA = 0;
             int slotB = 0;
             seekAndReadSize(0);
-            // bytesRead2 is zeroed before readValue and added to bytesRead afterwards, so
-            // bytesRead accumulates what each read counts.
+            // bytesRead2 is zeroed before readValue and added to packPosition afterwards, so
+            // packPosition accumulates what each read counts.
             bytesRead2 = 0;
             Object data = readValue(packStream);
             packPosition += bytesRead2;
@@ -1077,7 +1077,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             persistSave(true);
             // This is written after persistSave, so it reaches storage only with a later save.
             writeShort(saveBuffer, 22, (short)0);
-            // The multipliers return to their defaults at each level start, and speeds[1] takes
+            // The multipliers return to their defaults at each level start, and gauges[1] takes
             // the first of them.
             bufferedFlagA = defaultDuration;
             bonusTime = defaultRange;
@@ -1126,7 +1126,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             font.setPalette(3);
             font.drawParagraph(screenGraphics, readString(0, 12), 200, 70, 3);
             // A touch key with pending input, or blinkHighlight, starts the transition. The action
-            // runs only on the frame activeTransitions reaches dialogTarget, and the transition is
+            // runs only on the frame blinkTick reaches dialogTarget, and the transition is
             // then reset.
             if (touchHandler.index != -1 && hasPendingInput || blinkHighlight)
             {
@@ -2105,7 +2105,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             GameCanvas.textBufferGraphics.setColor(0);
             GameCanvas.textBufferGraphics.fillRect(240 - GameCanvas.panelWidth - 28, 0, GameCanvas.panelWidth + 28, 400);
             GameCanvas.textDirty = true;
-            // panelOffset starts at the full panel width.
+            // scrollPos starts at the full panel width.
             GameCanvas.scrollPos = GameCanvas.panelWidth;
         }
         if (newScreen == 6) {
@@ -2197,12 +2197,12 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             }
         }
         GameCanvas.hasSave = false;
-        // screenFlag is true only for screens 21, 13, 12, 17 and 16.
+        // hasSave is true only for screens 21, 13, 12, 17 and 16.
         if ((newScreen == 21) || (newScreen == 13) || (newScreen == 12) || (newScreen == 17) || (newScreen == 16)) {
             GameCanvas.hasSave = true;
         }
         GameCanvas.stateTicks = 0;
-        // previousScreen and screenId change only here, after every branch above. All the
+        // lastScreenState and screenId change only here, after every branch above. All the
         // remapping checks therefore compare against the screen being left, not the new one.
         GameCanvas.lastScreenState = GameCanvas.screenId;
         GameCanvas.screenId = newScreen;
@@ -2564,7 +2564,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         }
         if ((GameCanvas.touchHandler.index != -1 && GameCanvas.hasPendingInput) || GameCanvas.blinkHighlight) {
             GameCanvas.startTransition(4);
-            // The confirm or cancel action only runs once transitionStep reaches dialogTarget.
+            // The confirm or cancel action only runs once blinkTick reaches dialogTarget.
             // Until then the method returns early and the prompt stays open.
             if (GameCanvas.blinkTick != GameCanvas.dialogTarget) {
                 return;
@@ -3688,7 +3688,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                ++i;
                text = "-";
                if(colorB[currentLevel - 1][j] == 95) {
-                  // The target in colorB must be non-zero for type 95, or this division throws.
+                  // The target in enemySpawnTable must be non-zero for type 95, or this division throws.
                   // Score 450 against 500 shows 90%.
                   int percent = score * 100 / enemySpawnTable[currentLevel - 1][j];
                   text = (new StringBuffer()).append(score).append("(").append(percent).append("%)").toString();
@@ -5192,7 +5192,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
     }
 
     /**
-     * row indexes menuItems[menu], and the entry found there is the text id looked up in table 0.
+     * row indexes actions[menu], and the entry found there is the text id looked up in table 0.
      */
     private static String menuText(int menu, int row) {
         return readString(0, actions[menu][row]);
@@ -5319,7 +5319,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             }
             int drawn = 0;
             int end;
-            // A non-scrolling menu resets scrollTop to 0 so the whole list draws from the top.
+            // A non-scrolling menu resets score2 to 0 so the whole list draws from the top.
             if (scrolling) {
                 end = score2 + pageSize;
             } else {
@@ -5607,7 +5607,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
     private static void resetPageTable() {
         gameOver = false;
         for (int i = 0; i < entryStates.length; i++) {
-            // A position of -1 marks a script idle; isScriptRunning treats any position of 0 or
+            // A position of -1 marks a script idle; inCutscene treats any position of 0 or
             // more as running.
             entryStates[i] = -1;
         }
@@ -5629,7 +5629,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         currentId = script;
         cameraSnap = true;
         // Position 0 marks this script as running. The index must be valid, so a -1 from
-        // findScript has to be checked first.
+        // indexOfId has to be checked first.
         entryStates[script] = 0;
         bannerTarget = 48;
         cacheFlagB = false;
@@ -5640,7 +5640,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             (indexTableA = new int[4])[1] = -1;
         }
         cacheFlagA = false;
-        // The hero's movement is zeroed so it does not keep drifting while the script runs.
+        // The player's movement is zeroed so it does not keep drifting while the script runs.
         player.speedX = 0;
         player.speedY = 0;
     }
@@ -5768,7 +5768,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                     for (int k = 0; k < commandCount; k++)
                     {
                         byte command = buf[idx++];
-                        // Commands 100 and up take their argument length from indexTableB. They
+                        // Commands 100 and up take their argument length from soundPriorities. They
                         // run only on the entry's own tick, except 106, which runs every tick
                         // until then so it can poll input. command is a signed byte, so only
                         // 100..127 reach here.
@@ -5909,7 +5909,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                                 }
                             }
                             // Arguments are skipped by the table length whether or not the command
-                            // ran. Each indexTableB entry must equal the bytes its case reads, or
+                            // ran. Each soundPriorities entry must equal the bytes its case reads, or
                             // later commands are parsed from the wrong offset.
                             idx += argLength;
                             continue;
@@ -6134,7 +6134,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                                     if (!cacheFlagA)
                                     {
                                         requestState(17);
-                                        // When setTextRange reports true, the game ends and later
+                                        // When setDialog reports true, the game ends and later
                                         // calls return at once.
                                         if (setDialog(2, 1 + currentLevel, arg1, arg2))
                                         {
@@ -6586,8 +6586,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
     }
 
     /**
-     * Ignored while input is locked. The coordinates are transformed before touch sees them, and
-     * touchActive is only ever set here, never cleared.
+     * Ignored while input is locked. The coordinates are transformed before touchHandler sees them, and
+     * needsRedraw is only ever set here, never cleared.
      */
     protected final void pointerPressed(int i1, int i2) {
         if (blinkHighlight) {
@@ -6648,7 +6648,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 
     /**
      * This checks the same types as isSelectableType, except that 117 is left out and 170 counts
-     * only when its link is missing or is not of type 17. selectedEntity must not be null.
+     * only when its linked is missing or is not of type 17. player must not be null.
      */
     public static boolean isActionable() {
         if (player.state == 170 && (player.linked == null || player.linked.type != 17) || player.state == 57
@@ -6721,8 +6721,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         }
         int line;
         int done;
-        // Each 14 pixels scrolled from scrollStart moves on one line. Once past the end, done is
-        // set and scrolling restarts at scrollStart.
+        // Each 14 pixels scrolled from panelWidth moves on one line. Once past the end, done is
+        // set and scrolling restarts at panelWidth.
         if ((line = (panelWidth - position) / 14) >= lineCount + panelWidth / 14) {
             done = 1;
         } else {
@@ -6964,7 +6964,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
     }
 
     /**
-     * Music tracks play only while musicOn is set, and effects only while sfxOn is set. Sounds
+     * Music tracks play only while bonusDone is set, and effects only while hasAlt is set. Sounds
      * that are neither are dropped. All sounds share channel 0.
      */
     private static void startSound(int sound, boolean z1) {
@@ -7101,7 +7101,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
     }
 
     /**
-     * Shows the hint and plays its sound only when checkHint accepts hintId, then marks it so it
+     * Shows the hint and plays its sound only when isFlagClear accepts hintId, then marks it so it
      * shows once.
      */
     public static void showHint(int textId, int hintId) {
@@ -7223,7 +7223,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         if (currentChunk != chunk) {
             currentChunk = chunk;
             closeResource();
-            // packName is cleared first because openPack skips reopening when the name is
+            // packName is cleared first because openResource skips reopening when the name is
             // unchanged.
             if (currentChunk == 0) {
                 String name = packName;
@@ -7385,13 +7385,13 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 
     // the clip helpers below map between the rotated layout and the device screen
     static final int getClipX(Graphics graphics) {
-        // This and the three helpers below invert setClip, so a clip set through setClip reads
+        // This and the three helpers below invert setFlippedClip, so a clip set through setFlippedClip reads
         // back unchanged.
         return graphics.getClipY();
     }
 
     /**
-     * Inverse of the device x used in setClip: screenWidth - x - width gives back layout y.
+     * Inverse of the device x used in setFlippedClip: BitmapFont.mirrorBase - x - width gives back layout y.
      */
     static final int getClipY(Graphics graphics) {
         return BitmapFont.mirrorBase - graphics.getClipX() - graphics.getClipWidth();
@@ -7407,8 +7407,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 
     /**
      * Takes a rectangle in the rotated 400-wide layout and turns it into device coordinates:
-     * layout x becomes device y, and layout y counts back from the right edge. With a screenWidth
-     * of 240, setClip(0, 60, 400, 100) becomes the device clip (80, 0, 100, 400).
+     * layout x becomes device y, and layout y counts back from the right edge. With a BitmapFont.mirrorBase
+     * of 240, setFlippedClip(0, 60, 400, 100) becomes the device clip (80, 0, 100, 400).
      */
     static final void setFlippedClip(Graphics graphics, int x, int y, int width, int height) {
         graphics.setClip(BitmapFont.mirrorBase - y - height, x, height, width);
@@ -7422,8 +7422,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
     }
 
     /**
-     * Each point (x, y) maps to device (screenWidth - y - 1, x). The extra -1 is there because a
-     * line addresses pixels, while setClip works with edges.
+     * Each point (x, y) maps to device (BitmapFont.mirrorBase - y - 1, x). The extra -1 is there because a
+     * line addresses pixels, while setFlippedClip works with edges.
      */
     static final void drawFlippedLine(Graphics graphics, int x1, int y1, int x2, int y2) {
         graphics.drawLine(BitmapFont.mirrorBase - y1 - 1, x1, BitmapFont.mirrorBase - y2 - 1, x2);
@@ -7457,7 +7457,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         graphics.drawArc(screenX, y, width, height, startAngle - 90, arcAngle);
     }
 
-    /** Draws the outline and fills a triangle in rotated coordinates; vertices use Actor.mirrorBase - coord. */
+    /** Draws the outline and fills a triangle in rotated coordinates; vertices use BitmapFont.mirrorBase - coord. */
     static final void fillTriangleFlipped(Graphics graphics, int y1, int x1, int h1, int w1, int y2, int x2) {
         drawFlippedLine(graphics, y1, x1, h1, w1);
         drawFlippedLine(graphics, y1, x1, y2, x2);
