@@ -117,7 +117,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 	/**
 	 * actions[menu][cursor] is the action id dispatched by handleInput.
 	 */
-	private static int[][] actions;
+	static int[][] actions;
 	private static int[][] levelMapB;
 	private static int pendingAction;
 	private static boolean slotLocked;
@@ -200,10 +200,10 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 	private static String[][] bankStrings;
 	private static byte[][] bankBytes;
 	private static short[][] bankShorts;
-	private static int visibleRows;
+	static int visibleRows;
 	public static int score2;
-	private static int pageSize;
-	private static boolean scrolling;
+	static int pageSize;
+	static boolean scrolling;
 	private static byte[][][] bankCube;
 	private static short[] scriptIds;
 	private static short[] entryStates;
@@ -257,8 +257,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 	private static boolean ghostActive;
 	public static boolean softKeyPressed;
 	public static boolean levelFailed;
-	private static int[] counts;
-	private static int levelIndex;
+	static int[] counts;
+	static int levelIndex;
 	private static TouchHandler touchHandler;
 	private static long lastTapTime;
 	private static int lastTapX;
