@@ -7187,9 +7187,9 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         if (packSource == 3) {
             stream = new ByteArrayInputStream(packData, packDataOffset, packData.length - packDataOffset);
         } else if (packSource != 2 && packSource == 1) {
-            // "".getClass() is String.class, so absolute names such as "/3" resolve from the jar
-            // root.
-            stream = "".getClass().getResourceAsStream(s1);
+            // Absolute names such as "/3" resolve from the jar root. (String.class would search
+            // only its own module on Java 9 and later, where tests host the game.)
+            stream = GameCanvas.class.getResourceAsStream(s1);
         }
         return stream;
     }
