@@ -31,9 +31,9 @@ public class TouchHandler {
     private boolean[] down = new boolean[CODES.length];
     private int[] frames = new int[CODES.length];
     private int current = -1;
+    private int pressedList;
     private String[] labelText = new String[2];
-    private int[][] labelRgb = new int[2][];
-    private int[] labelWidth = new int[2];
+    private Image[] labelImage = new Image[2];
 
     static TouchHandler create(GameCanvas canvas) {
         TouchHandler touch = new TouchHandler();
@@ -50,6 +50,7 @@ public class TouchHandler {
     }
 
     synchronized void press(int x, int y) {
+        pressedList = listShown();
         current = controlAt(x, y);
         if (current != -1) {
             hold(current);
@@ -85,12 +86,14 @@ public class TouchHandler {
         if (current != -1) {
             pointer[current] = false;
         }
+        int pressed = current;
         current = -1;
         if (control != -1) {
             pointer[control] = false;
             return;
         }
-        int row = rowAt(x, y);
+        // only a tap that also began on this list, not on a control or on the screen before
+        int row = pressed == -1 && pressedList == listShown() ? rowAt(x, y) : -1;
         if (row == -1) {
             return;
         }
@@ -147,7 +150,10 @@ public class TouchHandler {
         }
     }
 
-    /** Draws the soft keys' bank-0 texts with the device font, rotated like everything. */
+    /**
+     * Draws the soft keys' bank-0 texts with the device font, rotated like everything: white on
+     * black, the brightness kept as alpha, drawn as an Image (the emulator's drawRGB ignores alpha).
+     */
     void paintLabels(Graphics g) {
         int[] labels = labels();
         Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
@@ -169,15 +175,15 @@ public class TouchHandler {
                 int[] rgb = new int[w * h];
                 image.getRGB(rgb, 0, w, 0, 0, w, h);
                 for (int p = 0; p < rgb.length; p++) {
-                    rgb[p] = (rgb[p] & 0xFFFFFF) == 0 ? 0 : 0xFFFFFFFF;
+                    rgb[p] = (rgb[p] >> 16 & 0xFF) << 24 | 0xFFFFFF;
                 }
                 labelText[i] = text;
-                labelRgb[i] = rgb;
-                labelWidth[i] = w;
+                labelImage[i] = Image.createRGBImage(rgb, w, h, true);
             }
-            int w = labelWidth[i];
-            GameCanvas.drawRgbTransformed(g, labelRgb[i], 0, w, i * 328 + 36 - w / 2, 224 - h / 2, w, h,
-                    true, false, 0, 0, true);
+            int w = labelImage[i].getWidth();
+            // landscape top-left (x, y) of a w x h block is the device's (240 - y - h, x), turned 90 degrees
+            g.drawRegion(labelImage[i], 0, 0, w, h, 5, BitmapFont.mirrorBase - (224 - h / 2) - h, i * 328 + 36 - w / 2,
+                    Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -282,6 +288,11 @@ public class TouchHandler {
             return -1;
         }
         return x < 80 ? 6 : x >= 320 ? 8 : 7;
+    }
+
+    /** Which list is on screen: the screen, and the menu or the prompt. */
+    private static int listShown() {
+        return GameCanvas.screenId * 1000 + (GameCanvas.confirming ? 999 : GameCanvas.menuId);
     }
 
     private static boolean near(int x, int y, int cx, int cy) {

@@ -1,0 +1,95 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The touch overlay through the running canvas: menu rows by pointer, then the controls in play. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TouchHandlerTest {
+    static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        long until = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < until) {
+            Thread.sleep(10);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** A pointer tap at landscape (x, y), sent as the device point the canvas rotates back. */
+    static void tap(int x, int y) throws InterruptedException {
+        GameCanvas canvas = GloftTDKM.canvas;
+        canvas.pointerPressed(239 - y, x);
+        canvas.pointerReleased(239 - y, x);
+        Thread.sleep(300);
+    }
+
+    static TouchHandler touch() throws Exception {
+        Field f = GameCanvas.class.getDeclaredField("touchHandler");
+        f.setAccessible(true);
+        return (TouchHandler) f.get(null);
+    }
+
+    /** Main menu, then Play and the level intro by taps, until the level is in play. */
+    static TouchHandler inPlay() throws Exception {
+        GameHost.start();
+        if (GameCanvas.screenId != 8) {
+            if (GameCanvas.screenId != 2) {
+                assertTrue(GameHost.waitForScreen(18, 30000));
+                tap(200, 120);
+            }
+            assertTrue(waitFor(() -> GameCanvas.screenId == 2 && GameCanvas.menuId == 0, 5000));
+            tap(370, 64);
+            assertTrue(GameHost.waitForScreen(9, 5000));
+            assertTrue(waitFor(() -> {
+                try {
+                    tap(200, 120);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                return GameCanvas.screenId == 8;
+            }, 20000));
+        }
+        return touch();
+    }
+
+    @Test
+    public void aTapOnAMainMenuRowOpensThatRowsScreen() throws Exception {
+        GameHost.start();
+        assertTrue(GameHost.waitForScreen(18, 30000));
+        tap(200, 120);
+        assertTrue(waitFor(() -> GameCanvas.screenId == 2 && GameCanvas.menuId == 0, 5000));
+        tap(370, 181);
+        assertTrue(GameHost.waitForScreen(5, 3000));
+        tap(364, 224);
+        assertTrue(waitFor(() -> GameCanvas.screenId == 2 && GameCanvas.menuId == 0, 3000));
+    }
+
+    @Test
+    public void bAHeldPadDirectionStaysHeldAcrossAnotherControlsRelease() throws Exception {
+        TouchHandler touch = inPlay();
+        touch.press(95, 188);
+        touch.press(327, 202);
+        assertTrue(waitFor(() -> touch.isHeld(5) && GameCanvas.isHeld(0x2040), 2000));
+        touch.handleTap(327, 202);
+        assertTrue(waitFor(() -> !touch.isHeld(5), 2000));
+        Thread.sleep(300);
+        assertTrue(GameCanvas.isHeld(0x2040));
+        assertEquals(107, touch.buttons[touch.activeButton][4]);
+    }
+
+    @Test
+    public void cAFarOffReleaseLetsGoOfEveryControl() throws Exception {
+        TouchHandler touch = inPlay();
+        touch.press(95, 188);
+        touch.press(327, 202);
+        assertTrue(waitFor(() -> touch.isHeld(5) && touch.activeButton != -1, 2000));
+        touch.handleTap(-9999, -9999);
+        assertTrue(waitFor(() -> !touch.isHeld(5) && touch.activeButton == -1, 2000));
+        Thread.sleep(300);
+        assertFalse(GameCanvas.isHeld(0x2040));
+    }
+}
