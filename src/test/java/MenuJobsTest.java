@@ -108,7 +108,7 @@ public class MenuJobsTest {
         GameCanvas.saveBuffer[511] = 7;
         GameHost.tap(114);
         assertTrue(GameCanvas.confirming);
-        pick(0);
+        GameHost.tap(113); // the OK soft key confirms as the "yes" row does
         assertTrue(waitFor(() -> org.microemu.MIDletBridge.getCurrentMIDlet() != GloftTDKM.instance, 5000));
         RecordStore save = RecordStore.openRecordStore(RecordStore.listRecordStores()[0], false);
         assertEquals(7, save.getRecord(1)[511]);
