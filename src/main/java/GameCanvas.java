@@ -28,7 +28,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 	private static Image frontImage;
 	private static Graphics screenGraphics;
 	/**
-	 * lastFrameTime and frameDelay2 pace the end of each paint; frameDelay2 is the target frame
+	 * lastFrameTime and frameDelay2 pace the end of each frame (in run); frameDelay2 is the target frame
 	 * period in ms.
 	 */
 	private long lastFrameTime;
@@ -2035,18 +2035,6 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
       err = ex;
       err.toString();
     }
-    try
-    {
-      long now = System.currentTimeMillis();
-      // Capping at now keeps the elapsed time from going negative if the clock steps backwards,
-      // which would otherwise stretch the sleep.
-      lastFrameTime = Math.min(lastFrameTime, now);
-      // The sleep covers the rest of the frame period and is never shorter than 1 ms. For example,
-      // with frameDelay2 = 50 and 20 ms since lastFrameTime, it sleeps 30 ms.
-      Thread.sleep(Math.max(1L, frameDelay2 - (now - lastFrameTime)));
-      lastFrameTime = System.currentTimeMillis();
-    }
-    catch (Exception ignored) {}
   }
 
     public static boolean advanceState() {
@@ -2243,6 +2231,20 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                     GameCanvas.elapsedTime = System.currentTimeMillis() - GameCanvas.frameStartTime;
                 }
             }
+            // Paced here, after serviceRepaints, not inside paint: a sleep in paint holds the
+            // host's screen image, so the emulator window never gets to show a frame.
+            try
+            {
+              long now = System.currentTimeMillis();
+              // Capping at now keeps the elapsed time from going negative if the clock steps backwards,
+              // which would otherwise stretch the sleep.
+              lastFrameTime = Math.min(lastFrameTime, now);
+              // The sleep covers the rest of the frame period and is never shorter than 1 ms. For example,
+              // with frameDelay2 = 50 and 20 ms since lastFrameTime, it sleeps 30 ms.
+              Thread.sleep(Math.max(1L, frameDelay2 - (now - lastFrameTime)));
+              lastFrameTime = System.currentTimeMillis();
+            }
+            catch (Exception ignored) {}
         } else {
             GloftTDKM.instance.destroyApp(true);
         }
@@ -3868,6 +3870,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             confirming = false;
             if(pendingAction == 7) {
                screenId = 11;
+               persistSave(true);
                requestState(17);
                return;
             }
