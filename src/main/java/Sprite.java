@@ -88,6 +88,10 @@ public class Sprite {
             GameCanvas.levelData[GameCanvas.entityCount++] = new int[] {x, y, p2, zoneBounds[3], 0};
         }
         updateMotion();
+        if (type == 6) {
+            // the exit is a gate up to the top of the map: jumping over it still reaches it
+            hitBox[1] = 0;
+        }
     }
 
     void prepare() {
@@ -155,7 +159,7 @@ public class Sprite {
             } else if (state == 1 && GameCanvas.activeScreen != this) {
                 // a type 1 zone (an arena) is left once, when its boss is beaten
                 state = zoneType == 1 ? 2 : 0;
-            } else if (!inside && GameCanvas.activeScreen == this) {
+            } else if (!overlaps(p.hitBox, zoneBounds) && GameCanvas.activeScreen == this) {
                 GameCanvas.exitZone();
             }
         } else if (p0 == 2) {
