@@ -46,7 +46,8 @@ public class MenuJobsTest {
     /** Starts the game if needed and waits for the main menu (screen 2, menu 0). */
     static void toMainMenu() throws Exception {
         GameHost.start();
-        if (GameHost.waitForScreen(18, 60000)) {
+        waitFor(() -> GameCanvas.screenId == 18 || GameCanvas.screenId == 2, 60000);
+        if (GameCanvas.screenId == 18) {
             GameHost.tap(106);
         }
         assertTrue(waitFor(() -> GameCanvas.screenId == 2 && GameCanvas.menuId == 0, 5000));

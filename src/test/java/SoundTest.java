@@ -16,7 +16,7 @@ public class SoundTest {
     @Test
     public void aLoadedSoundPlaysAndStops() throws Exception {
         GameHost.start();
-        assertTrue(GameHost.waitForScreen(18, 60000) || GameCanvas.screenId == 2);
+        assertTrue(MenuJobsTest.waitFor(() -> GameCanvas.screenId == 18 || GameCanvas.screenId == 2, 60000));
         assertTrue(Sound.isLoaded(16));
         Sound.play(0, 16, 1, 80, 2);
         assertTrue(Sound.isPlaying(0));
