@@ -22,7 +22,11 @@ public class GloftTDKM extends MIDlet {
         }
     }
 
+    /** The emulator pauses the MIDlet when its window is minimised, without hiding the canvas. */
     protected void pauseApp() {
+        if (canvas != null) {
+            canvas.hideNotify();
+        }
     }
 
     public void destroyApp(boolean unconditional) {
