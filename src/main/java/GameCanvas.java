@@ -1270,8 +1270,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
           {
             needsRedraw = false;
             screenGraphics.setClip(0, 0, 240, 400);
-            // keyReady is set on screen 14 and cleared here, so renderWorld runs once for each
-            // time it is set.
+            // keyReady is set on screen 14 and by a dialogue step, and cleared here, so renderWorld
+            // runs once for each time it is set.
             if (keyReady) { renderWorld(); keyReady = false; }
             switch (activeMode)
             {
@@ -1420,6 +1420,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                     short limit2 = widths[0];
                     if (inputCounter < limit2 - 2) inputCounter += 2;
                   }
+                  // the next text is drawn on the world again, not on the one before
+                  keyReady = true;
                   needsRedraw = true;
                 }
                 // With gameOver set, this key jumps straight to the last line.
