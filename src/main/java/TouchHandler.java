@@ -32,6 +32,9 @@ public class TouchHandler {
     private int[] frames = new int[CODES.length];
     private int current = -1;
     private int pressedList;
+    // where a drag on the pause list last moved it a row, and whether it did
+    private int dragY;
+    private boolean scrolled;
     private String[] labelText = new String[2];
     private Image[] labelImage = new Image[2];
 
@@ -51,6 +54,8 @@ public class TouchHandler {
 
     synchronized void press(int x, int y) {
         pressedList = listShown();
+        dragY = y;
+        scrolled = false;
         current = controlAt(x, y);
         if (current != -1) {
             hold(current);
@@ -60,6 +65,16 @@ public class TouchHandler {
     /** Sliding onto another control lets go of the one before (the d-pad changes direction). */
     synchronized void drag(int x, int y) {
         int control = controlAt(x, y);
+        if (control == -1 && current == -1 && GameCanvas.screenId == 14 && !GameCanvas.confirming) {
+            // dragging the pause list scrolls it a row (50 px) at a time, to the rows past its page
+            int rows = (dragY - y) / 50;
+            if (rows != 0) {
+                int last = Math.max(0, GameCanvas.actions[1].length - GameCanvas.pageSize);
+                GameCanvas.score2 = Math.max(0, Math.min(last, GameCanvas.score2 + rows));
+                dragY = y;
+                scrolled = true;
+            }
+        }
         if (control == current) {
             return;
         }
@@ -93,7 +108,7 @@ public class TouchHandler {
             return;
         }
         // only a tap that also began on this list, not on a control or on the screen before
-        int row = pressed == -1 && pressedList == listShown() ? rowAt(x, y) : -1;
+        int row = pressed == -1 && !scrolled && pressedList == listShown() ? rowAt(x, y) : -1;
         if (row == -1) {
             return;
         }

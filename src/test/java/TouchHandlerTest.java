@@ -92,4 +92,22 @@ public class TouchHandlerTest {
         Thread.sleep(300);
         assertFalse(GameCanvas.isHeld(0x2040));
     }
+
+    @Test
+    public void dADragOnThePauseListReachesTheRowsPastItsPage() throws Exception {
+        inPlay();
+        tap(380, 20);
+        assertTrue(GameHost.waitForScreen(14, 3000));
+        Thread.sleep(300);
+        GameCanvas canvas = GloftTDKM.canvas;
+        for (int i = 0; i < 2; i++) {
+            canvas.pointerPressed(239 - 230, 200);
+            canvas.pointerDragged(239 - 10, 200);
+            canvas.pointerReleased(239 - 10, 200);
+        }
+        int last = GameCanvas.actions[1].length - 1;
+        assertEquals(last - GameCanvas.pageSize + 1, GameCanvas.score2);
+        tap(200, 75 + 50 * (GameCanvas.pageSize - 1));
+        assertTrue("the last row, exit, asks to confirm", waitFor(() -> GameCanvas.confirming, 3000));
+    }
 }
