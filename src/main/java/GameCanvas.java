@@ -2028,8 +2028,9 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
       // Cleared so no helper draws through it outside paint.
       screenGraphics = null;
       advanceKeyState();
-      // Queues run() to execute after this paint returns.
-      Display.getDisplay(GloftTDKM.instance).callSerially(this);
+      // Queues run() to execute after this paint returns, unless one is queued already: a paint
+      // the host asks for on its own would otherwise start a second frame loop beside the first.
+      if (!canvasActive) { canvasActive = true; Display.getDisplay(GloftTDKM.instance).callSerially(this); }
     }
     catch (Exception ex)
     {
@@ -2201,6 +2202,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
     }
 
     public final void run() {
+        canvasActive = false;
         // Screen 11 is the exit screen, so reaching it ends the app instead of drawing a frame.
         if (GameCanvas.screenId != 11) {
             GameCanvas.previousFrameTime = GameCanvas.frameStartTime;

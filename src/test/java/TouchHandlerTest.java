@@ -53,6 +53,8 @@ public class TouchHandlerTest {
                 return GameCanvas.screenId == 8;
             }, 20000));
         }
+        // the level's opening script takes no input
+        assertTrue(waitFor(() -> !GameCanvas.inCutscene(), 10000));
         return touch();
     }
 
@@ -71,26 +73,26 @@ public class TouchHandlerTest {
     @Test
     public void bAHeldPadDirectionStaysHeldAcrossAnotherControlsRelease() throws Exception {
         TouchHandler touch = inPlay();
-        touch.press(95, 188);
+        touch.press(27, 188);
         touch.press(327, 202);
-        assertTrue(waitFor(() -> touch.isHeld(5) && GameCanvas.isHeld(0x2040), 2000));
+        assertTrue(waitFor(() -> touch.isHeld(5) && GameCanvas.isHeld(0x1010), 2000));
         touch.handleTap(327, 202);
         assertTrue(waitFor(() -> !touch.isHeld(5), 2000));
         Thread.sleep(300);
-        assertTrue(GameCanvas.isHeld(0x2040));
-        assertEquals(107, touch.buttons[touch.activeButton][4]);
+        assertTrue(GameCanvas.isHeld(0x1010));
+        assertEquals(105, touch.buttons[touch.activeButton][4]);
     }
 
     @Test
     public void cAFarOffReleaseLetsGoOfEveryControl() throws Exception {
         TouchHandler touch = inPlay();
-        touch.press(95, 188);
+        touch.press(27, 188);
         touch.press(327, 202);
         assertTrue(waitFor(() -> touch.isHeld(5) && touch.activeButton != -1, 2000));
         touch.handleTap(-9999, -9999);
         assertTrue(waitFor(() -> !touch.isHeld(5) && touch.activeButton == -1, 2000));
         Thread.sleep(300);
-        assertFalse(GameCanvas.isHeld(0x2040));
+        assertFalse(GameCanvas.isHeld(0x1010));
     }
 
     @Test
