@@ -5600,6 +5600,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             } else {
                 cursor++;
             }
+        } else {
+            return;
         }
         // On a scrolling menu the first row shown follows the cursor, so it stays on the page.
         if (scrolling) {

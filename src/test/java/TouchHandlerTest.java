@@ -107,6 +107,7 @@ public class TouchHandlerTest {
             canvas.pointerDragged(239 - 10, 200);
             canvas.pointerReleased(239 - 10, 200);
         }
+        Thread.sleep(300);
         int last = GameCanvas.actions[1].length - 1;
         assertEquals(last - GameCanvas.pageSize + 1, GameCanvas.score2);
         tap(200, 75 + 50 * (GameCanvas.pageSize - 1));
