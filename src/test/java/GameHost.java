@@ -1,3 +1,4 @@
+import java.util.function.BooleanSupplier;
 import org.microemu.app.Headless;
 
 /** Test helper: hosts the MIDlet in MicroEmulator's headless emulator, once per test JVM. */
@@ -22,13 +23,18 @@ final class GameHost {
         return GloftTDKM.canvas;
     }
 
-    /** Waits until the canvas shows the given screen; true if it did within the time. */
-    static boolean waitForScreen(int screen, long millis) throws InterruptedException {
+    /** Waits until the condition holds; true if it did within the time. */
+    static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
         long until = System.currentTimeMillis() + millis;
-        while (GameCanvas.screenId != screen && System.currentTimeMillis() < until) {
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < until) {
             Thread.sleep(10);
         }
-        return GameCanvas.screenId == screen;
+        return condition.getAsBoolean();
+    }
+
+    /** Waits until the canvas shows the given screen; true if it did within the time. */
+    static boolean waitForScreen(int screen, long millis) throws InterruptedException {
+        return waitFor(() -> GameCanvas.screenId == screen, millis);
     }
 
     /** Presses and, some frames later, releases a key code (101-114). */

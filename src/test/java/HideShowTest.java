@@ -10,7 +10,7 @@ public class HideShowTest {
         MenuJobsTest.toMainMenu();
         MenuJobsTest.pick(0);
         assertTrue(GameHost.waitForScreen(9, 5000));
-        assertTrue(MenuJobsTest.waitFor(() -> GameCanvas.stateTicks > 50, 10000));
+        assertTrue(GameHost.waitFor(() -> GameCanvas.stateTicks > 50, 10000));
         GameHost.tap(106);
         assertTrue(GameHost.waitForScreen(8, 5000));
         Sound.play(0, 0, 0, 80, 1);

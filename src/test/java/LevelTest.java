@@ -3,8 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
+import java.lang.reflect.Method;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -12,14 +12,6 @@ import org.junit.runners.MethodSorters;
 /** Level 0 played through the running canvas, one job after the other. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelTest {
-    static boolean waitFor(BooleanSupplier c, long millis) throws InterruptedException {
-        long until = System.currentTimeMillis() + millis;
-        while (!c.getAsBoolean() && System.currentTimeMillis() < until) {
-            Thread.sleep(10);
-        }
-        return c.getAsBoolean();
-    }
-
     /** A tap on row r as the touch overlay reports it; the canvas then blinks and acts. */
     static void pick(int r) throws Exception {
         Field handler = GameCanvas.class.getDeclaredField("touchHandler");
@@ -51,10 +43,10 @@ public class LevelTest {
         if (GameHost.waitForScreen(18, 60000)) {
             GameHost.tap(106);
         }
-        assertTrue(waitFor(() -> GameCanvas.screenId == 2 && GameCanvas.menuId == 0, 5000));
+        assertTrue(GameHost.waitFor(() -> GameCanvas.screenId == 2 && GameCanvas.menuId == 0, 5000));
         pick(0);
         assertTrue(GameHost.waitForScreen(9, 5000));
-        assertTrue(waitFor(() -> GameCanvas.stateTicks > 50, 10000));
+        assertTrue(GameHost.waitFor(() -> GameCanvas.stateTicks > 50, 10000));
         GameHost.tap(106);
         assertTrue(GameHost.waitForScreen(8, 5000));
         Thread.sleep(500);
@@ -71,7 +63,7 @@ public class LevelTest {
             GameHost.tap(106);
         }
         assertTrue(GameHost.waitForScreen(8, 3000));
-        assertTrue(waitFor(() -> !GameCanvas.inCutscene(), 5000));
+        assertTrue(GameHost.waitFor(() -> !GameCanvas.inCutscene(), 5000));
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 import javax.microedition.rms.RecordStore;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -13,14 +12,6 @@ import org.junit.runners.MethodSorters;
 /** The menu jobs, driven through the running canvas; the exit test ends the MIDlet, so it runs last. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuJobsTest {
-    static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
-        long until = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < until) {
-            Thread.sleep(10);
-        }
-        return condition.getAsBoolean();
-    }
-
     /** A tap on row (or, in a prompt, choice) r as the touch overlay reports it; the canvas then blinks and acts. */
     static void pick(int r) throws Exception {
         Field handler = GameCanvas.class.getDeclaredField("touchHandler");
@@ -31,7 +22,7 @@ public class MenuJobsTest {
         TouchHandler.confirmedIndex = r;
         ((TouchHandler) handler.get(null)).index = r;
         pending.setBoolean(null, true);
-        assertTrue(waitFor(() -> ((TouchHandler) get(handler)).index == -1, 3000));
+        assertTrue(GameHost.waitFor(() -> ((TouchHandler) get(handler)).index == -1, 3000));
         Thread.sleep(100);
     }
 
@@ -46,11 +37,11 @@ public class MenuJobsTest {
     /** Starts the game if needed and waits for the main menu (screen 2, menu 0). */
     static void toMainMenu() throws Exception {
         GameHost.start();
-        waitFor(() -> GameCanvas.screenId == 18 || GameCanvas.screenId == 2, 60000);
+        GameHost.waitFor(() -> GameCanvas.screenId == 18 || GameCanvas.screenId == 2, 60000);
         if (GameCanvas.screenId == 18) {
             GameHost.tap(106);
         }
-        assertTrue(waitFor(() -> GameCanvas.screenId == 2 && GameCanvas.menuId == 0, 5000));
+        assertTrue(GameHost.waitFor(() -> GameCanvas.screenId == 2 && GameCanvas.menuId == 0, 5000));
     }
 
     @Test
@@ -69,7 +60,7 @@ public class MenuJobsTest {
         GameCanvas.saveBuffer[19] = 0x23;
         GameCanvas.saveBuffer[60] = 9;
         pick(2);
-        assertTrue(waitFor(() -> GameCanvas.menuId == 8, 3000));
+        assertTrue(GameHost.waitFor(() -> GameCanvas.menuId == 8, 3000));
         pick(2);
         assertTrue(GameCanvas.confirming);
         pick(0);
@@ -77,7 +68,7 @@ public class MenuJobsTest {
         assertEquals(0, GameCanvas.saveBuffer[19]);
         assertEquals(0, GameCanvas.saveBuffer[60]);
         GameHost.tap(113);
-        assertTrue(waitFor(() -> GameCanvas.screenId == 2 && GameCanvas.menuId == 8, 3000));
+        assertTrue(GameHost.waitFor(() -> GameCanvas.screenId == 2 && GameCanvas.menuId == 8, 3000));
         GameHost.tap(114);
         toMainMenu();
     }
@@ -110,7 +101,7 @@ public class MenuJobsTest {
         GameHost.tap(114);
         assertTrue(GameCanvas.confirming);
         GameHost.tap(113); // the OK soft key confirms as the "yes" row does
-        assertTrue(waitFor(() -> org.microemu.MIDletBridge.getCurrentMIDlet() != GloftTDKM.instance, 5000));
+        assertTrue(GameHost.waitFor(() -> org.microemu.MIDletBridge.getCurrentMIDlet() != GloftTDKM.instance, 5000));
         RecordStore save = RecordStore.openRecordStore(RecordStore.listRecordStores()[0], false);
         assertEquals(7, save.getRecord(1)[511]);
     }

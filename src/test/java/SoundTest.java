@@ -16,7 +16,7 @@ public class SoundTest {
     @Test
     public void aLoadedSoundPlaysAndStops() throws Exception {
         GameHost.start();
-        assertTrue(MenuJobsTest.waitFor(() -> GameCanvas.screenId == 18 || GameCanvas.screenId == 2, 60000));
+        assertTrue(GameHost.waitFor(() -> GameCanvas.screenId == 18 || GameCanvas.screenId == 2, 60000));
         assertTrue(Sound.isLoaded(16));
         Sound.play(0, 16, 1, 80, 2);
         assertTrue(Sound.isPlaying(0));
@@ -32,7 +32,7 @@ public class SoundTest {
     public void theMusicToggleStopsAndRestartsTheMusic() throws Exception {
         MenuJobsTest.toMainMenu();
         MenuJobsTest.pick(2); // options
-        assertTrue(MenuJobsTest.waitFor(() -> GameCanvas.menuId == 8, 3000));
+        assertTrue(GameHost.waitFor(() -> GameCanvas.menuId == 8, 3000));
         Sound.play(0, 0, 0, 80, 1);
         MenuJobsTest.pick(1); // music off
         assertTrue("music off stops it", playingWithin(false, 3000));

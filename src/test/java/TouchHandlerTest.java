@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -11,14 +10,6 @@ import org.junit.runners.MethodSorters;
 /** The touch overlay through the running canvas: menu rows by pointer, then the controls in play. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TouchHandlerTest {
-    static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
-        long until = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < until) {
-            Thread.sleep(10);
-        }
-        return condition.getAsBoolean();
-    }
-
     /** A pointer tap at landscape (x, y), sent as the device point the canvas rotates back. */
     static void tap(int x, int y) throws InterruptedException {
         GameCanvas canvas = GloftTDKM.canvas;
@@ -41,10 +32,10 @@ public class TouchHandlerTest {
                 assertTrue(GameHost.waitForScreen(18, 30000));
                 tap(200, 120);
             }
-            assertTrue(waitFor(() -> GameCanvas.screenId == 2 && GameCanvas.menuId == 0, 5000));
+            assertTrue(GameHost.waitFor(() -> GameCanvas.screenId == 2 && GameCanvas.menuId == 0, 5000));
             tap(370, 64);
             assertTrue(GameHost.waitForScreen(9, 5000));
-            assertTrue(waitFor(() -> {
+            assertTrue(GameHost.waitFor(() -> {
                 try {
                     tap(200, 120);
                 } catch (InterruptedException e) {
@@ -54,7 +45,7 @@ public class TouchHandlerTest {
             }, 20000));
         }
         // the level's opening script takes no input
-        assertTrue(waitFor(() -> !GameCanvas.inCutscene(), 10000));
+        assertTrue(GameHost.waitFor(() -> !GameCanvas.inCutscene(), 10000));
         return touch();
     }
 
@@ -63,11 +54,11 @@ public class TouchHandlerTest {
         GameHost.start();
         assertTrue(GameHost.waitForScreen(18, 30000));
         tap(200, 120);
-        assertTrue(waitFor(() -> GameCanvas.screenId == 2 && GameCanvas.menuId == 0, 5000));
+        assertTrue(GameHost.waitFor(() -> GameCanvas.screenId == 2 && GameCanvas.menuId == 0, 5000));
         tap(370, 181);
         assertTrue(GameHost.waitForScreen(5, 3000));
         tap(364, 224);
-        assertTrue(waitFor(() -> GameCanvas.screenId == 2 && GameCanvas.menuId == 0, 3000));
+        assertTrue(GameHost.waitFor(() -> GameCanvas.screenId == 2 && GameCanvas.menuId == 0, 3000));
     }
 
     @Test
@@ -75,9 +66,9 @@ public class TouchHandlerTest {
         TouchHandler touch = inPlay();
         touch.press(27, 188);
         touch.press(327, 202);
-        assertTrue(waitFor(() -> touch.isHeld(5) && GameCanvas.isHeld(0x1010), 2000));
+        assertTrue(GameHost.waitFor(() -> touch.isHeld(5) && GameCanvas.isHeld(0x1010), 2000));
         touch.handleTap(327, 202);
-        assertTrue(waitFor(() -> !touch.isHeld(5), 2000));
+        assertTrue(GameHost.waitFor(() -> !touch.isHeld(5), 2000));
         Thread.sleep(300);
         assertTrue(GameCanvas.isHeld(0x1010));
         assertEquals(105, touch.buttons[touch.activeButton][4]);
@@ -88,9 +79,9 @@ public class TouchHandlerTest {
         TouchHandler touch = inPlay();
         touch.press(27, 188);
         touch.press(327, 202);
-        assertTrue(waitFor(() -> touch.isHeld(5) && touch.activeButton != -1, 2000));
+        assertTrue(GameHost.waitFor(() -> touch.isHeld(5) && touch.activeButton != -1, 2000));
         touch.handleTap(-9999, -9999);
-        assertTrue(waitFor(() -> !touch.isHeld(5) && touch.activeButton == -1, 2000));
+        assertTrue(GameHost.waitFor(() -> !touch.isHeld(5) && touch.activeButton == -1, 2000));
         Thread.sleep(300);
         assertFalse(GameCanvas.isHeld(0x1010));
     }
@@ -111,6 +102,6 @@ public class TouchHandlerTest {
         int last = GameCanvas.actions[1].length - 1;
         assertEquals(last - GameCanvas.pageSize + 1, GameCanvas.score2);
         tap(200, 75 + 50 * (GameCanvas.pageSize - 1));
-        assertTrue("the last row, exit, asks to confirm", waitFor(() -> GameCanvas.confirming, 3000));
+        assertTrue("the last row, exit, asks to confirm", GameHost.waitFor(() -> GameCanvas.confirming, 3000));
     }
 }
