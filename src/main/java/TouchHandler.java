@@ -155,6 +155,8 @@ public class TouchHandler {
 
     void paintKeys(Graphics g) {
         int[] labels = labels();
+        // the whole screen: a text screen leaves the clip on its text
+        g.setClip(0, 0, 240, 400);
         for (int i = 0; i < 2; i++) {
             if (labels[i] != -1) {
                 g.setColor(down[i] ? 0x6060A0 : 0x303050);

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -59,6 +61,21 @@ public class TouchHandlerTest {
         assertTrue(GameHost.waitForScreen(5, 3000));
         tap(364, 224);
         assertTrue(GameHost.waitFor(() -> GameCanvas.screenId == 2 && GameCanvas.menuId == 0, 3000));
+    }
+
+    @Test
+    public void aaTheSoftKeysShowThroughTheClipATextScreenLeaves() throws Exception {
+        GameHost.start();
+        assertTrue(GameHost.waitFor(() -> GameCanvas.screenId == 2 && GameCanvas.menuId == 0, 30000));
+        Image image = Image.createImage(240, 400);
+        Graphics g = image.getGraphics();
+        // about and the ending's credits clip to their text lines, above the soft keys
+        GameCanvas.setFlippedClip(g, 0, 60, 400, 134);
+        touch().paintKeys(g);
+        int[] pixel = new int[1];
+        // landscape (36, 223), inside the left key
+        image.getRGB(pixel, 0, 1, 16, 36, 1, 1);
+        assertEquals(0x303050, pixel[0] & 0xFFFFFF);
     }
 
     @Test
