@@ -360,24 +360,30 @@ public class BitmapFont {
             return;
         }
         if (text == null) {
-            Image img = Image.createImage(w, h);
-            Graphics ig = img.getGraphics();
-            ig.setColor(0);
-            ig.fillRect(0, 0, w, h);
-            ig.setColor(0xFFFFFF);
-            ig.setFont(f);
-            ig.drawString(s, 0, 0, 20);
-            int[] px = new int[w * h];
-            img.getRGB(px, 0, w, 0, 0, w, h);
-            for (int i = 0; i < px.length; i++) {
-                px[i] = (px[i] >> 16 & 0xFF) << 24 | colour;
-            }
             if (textCache.size() > 200) {
                 textCache.clear();
             }
-            textCache.put(key, text = Image.createRGBImage(px, w, h, true));
+            textCache.put(key, text = textImage(s, f, w, colour));
         }
         g.drawRegion(text, 0, 0, w, h, ROTATED[0], mirrorBase - y - h, x, 20);
+    }
+
+    /** The text w pixels wide, white on black, its brightness kept as the alpha of the colour. */
+    static Image textImage(String s, Font f, int w, int colour) {
+        int h = f.getHeight();
+        Image img = Image.createImage(w, h);
+        Graphics ig = img.getGraphics();
+        ig.setColor(0);
+        ig.fillRect(0, 0, w, h);
+        ig.setColor(0xFFFFFF);
+        ig.setFont(f);
+        ig.drawString(s, 0, 0, 20);
+        int[] px = new int[w * h];
+        img.getRGB(px, 0, w, 0, 0, w, h);
+        for (int i = 0; i < px.length; i++) {
+            px[i] = (px[i] >> 16 & 0xFF) << 24 | colour;
+        }
+        return Image.createRGBImage(px, w, h, true);
     }
 
     /** Fonts (paletteMode 1) take palette p from the shared table, 0x0RGB per entry. */

@@ -182,20 +182,8 @@ public class TouchHandler {
             String text = GameCanvas.readString(0, labels[i]);
             if (!text.equals(labelText[i])) {
                 int w = Math.max(1, Math.min(70, font.stringWidth(text)));
-                Image image = Image.createImage(w, h);
-                Graphics ig = image.getGraphics();
-                ig.setColor(0);
-                ig.fillRect(0, 0, w, h);
-                ig.setColor(0xFFFFFF);
-                ig.setFont(font);
-                ig.drawString(text, 0, 0, Graphics.TOP | Graphics.LEFT);
-                int[] rgb = new int[w * h];
-                image.getRGB(rgb, 0, w, 0, 0, w, h);
-                for (int p = 0; p < rgb.length; p++) {
-                    rgb[p] = (rgb[p] >> 16 & 0xFF) << 24 | 0xFFFFFF;
-                }
                 labelText[i] = text;
-                labelImage[i] = Image.createRGBImage(rgb, w, h, true);
+                labelImage[i] = BitmapFont.textImage(text, font, w, 0xFFFFFF);
             }
             int w = labelImage[i].getWidth();
             // landscape top-left (x, y) of a w x h block is the device's (240 - y - h, x), turned 90 degrees

@@ -1,3 +1,6 @@
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 import org.microemu.app.Headless;
 
@@ -43,5 +46,25 @@ final class GameHost {
         Thread.sleep(150);
         GloftTDKM.canvas.keyReleased(code);
         Thread.sleep(150);
+    }
+
+    /** The canvas's touch overlay. */
+    static TouchHandler touch() throws Exception {
+        Field f = GameCanvas.class.getDeclaredField("touchHandler");
+        f.setAccessible(true);
+        return (TouchHandler) f.get(null);
+    }
+
+    /** A tap on row (or, in a prompt, choice) r as the touch overlay reports it; the canvas then blinks and acts. */
+    static void pick(int r) throws Exception {
+        Field pending = GameCanvas.class.getDeclaredField("hasPendingInput");
+        pending.setAccessible(true);
+        TouchHandler touch = touch();
+        GameCanvas.cursor = r;
+        TouchHandler.confirmedIndex = r;
+        touch.index = r;
+        pending.setBoolean(null, true);
+        assertTrue(waitFor(() -> touch.index == -1, 3000));
+        Thread.sleep(100);
     }
 }

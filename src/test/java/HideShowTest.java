@@ -8,7 +8,7 @@ public class HideShowTest {
     @Test
     public void hidingStopsTheSoundAndShowingAGameScreenOpensThePauseMenu() throws Exception {
         MenuJobsTest.toMainMenu();
-        MenuJobsTest.pick(0);
+        GameHost.pick(0);
         assertTrue(GameHost.waitForScreen(9, 5000));
         assertTrue(GameHost.waitFor(() -> GameCanvas.stateTicks > 50, 10000));
         GameHost.tap(106);

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 import java.lang.reflect.Method;
 import org.junit.FixMethodOrder;
@@ -12,18 +11,6 @@ import org.junit.runners.MethodSorters;
 /** Level 0 played through the running canvas, one job after the other. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelTest {
-    /** A tap on row r as the touch overlay reports it; the canvas then blinks and acts. */
-    static void pick(int r) throws Exception {
-        Field handler = GameCanvas.class.getDeclaredField("touchHandler");
-        Field pending = GameCanvas.class.getDeclaredField("hasPendingInput");
-        handler.setAccessible(true);
-        pending.setAccessible(true);
-        TouchHandler.confirmedIndex = r;
-        ((TouchHandler) handler.get(null)).index = r;
-        pending.setBoolean(null, true);
-        Thread.sleep(1000);
-    }
-
     /** Holds right (pressed again each 100 ms, as the overlay re-sends it) until the condition holds. */
     static boolean walkRightUntil(BooleanSupplier c, long millis) throws Exception {
         long until = System.currentTimeMillis() + millis;
@@ -44,7 +31,7 @@ public class LevelTest {
             GameHost.tap(106);
         }
         assertTrue(GameHost.waitFor(() -> GameCanvas.screenId == 2 && GameCanvas.menuId == 0, 5000));
-        pick(0);
+        GameHost.pick(0);
         assertTrue(GameHost.waitForScreen(9, 5000));
         assertTrue(GameHost.waitFor(() -> GameCanvas.stateTicks > 50, 10000));
         GameHost.tap(106);
@@ -82,7 +69,7 @@ public class LevelTest {
         int checkpointX = GameCanvas.readShort(GameCanvas.saveBuffer, 23);
         Sprite.gauges[1] = 0;
         assertTrue(GameHost.waitForScreen(12, 3000));
-        pick(0);
+        GameHost.pick(0);
         assertTrue(GameHost.waitForScreen(8, 3000));
         assertEquals(checkpointX, GameCanvas.player.x);
         assertTrue(Sprite.gauges[1] > 0);

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import javax.microedition.rms.RecordStore;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -12,28 +11,6 @@ import org.junit.runners.MethodSorters;
 /** The menu jobs, driven through the running canvas; the exit test ends the MIDlet, so it runs last. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuJobsTest {
-    /** A tap on row (or, in a prompt, choice) r as the touch overlay reports it; the canvas then blinks and acts. */
-    static void pick(int r) throws Exception {
-        Field handler = GameCanvas.class.getDeclaredField("touchHandler");
-        Field pending = GameCanvas.class.getDeclaredField("hasPendingInput");
-        handler.setAccessible(true);
-        pending.setAccessible(true);
-        GameCanvas.cursor = r;
-        TouchHandler.confirmedIndex = r;
-        ((TouchHandler) handler.get(null)).index = r;
-        pending.setBoolean(null, true);
-        assertTrue(GameHost.waitFor(() -> ((TouchHandler) get(handler)).index == -1, 3000));
-        Thread.sleep(100);
-    }
-
-    private static Object get(Field f) {
-        try {
-            return f.get(null);
-        } catch (IllegalAccessException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** Starts the game if needed and waits for the main menu (screen 2, menu 0). */
     static void toMainMenu() throws Exception {
         GameHost.start();
@@ -47,7 +24,7 @@ public class MenuJobsTest {
     @Test
     public void aMoreGamesShowsTheStandInPageAndBackReturnsToTheMainMenu() throws Exception {
         toMainMenu();
-        pick(4);
+        GameHost.pick(4);
         assertTrue(GameHost.waitForScreen(7, 3000));
         GameHost.tap(114);
         assertTrue(GameHost.waitForScreen(35, 3000));
@@ -59,11 +36,11 @@ public class MenuJobsTest {
         toMainMenu();
         GameCanvas.saveBuffer[19] = 0x23;
         GameCanvas.saveBuffer[60] = 9;
-        pick(2);
+        GameHost.pick(2);
         assertTrue(GameHost.waitFor(() -> GameCanvas.menuId == 8, 3000));
-        pick(2);
+        GameHost.pick(2);
         assertTrue(GameCanvas.confirming);
-        pick(0);
+        GameHost.pick(0);
         assertTrue(GameHost.waitForScreen(302, 3000));
         assertEquals(0, GameCanvas.saveBuffer[19]);
         assertEquals(0, GameCanvas.saveBuffer[60]);
@@ -77,13 +54,13 @@ public class MenuJobsTest {
     public void cALockedExtraOpensScreen40AndAnUnlockedOneTogglesItsLockBit() throws Exception {
         toMainMenu();
         GameCanvas.changeScreen(14);
-        pick(5);
+        GameHost.pick(5);
         assertTrue(GameHost.waitForScreen(39, 3000));
         GameCanvas.saveBuffer[20] = 6;
         boolean before = GameCanvas.hasLockBit(0);
-        pick(0);
+        GameHost.pick(0);
         assertEquals(!before, GameCanvas.hasLockBit(0));
-        pick(1);
+        GameHost.pick(1);
         assertTrue(GameHost.waitForScreen(40, 3000));
         GameHost.tap(114);
         assertTrue(GameHost.waitForScreen(39, 3000));

@@ -31,12 +31,12 @@ public class SoundTest {
     @Test
     public void theMusicToggleStopsAndRestartsTheMusic() throws Exception {
         MenuJobsTest.toMainMenu();
-        MenuJobsTest.pick(2); // options
+        GameHost.pick(2); // options
         assertTrue(GameHost.waitFor(() -> GameCanvas.menuId == 8, 3000));
         Sound.play(0, 0, 0, 80, 1);
-        MenuJobsTest.pick(1); // music off
+        GameHost.pick(1); // music off
         assertTrue("music off stops it", playingWithin(false, 3000));
-        MenuJobsTest.pick(1); // music on
+        GameHost.pick(1); // music on
         assertTrue("music on plays it again", playingWithin(true, 3000));
     }
 }

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.FixMethodOrder;
@@ -18,12 +17,6 @@ public class TouchHandlerTest {
         canvas.pointerPressed(239 - y, x);
         canvas.pointerReleased(239 - y, x);
         Thread.sleep(300);
-    }
-
-    static TouchHandler touch() throws Exception {
-        Field f = GameCanvas.class.getDeclaredField("touchHandler");
-        f.setAccessible(true);
-        return (TouchHandler) f.get(null);
     }
 
     /** Main menu, then Play and the level intro by taps, until the level is in play. */
@@ -48,7 +41,7 @@ public class TouchHandlerTest {
         }
         // the level's opening script takes no input
         assertTrue(GameHost.waitFor(() -> !GameCanvas.inCutscene(), 10000));
-        return touch();
+        return GameHost.touch();
     }
 
     @Test
@@ -71,7 +64,7 @@ public class TouchHandlerTest {
         Graphics g = image.getGraphics();
         // about and the ending's credits clip to their text lines, above the soft keys
         GameCanvas.setFlippedClip(g, 0, 60, 400, 134);
-        touch().paintKeys(g);
+        GameHost.touch().paintKeys(g);
         int[] pixel = new int[1];
         // landscape (36, 223), inside the left key
         image.getRGB(pixel, 0, 1, 16, 36, 1, 1);
