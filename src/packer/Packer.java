@@ -10,9 +10,9 @@
  *   raw               the pack is written as its entries' bytes only: no header, no header bytes
  *   entry             starts the next entry (ids count from 0)
  *   include REL       reads the lines of src/packs/REL here
- *   u8 a b ...        bytes; s16 a b ... 16-bit; s32 a b ... 32-bit
+ *   u8 a b ...        bytes; s16 a b ... 16-bit
  *   utf TEXT          the UTF-8 bytes of the rest of the line
- *   sine              256 s32: sin over a full turn, 1.0 = 256
+ *   sine              256 32-bit values: sin over a full turn, 1.0 = 256
  *   tone HZ MS        a WAV clip (8 kHz, 8-bit mono PCM) of a square tone
  *   bank FILE         a text bank from src/packs/FILE, one text per line (line k = id k), "\n"
  *                     written as backslash-n: u32 count, u32 end offsets (from the text start),
@@ -118,8 +118,8 @@ public class Packer {
             } else if (d.equals("utf")) {
                 byte[] s = t.substring(3).trim().getBytes(StandardCharsets.UTF_8);
                 out.write(s, 0, s.length);
-            } else if (d.equals("u8") || d.equals("s16") || d.equals("s32")) {
-                int size = d.equals("u8") ? 1 : d.equals("s16") ? 2 : 4;
+            } else if (d.equals("u8") || d.equals("s16")) {
+                int size = d.equals("u8") ? 1 : 2;
                 for (int i = 1; i < w.length; i++) {
                     le(out, num(w[i]), size);
                 }

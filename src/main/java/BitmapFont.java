@@ -176,7 +176,7 @@ public class BitmapFont {
         int w = moduleWidths[m];
         int h = moduleHeights[m];
         int fill = moduleFills[m] & 0xFF;
-        if (fill == 255 || w <= 0 || h <= 0) {
+        if (fill == 255) {
             return null;
         }
         int border = moduleBorders[m] & 0xFF;
@@ -205,7 +205,7 @@ public class BitmapFont {
         Long key = new Long((long) id << 32 | palette << 16 | m);
         Image img = (Image) t.get(key);
         if (img == null && (img = decode(m)) != null) {
-            if (t.size() >= (capacities[pool] > 0 ? capacities[pool] : 100)) {
+            if (t.size() >= capacities[pool]) {
                 t.clear();
             }
             t.put(key, img);

@@ -76,9 +76,9 @@ public class Sound implements PlayerListener {
         }
     }
 
-    /** A player that ended or was closed no longer plays on its channel. */
+    /** A player that ended no longer plays on its channel. */
     public void playerUpdate(Player player, String event, Object data) {
-        if (END_OF_MEDIA.equals(event) || STOPPED.equals(event) || CLOSED.equals(event)) {
+        if (END_OF_MEDIA.equals(event)) {
             for (int c = 0; c < players.length; c++) {
                 if (players[c] == player) {
                     playing[c] = false;

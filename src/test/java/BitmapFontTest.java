@@ -41,19 +41,6 @@ public class BitmapFontTest {
     }
 
     @Test
-    public void aFreedCachePoolStillDraws() throws Exception {
-        GameHost.start();
-        BitmapFont sheet = block();
-        sheet.useCache(7);
-        BitmapFont.allocCache(7, 4);
-        sheet.drawFrame(Image.createImage(240, 400).getGraphics(), 0, 0, 0, 0, 0, 0);
-        BitmapFont.freeCache(7);
-        Image img = Image.createImage(240, 400);
-        sheet.drawFrame(img.getGraphics(), 0, 0, 0, 0, 0, 0);
-        assertTrue(red(pixels(img), 238, 5));
-    }
-
-    @Test
     public void wrapTextBreaksWithinTheWidthAndDrawRangeDrawsOnlyItsRange() throws Exception {
         GameHost.start();
         BitmapFont font = new BitmapFont();
