@@ -47,6 +47,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 	public static long elapsedTime;
 	private static long previousFrameTime;
 	private static boolean canvasActive;
+	// Set while a run() is queued; only paint and run() touch it (showNotify clears canvasActive).
+	private static boolean frameQueued;
 	public static int cameraX;
 	public static int cameraY;
 	public static int scoreTier;
@@ -2030,7 +2032,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
       advanceKeyState();
       // Queues run() to execute after this paint returns, unless one is queued already: a paint
       // the host asks for on its own would otherwise start a second frame loop beside the first.
-      if (!canvasActive) { canvasActive = true; Display.getDisplay(GloftTDKM.instance).callSerially(this); }
+      if (!frameQueued) { frameQueued = true; Display.getDisplay(GloftTDKM.instance).callSerially(this); }
     }
     catch (Exception ex)
     {
@@ -2202,7 +2204,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
     }
 
     public final void run() {
-        canvasActive = false;
+        frameQueued = false;
         // Screen 11 is the exit screen, so reaching it ends the app instead of drawing a frame.
         if (GameCanvas.screenId != 11) {
             GameCanvas.previousFrameTime = GameCanvas.frameStartTime;
@@ -2214,8 +2216,24 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                     GameCanvas.durations[2] += (int) (GameCanvas.frameStartTime - GameCanvas.previousFrameTime);
                 }
             }
-            this.repaint();
+            // On the event thread MicroEmulator's serviceRepaints paints at once; a repaint() before
+            // it would queue a second paint of the same frame.
             this.serviceRepaints();
+            // Paced here, after serviceRepaints and before the frame is measured, not inside paint: a
+            // sleep in paint holds the host's screen image, so the emulator window never gets to show
+            // a frame.
+            try
+            {
+              long now = System.currentTimeMillis();
+              // Capping at now keeps the elapsed time from going negative if the clock steps backwards,
+              // which would otherwise stretch the sleep.
+              lastFrameTime = Math.min(lastFrameTime, now);
+              // The sleep covers the rest of the frame period and is never shorter than 1 ms. For example,
+              // with frameDelay2 = 50 and 20 ms since lastFrameTime, it sleeps 30 ms.
+              Thread.sleep(Math.max(1L, frameDelay2 - (now - lastFrameTime)));
+              lastFrameTime = System.currentTimeMillis();
+            }
+            catch (Exception ignored) {}
             // Frame pacing only applies on screen 8. Other screens run as fast as repaint allows.
             if (GameCanvas.screenId == 8) {
                 GameCanvas.elapsedTime = System.currentTimeMillis() - GameCanvas.frameStartTime;
@@ -2235,20 +2253,6 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                     GameCanvas.elapsedTime = System.currentTimeMillis() - GameCanvas.frameStartTime;
                 }
             }
-            // Paced here, after serviceRepaints, not inside paint: a sleep in paint holds the
-            // host's screen image, so the emulator window never gets to show a frame.
-            try
-            {
-              long now = System.currentTimeMillis();
-              // Capping at now keeps the elapsed time from going negative if the clock steps backwards,
-              // which would otherwise stretch the sleep.
-              lastFrameTime = Math.min(lastFrameTime, now);
-              // The sleep covers the rest of the frame period and is never shorter than 1 ms. For example,
-              // with frameDelay2 = 50 and 20 ms since lastFrameTime, it sleeps 30 ms.
-              Thread.sleep(Math.max(1L, frameDelay2 - (now - lastFrameTime)));
-              lastFrameTime = System.currentTimeMillis();
-            }
-            catch (Exception ignored) {}
         } else {
             GloftTDKM.instance.destroyApp(true);
         }
