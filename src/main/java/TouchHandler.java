@@ -105,6 +105,9 @@ public class TouchHandler {
         current = -1;
         if (control != -1) {
             pointer[control] = false;
+            if (control == 1 && pressed == 1 && GameCanvas.screenId == 6) {
+                send(control);
+            }
             return;
         }
         // only a tap that also began on this list, not on a control or on the screen before
@@ -194,6 +197,13 @@ public class TouchHandler {
 
     private void hold(int control) {
         pointer[control] = true;
+        // About (6) reads BACK only while the pointer is up, so there that key is sent at the release
+        if (!(control == 1 && GameCanvas.screenId == 6)) {
+            send(control);
+        }
+    }
+
+    private void send(int control) {
         if (!down[control]) {
             down[control] = true;
             frames[control] = 0;
@@ -223,6 +233,7 @@ public class TouchHandler {
         case 6:
         case 34:
         case 37:
+        case 38:
         case 40:
         case 301:
             right = 17;

@@ -72,6 +72,40 @@ public class TouchHandlerTest {
     }
 
     @Test
+    public void abAboutLeavesOnABackKeyHeldSomeFramesBeforeItsRelease() throws Exception {
+        MenuJobsTest.toMainMenu();
+        GameHost.pick(2);
+        assertTrue(GameHost.waitFor(() -> GameCanvas.menuId == 8, 3000));
+        GameHost.pick(3);
+        assertTrue(GameHost.waitForScreen(6, 3000));
+        Thread.sleep(300);
+        GloftTDKM.canvas.pointerPressed(239 - 224, 364);
+        Thread.sleep(300);
+        GloftTDKM.canvas.pointerReleased(239 - 224, 364);
+        assertTrue(GameHost.waitFor(() -> GameCanvas.screenId == 2 && GameCanvas.menuId == 8, 3000));
+        Thread.sleep(300);
+        GameHost.tap(114);
+    }
+
+    @Test
+    public void acRecordsOpenedFromThePauseMenuLeaveOnTheBackKey() throws Exception {
+        MenuJobsTest.toMainMenu();
+        GameCanvas.changeScreen(14);
+        Thread.sleep(300);
+        GameCanvas canvas = GloftTDKM.canvas;
+        canvas.pointerPressed(239 - 230, 200);
+        canvas.pointerDragged(239 - 10, 200);
+        canvas.pointerReleased(239 - 10, 200);
+        Thread.sleep(300);
+        tap(200, 75 + 50 * (6 - GameCanvas.score2));
+        assertTrue(GameHost.waitForScreen(38, 3000));
+        tap(364, 224);
+        assertTrue(GameHost.waitForScreen(14, 3000));
+        GameCanvas.changeScreen(2);
+        MenuJobsTest.toMainMenu();
+    }
+
+    @Test
     public void bAHeldPadDirectionStaysHeldAcrossAnotherControlsRelease() throws Exception {
         TouchHandler touch = inPlay();
         touch.press(27, 188);
