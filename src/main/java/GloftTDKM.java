@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The MIDlet: starts the game canvas, which then drives itself
- * (paint -> callSerially(run) -> repaint).
+ * (paint -> callSerially(run) -> serviceRepaints -> paint).
  */
 public class GloftTDKM extends MIDlet {
     static GloftTDKM instance;
