@@ -35,11 +35,7 @@ public class FrameTest {
     @Test
     public void aEachRunPaintsOnceAndTheCountdownFallsInRealTime() throws Exception {
         MenuJobsTest.toMainMenu();
-        GameHost.pick(0);
-        assertTrue(GameHost.waitForScreen(9, 5000));
-        assertTrue(GameHost.waitFor(() -> GameCanvas.stateTicks > 50, 10000));
-        GameHost.tap(106);
-        assertTrue(GameHost.waitForScreen(8, 5000));
+        GameHost.playFromMainMenu();
         Thread.sleep(500);
         GameCanvas.startTime = 45000L;
         GameCanvas.dialogOpen = true;

@@ -40,6 +40,15 @@ final class GameHost {
         return waitFor(() -> GameCanvas.screenId == screen, millis);
     }
 
+    /** From the main menu: its first row, then fire on the level intro, until the level is in play. */
+    static void playFromMainMenu() throws Exception {
+        pick(0);
+        assertTrue(waitForScreen(9, 5000));
+        assertTrue(waitFor(() -> GameCanvas.stateTicks > 50, 10000));
+        tap(106);
+        assertTrue(waitForScreen(8, 5000));
+    }
+
     /** Presses and, some frames later, releases a key code (101-114). */
     static void tap(int code) throws InterruptedException {
         GloftTDKM.canvas.keyPressed(code);

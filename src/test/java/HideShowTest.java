@@ -8,11 +8,7 @@ public class HideShowTest {
     @Test
     public void hidingStopsTheSoundAndShowingAGameScreenOpensThePauseMenu() throws Exception {
         MenuJobsTest.toMainMenu();
-        GameHost.pick(0);
-        assertTrue(GameHost.waitForScreen(9, 5000));
-        assertTrue(GameHost.waitFor(() -> GameCanvas.stateTicks > 50, 10000));
-        GameHost.tap(106);
-        assertTrue(GameHost.waitForScreen(8, 5000));
+        GameHost.playFromMainMenu();
         Sound.play(0, 0, 0, 80, 1);
         assertTrue(Sound.isPlaying(0));
         org.microemu.MIDletBridge.getMIDletAccess(GloftTDKM.instance).pauseApp();

@@ -26,16 +26,8 @@ public class LevelTest {
 
     @Test
     public void aNewGameStartsLevel0WithThePlayerOnTheGround() throws Exception {
-        GameHost.start();
-        if (GameHost.waitForScreen(18, 60000)) {
-            GameHost.tap(106);
-        }
-        assertTrue(GameHost.waitFor(() -> GameCanvas.screenId == 2 && GameCanvas.menuId == 0, 5000));
-        GameHost.pick(0);
-        assertTrue(GameHost.waitForScreen(9, 5000));
-        assertTrue(GameHost.waitFor(() -> GameCanvas.stateTicks > 50, 10000));
-        GameHost.tap(106);
-        assertTrue(GameHost.waitForScreen(8, 5000));
+        MenuJobsTest.toMainMenu();
+        GameHost.playFromMainMenu();
         Thread.sleep(500);
         assertEquals(0, GameCanvas.currentLevel);
         assertEquals(200, GameCanvas.player.y);
