@@ -1320,8 +1320,9 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                   {
                     //End of text reached: leave the text mode
                     inputCounter = 0;
+                    int mode = activeMode;
                     activeMode = -1;
-                    if (-1 == 5) changeScreen(15);
+                    if (mode == 5) changeScreen(15);
                     else changeScreen(8);
                   }
                   else
@@ -2615,7 +2616,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                         GameCanvas.writeByte(GameCanvas.saveBuffer, 19, (GameCanvas.flags[0] = 0));
                         GameCanvas.writeByte(GameCanvas.saveBuffer, 20, (GameCanvas.flags[1] = 0));
                         GameCanvas.writeByte(GameCanvas.saveBuffer, 21, (GameCanvas.flags[2] = 0));
-                        GameCanvas.writeInt(GameCanvas.saveBuffer, 15, GameCanvas.flagBits = 0);
+                        GameCanvas.writeInt(GameCanvas.saveBuffer, 15, GameCanvas.flagBits);
                         GameCanvas.writeInt(GameCanvas.saveBuffer, 10, GameCanvas.difficultyLevel = 0);
                         GameCanvas.writeByte(GameCanvas.saveBuffer, 14, GameCanvas.characterId = 0);
                         GameCanvas.writeByte(GameCanvas.saveBuffer, 6, 0);
@@ -2683,6 +2684,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             }
         } catch (final Exception exception) {
             exception.toString();
+            GameCanvas.menuSprite = null;
+            closeResource();
         }
     }
 
@@ -2736,7 +2739,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             GameCanvas.writeByte(GameCanvas.saveBuffer, 19, 0);
             GameCanvas.writeByte(GameCanvas.saveBuffer, 20, 0);
             GameCanvas.writeByte(GameCanvas.saveBuffer, 21, 0);
-            GameCanvas.writeInt(GameCanvas.saveBuffer, 15, GameCanvas.flagBits = 0);
+            GameCanvas.writeInt(GameCanvas.saveBuffer, 15, GameCanvas.flagBits);
             GameCanvas.writeInt(GameCanvas.saveBuffer, 10, GameCanvas.difficultyLevel = 0);
             GameCanvas.writeByte(GameCanvas.saveBuffer, 14, GameCanvas.characterId = 0);
             persistSave(true);
@@ -3182,8 +3185,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         int camY = cameraY;
         int left = camX;
         // Java division truncates toward zero, so a negative camera Y is shifted one tile up for
-        // the row math. For example, camY -5 gives firstRow -1 instead of 0, and lastRow (234 /
-        // 20) 11 instead of 10. The shift is undone before the buffer copy.
+        // the first row. For example, camY -5 gives firstRow -1 instead of 0. The shift is undone
+        // before lastRow (234 / 20 = 11) and the buffer copy.
         if (camY < 0) {
             camY -= 20;
         }
@@ -3192,10 +3195,10 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         int lastCol;
         int toCol = lastCol = (left + 400 - 1) / 20;
         int firstRow = camY / 20;
-        int lastRow = (camY + 240 - 1) / 20;
         if (camY < 0) {
             camY += 20;
         }
+        int lastRow = (camY + 240 - 1) / 20;
         if (firstCol < 0) {
             firstCol = 0;
             fromCol = 0;
@@ -3779,7 +3782,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
       Sprite.entryFlags = 0;
 
       for(int i = 0; i <= item; ++i) {
-         Sprite.addEntry(menuItemIds[item]);
+         Sprite.addEntry(menuItemIds[i]);
       }
 
       if(currentLevel == 8) {
@@ -4017,7 +4020,6 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 
                writeByte(saveBuffer, 21, flags[2]);
                persistSave(true);
-               flagBits = 0;
                writeInt(saveBuffer, 15, flagBits);
                difficultyLevel = 0;
                writeInt(saveBuffer, 10, difficultyLevel);
@@ -4039,6 +4041,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
          case 2:
             frontImage = null;
             backImage = null;
+            counter = saveBuffer[8];
             // The high nibble is the resume level: 0x56 & 240 >> 4 gives 5.
             currentLevel = (saveBuffer[19 + counter] & 240) >> 4;
             // A stored 0 means no value was saved, so the same defaults a new game uses apply.
@@ -4051,7 +4054,6 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             }
 
             defaultBonus = readShort(saveBuffer, 51);
-            counter = saveBuffer[8];
             flagBits = readInt(saveBuffer, 15);
             difficultyLevel = readInt(saveBuffer, 10);
             cursor = 0;
@@ -6236,9 +6238,10 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
      */
     private static void persistSave(boolean write)
     {
+        RecordStore rs = null;
         try
         {
-            RecordStore rs = RecordStore.openRecordStore("/DarkKnightRises.sav", true);
+            rs = RecordStore.openRecordStore("/DarkKnightRises.sav", true);
             if (rs.getNumRecords() <= 0)
             {
                 if (write)
@@ -6265,6 +6268,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         }
         catch (Exception e)
         {
+            // The store is closed on the error path too; a store that never opened leaves rs null.
+            try { if (rs != null) rs.closeRecordStore(); } catch (Exception e2) { }
             return;
         }
     }
@@ -6426,7 +6431,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         }
         if (isPressed(invincibleMask[indexF]))
         {
-            if (++indexF == seqC.length)
+            if (++indexF == invincibleMask.length)
             {
                 indexF = 0;
                 doubleActive = !doubleActive;
