@@ -793,10 +793,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             fontSmall = createPanel(2);
             (font = createPanel(1)).setPaletteData(bitmapData);
             fontSmall.setPaletteData(bitmapData);
-            BitmapFont spriteFontLocal;
-            (spriteFontLocal = font).paletteMode = 1;
-            BitmapFont smallFontLocal;
-            (smallFontLocal = fontSmall).paletteMode = 1;
+            font.paletteMode = 1;
+            fontSmall.paletteMode = 1;
             font.useCache(2);
             fontSmall.useCache(2);
             BitmapFont.allocCache(2, 60);
@@ -823,8 +821,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             {
               openResource("/2");
               (fontSmall = createPanel(2)).setPaletteData(bitmapData);
-              BitmapFont smallFontLocal;
-              (smallFontLocal = fontSmall).paletteMode = 1;
+              fontSmall.paletteMode = 1;
               fontSmall.useCache(2);
               closeResource();
             }
@@ -1048,18 +1045,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
               if (stateTicks % 10 < 5) font.drawString(screenGraphics, readString(0, 8), 200, 213, 17);
             }
             if (scrollText == null) scrollText = readString(0, 78 + currentLevel);
-            BitmapFont fontActor = font;
-            String bodyLocal = scrollText;
-            BitmapFont fontCast = (BitmapFont) fontActor;
-            short[] widths = fontActor.wrapText(bodyLocal, 395, false);
-            BitmapFont fontActor2 = font;
-            Graphics textGraphics = screenGraphics;
-            String bodyLocal2 = scrollText;
-            short[] widths2 = widths;
-            String line = bodyLocal2;
-            Graphics graphics = textGraphics;
-            BitmapFont fontCast2 = (BitmapFont) fontActor2;
-            fontActor2.drawWrapped(graphics, line, widths2, 200, 126, 0, 999,  3, -1, false);
+            short[] widths = font.wrapText(scrollText, 395, false);
+            font.drawWrapped(screenGraphics, scrollText, widths, 200, 126, 0, 999,  3, -1, false);
             scrollPos -= scrollSpeed;
             BitmapFont.rangeStart = -1;
             BitmapFont.rangeEnd = -1;
@@ -1220,8 +1207,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
           }
           catch (Exception ex)
           {
-            Exception err = ex;
-            err.toString();
+            ex.toString();
           }
           menuSprite.drawFrame(screenGraphics, 0, 200, 120, 0, 0, 0);
           font.setPalette(3);
@@ -1291,19 +1277,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 drawPanelBorder(0, textY - 1, 400, textHeight + 4);
                 font.setPalette(3);
                 String text = kernelNames[0];
-                BitmapFont fontActor = font;
-                String textLocal = text;
-                BitmapFont fontCast = (BitmapFont) fontActor;
-                short[] widths = fontActor.wrapText(textLocal, 396, false);
-                BitmapFont fontActor2 = font;
-                Graphics textGraphics = screenGraphics;
-                int inputCount = inputCounter;
-                int lineY = textY + (textHeight >> 1);
-                short[] widths2 = widths;
-                String line = text;
-                Graphics graphics = textGraphics;
-                BitmapFont fontCast2 = (BitmapFont) fontActor2;
-                fontActor2.drawWrapped(graphics, line, widths2, 200, lineY, inputCount, 3,  3, -1, false);
+                short[] widths = font.wrapText(text, 396, false);
+                font.drawWrapped(screenGraphics, text, widths, 200, textY + (textHeight >> 1), inputCounter, 3,  3, -1, false);
                 if (stateTicks % 10 < 5)
                 {
                   int savedColor = font.getPalette();
@@ -1327,8 +1302,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                   }
                   else
                   {
-                    short limit = widths[0];
-                    if (inputCounter < limit - 3) inputCounter += 3;
+                    if (inputCounter < widths[0] - 3) inputCounter += 3;
                     requestState(16);
                   }
                   needsRedraw = true;
@@ -1369,36 +1343,17 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 keySprite.paintAt(-5, 0);
                 font.setPalette(3);
                 String text = kernelNames[currentItem];
-                BitmapFont fontActor = font;
-                String textLocal = text;
-                BitmapFont fontCast = (BitmapFont) fontActor;
                 // The text wraps at 250 px and starts at x 52, leaving room for the portrait at
                 // the left. The centered layout uses x 200 instead.
-                short[] widths = fontActor.wrapText(textLocal, 250, false);
+                short[] widths = font.wrapText(text, 250, false);
                 if (!keyPressed)
                 {
-                  BitmapFont fontActor2 = font;
-                  Graphics textGraphics = screenGraphics;
-                  int inputCount = inputCounter;
-                  int lineY = textY + 15;
-                  short[] widths2 = widths;
-                  String line = text;
-                  Graphics graphics = textGraphics;
-                  BitmapFont fontCast2 = (BitmapFont) fontActor2;
-                  fontActor2.drawWrapped(graphics, line, widths2, 52, lineY, inputCount, 2,  20, -1, false);
+                  font.drawWrapped(screenGraphics, text, widths, 52, textY + 15, inputCounter, 2,  20, -1, false);
                 }
                 else
                 {
                   //Centered text
-                  BitmapFont fontActor2 = font;
-                  Graphics textGraphics = screenGraphics;
-                  int inputCount = inputCounter;
-                  int lineY = textY + 15;
-                  short[] widths2 = widths;
-                  String line = text;
-                  Graphics graphics = textGraphics;
-                  BitmapFont fontCast2 = (BitmapFont) fontActor2;
-                  fontActor2.drawWrapped(graphics, line, widths2, 200, lineY, inputCount, 2,  5, -1, false);
+                  font.drawWrapped(screenGraphics, text, widths, 200, textY + 15, inputCounter, 2,  5, -1, false);
                 }
                 if (stateTicks % 10 < 5)
                 {
@@ -1420,8 +1375,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                   }
                   else
                   {
-                    short limit2 = widths[0];
-                    if (inputCounter < limit2 - 2) inputCounter += 2;
+                    if (inputCounter < widths[0] - 2) inputCounter += 2;
                   }
                   // the next text is drawn on the world again, not on the one before
                   keyReady = true;
@@ -1440,7 +1394,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                   if (gameOver) readString(0, 19);
                   // This break leaves only the activeMode switch, not the screen switch, so the
                   // blinking icon, the back key and the touch overlay below still run this frame.
-                  // The breaks at 875, 878 and 883 work the same way.
+                  // The three breaks below work the same way.
                   if (currentItem != kernelB) break;
                   //After the last item, leave the dialog
                   if (activeMode == 1)
@@ -1531,8 +1485,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
               }
               catch (Exception ex)
               {
-                Exception err = ex;
-                err.toString();
+                ex.toString();
               }
               dialogSprite.drawFrame(screenGraphics, 1, 200, 140, 0, 0, 0);
               needsRedraw = false;
@@ -1550,8 +1503,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 {
                   sprites[31] = createPanel(31);
                   sprites[31].buildFrames(0, 0, -1, -1);
-                  BitmapFont fontLocal;
-                  (fontLocal = sprites[31]).setPersistent(true);
+                  sprites[31].setPersistent(true);
                 }
                 closeResource();
                 BitmapFont.allocCache(3, 10);
@@ -1559,8 +1511,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
               }
               catch (Exception ex)
               {
-                Exception err = ex;
-                err.toString();
+                ex.toString();
               }
             }
             // Stepping stateTicks back holds the splash on tick 15, because the increment at the
@@ -1661,13 +1612,13 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 for (int idx = 0; idx < 256; idx++) bankOffsets[idx] = readInt();
                 closeResource();
                 String appProperty;
-                if ((appProperty = ((MIDlet)GloftTDKM.instance).getAppProperty("HAS-BLOOD")) != null) appProperty.equals("1");
+                if ((appProperty = GloftTDKM.instance.getAppProperty("HAS-BLOOD")) != null) appProperty.equals("1");
                 Dialog.init(GloftTDKM.instance, GloftTDKM.canvas, 400, 240);
                 // The menu action table is picked by isLoaded.
                 if (!isLoaded()) actions = levelMapB;
                 else actions = levelMapA;
-                String appProperty1;
-                if ((appProperty1 = midlet.getAppProperty("URL-SUPPORT")) == null || appProperty1.equals("0"))
+                String urlSupport;
+                if ((urlSupport = midlet.getAppProperty("URL-SUPPORT")) == null || urlSupport.equals("0"))
                 {
                   //Without URL support, drop the first entry of menu 1 when it lists option 110
                   int idx = 1;
@@ -1732,8 +1683,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
           catch (Exception ex)
           {
             // A failed step is skipped, and the tick sequence carries on.
-            Exception err = ex;
-            err.toString();
+            ex.toString();
           }
           if (stateTicks > 0)
           {
@@ -1836,18 +1786,9 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
               drawDialog(-1);
               font.setPalette(3);
               font.drawString(screenGraphics, readString(0, 112 + cursor), 200, 15, 17);
-              BitmapFont fontActor = font;
               String label = readString(0, 116 + cursor);
-              BitmapFont fontCast = (BitmapFont) fontActor;
-              short[] widths = fontActor.wrapText(label, 384, false);
-              BitmapFont fontActor2 = font;
-              Graphics textGraphics = screenGraphics;
-              String label2 = readString(0, 116 + cursor);
-              short[] widths2 = widths;
-              String line = label2;
-              Graphics graphics = textGraphics;
-              BitmapFont fontCast2 = (BitmapFont) fontActor2;
-              fontActor2.drawWrapped(graphics, line, widths2, 200, 120, 0, 999, 3, -1, false);
+              short[] widths = font.wrapText(label, 384, false);
+              font.drawWrapped(screenGraphics, label, widths, 200, 120, 0, 999, 3, -1, false);
               readString(0, 17);
             }
             if (isPressed(262144))
@@ -2037,9 +1978,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
     }
     catch (Exception ex)
     {
-      Exception err;
-      err = ex;
-      err.toString();
+      ex.toString();
     }
   }
 
@@ -2103,13 +2042,13 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             GameCanvas.scrollPos = GameCanvas.panelWidth;
         }
         if (newScreen == 6) {
-            final String s = readString(0, 26);
-            final String appProperty = ((MIDlet) GloftTDKM.instance).getAppProperty("MIDlet-Version");
+            final String aboutText = readString(0, 26);
+            final String midletVersion = GloftTDKM.instance.getAppProperty("MIDlet-Version");
             final int index;
             // The app version property replaces the first "X.X.X" in string 26 of bank 0, preceded
             // by a space. Once replaced, later visits find no marker and leave the string alone.
-            if ((index = s.indexOf("X.X.X")) != -1) {
-                GameCanvas.bankStrings[0][26] = new StringBuffer().append(s.substring(0, index)).append(" ").append(appProperty).append(s.substring(index + "X.X.X".length())).toString();
+            if ((index = aboutText.indexOf("X.X.X")) != -1) {
+                GameCanvas.bankStrings[0][26] = new StringBuffer().append(aboutText.substring(0, index)).append(" ").append(midletVersion).append(aboutText.substring(index + "X.X.X".length())).toString();
             }
         }
         if (newScreen == 2) {
@@ -2239,14 +2178,14 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             if (GameCanvas.screenId == 8) {
                 GameCanvas.elapsedTime = System.currentTimeMillis() - GameCanvas.frameStartTime;
                 // Keep each frame at about 83 ms
-                while ((GameCanvas.elapsedTime > 0L) && (GameCanvas.elapsedTime < 83L)) {
+                while ((GameCanvas.elapsedTime > 0L) && (GameCanvas.elapsedTime < GameCanvas.frameDelay2)) {
                     try {
-                        long delay = 83L - GameCanvas.elapsedTime;
+                        long delay = GameCanvas.frameDelay2 - GameCanvas.elapsedTime;
                         if (((GameCanvas.screenId == 9) || (GameCanvas.screenId == 1)) && (delay > 10L)) {
                             delay = 10L;
                         }
-                        if (delay > 83L) {
-                            delay = 83L;
+                        if (delay > GameCanvas.frameDelay2) {
+                            delay = GameCanvas.frameDelay2;
                         }
                         Thread.sleep(delay);
                     } catch (final Exception ignored) {
@@ -3414,10 +3353,10 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 screenGraphics.setColor(0);
                 screenGraphics.setColor(0xFFFF00);
                 font.setPalette(1);
-                int style = font.getPalette();
+                int savedPalette = font.getPalette();
                 // startTime is in milliseconds and is shown as whole seconds.
                 font.drawString(screenGraphics, new StringBuffer().append(GameCanvas.readString(0, 59)).append(":").append(startTime / 1000L).toString(), 2, 42, 20);
-                font.setPalette(style);
+                font.setPalette(savedPalette);
             }
         }
         if (bannerTarget != bannerOffset) {
@@ -3447,10 +3386,10 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         // frames by parking the count at -1.
         if (frameCount >= 0) {
             if (++frameCount % 8 < 4) {
-                int style = font.getPalette();
+                int savedPalette = font.getPalette();
                 font.setPalette(3);
                 font.drawString(screenGraphics, GameCanvas.readString(0, 66), 392, 50, 24);
-                font.setPalette(style);
+                font.setPalette(savedPalette);
             }
             if (frameCount >= 16) {
                 frameCount = -1;
@@ -3460,10 +3399,10 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         // name is dropped.
         if (keyRepeat >= 0 && mapName != null) {
             font.setPalette(0);
-            int style = font.getPalette();
+            int savedPalette = font.getPalette();
             font.setPalette(1);
             font.drawString(screenGraphics, mapName, 200, 218, 33);
-            font.setPalette(style);
+            font.setPalette(savedPalette);
             --keyRepeat;
         } else {
             mapName = null;
@@ -3683,22 +3622,22 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             font.setPalette(3);
             font.drawString(screenGraphics, readString(0, 50), 200, 15, 17);
             font.setPalette(3);
-            // i counts 17-pixel rows: one row for the goal name and two for its description. For
+            // row counts 17-pixel rows: one row for the goal name and two for its description. For
             // goal 0 the name sits at y 50, the text at 75 and the separator at 90.
-            int i = 0;
+            int row = 0;
             screenGraphics.setColor(16777215);
             drawFlippedLine(screenGraphics, 0, 39, 400, 39);
 
             for(int j = 0; j < 3; ++j) {
                font.setPalette(1);
-               font.drawString(screenGraphics, readString(0, colorA[j]), 70, 50 + i * 17, 6);
+               font.drawString(screenGraphics, readString(0, colorA[j]), 70, 50 + row * 17, 6);
                if(hasFlag(currentLevel - 1, j + 0)) {
-                  sprites[25].drawFrameAnchored(screenGraphics, j + 34, 10, 50 + i * 17, 0, 0, 0, 6);
+                  sprites[25].drawFrameAnchored(screenGraphics, j + 34, 10, 50 + row * 17, 0, 0, 0, 6);
                } else {
-                  sprites[25].drawFrameAnchored(screenGraphics, j + 37, 10, 50 + i * 17, 0, 0, 0, 6);
+                  sprites[25].drawFrameAnchored(screenGraphics, j + 37, 10, 50 + row * 17, 0, 0, 0, 6);
                }
 
-               ++i;
+               ++row;
                text = "-";
                if(colorB[currentLevel - 1][j] == 95) {
                   // The target in enemySpawnTable must be non-zero for type 95, or this division throws.
@@ -3718,10 +3657,10 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 
                font.setPalette(3);
                // The description string id is the goal type plus one.
-               font.drawParagraph(screenGraphics, (new StringBuffer()).append(readString(0, colorB[currentLevel - 1][j] + 1)).append(" ").append(text).toString(), 200, 50 + i * 17 + 8, 3);
-               i += 2;
+               font.drawParagraph(screenGraphics, (new StringBuffer()).append(readString(0, colorB[currentLevel - 1][j] + 1)).append(" ").append(text).toString(), 200, 50 + row * 17 + 8, 3);
+               row += 2;
                screenGraphics.setColor(16777215);
-               drawFlippedLine(screenGraphics, 0, 50 + i * 17 - 11, 400, 50 + i * 17 - 11);
+               drawFlippedLine(screenGraphics, 0, 50 + row * 17 - 11, 400, 50 + row * 17 - 11);
             }
 
             readString(0, 16);
@@ -3837,7 +3776,6 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             }
          }
       } catch (Exception e) {
-         Exception error = e;
          e.toString();
       }
 
