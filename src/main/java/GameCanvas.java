@@ -4614,8 +4614,6 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 
             if (step < 8) {
                 int slot = step - 4;
-                int sub = slot;
-                int sub2 = slot;
 
                 if (slot == 0) {
                     // "/13" opens at step 4 and closes at step 5, so those two steps must run back
@@ -4624,7 +4622,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                     // panelIds holds two entries per level: the even index is the back panel and
                     // the odd index the front, so level 2 uses 4 and 5.
                     backLayer = createPanel(panelIds[currentLevel << 1]);
-                } else if (sub2 == 1) {
+                } else if (slot == 1) {
                     if (levelTypes[currentLevel] != 5) {
                         frontLayer = createPanel(panelIds[1 + (currentLevel << 1)]);
                     }
@@ -4634,12 +4632,12 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                     }
                     bufferReady = true;
                     closeResource();
-                } else if (sub2 == 2) {
+                } else if (slot == 2) {
                     backLayer.useCache(1);
                     if (levelTypes[currentLevel] != 5) {
                         frontLayer.useCache(1);
                     }
-                } else if (sub2 == 3) {
+                } else if (slot == 3) {
                     BitmapFont.allocCache(1, 100);
                 }
                 System.gc();
@@ -4652,16 +4650,15 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 backdropDrawn = false;
                 activeMode = -1;
                 openResource(labels[lvl]);
-                byte[] data1 = readEntryBytes(0);
-                byte[] data2 = readEntryBytes(6);
+                byte[] objectData = readEntryBytes(0);
+                byte[] script = readEntryBytes(6);
                 closeResource();
-                byteData = data1;
-                byte[] script = data2;
+                byteData = objectData;
                 int pos = 0;
                 pos++;
                 // Script and entry counts are read as signed bytes. A count above 127 turns
                 // negative, and the allocation throws, which the catch turns into a false return.
-                short count = (short) script[0];
+                short count = script[0];
                 bankCube = new byte[count][][];
                 scriptIds = new short[count];
                 entryOffsets = new int[count][];
@@ -4678,7 +4675,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                         // Entry layout: an op type byte, one more byte, two extra bytes for op
                         // types 2 and 3, then a little-endian group count.
                         int start = pos;
-                        byte opType = (byte) script[pos++];
+                        byte opType = script[pos++];
                         pos++;
                         switch (opType) {
                             case 2: pos += 2; break;
@@ -4691,7 +4688,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                         // Skip over the commands to find the entry's length.
                         for (int k = 0; k < groupCount; k++) {
                             pos += 2;
-                            byte cmdCount = (byte) script[pos++];
+                            byte cmdCount = script[pos++];
                             for (int l = 0; l < cmdCount; l++) {
                                 byte opcode;
                                 // The opcode is a signed byte, so only 100 to 127 take this
@@ -4757,14 +4754,12 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 if (sprites[30] == null) {
                     sprites[30] = createPanel(30);
                     sprites[30].buildFrames(0, 0, -1, -1);
-                    BitmapFont font;
-                    (font = sprites[30]).setPersistent(true);
+                    sprites[30].setPersistent(true);
                 }
                 if (sprites[31] == null) {
                     sprites[31] = createPanel(31);
                     sprites[31].buildFrames(0, 0, -1, -1);
-                    BitmapFont font;
-                    (font = sprites[31]).setPersistent(true);
+                    sprites[31].setPersistent(true);
                 }
                 return false;
             }
@@ -4804,8 +4799,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                             return false;
                         }
                         sprites[slot].buildFrames(0, 0, -1, -1);
-                        BitmapFont font;
-                        (font = sprites[slot]).setPersistent(true);
+                        sprites[slot].setPersistent(true);
                         return false;
                     }
                 }
@@ -4825,10 +4819,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 loadSprites(false);
                 if (sprites[8] != null) {
                     openResource("/14");
-                    byte[] data1 = readEntryBytes(0);
-                    sprites[8].setData(0, data1);
-                    byte[] data2 = readEntryBytes(1);
-                    sprites[8].setData(1, data2);
+                    sprites[8].setData(0, readEntryBytes(0));
+                    sprites[8].setData(1, readEntryBytes(1));
                     closeResource();
                 }
                 return false;
@@ -4882,7 +4874,6 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         }
         // Bank 0 strings are kept; banks 1 to 8 are cleared.
         for (int i = 1; i < 9; i++) {
-            int j = i;
             bankStrings[i] = null;
         }
         if (activeSprite != null) activeSprite.attached = null;
@@ -4922,10 +4913,9 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         loadSprites(resume);
         if (resume) {
             incrementStat(1);
-            short saved;
             // A non-zero short at offset 22 marks saved in-level state. New starts write 0 there,
             // so a later resume takes the default branch.
-            if ((saved = readShort(saveBuffer, 22)) != 0) {
+            if (readShort(saveBuffer, 22) != 0) {
                 player.x = readShort(saveBuffer, 23);
                 player.y = readShort(saveBuffer, 25);
                 player.flipped = readShort(saveBuffer, 27) == 1;
@@ -5651,14 +5641,14 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 continue;
             }
             boolean finished = true;
-            byte[][] obj = bankCube[i];
+            byte[][] channels = bankCube[i];
             // Post-increment: this pass sees the tick from before the increment, so a freshly
             // started track (state 0) runs its frame-0 entries first.
             short tick = entryStates[i]++;
-            for (int j = 0; j < obj.length; j++)
+            for (int j = 0; j < channels.length; j++)
             {
                 Sprite s = null;
-                byte[] buf = obj[j];
+                byte[] buf = channels[j];
                 // A channel counts as running until its read offset is within the last two bytes
                 // of its buffer.
                 if (entryOffsets[i][j] < buf.length - 2)
@@ -5667,8 +5657,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                     switch (opcode)
                     {
                         case 2:
-                            int e = (buf[2] & 0xFF) + ((buf[3] & 0xFF) << 8);
-                            s = findSpriteById(e);
+                            int actorId = (buf[2] & 0xFF) + ((buf[3] & 0xFF) << 8);
+                            s = findSpriteById(actorId);
                             break;
                         case 3:
                             short spriteId = (short) ((buf[2] & 0xFF) + ((buf[3] & 0xFF) << 8));
@@ -5709,9 +5699,9 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                             break;
                     }
                     int idx = entryOffsets[i][j];
-                    int v = 0;
-                    int v2 = 0;
-                    short v3 = -1;
+                    int destX = 0;
+                    int destY = 0;
+                    short destTick = -1;
                     // Entry layout: 16-bit frame time, one count byte, then the commands. All
                     // multi-byte values are little-endian, e.g. bytes 0x34, 0x12 give 0x1234.
                     short frameTime = (short) ((buf[idx++] & 0xFF) + ((buf[idx++] & 0xFF) << 8));
@@ -5881,35 +5871,35 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                                 // of the 400x240 area that 11 and 12 clamp to.
                                 if (tick <= frameTime)
                                 {
-                                    v = targetX;
-                                    v2 = targetY;
+                                    destX = targetX;
+                                    destY = targetY;
                                     if (command == 12)
                                     {
-                                        v -= 200;
-                                        v2 -= 120;
+                                        destX -= 200;
+                                        destY -= 120;
                                     }
                                     if (command == 11 || command == 12)
                                     {
                                         // Keeps the camera inside the map. For example, with dataC
                                         // 800, a target of 700 is clamped to 400.
-                                        if (v < 0)
+                                        if (destX < 0)
                                         {
-                                            v = 0;
+                                            destX = 0;
                                         }
-                                        else if (v > dataC - 400)
+                                        else if (destX > dataC - 400)
                                         {
-                                            v = dataC - 400;
+                                            destX = dataC - 400;
                                         }
-                                        if (v2 < 0)
+                                        if (destY < 0)
                                         {
-                                            v2 = 0;
+                                            destY = 0;
                                         }
-                                        else if (v2 > dataD - 240)
+                                        else if (destY > dataD - 240)
                                         {
-                                            v2 = dataD - 240;
+                                            destY = dataD - 240;
                                         }
                                     }
-                                    v3 = frameTime;
+                                    destTick = frameTime;
                                 }
                                 // A spawned sprite whose script starts at frame 0 is placed
                                 // directly, not moved toward the target.
@@ -5988,20 +5978,20 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                         // and 39 take 3. Each argument is 16 bits. For 34–36 a sprite id has
                         // already been read in front of them.
                         int commandArgsCount = (command - 34) % 3 + 1;
-                        int arg0 = -1;
-                        int arg1 = -1;
-                        int arg2 = -1;
+                        int action = -1;
+                        int firstArg = -1;
+                        int secondArg = -1;
                         if (commandArgsCount >= 1)
                         {
-                            arg0 = (buf[idx++] & 0xFF) + ((buf[idx++] & 0xFF) << 8);
+                            action = (buf[idx++] & 0xFF) + ((buf[idx++] & 0xFF) << 8);
                         }
                         if (commandArgsCount >= 2)
                         {
-                            arg1 = (buf[idx++] & 0xFF) + ((buf[idx++] & 0xFF) << 8);
+                            firstArg = (buf[idx++] & 0xFF) + ((buf[idx++] & 0xFF) << 8);
                         }
                         if (commandArgsCount >= 3)
                         {
-                            arg2 = (buf[idx++] & 0xFF) + ((buf[idx++] & 0xFF) << 8);
+                            secondArg = (buf[idx++] & 0xFF) + ((buf[idx++] & 0xFF) << 8);
                         }
                         // When the sprite id read by 34–36 resolved to a sprite, the arguments are
                         // consumed but the command is not run.
@@ -6018,7 +6008,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                         }
                         if (commandArgsCount == 1)
                         {
-                            switch (arg0)
+                            switch (action)
                             {
                                 case 4:
                                     cacheFlagB = true;
@@ -6033,7 +6023,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                         }
                         if (commandArgsCount == 2)
                         {
-                            switch (arg0)
+                            switch (action)
                             {
                                 case 0:
                                     bannerTarget = 120;
@@ -6054,17 +6044,17 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                                     try
                                     {
                                         openResource("/5");
-                                        sprites[0] = createPanel(arg1);
+                                        sprites[0] = createPanel(firstArg);
                                         player.sheet = sprites[0];
                                         closeResource();
                                     }
                                     catch (Exception e)
                                     {
-                                        String s2 = "" + e;
+                                        String message = "" + e;
                                     }
                                     break;
                                 case 6:
-                                    if (arg1 == 0)
+                                    if (firstArg == 0)
                                     {
                                         bannerOffset = 120;
                                         bannerTarget = 120;
@@ -6081,7 +6071,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                         }
                         if (commandArgsCount == 3)
                         {
-                            switch (arg0)
+                            switch (action)
                             {
                                 case 0:
                                     if (!cacheFlagA)
@@ -6089,7 +6079,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                                         requestState(17);
                                         // When setDialog reports true, the game ends and later
                                         // calls return at once.
-                                        if (setDialog(2, 1 + currentLevel, arg1, arg2))
+                                        if (setDialog(2, 1 + currentLevel, firstArg, secondArg))
                                         {
                                             changeScreen(21);
                                             gameOver = true;
@@ -6099,8 +6089,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                                 case 1:
                                     if (!cacheFlagA)
                                     {
-                                        // arg2 is a bit index, e.g. 3 gives mask 8.
-                                        showHint(arg1, 1 << arg2);
+                                        // secondArg is a bit index, e.g. 3 gives mask 8.
+                                        showHint(firstArg, 1 << secondArg);
                                     }
                                     break;
                                 default:
@@ -6128,21 +6118,21 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                     {
                         removeSprite(s);
                     }
-                    if (v3 >= 0)
+                    if (destTick >= 0)
                     {
                         if (opcode == 1)
                         {
                             // Moves 1/(remaining ticks + 1) of the distance each tick, so the
-                            // target is reached exactly when tick equals v3. For example, cameraX
-                            // 0, v 100, v3 9 and tick 5 move 100 / 5 = 20. Integer division
+                            // target is reached exactly when tick equals destTick. For example, cameraX
+                            // 0, destX 100, destTick 9 and tick 5 move 100 / 5 = 20. Integer division
                             // truncates toward zero.
-                            cameraX += (v - cameraX) / (v3 - tick + 1);
-                            cameraY += (v2 - cameraY) / (v3 - tick + 1);
+                            cameraX += (destX - cameraX) / (destTick - tick + 1);
+                            cameraY += (destY - cameraY) / (destTick - tick + 1);
                         }
                         else
                         {
-                            s.x += (v - s.x) / (v3 - tick + 1);
-                            s.y += (v2 - s.y) / (v3 - tick + 1);
+                            s.x += (destX - s.x) / (destTick - tick + 1);
+                            s.y += (destY - s.y) / (destTick - tick + 1);
                             s.updateMotion();
                         }
                     }
@@ -6207,23 +6197,22 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         catch (Exception e)
         {
             // The store is closed on the error path too; a store that never opened leaves rs null.
-            try { if (rs != null) rs.closeRecordStore(); } catch (Exception e2) { }
-            return;
+            try { if (rs != null) rs.closeRecordStore(); } catch (Exception ignored) { }
         }
     }
 
     /**
      * The argument is a bit mask; true only when none of its bits are set.
      */
-    public static boolean isFlagClear(int index)
+    public static boolean isFlagClear(int mask)
     {
-        return (flagBits & index) == 0;
+        return (flagBits & mask) == 0;
     }
 
-    private static void setFlags(int flags2)
+    private static void setFlags(int bits)
     {
         // Only the low 16 bits can be set.
-        flagBits |= flags2 & 0xffff;
+        flagBits |= bits & 0xffff;
     }
 
     /**
@@ -6545,15 +6534,15 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
      * Ignored while input is locked. The coordinates are transformed before touchHandler sees them, and
      * needsRedraw is only ever set here, never cleared.
      */
-    protected final void pointerPressed(int i1, int i2) {
+    protected final void pointerPressed(int x, int y) {
         if (blinkHighlight) {
             return;
         }
         hasPendingInput = false;
         pointerDown = true;
         pointerMoved = false;
-        pointerX = i1;
-        pointerY = i2;
+        pointerX = x;
+        pointerY = y;
         resetTouchState();
         pendingToast = true;
         touchHandler.press(pointerX, pointerY);
@@ -6566,7 +6555,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
     /**
      * A drag clears pointerDown, so a drag counts as moving rather than pressed.
      */
-    protected final void pointerDragged(int i1, int i2) {
+    protected final void pointerDragged(int x, int y) {
         if (blinkHighlight) {
             return;
         }
@@ -6574,8 +6563,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         pointerDown = false;
         pointerMoved = true;
         pageCount = 1;
-        pointerX = i1;
-        pointerY = i2;
+        pointerX = x;
+        pointerY = y;
         resetTouchState();
         dragHandled = true;
         touchHandler.drag(pointerX, pointerY);
@@ -6657,11 +6646,11 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 }
             } else {
                 // insert the application version in place of the "$VVV" marker
-                int indexOf = (scrollText = readString(0, 26)).indexOf("$VVV");
-                // "$VVV" is four characters long, so the text resumes at indexOf + 4.
-                scrollText = new StringBuffer().append(scrollText.substring(0, indexOf))
+                int markerIndex = (scrollText = readString(0, 26)).indexOf("$VVV");
+                // "$VVV" is four characters long, so the text resumes at markerIndex + 4.
+                scrollText = new StringBuffer().append(scrollText.substring(0, markerIndex))
                         .append(((MIDlet) GloftTDKM.instance).getAppProperty("MIDlet-Version"))
-                        .append(scrollText.substring(indexOf + 4)).toString();
+                        .append(scrollText.substring(markerIndex + 4)).toString();
             }
         }
         Graphics graphics = screenGraphics;
@@ -6789,46 +6778,46 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
      * Fills lineStarts with the index of the character each line breaks at, ending with a sentinel
      * at the text length. Lines are wrapped so they stay within 390 pixels of the font's width.
      */
-    private static void splitLines(String s1) {
+    private static void splitLines(String text) {
         int lines = 0;
         int width = 0;
         int chars = 0;
-        int length = s1.length();
+        int length = text.length();
         // Room for 400 break positions, which limits how many lines one text can have.
         int[] breaks = new int[400];
-        for (int i4 = 0; i4 < lineStarts.length; i4++) {
-            lineStarts[i4] = 0;
+        for (int i = 0; i < lineStarts.length; i++) {
+            lineStarts[i] = 0;
         }
         lineStarts[0] = -1;
         lineCount = 0;
-        for (int i4 = 0; i4 < length; i4++) {
+        for (int i = 0; i < length; i++) {
             // a leading "\<digit>" selects the text palette
-            if (textPalette == -1 && s1.charAt(i4) == '\\' && s1.charAt(i4 + 1) >= '0' && s1.charAt(i4 + 1) <= '9') {
-                textPalette = s1.charAt(i4 + 1) - 48;
+            if (textPalette == -1 && text.charAt(i) == '\\' && text.charAt(i + 1) >= '0' && text.charAt(i + 1) <= '9') {
+                textPalette = text.charAt(i + 1) - 48;
             }
-            if (s1.charAt(i4) == '\n' && width <= 390) {
-                breaks[lines++] = i4;
-                lineStarts[lines] = i4;
+            if (text.charAt(i) == '\n' && width <= 390) {
+                breaks[lines++] = i;
+                lineStarts[lines] = i;
                 chars = 0;
                 width = 0;
             } else {
-                if ((s1.charAt(i4) == '\n' || s1.charAt(i4) == ' ' || i4 == length - 1) && width > 390) {
+                if ((text.charAt(i) == '\n' || text.charAt(i) == ' ' || i == length - 1) && width > 390) {
                     // line too wide: step back to the previous space
                     do {
-                        i4--;
-                    } while (s1.charAt(i4) != ' ' && i4 > (lines > 0 ? breaks[lines - 1] : 0));
+                        i--;
+                    } while (text.charAt(i) != ' ' && i > (lines > 0 ? breaks[lines - 1] : 0));
                     // No space was found since the last break, so the line is cut after the
                     // characters counted so far.
-                    if (i4 == (lines > 0 ? breaks[lines - 1] : 0)) {
-                        i4 = (lines > 0 ? breaks[lines - 1] : 0) + chars;
+                    if (i == (lines > 0 ? breaks[lines - 1] : 0)) {
+                        i = (lines > 0 ? breaks[lines - 1] : 0) + chars;
                     }
-                    breaks[lines++] = i4;
-                    lineStarts[lines] = i4;
+                    breaks[lines++] = i;
+                    lineStarts[lines] = i;
                     chars = 0;
                     width = 0;
                     continue;
                 }
-                width += font.charWidth(s1.charAt(i4));
+                width += font.charWidth(text.charAt(i));
                 chars++;
             }
         }
@@ -6837,13 +6826,13 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         }
         // The sentinel lets lineStarts[line + 1] be read for the last line as well.
         breaks[lines++] = length;
-        lineStarts[lines] = s1.length();
+        lineStarts[lines] = text.length();
         lineCount = lines;
     }
 
-    private static boolean isEffect(int i1) {
-        for (int i2 = 0; i2 < effectTracks.length; i2++) {
-            if (i1 == effectTracks[i2]) {
+    private static boolean isEffect(int sound) {
+        for (int i = 0; i < effectTracks.length; i++) {
+            if (sound == effectTracks[i]) {
                 return true;
             }
         }
@@ -6854,9 +6843,9 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
      * withPack opens "/3" and leaves it open for further loads, close closes it afterwards, and
      * both together load and close in one go. Errors are swallowed.
      */
-    private static void loadSoundData(int i1, boolean withPack, boolean close) {
+    private static void loadSoundData(int sound, boolean withPack, boolean close) {
         try {
-            if (!soundAvailable[i1]) {
+            if (!soundAvailable[sound]) {
                 if (withPack) {
                     openResource("/3");
                 }
@@ -6866,37 +6855,35 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 return;
             }
             if (withPack && close) {
-                loadSoundData(i1);
+                loadSoundData(sound);
                 return;
             }
-            if (!Sound.isLoaded(i1)) {
+            if (!Sound.isLoaded(sound)) {
                 if (withPack) {
                     openResource("/3");
-                    Sound.load("/3", i1, false);
+                    Sound.load("/3", sound, false);
                     return;
                 }
                 if (close) {
-                    Sound.load("/3", i1, false);
+                    Sound.load("/3", sound, false);
                     closeResource();
                     return;
                 }
-                Sound.load("/3", i1, false);
+                Sound.load("/3", sound, false);
             }
-            return;
-        } catch (Exception e1) {
+        } catch (Exception e) {
             return;
         }
     }
 
-    private static void loadSoundData(int i1) {
+    private static void loadSoundData(int sound) {
         try {
-            if (!Sound.isLoaded(i1)) {
+            if (!Sound.isLoaded(sound)) {
                 openResource("/3");
-                Sound.load("/3", i1, false);
+                Sound.load("/3", sound, false);
                 closeResource();
             }
-            return;
-        } catch (Exception e1) {
+        } catch (Exception e) {
             return;
         }
     }
@@ -6907,41 +6894,41 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 return false;
             }
             return Sound.isPlaying(0);
-        } catch (Exception e1) {
+        } catch (Exception e) {
             return false;
         }
     }
 
-    public static void requestState(int i1) {
+    public static void requestState(int sound) {
         if (flashing) {
             return;
         }
-        startSound(i1, false);
+        startSound(sound, false);
     }
 
     /**
      * Music tracks play only while bonusDone is set, and effects only while hasAlt is set. Sounds
      * that are neither are dropped. All sounds share channel 0.
      */
-    private static void startSound(int sound, boolean z1) {
+    private static void startSound(int sound, boolean loop) {
         if (sound != -1 && (cacheReady || hasAlt)) {
-            l1: {
+            allowed: {
                 if (bonusDone) {
-                    int i2 = 0;
+                    int i = 0;
                     int found;
                     while (true) {
-                        if (i2 >= musicTracks.length) {
+                        if (i >= musicTracks.length) {
                             found = 0;
                             break;
                         }
-                        if (sound == musicTracks[i2]) {
+                        if (sound == musicTracks[i]) {
                             found = 1;
                             break;
                         }
-                        i2++;
+                        i++;
                     }
                     if (found != 0) {
-                        break l1;
+                        break allowed;
                     }
                 }
                 if (!hasAlt || !isEffect(sound)) {
@@ -6956,10 +6943,9 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 loadSoundData(sound);
             }
             try {
-                Sound.play(0, sound, z1 ? 0 : 1, volume, soundPriority[sound]);
+                Sound.play(0, sound, loop ? 0 : 1, volume, soundPriority[sound]);
                 currentSound = sound;
-                return;
-            } catch (Exception e1) {
+            } catch (Exception e) {
                 return;
             }
         }
@@ -6972,38 +6958,36 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         try {
             Thread.sleep(100L);
             Sound.stop(0);
-            return;
-        } catch (Exception e1) {
+        } catch (Exception e) {
             return;
         }
     }
 
     private static void loadTexts() {
         try {
-            String s1 = "/0";
+            String path = "/0";
             if (strings == null) {
                 // The read helpers only use packStream, so the current pack stream is set aside
                 // while "/0" is read and then put back.
                 InputStream previous = packStream;
-                packStream = openStream(s1);
+                packStream = openStream(path);
                 int count;
                 // The string count and each string length are single bytes. Texts are loaded only
                 // once, while strings is still null.
                 strings = new byte[count = readByte()][];
-                for (int i2 = 0; i2 < count; i2++) {
+                for (int i = 0; i < count; i++) {
                     int size = readByte();
-                    strings[i2] = new byte[size];
-                    readFully(strings[i2], 0, size);
+                    strings[i] = new byte[size];
+                    readFully(strings[i], 0, size);
                 }
                 try {
                     packStream.close();
-                } catch (Exception e1) {}
+                } catch (Exception e) {}
                 packStream = previous;
             }
             Sound.init(21);
             Sound.setVolume(volume);
-            return;
-        } catch (Exception e1) {
+        } catch (Exception e) {
             return;
         }
     }
@@ -7023,31 +7007,31 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 last = first;
             }
             kernelB = last - first + 1;
-            for (int i4 = 0; i4 < kernelB; i4++) {
-                String s1;
+            for (int i = 0; i < kernelB; i++) {
+                String line;
                 // a leading digit gives the icon of the line
-                if ((s1 = readString(bank, first + i4)).charAt(0) >= '0' && s1.charAt(0) <= '9') {
-                    kernelValues[i4] = s1.charAt(0) - 48;
+                if ((line = readString(bank, first + i)).charAt(0) >= '0' && line.charAt(0) <= '9') {
+                    kernelValues[i] = line.charAt(0) - 48;
                     // A line with an icon drops the digit and the character after it. Lines
                     // without one get icon 4.
-                    kernelNames[i4] = s1.substring(2, s1.length());
+                    kernelNames[i] = line.substring(2, line.length());
                 } else {
-                    kernelValues[i4] = 4;
-                    kernelNames[i4] = s1.substring(0, s1.length());
+                    kernelValues[i] = 4;
+                    kernelNames[i] = line.substring(0, line.length());
                 }
             }
             currentItem = 0;
         } else {
-            String s1;
-            if ((s1 = readString(bank, first)).charAt(0) >= '0' && s1.charAt(0) <= '9') {
-                s1 = s1.substring(2, s1.length());
+            String line;
+            if ((line = readString(bank, first)).charAt(0) >= '0' && line.charAt(0) <= '9') {
+                line = line.substring(2, line.length());
             }
-            kernelNames[0] = s1;
+            kernelNames[0] = line;
         }
         return true;
     }
 
-    private static void drawPanelBorder(int i1, int y, int i3, int height) {
+    private static void drawPanelBorder(int x, int y, int width, int height) {
         screenGraphics.setColor(0);
         fillRectFlipped(screenGraphics, 0, y, 400, height);
         screenGraphics.setColor(5100522);
@@ -7065,11 +7049,11 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             requestState(17);
             setFlags(hintId);
             frameTimer = 12;
-            String s1;
-            if ((s1 = readString(1 + currentLevel, textId)).charAt(0) >= '0' && s1.charAt(0) <= '9') {
-                s1 = s1.substring(2, s1.length());
+            String text;
+            if ((text = readString(1 + currentLevel, textId)).charAt(0) >= '0' && text.charAt(0) <= '9') {
+                text = text.substring(2, text.length());
             }
-            kernelNames[0] = s1;
+            kernelNames[0] = text;
             inputCounter = 0;
         }
     }
@@ -7078,18 +7062,18 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
      * 125 gives "2:05". A negative input keeps its sign only in the minutes, so -65 gives "-1:05".
      */
     private static String formatTime(int seconds) {
-        String s1 = new StringBuffer().append(seconds / 60).append(":").toString();
+        String prefix = new StringBuffer().append(seconds / 60).append(":").toString();
         int rest;
         if ((rest = seconds % 60) < 0) {
             rest = -rest;
         }
         if (rest < 10) {
-            s1 = new StringBuffer().append(s1).append("0").toString();
+            prefix = new StringBuffer().append(prefix).append("0").toString();
         }
-        return new StringBuffer().append(s1).append("").append(rest).toString();
+        return new StringBuffer().append(prefix).append("").append(rest).toString();
     }
 
-    public final void sizeChanged(int i1, int i2) {}
+    public final void sizeChanged(int w, int h) {}
 
     public static void resetSelection() {}
 
@@ -7106,8 +7090,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             count = chunkFirstIds[currentChunk + 1] - chunkFirstIds[currentChunk];
         }
         chunkOffsets = new int[count + 1];
-        for (int i2 = 0; i2 < count + 1; i2++) {
-            chunkOffsets[i2] = readInt();
+        for (int i = 0; i < count + 1; i++) {
+            chunkOffsets[i] = readInt();
         }
     }
 
@@ -7126,8 +7110,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             packStream = openStream(packName);
             packSize = (short) readShort();
             chunkFirstIds = new short[chunkCount = (short) readShort()];
-            for (int i2 = 0; i2 < chunkCount; i2++) {
-                chunkFirstIds[i2] = (short) readShort();
+            for (int i = 0; i < chunkCount; i++) {
+                chunkFirstIds[i] = (short) readShort();
             }
             currentChunk = 0;
             readChunkOffsets();
@@ -7138,14 +7122,14 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
      * packSource 3 reads from packData starting at packDataOffset, 1 reads from the jar, and any
      * other value gives null.
      */
-    private static InputStream openStream(String s1) {
+    private static InputStream openStream(String name) {
         InputStream stream = null;
         if (packSource == 3) {
             stream = new ByteArrayInputStream(packData, packDataOffset, packData.length - packDataOffset);
         } else if (packSource != 2 && packSource == 1) {
             // Absolute names such as "/3" resolve from the jar root. (String.class would search
             // only its own module on Java 9 and later, where tests host the game.)
-            stream = GameCanvas.class.getResourceAsStream(s1);
+            stream = GameCanvas.class.getResourceAsStream(name);
         }
         return stream;
     }
@@ -7162,7 +7146,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         if (packStream != null) {
             try {
                 packStream.close();
-            } catch (Exception e1) {}
+            } catch (Exception e) {}
             packStream = null;
         }
         packPosition = 0;
@@ -7233,9 +7217,9 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 
     static final byte[] readEntryBytes(int id) {
         int size = seekAndReadSize(id);
-        byte[] bs1;
-        readFully(bs1 = new byte[size], 0, bs1.length);
-        return bs1;
+        byte[] data;
+        readFully(data = new byte[size], 0, data.length);
+        return data;
     }
 
     /**
@@ -7250,7 +7234,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             try {
                 for (; count > 0; count = (int) (count - packStream.skip(count))) {}
                 return;
-            } catch (Exception e1) {
+            } catch (Exception e) {
                 return;
             }
         }
@@ -7271,12 +7255,12 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
      * A failed read still advances packPosition and yields 0. At end of stream read() gives -1.
      */
     private static int readByte() {
-        int i1 = 0;
+        int value = 0;
         try {
-            i1 = packStream.read();
-        } catch (Exception e1) {}
+            value = packStream.read();
+        } catch (Exception e) {}
         packPosition++;
-        return i1;
+        return value;
     }
 
     /**
@@ -7291,19 +7275,19 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         return readByte() & 0xff | (readByte() & 0xff) << 8 | ((readByte() & 0xff) << 16 | (readByte() & 0xff) << 24);
     }
 
-    private static int readFully(byte[] bs1, int i1, int length) {
+    private static int readFully(byte[] buffer, int unused, int length) {
         int offset = 0;
         int remaining = length;
         try {
             while (remaining > 0) {
-                int read = packStream.read(bs1, offset, remaining);
+                int read = packStream.read(buffer, offset, remaining);
                 if (read < 0) {
                     break;
                 }
                 remaining -= read;
                 offset += read;
             }
-        } catch (Exception e1) {}
+        } catch (Exception e) {}
         // The position always advances by the full requested length, even when the stream ends
         // early or throws.
         packPosition += length;
@@ -7313,13 +7297,13 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
     /**
      * An index past the table, or bytes that fail to decode, give an empty string.
      */
-    static String getString(int i1) {
-        if (i1 >= strings.length) {
+    static String getString(int index) {
+        if (index >= strings.length) {
             return "";
         }
         try {
-            return new String(strings[i1], "UTF-8");
-        } catch (Exception e1) {
+            return new String(strings[index], "UTF-8");
+        } catch (Exception e) {
             return "";
         }
     }
@@ -7414,18 +7398,17 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
     }
 
     /** Draws the outline and fills a triangle in rotated coordinates; vertices use BitmapFont.mirrorBase - coord. */
-    static final void fillTriangleFlipped(Graphics graphics, int y1, int x1, int h1, int w1, int y2, int x2) {
-        drawFlippedLine(graphics, y1, x1, h1, w1);
+    static final void fillTriangleFlipped(Graphics graphics, int y1, int x1, int y2, int x2, int y3, int x3) {
         drawFlippedLine(graphics, y1, x1, y2, x2);
-        drawFlippedLine(graphics, y2, x2, h1, w1);
-        // The vertices are (x1, y1), (w1, h1) and (x2, y2). Each screen x is mirrorBase minus the
+        drawFlippedLine(graphics, y1, x1, y3, x3);
+        drawFlippedLine(graphics, y3, x3, y2, x2);
+        // The vertices are (x1, y1), (x2, y2) and (x3, y3). Each screen x is mirrorBase minus the
         // given x.
-        graphics.fillTriangle(BitmapFont.mirrorBase - x1, y1, BitmapFont.mirrorBase - w1, h1, BitmapFont.mirrorBase - x2, y2);
+        graphics.fillTriangle(BitmapFont.mirrorBase - x1, y1, BitmapFont.mirrorBase - x2, y2, BitmapFont.mirrorBase - x3, y3);
     }
 
     static final Image createRgbImage(int[] rgb, int width, int height, boolean processAlpha) {
-        Image image = Image.createRGBImage(rgb, width, height, processAlpha);
-        return (image);
+        return Image.createRGBImage(rgb, width, height, processAlpha);
     }
 
     /**
