@@ -148,14 +148,14 @@ public class BitmapFont {
     }
 
     /** Decodes every module now (the arguments are always 0, 0, -1, -1: all of them). */
-    void buildFrames(int a, int b, int c, int d) {
+    void decodeModules(int a, int b, int c, int d) {
         built = new Image[moduleWidths.length];
         for (int m = 0; m < built.length; m++) {
             built[m] = decode(m);
         }
     }
 
-    /** Nothing is left to do after buildFrames: the frames draw straight from its modules. */
+    /** Nothing is left to do after decodeModules: the frames draw straight from its modules. */
     void prerender(Object o, int a, int b) {
     }
 
@@ -223,7 +223,7 @@ public class BitmapFont {
         }
         Image img = image(m);
         if (img != null) {
-            g.drawRegion(img, 0, 0, w, h, ROTATED[flip & 3], mirrorBase - y - h, x, 20);
+            g.drawRegion(img, 0, 0, w, h, ROTATED[flip & 3], mirrorBase - y - h, x, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -266,7 +266,7 @@ public class BitmapFont {
         int[] box = frameBox(frame);
         int bx = (flip & 1) != 0 ? -box[0] - box[2] : box[0];
         int by = (flip & 2) != 0 ? -box[1] - box[3] : box[1];
-        drawFrame(g, frame, align(x, box[2], anchor, 1, 8) - bx, align(y, box[3], anchor, 2, 32) - by, flip, ox, oy);
+        drawFrame(g, frame, align(x, box[2], anchor, Graphics.HCENTER, Graphics.RIGHT) - bx, align(y, box[3], anchor, Graphics.VCENTER, Graphics.BOTTOM) - by, flip, ox, oy);
     }
 
     private static int align(int at, int size, int anchor, int centre, int end) {
@@ -326,8 +326,8 @@ public class BitmapFont {
     /** One line (escapes switch the palette, line breaks are not drawn). */
     void drawString(Graphics g, String s, int x, int y, int anchor) {
         int h = lineHeight();
-        x = align(x, width(s, 0, s.length()), anchor, 1, 8);
-        y = align(y, h, anchor, 2, 32) + (h - font().getHeight()) / 2;
+        x = align(x, width(s, 0, s.length()), anchor, Graphics.HCENTER, Graphics.RIGHT);
+        y = align(y, h, anchor, Graphics.VCENTER, Graphics.BOTTOM) + (h - font().getHeight()) / 2;
         int start = 0;
         for (int i = 0; i <= s.length(); i++) {
             boolean escape = i < s.length() && isEscape(s, i);
@@ -365,7 +365,7 @@ public class BitmapFont {
             }
             textCache.put(key, text = textImage(s, f, w, colour));
         }
-        g.drawRegion(text, 0, 0, w, h, ROTATED[0], mirrorBase - y - h, x, 20);
+        g.drawRegion(text, 0, 0, w, h, ROTATED[0], mirrorBase - y - h, x, Graphics.TOP | Graphics.LEFT);
     }
 
     /** The text w pixels wide, white on black, its brightness kept as the alpha of the colour. */
@@ -377,7 +377,7 @@ public class BitmapFont {
         ig.fillRect(0, 0, w, h);
         ig.setColor(0xFFFFFF);
         ig.setFont(f);
-        ig.drawString(s, 0, 0, 20);
+        ig.drawString(s, 0, 0, Graphics.TOP | Graphics.LEFT);
         int[] px = new int[w * h];
         img.getRGB(px, 0, w, 0, 0, w, h);
         for (int i = 0; i < px.length; i++) {
@@ -440,9 +440,9 @@ public class BitmapFont {
     void drawWrapped(Graphics g, String s, short[] lines, int x, int y, int first, int count, int anchor, int a, boolean b) {
         int last = Math.min(lines[0], first + count);
         int h = lineHeight();
-        y = align(y, (last - first) * h, anchor, 2, 32);
+        y = align(y, (last - first) * h, anchor, Graphics.VCENTER, Graphics.BOTTOM);
         for (int i = first; i < last; i++) {
-            drawString(g, s.substring(lines[1 + 2 * i], lines[2 + 2 * i]), x, y + (i - first) * h, anchor & 13 | 16);
+            drawString(g, s.substring(lines[1 + 2 * i], lines[2 + 2 * i]), x, y + (i - first) * h, anchor & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT) | Graphics.TOP);
         }
     }
 

@@ -749,7 +749,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             if (dialogSprite == null)
               openResource("/5");
             dialogSprite = createPanel(29);
-            dialogSprite.buildFrames(0, 0, -1, -1);
+            dialogSprite.decodeModules(0, 0, -1, -1);
             dialogSprite.prerender(null, 0, 0);
             closeResource();
           }
@@ -1117,7 +1117,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             // A touch key with pending input, or blinkHighlight, starts the transition. The action
             // runs only on the frame blinkTick reaches dialogTarget, and the transition is
             // then reset.
-            if (touchHandler.index != -1 && hasPendingInput || blinkHighlight)
+            if (touchHandler.tappedRow != -1 && hasPendingInput || blinkHighlight)
             {
               startTransition(4);
               if (blinkTick == dialogTarget)
@@ -1200,7 +1200,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             if (menuSprite == null)
             {
               openResource("/4");
-              (menuSprite = createPanel(0)).buildFrames(0, 0, -1, -1);
+              (menuSprite = createPanel(0)).decodeModules(0, 0, -1, -1);
               menuSprite.prerender(null, 0, 0);
               closeResource();
             }
@@ -1478,7 +1478,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 if (dialogSprite == null)
                 {
                   openResource("/5");
-                  (dialogSprite = createPanel(29)).buildFrames(0, 0, -1, -1);
+                  (dialogSprite = createPanel(29)).decodeModules(0, 0, -1, -1);
                   dialogSprite.prerender(null, 0, 0);
                   closeResource();
                 }
@@ -1502,7 +1502,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 if (sprites[31] == null)
                 {
                   sprites[31] = createPanel(31);
-                  sprites[31].buildFrames(0, 0, -1, -1);
+                  sprites[31].decodeModules(0, 0, -1, -1);
                   sprites[31].setPersistent(true);
                 }
                 closeResource();
@@ -1811,7 +1811,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
           if (isPressed(16388) || isPressed(33024) || isPressed(32) || isPressed(131072) || isPressed(262144) || isPressed(65536))
             needsRedraw = true;
           moveCursor(actions[10].length);
-          if (touchHandler.index != -1 && hasPendingInput || blinkHighlight)
+          if (touchHandler.tappedRow != -1 && hasPendingInput || blinkHighlight)
           {
             startTransition(4);
             if (blinkTick == dialogTarget)
@@ -1933,7 +1933,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
       if (touchHandler != null) touchHandler.update();
       // The touch overlay is painted onto canvasGraphics after the screen content, every frame.
       // Its keys and labels are skipped while running is set.
-      touchHandler.paintBase(canvasGraphics);
+      touchHandler.paintPageArrows(canvasGraphics);
       if (!running)
       {
         touchHandler.paintKeys(canvasGraphics);
@@ -2512,7 +2512,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             GameCanvas.font.drawParagraph(GameCanvas.screenGraphics, text, 200, 109, 3);
             GameCanvas.needsRedraw = false;
         }
-        if ((GameCanvas.touchHandler.index != -1 && GameCanvas.hasPendingInput) || GameCanvas.blinkHighlight) {
+        if ((GameCanvas.touchHandler.tappedRow != -1 && GameCanvas.hasPendingInput) || GameCanvas.blinkHighlight) {
             GameCanvas.startTransition(4);
             // The confirm or cancel action only runs once blinkTick reaches dialogTarget.
             // Until then the method returns early and the prompt stays open.
@@ -2617,7 +2617,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             // and 18, so it is reloaded on later use.
             if (GameCanvas.menuSprite == null) {
                 openResource("/4");
-                (GameCanvas.menuSprite = createPanel(0)).buildFrames(0, 0, -1, -1);
+                (GameCanvas.menuSprite = createPanel(0)).decodeModules(0, 0, -1, -1);
                 GameCanvas.menuSprite.prerender(null, 0, 0);
                 closeResource();
             }
@@ -2765,7 +2765,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             sprites[25].drawFrameAnchored(screenGraphics, 40, 200, 154, 0, 0, 0, 3);
             // The highlight blinks on even transition counts. Its y is 94 for entry 0 and 144 for
             // entry 1.
-            if (touchHandler.index == cursor && blinkTick % 2 == 0) {
+            if (touchHandler.tappedRow == cursor && blinkTick % 2 == 0) {
                 sprites[25].drawFrameAnchored(screenGraphics, 41, 190, 50 * cursor + 98 - 4, 0, 0, 0, 3);
             }
             if (!Sprite.unlocked && currentLevel != 6) {
@@ -2773,19 +2773,19 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             } else {
                 font.setPalette(3);
             }
-            if (blinkTick % 2 == 0 && touchHandler.index == 0) {
+            if (blinkTick % 2 == 0 && touchHandler.tappedRow == 0) {
                 font.setPalette(4);
             }
             font.drawString(screenGraphics, GameCanvas.readString(0, 85), 200, 102, 3);
             font.setPalette(3);
-            if (blinkTick % 2 == 0 && touchHandler.index == 1) {
+            if (blinkTick % 2 == 0 && touchHandler.tappedRow == 1) {
                 font.setPalette(4);
             }
             font.drawString(screenGraphics, GameCanvas.readString(0, 86), 200, 152, 3);
             GameCanvas.readString(0, 17);
             needsRedraw = false;
         }
-        if (touchHandler.index != -1 && hasPendingInput || blinkHighlight) {
+        if (touchHandler.tappedRow != -1 && hasPendingInput || blinkHighlight) {
             GameCanvas.startTransition(4);
             // Confirmation waits until the transition count reaches dialogTarget, so the selection
             // only takes effect after the animation ends.
@@ -2842,7 +2842,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             needsRedraw = false;
         }
         GameCanvas.readString(0, 17);
-        if (touchHandler.index != -1 && hasPendingInput || blinkHighlight) {
+        if (touchHandler.tappedRow != -1 && hasPendingInput || blinkHighlight) {
             GameCanvas.startTransition(4);
             if (blinkTick != dialogTarget) return;
             // Entry 0 starts the level, passing true for normal mode and false for hard mode. Any
@@ -3800,7 +3800,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
       blinkHighlight = false;
       blinkTick = 0;
       dialogTarget = 0;
-      touchHandler.index = -1;
+      touchHandler.tappedRow = -1;
       hasPendingInput = false;
    }
 
@@ -3873,7 +3873,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             requestState(18);
             return;
          }
-      } else if(touchHandler.index != -1 && hasPendingInput || blinkHighlight) {
+      } else if(touchHandler.tappedRow != -1 && hasPendingInput || blinkHighlight) {
          // Saved so that cancelling the confirmation that may follow restores cursor and score2.
          savedCursor = cursor;
          jumpCount = score2;
@@ -4753,12 +4753,12 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 
                 if (sprites[30] == null) {
                     sprites[30] = createPanel(30);
-                    sprites[30].buildFrames(0, 0, -1, -1);
+                    sprites[30].decodeModules(0, 0, -1, -1);
                     sprites[30].setPersistent(true);
                 }
                 if (sprites[31] == null) {
                     sprites[31] = createPanel(31);
-                    sprites[31].buildFrames(0, 0, -1, -1);
+                    sprites[31].decodeModules(0, 0, -1, -1);
                     sprites[31].setPersistent(true);
                 }
                 return false;
@@ -4798,7 +4798,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                             sprites[slot].useCache(6);
                             return false;
                         }
-                        sprites[slot].buildFrames(0, 0, -1, -1);
+                        sprites[slot].decodeModules(0, 0, -1, -1);
                         sprites[slot].setPersistent(true);
                         return false;
                     }
@@ -5219,7 +5219,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                     if (shown <= visibleRows) {
                         int rowY = y + level * 32;
                         // The cursor row flashes by switching frames on even blink ticks.
-                        if (touchHandler.index == level && blinkTick % 2 == 0) {
+                        if (touchHandler.tappedRow == level && blinkTick % 2 == 0) {
                             sprites[25].drawFrameAnchored(screenGraphics, 41, 155, rowY + 4 - 12, 0, 0, 0, 3);
                         } else {
                             sprites[25].drawFrameAnchored(screenGraphics, 40, 165, rowY + 4 - 12 + 10, 0, 0, 0, 3);
@@ -5232,7 +5232,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                         } else {
                             font.setPalette(2);
                         }
-                        if (blinkTick % 2 == 0 && touchHandler.index == level) {
+                        if (blinkTick % 2 == 0 && touchHandler.tappedRow == level) {
                             font.setPalette(cursor == level ? 4 : 3);
                         }
                         font.drawString(screenGraphics, label, 166, rowY, 3);
@@ -5280,7 +5280,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                     int frame = menu != 0 && menu != 3 && menu != 9 ? 40 : 27;
                     if (menu != 5 && cursor == row) {
                         if (screenId == 14) {
-                            if (touchHandler.index == row - score2 && blinkTick % 2 == 0) {
+                            if (touchHandler.tappedRow == row - score2 && blinkTick % 2 == 0) {
                                 sprites[25].drawFrameAnchored(screenGraphics, 41, 190, rowY - 6 - 4, 0, 0, 0, 3);
                             } else {
                                 sprites[25].drawFrameAnchored(screenGraphics, 40, 200, rowY - 6 - 4 + 10, 0, 0, 0, 3);
@@ -5290,7 +5290,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                             }
                         } else if (menu != 0 && menu != 3 && menu != 9) {
                             if (menu == 10) {
-                                if (touchHandler.index == row && blinkTick % 2 == 0) {
+                                if (touchHandler.tappedRow == row && blinkTick % 2 == 0) {
                                     sprites[25].drawFrameAnchored(screenGraphics, 41, 190, rowY + 4 - 12, 0, 0, 0, 3);
                                 } else {
                                     sprites[25].drawFrameAnchored(screenGraphics, 40, 200, rowY + 4 - 12 + 10, 0, 0, 0, 3);
@@ -5299,7 +5299,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                                     sprites[25].drawFrameAnchored(screenGraphics, 41, 190, rowY + 4 - 12, 0, 0, 0, 3);
                                 }
                             } else {
-                                if (touchHandler.index == row && blinkTick % 2 == 0) {
+                                if (touchHandler.tappedRow == row && blinkTick % 2 == 0) {
                                     sprites[25].drawFrameAnchored(screenGraphics, 41, 190, rowY + 4 - 12, 0, 0, 0, 3);
                                 } else {
                                     sprites[25].drawFrameAnchored(screenGraphics, 40, 200, rowY + 4 - 12 + 10, 0, 0, 0, 3);
@@ -5309,7 +5309,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                                 }
                             }
                         } else if (actions[menu][row] != 28 && actions[menu][row] != 64) {
-                            if (touchHandler.index == row && blinkTick % 2 == 0) {
+                            if (touchHandler.tappedRow == row && blinkTick % 2 == 0) {
                                 sprites[25].drawFrameAnchored(screenGraphics, frame, 400, rowY + 4 - 11, 0, 0, 0, 10);
                             }
                             if (blinkTick % 2 == 0 && blinkHighlight) {
@@ -5318,14 +5318,14 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                         } else {
                             screenGraphics.setColor(16777215);
                             if (!Dialog.canOpen() && actions[menu][row] == 28) {
-                                if (touchHandler.index == row && blinkTick % 2 == 0) {
+                                if (touchHandler.tappedRow == row && blinkTick % 2 == 0) {
                                     fillRectFlipped(screenGraphics, 135, 220, 130, 16);
                                 }
                             } else if (Dialog.canOpen() && actions[menu][row] == 64) {
-                                if (touchHandler.index == row && blinkTick % 2 == 0) {
+                                if (touchHandler.tappedRow == row && blinkTick % 2 == 0) {
                                     fillRectFlipped(screenGraphics, 135, 220, 130, 16);
                                 }
-                            } else if (actions[menu][row] == 28 && touchHandler.index == row && blinkTick % 2 == 0) {
+                            } else if (actions[menu][row] == 28 && touchHandler.tappedRow == row && blinkTick % 2 == 0) {
                                 fillRectFlipped(screenGraphics, 135, 204, 130, 16);
                             }
                         }
@@ -5344,7 +5344,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                     if (menu != 0 && menu != 3 && menu != 9) {
                         font.setPalette(3);
                     } else if (blinkTick % 2 == 0) {
-                        if (touchHandler.index == row) {
+                        if (touchHandler.tappedRow == row) {
                             fontSmall.setPalette(cursor == row ? 4 : 3);
                         } else {
                             fontSmall.setPalette(3);
@@ -5357,7 +5357,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                     }
                     if (actions[menu][row] == 62) {
                         if (blinkTick % 2 == 0) {
-                            if (touchHandler.index == row - score2) {
+                            if (touchHandler.tappedRow == row - score2) {
                                 font.setPalette(cursor == row ? 4 : 3);
                             } else {
                                 font.setPalette(3);
@@ -5374,7 +5374,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                         }
                     } else if (actions[menu][row] == 61) {
                         if (blinkTick % 2 == 0) {
-                            if (touchHandler.index == row - score2) {
+                            if (touchHandler.tappedRow == row - score2) {
                                 font.setPalette(cursor == row ? 4 : 3);
                             } else {
                                 font.setPalette(3);
@@ -5410,7 +5410,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                         if (menu != 5) {
                             if (screenId == 14) {
                                 if (blinkTick % 2 == 0) {
-                                    if (touchHandler.index == row - score2) {
+                                    if (touchHandler.tappedRow == row - score2) {
                                         font.setPalette(4);
                                     } else {
                                         font.setPalette(3);
@@ -5423,7 +5423,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                                 if (menu == 10) {
                                     font.setPalette(3);
                                     if (blinkTick % 2 == 0) {
-                                        if (touchHandler.index == row) {
+                                        if (touchHandler.tappedRow == row) {
                                             font.setPalette(cursor == row ? 4 : 3);
                                         } else {
                                             font.setPalette(3);
@@ -5440,7 +5440,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                                     font.drawString(screenGraphics, label, x, rowY + 3, 3);
                                 } else {
                                     if (blinkTick % 2 == 0) {
-                                        if (touchHandler.index == row) {
+                                        if (touchHandler.tappedRow == row) {
                                             font.setPalette(cursor == row ? 4 : 3);
                                         } else {
                                             font.setPalette(3);
@@ -5461,7 +5461,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                             }
                         } else {
                             if (cursor == row) {
-                                if (touchHandler.index == row && blinkTick % 2 == 0) {
+                                if (touchHandler.tappedRow == row && blinkTick % 2 == 0) {
                                     sprites[25].drawFrameAnchored(screenGraphics, 41, 188, rowY - 4, 0, 0, 0, 3);
                                 } else {
                                     sprites[25].drawFrameAnchored(screenGraphics, 40, 198, rowY - 4 + 10, 0, 0, 0, 3);
@@ -5470,7 +5470,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                             } else {
                                 sprites[25].drawFrameAnchored(screenGraphics, 40, 198, rowY - 4 + 10, 0, 0, 0, 3);
                             }
-                            if (blinkTick % 2 == 0 && touchHandler.index == row) {
+                            if (blinkTick % 2 == 0 && touchHandler.tappedRow == row) {
                                 font.setPalette(cursor == row ? 4 : 3);
                             }
                             font.drawString(screenGraphics, label, 200, rowY + 4, 3);
@@ -5679,12 +5679,12 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                             }
                             if (s == null)
                             {
-                                // The sprite created by play is taken from Sprite.pool, and the
-                                // pool is cleared so the next play does not hand back the same
+                                // The sprite created by play is taken from Sprite.lastSpawned, and the
+                                // field is cleared so the next play does not hand back the same
                                 // object.
                                 player.play(0, spriteId, 0, 200);
-                                s = Sprite.pool;
-                                Sprite.pool = null;
+                                s = Sprite.lastSpawned;
+                                Sprite.lastSpawned = null;
                                 s.id = combinedIndex;
                                 s.flagged = false;
                                 // Once effects is full, new sprites are not recorded, so later
@@ -5782,7 +5782,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                                         if (focus == null)
                                         {
                                             player.play(12, 12, indexTableC[n], 302);
-                                            focus = Sprite.pool;
+                                            focus = Sprite.lastSpawned;
                                             focus.flagged = false;
                                         }
                                         break;
@@ -6133,7 +6133,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                         {
                             s.x += (destX - s.x) / (destTick - tick + 1);
                             s.y += (destY - s.y) / (destTick - tick + 1);
-                            s.updateMotion();
+                            s.updateHitBox();
                         }
                     }
                 }

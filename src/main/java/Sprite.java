@@ -26,7 +26,7 @@ public class Sprite {
     static boolean altMode, eventFired, eventHandled, eventQueued, centerVertical, scriptActive,
         centerCamera, unlocked, unlockAll, toggled, promptPending, actionAvailable, hintRight,
         hintLeft, hintUp, levelFlag, touchMode;
-    static Sprite focused, focusTarget, primaryTarget, attached, companion, pool, current;
+    static Sprite focused, focusTarget, primaryTarget, attached, companion, lastSpawned, current;
     static int attachValue, attachMode, selectedEntry, entryOffset, entryFlags, selectedIndex,
         savedProgress, savedStatus;
     // the "/5" sheet slot of each type: player 0, items 1, enemies 2, boss 3
@@ -59,7 +59,7 @@ public class Sprite {
     }
 
     static void resetAll() {
-        focused = focusTarget = primaryTarget = attached = companion = pool = current = null;
+        focused = focusTarget = primaryTarget = attached = companion = lastSpawned = current = null;
         centerVertical = scriptActive = centerCamera = promptPending = actionAvailable = false;
         hintRight = hintLeft = hintUp = false;
         attachValue = attachMode = 0;
@@ -87,7 +87,7 @@ public class Sprite {
         if (type == 2 && p0 == 1 && GameCanvas.entityCount < 10) {
             GameCanvas.levelData[GameCanvas.entityCount++] = new int[] {x, y, p2, zoneBounds[3], 0};
         }
-        updateMotion();
+        updateHitBox();
         if (type == 6) {
             // the exit is a gate up to the top of the map: jumping over it still reaches it
             hitBox[1] = 0;
@@ -134,7 +134,7 @@ public class Sprite {
                 }
                 break;
             case 2:
-                updateHelper(p);
+                updateTrigger(p);
                 break;
             case 4:
             case 9:
@@ -145,7 +145,7 @@ public class Sprite {
         }
     }
 
-    private void updateHelper(Sprite p) {
+    private void updateTrigger(Sprite p) {
         if (p0 == 0 && state == 0 && p.x >= x && p.x <= x + p2 && !GameCanvas.inCutscene()) {
             state = 1;
             int script = GameCanvas.indexOfId(p1);
@@ -185,12 +185,12 @@ public class Sprite {
         }
         if (speedX == 0) speedX = type == 21 ? 5 : type == 17 ? 4 : type == 9 ? 3 : 2;
         x += speedX;
-        updateMotion();
+        updateHitBox();
         if (Math.abs(x - homeX) > p0 || solid(hitBox[0], hitBox[1], hitBox[2] - 1, hitBox[3] - 1)
                 || !solid(speedX > 0 ? hitBox[2] : hitBox[0] - 1, y, speedX > 0 ? hitBox[2] : hitBox[0] - 1, y)) {
             x -= speedX;
             speedX = -speedX;
-            updateMotion();
+            updateHitBox();
         }
         flipped = speedX < 0;
         if (Math.abs(p.x - x) < 80) {
@@ -248,7 +248,7 @@ public class Sprite {
         while (ny != y && solid(x - 8, ny - 28, x + 7, ny - 1)) ny -= speedY > 0 ? 1 : -1;
         if (ny != y + speedY) speedY = 0;
         y = ny;
-        updateMotion();
+        updateHitBox();
         if (step > 0 && --step == 0 || state != 3) {
             state = !solid(x - 8, y, x + 7, y) ? 2 : speedX != 0 ? 1 : 0;
         }
@@ -313,7 +313,7 @@ public class Sprite {
     void reset() {
         speedX = speedY = 0;
         state = 0;
-        updateMotion();
+        updateHitBox();
     }
 
     boolean isVisible() {
@@ -332,8 +332,8 @@ public class Sprite {
         s.depth = order;
         s.x = x;
         s.y = y;
-        s.updateMotion();
-        pool = s;
+        s.updateHitBox();
+        lastSpawned = s;
         GameCanvas.addSprite(s);
     }
 
@@ -342,7 +342,7 @@ public class Sprite {
         speedY = vy;
     }
 
-    void updateMotion() {
+    void updateHitBox() {
         hitBox[0] = x - 10;
         hitBox[1] = y - 30;
         hitBox[2] = x + 10;
@@ -383,7 +383,7 @@ public class Sprite {
     void moveTo(int nx, int ny) {
         x = nx;
         y = ny;
-        updateMotion();
+        updateHitBox();
     }
 
     int[] getRect() {

@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Image;
  * landscape (400x240), as the canvas hands them over. A control sends canvas.keyPressed(code) when
  * pressed; its keyReleased(code) waits for update() in a later paint, so the canvas sees every
  * press, and then the controls still held are pressed again (keyReleased clears every held key).
- * A tap on a row of the list on screen sets index and confirmedIndex, and the canvas blinks and
+ * A tap on a row of the list on screen sets tappedRow and confirmedIndex, and the canvas blinks and
  * acts on that row.
  */
 public class TouchHandler {
     static int confirmedIndex = -1;
-    int index = -1;
+    int tappedRow = -1;
     int activeButton = -1;
     /** The d-pad, a 3x3 grid around (61, 188) laid out like the keypad: x, y, w, h, code 102-110. */
     int[][] buttons = new int[9][5];
@@ -89,7 +89,7 @@ public class TouchHandler {
 
     /** Pointer up: lets go of the control there; elsewhere picks the list row. Far off: all. */
     synchronized void handleTap(int x, int y) {
-        index = -1;
+        tappedRow = -1;
         if (x < -50 || y < -50 || x > 450 || y > 290) {
             for (int i = 0; i < pointer.length; i++) {
                 pointer[i] = false;
@@ -117,7 +117,7 @@ public class TouchHandler {
         }
         GameCanvas.cursor = row;
         confirmedIndex = row;
-        index = GameCanvas.screenId == 14 ? row - GameCanvas.score2 : row;
+        tappedRow = GameCanvas.screenId == 14 ? row - GameCanvas.score2 : row;
     }
 
     /** Once per paint: releases what the pointer let go (pressed a paint before at least). */
@@ -148,7 +148,7 @@ public class TouchHandler {
     }
 
     /** The page arrows of the screens that page with left and right. */
-    void paintBase(Graphics g) {
+    void paintPageArrows(Graphics g) {
         if (GameCanvas.screenId == 5 || GameCanvas.screenId == 37) {
             g.setColor(0xFFFFFF);
             GameCanvas.fillTriangleFlipped(g, 12, 120, 32, 104, 32, 136);

@@ -71,9 +71,9 @@ final class GameHost {
         TouchHandler touch = touch();
         GameCanvas.cursor = r;
         TouchHandler.confirmedIndex = r;
-        touch.index = r;
+        touch.tappedRow = r;
         pending.setBoolean(null, true);
-        assertTrue(waitFor(() -> touch.index == -1, 3000));
+        assertTrue(waitFor(() -> touch.tappedRow == -1, 3000));
         Thread.sleep(100);
     }
 }
