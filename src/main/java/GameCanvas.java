@@ -28,20 +28,20 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 	private static Image frontImage;
 	private static Graphics screenGraphics;
 	/**
-	 * lastFrameTime and frameDelay2 pace the end of each frame (in run); frameDelay2 is the target frame
+	 * lastFrameTime and framePeriod pace the end of each frame (in run); framePeriod is the target frame
 	 * period in ms.
 	 */
 	private long lastFrameTime;
-	private static int frameDelay2;
-	private static boolean paintPending;
-	private static boolean flashing;
-	private static int idleCounter;
-	private static int flashTicks;
+	private static int framePeriod;
+	private static boolean touchSuppressed;
+	private static boolean justShown;
+	private static int touchSuppressTicks;
+	private static int justShownTicks;
 	public static boolean running;
 	public static int flashCountdown;
 	private static long lastPaintTime;
 	public static int screenId;
-	private static int lastScreenState;
+	private static int previousScreenId;
 	public static int stateTicks;
 	private static long frameStartTime;
 	public static long elapsedTime;
@@ -265,7 +265,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 	private static long lastTapTime;
 	private static int lastTapX;
 	private static int lastTapY;
-	private static int pageCount;
+	private static int dragCountdown;
 	private static boolean hasPendingInput;
 	private static boolean pointerDown;
 	private static boolean pointerMoved;
@@ -361,13 +361,13 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 	static int[][] clipStack;
 	private static Image splashImage;
 	static Image logoImage;
-	private static int splashTimer;
+	private static int lastPointerEvent;
 	private static int pointerX;
 	private static int pointerY;
 	private static int splashStep;
-	private static boolean pendingToast;
-	private static boolean pendingWarn;
-	private static boolean dragHandled;
+	private static boolean pendingPress;
+	private static boolean pendingRelease;
+	private static boolean pendingDrag;
 
 	static {
 		debug = false;
@@ -375,12 +375,12 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 		clipStack = null;
 		splashImage = null;
 		logoImage = null;
-		splashTimer = 0;
-		frameDelay2 = 83;
-		paintPending = false;
-		flashing = false;
-		idleCounter = 0;
-		flashTicks = 0;
+		lastPointerEvent = 0;
+		framePeriod = 83;
+		touchSuppressed = false;
+		justShown = false;
+		touchSuppressTicks = 0;
+		justShownTicks = 0;
 		running = false;
 		flashCountdown = 0;
 		ballPos = new int[4];
@@ -514,7 +514,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 		softKeyPressed = false;
 		levelFailed = false;
 		counts = new int[] { 0, 6, 8, 13 };
-		pageCount = 1;
+		dragCountdown = 1;
 		hasPendingInput = false;
 		pointerDown = false;
 		pointerMoved = false;
@@ -606,7 +606,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 		screenId = 0;
 		// Starts at -1 while screenId starts at 0, so the two differ until the state is first
 		// recorded.
-		lastScreenState = -1;
+		previousScreenId = -1;
 		stateTicks = 0;
 		touchHandler = TouchHandler.create(this);
 		lastFrameTime = System.currentTimeMillis();
@@ -626,10 +626,10 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 	 */
 	public final void showNotify() {
 		canvasActive = false;
-		paintPending = true;
-		idleCounter = 10;
-		flashing = true;
-		flashTicks = 20;
+		touchSuppressed = true;
+		touchSuppressTicks = 10;
+		justShown = true;
+		justShownTicks = 20;
 
 		// Only screens 8, 17 and 21 get past this test, since each of them already differs from 1,
 		// 9, 15, 26 and 32. Those three return to screen 14 with the cursor on the first entry.
@@ -664,20 +664,20 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
   {
     // These countdowns advance once per paint, so their units are frames. Reaching zero clears or
     // sets the matching flag.
-    if (paintPending && idleCounter > 0) idleCounter--;
-    if (idleCounter == 0) paintPending = false;
-    if (flashing && flashTicks > 0) flashTicks--;
-    if (flashTicks == 0) flashing = false;
+    if (touchSuppressed && touchSuppressTicks > 0) touchSuppressTicks--;
+    if (touchSuppressTicks == 0) touchSuppressed = false;
+    if (justShown && justShownTicks > 0) justShownTicks--;
+    if (justShownTicks == 0) justShown = false;
     if (hasPendingInput) lastPointerY = -1;
-    if (pageCount != -1) pageCount--;
+    if (dragCountdown != -1) dragCountdown--;
     if (flashCountdown != 0) flashCountdown--;
     if (running && flashCountdown == 0) running = false;
     if (exitTimer != 0) exitTimer--;
     if (exitTimer == 0 && !exitPending) exitPending = true;
 
-    // While paintPending is set, touch state is dropped. A release far off screen at -9999 is sent
+    // While touchSuppressed is set, touch state is dropped. A release far off screen at -9999 is sent
     // so no on-screen control stays held.
-    if (paintPending)
+    if (touchSuppressed)
     {
       hasPendingInput = false;
       pointerMoved = false;
@@ -708,21 +708,21 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 
     // At most one notice is raised per frame, in this priority. A warning also discards a pending
     // drag notice.
-    if (pendingToast)
+    if (pendingPress)
     {
       setPendingX(1);
-      pendingToast = false;
+      pendingPress = false;
     }
-    else if (pendingWarn)
+    else if (pendingRelease)
     {
       setPendingX(2);
-      pendingWarn = false;
-      dragHandled = false;
+      pendingRelease = false;
+      pendingDrag = false;
     }
-    else if (dragHandled)
+    else if (pendingDrag)
     {
       setPendingX(3);
-      dragHandled = false;
+      pendingDrag = false;
     }
 
     try
@@ -836,7 +836,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
               progressBars[0] = -1;
               progressBars[1] = 0;
               progressBars[2] = 0;
-              if (lastScreenState != 35)
+              if (previousScreenId != 35)
                 drawDialog(1);
               else
                 menuSprite.drawFrame(screenGraphics, 1, 200, 120, 0, 0, 0);
@@ -918,7 +918,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
           if (needsRedraw)
           {
             needsRedraw = false;
-            drawDialog(lastScreenState == 14 ? -1 : 1);
+            drawDialog(previousScreenId == 14 ? -1 : 1);
             prepareMenu(999, 200, 110);
             font.setPalette(3);
             font.drawString(screenGraphics, readString(0, 5), 200, 46, 17);
@@ -954,7 +954,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
           if (isPressed(262144))
           {
             // Back restores the list position and score2 saved before this screen.
-            changeScreen(lastScreenState);
+            changeScreen(previousScreenId);
             requestState(18);
             cursor = savedCursor;
             score2 = jumpCount;
@@ -1732,7 +1732,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             }
             if (isPressed(262144))
             {
-              changeScreen(lastScreenState);
+              changeScreen(previousScreenId);
               requestState(18);
             }
             break;
@@ -1767,7 +1767,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
           }
           if (isPressed(262144))
           {
-            changeScreen(lastScreenState);
+            changeScreen(previousScreenId);
             requestState(18);
             cursor = 0;
             score2 = 0;
@@ -1793,7 +1793,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             }
             if (isPressed(262144))
             {
-              changeScreen(lastScreenState);
+              changeScreen(previousScreenId);
               requestState(18);
             }
             break;
@@ -2024,9 +2024,9 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 GameCanvas.score = 0;
             }
             GameCanvas.coinTotal = 0;
-        } else if ((newScreen == 8) && (GameCanvas.lastScreenState == 17)) {
+        } else if ((newScreen == 8) && (GameCanvas.previousScreenId == 17)) {
             newScreen = 17;
-        } else if ((newScreen == 8) && ((GameCanvas.lastScreenState == 21) || (((GameCanvas.lastScreenState == 39) || (GameCanvas.lastScreenState == 38) || (GameCanvas.lastScreenState == 5) || (GameCanvas.lastScreenState == 33)) && ((GameCanvas.currentItem != GameCanvas.kernelB) || (GameCanvas.activeMode == 0))))) {
+        } else if ((newScreen == 8) && ((GameCanvas.previousScreenId == 21) || (((GameCanvas.previousScreenId == 39) || (GameCanvas.previousScreenId == 38) || (GameCanvas.previousScreenId == 5) || (GameCanvas.previousScreenId == 33)) && ((GameCanvas.currentItem != GameCanvas.kernelB) || (GameCanvas.activeMode == 0))))) {
             newScreen = 21;
         }
         if ((newScreen == 6) || (newScreen == 20) || (newScreen == 24) || (newScreen == 25) || (newScreen == 9)) {
@@ -2135,9 +2135,9 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             GameCanvas.hasSave = true;
         }
         GameCanvas.stateTicks = 0;
-        // lastScreenState and screenId change only here, after every branch above. All the
+        // previousScreenId and screenId change only here, after every branch above. All the
         // remapping checks therefore compare against the screen being left, not the new one.
-        GameCanvas.lastScreenState = GameCanvas.screenId;
+        GameCanvas.previousScreenId = GameCanvas.screenId;
         GameCanvas.screenId = newScreen;
         GameCanvas.clearKeys();
         GameCanvas.needsRedraw = true;
@@ -2169,8 +2169,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
               // which would otherwise stretch the sleep.
               lastFrameTime = Math.min(lastFrameTime, now);
               // The sleep covers the rest of the frame period and is never shorter than 1 ms. For example,
-              // with frameDelay2 = 50 and 20 ms since lastFrameTime, it sleeps 30 ms.
-              Thread.sleep(Math.max(1L, frameDelay2 - (now - lastFrameTime)));
+              // with framePeriod = 50 and 20 ms since lastFrameTime, it sleeps 30 ms.
+              Thread.sleep(Math.max(1L, framePeriod - (now - lastFrameTime)));
               lastFrameTime = System.currentTimeMillis();
             }
             catch (Exception ignored) {}
@@ -2178,14 +2178,14 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             if (GameCanvas.screenId == 8) {
                 GameCanvas.elapsedTime = System.currentTimeMillis() - GameCanvas.frameStartTime;
                 // Keep each frame at about 83 ms
-                while ((GameCanvas.elapsedTime > 0L) && (GameCanvas.elapsedTime < GameCanvas.frameDelay2)) {
+                while ((GameCanvas.elapsedTime > 0L) && (GameCanvas.elapsedTime < GameCanvas.framePeriod)) {
                     try {
-                        long delay = GameCanvas.frameDelay2 - GameCanvas.elapsedTime;
+                        long delay = GameCanvas.framePeriod - GameCanvas.elapsedTime;
                         if (((GameCanvas.screenId == 9) || (GameCanvas.screenId == 1)) && (delay > 10L)) {
                             delay = 10L;
                         }
-                        if (delay > GameCanvas.frameDelay2) {
-                            delay = GameCanvas.frameDelay2;
+                        if (delay > GameCanvas.framePeriod) {
+                            delay = GameCanvas.framePeriod;
                         }
                         Thread.sleep(delay);
                     } catch (final Exception ignored) {
@@ -4134,7 +4134,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             }
 
             requestState(18);
-            if(!flashing) {
+            if(!justShown) {
                changeScreen(8);
             }
 
@@ -4961,7 +4961,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         resetCamera();
         initHud();
         Sprite.currentEntry = Sprite.entries[counter];
-        lastScreenState = -1;
+        previousScreenId = -1;
         bannerOffset = 140;
         bannerTarget = 0;
         frameTimer = 0;
@@ -6511,7 +6511,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         pointerX = x;
         pointerY = y;
         resetTouchState();
-        pendingWarn = true;
+        pendingRelease = true;
         long now = System.currentTimeMillis();
         if (now - lastTapTime < 6)
         {
@@ -6544,7 +6544,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         pointerX = x;
         pointerY = y;
         resetTouchState();
-        pendingToast = true;
+        pendingPress = true;
         touchHandler.press(pointerX, pointerY);
         if (acceptsTouch()) {
             needsRedraw = true;
@@ -6562,11 +6562,11 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         hasPendingInput = false;
         pointerDown = false;
         pointerMoved = true;
-        pageCount = 1;
+        dragCountdown = 1;
         pointerX = x;
         pointerY = y;
         resetTouchState();
-        dragHandled = true;
+        pendingDrag = true;
         touchHandler.drag(pointerX, pointerY);
         if (acceptsTouch()) {
             needsRedraw = true;
@@ -6900,7 +6900,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
     }
 
     public static void requestState(int sound) {
-        if (flashing) {
+        if (justShown) {
             return;
         }
         startSound(sound, false);
@@ -7769,7 +7769,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
     }
 
     private static final void setPendingX(int value) {
-        splashTimer = value;
+        lastPointerEvent = value;
     }
 
     // Rotates the stored point: the new y is mirrored from x, the new x is the old y.
