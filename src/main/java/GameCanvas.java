@@ -51,28 +51,28 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 	private static boolean frameQueued;
 	public static int cameraX;
 	public static int cameraY;
-	public static int scoreTier;
-	public static int bonusCount;
-	private static int _cameraX2;
-	private static int _cameraY2;
+	public static int cameraTargetX;
+	public static int cameraTargetY;
+	private static int cameraStepX;
+	private static int cameraStepY;
 	private static int cursorX;
 	private static int cursorY;
 	public static int clampMinX;
 	public static int clampMaxX;
-	public static int menuIndex;
+	public static int clampMinY;
 	public static int clampMaxY;
-	private static int animFrame;
-	private static int animTick;
-	private static boolean cameraSnap;
-	public static int[] ballPos;
-	private static int backgroundId;
-	public static int ballRadius;
-	public static int ballGravity;
+	private static int cameraEaseLimitX;
+	private static int lastFacing;
+	private static boolean cameraScripted;
+	public static int[] viewRect;
+	private static int cameraModeFollow;
+	public static int cameraModeSnap;
+	public static int cameraModeEaseX;
 	private static boolean ballActive;
-	public static Sprite activeSprite;
-	public static Sprite activeScreen;
-	private static int[] tileMap;
-	private static int tempData;
+	public static Sprite followedSprite;
+	public static Sprite activeZone;
+	private static int[] tileBackup;
+	private static int tileBackupTop;
 	public static boolean confirming;
 	private static BitmapFont dialogSprite;
 	public static boolean needsRedraw;
@@ -92,8 +92,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 	static int frameCount;
 	private static int keyRepeat;
 	private static String mapName;
-	public static int[][] levelData;
-	public static int entityCount;
+	public static int[][] wakeZones;
+	public static int wakeZoneCount;
 	private static int difficultyLevel;
 	private static byte characterId;
 	private static boolean musicOn;
@@ -383,13 +383,13 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 		justShownTicks = 0;
 		running = false;
 		flashCountdown = 0;
-		ballPos = new int[4];
-		backgroundId = 1;
-		ballRadius = 2;
-		ballGravity = 4;
+		viewRect = new int[4];
+		cameraModeFollow = 1;
+		cameraModeSnap = 2;
+		cameraModeEaseX = 4;
 		ballActive = false;
-		tileMap = new int[500];
-		tempData = -1;
+		tileBackup = new int[500];
+		tileBackupTop = -1;
 		progressBars = new int[3];
 		progressTime = 0L;
 		hudVisible = false;
@@ -2221,65 +2221,65 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
     }
 
     /**
-     * Passing ballRadius as mode makes the snap branch run whenever ballRadius is nonzero.
+     * Passing cameraModeSnap as mode makes the snap branch run whenever cameraModeSnap is nonzero.
      */
     private static void resetCamera() {
         GameCanvas.cameraY = 0;
         GameCanvas.cameraX = 0;
-        GameCanvas.bonusCount = 0;
-        GameCanvas.scoreTier = 0;
-        GameCanvas._cameraY2 = 0;
-        GameCanvas._cameraX2 = 0;
-        GameCanvas.cameraSnap = false;
-        GameCanvas.animFrame = 0;
-        GameCanvas.updateCamera(GameCanvas.ballRadius);
+        GameCanvas.cameraTargetY = 0;
+        GameCanvas.cameraTargetX = 0;
+        GameCanvas.cameraStepY = 0;
+        GameCanvas.cameraStepX = 0;
+        GameCanvas.cameraScripted = false;
+        GameCanvas.cameraEaseLimitX = 0;
+        GameCanvas.updateCamera(GameCanvas.cameraModeSnap);
     }
 
     public static void updateCamera(final int mode) {
-        if ((mode & GameCanvas.ballRadius) != 0x0) {
+        if ((mode & GameCanvas.cameraModeSnap) != 0x0) {
             GameCanvas.player.reset();
-            GameCanvas.activeSprite = GameCanvas.player;
+            GameCanvas.followedSprite = GameCanvas.player;
             Sprite.focusTarget = null;
-            GameCanvas.activeScreen = null;
+            GameCanvas.activeZone = null;
             GameCanvas.cursorY = 0;
             GameCanvas.cursorX = 0;
         }
-        if (!GameCanvas.cameraSnap) {
+        if (!GameCanvas.cameraScripted) {
             boolean fastFollow;
-            if ((GameCanvas.activeSprite.type == 4) && (GameCanvas.activeSprite.state == 6)) {
-                GameCanvas.scoreTier = GameCanvas.activeSprite.x - 200;
+            if ((GameCanvas.followedSprite.type == 4) && (GameCanvas.followedSprite.state == 6)) {
+                GameCanvas.cameraTargetX = GameCanvas.followedSprite.x - 200;
                 fastFollow = true;
             } else {
                 boolean yFixed = false;
                 boolean xFixed = false;
-                fastFollow = GameCanvas.activeSprite == GameCanvas.player && (GameCanvas.activeSprite.state == 97 || GameCanvas.activeSprite.state == 94 || GameCanvas.activeSprite.state == 96 || GameCanvas.activeSprite.state == 50 || GameCanvas.activeSprite.state == 51 || GameCanvas.activeSprite.state == 78 || GameCanvas.activeSprite.state == 102 || GameCanvas.activeSprite.state == 105 || GameCanvas.activeSprite.state == 106 || GameCanvas.activeSprite.state == 126 || GameCanvas.activeSprite.state == 125 || GameCanvas.activeSprite.state == 65 || GameCanvas.activeSprite.state == 66 || GameCanvas.activeSprite.state == 67 || GameCanvas.activeSprite.state == 81 || GameCanvas.activeSprite.state == 61 || GameCanvas.activeSprite.state == 64 || ((GameCanvas.activeSprite.state == 42 || GameCanvas.activeSprite.state == 43 || GameCanvas.activeSprite.state == 45) && GameCanvas.activeSprite.linked != null && GameCanvas.activeSprite.linked.type == 17));
-                if (GameCanvas.activeScreen != null && GameCanvas.activeScreen.anchor != null) {
-                    switch (GameCanvas.activeScreen.zoneType) {
+                fastFollow = GameCanvas.followedSprite == GameCanvas.player && (GameCanvas.followedSprite.state == 97 || GameCanvas.followedSprite.state == 94 || GameCanvas.followedSprite.state == 96 || GameCanvas.followedSprite.state == 50 || GameCanvas.followedSprite.state == 51 || GameCanvas.followedSprite.state == 78 || GameCanvas.followedSprite.state == 102 || GameCanvas.followedSprite.state == 105 || GameCanvas.followedSprite.state == 106 || GameCanvas.followedSprite.state == 126 || GameCanvas.followedSprite.state == 125 || GameCanvas.followedSprite.state == 65 || GameCanvas.followedSprite.state == 66 || GameCanvas.followedSprite.state == 67 || GameCanvas.followedSprite.state == 81 || GameCanvas.followedSprite.state == 61 || GameCanvas.followedSprite.state == 64 || ((GameCanvas.followedSprite.state == 42 || GameCanvas.followedSprite.state == 43 || GameCanvas.followedSprite.state == 45) && GameCanvas.followedSprite.linked != null && GameCanvas.followedSprite.linked.type == 17));
+                if (GameCanvas.activeZone != null && GameCanvas.activeZone.anchor != null) {
+                    switch (GameCanvas.activeZone.zoneType) {
                         case 0: {
-                            GameCanvas.scoreTier = GameCanvas.activeSprite.x - (GameCanvas.activeScreen.anchor[2] - GameCanvas.activeScreen.x);
-                            GameCanvas.bonusCount = GameCanvas.activeSprite.y - (GameCanvas.activeScreen.anchor[3] - GameCanvas.activeScreen.y);
+                            GameCanvas.cameraTargetX = GameCanvas.followedSprite.x - (GameCanvas.activeZone.anchor[2] - GameCanvas.activeZone.x);
+                            GameCanvas.cameraTargetY = GameCanvas.followedSprite.y - (GameCanvas.activeZone.anchor[3] - GameCanvas.activeZone.y);
                             fastFollow = true;
                             yFixed = true;
                             xFixed = true;
                             break;
                         }
                         case 2: {
-                            final int offsetX = GameCanvas.activeScreen.anchor[2] - GameCanvas.activeScreen.x;
-                            final int offsetY = GameCanvas.activeScreen.anchor[3] - GameCanvas.activeScreen.y;
+                            final int offsetX = GameCanvas.activeZone.anchor[2] - GameCanvas.activeZone.x;
+                            final int offsetY = GameCanvas.activeZone.anchor[3] - GameCanvas.activeZone.y;
                             // For type 2, an offset of 1 freezes that axis at its current target,
                             // and an offset above 1 locks the sprite at that offset. An offset
                             // below 1 leaves the axis to the normal follow code.
                             if (offsetX == 1) {
                                 xFixed = true;
                             } else if (offsetX > 1) {
-                                GameCanvas.scoreTier = GameCanvas.activeSprite.x - offsetX;
+                                GameCanvas.cameraTargetX = GameCanvas.followedSprite.x - offsetX;
                                 xFixed = true;
                             }
                             if (offsetY == 1) {
                                 yFixed = true;
                                 break;
                             } else if (offsetY > 1) {
-                                GameCanvas.bonusCount = GameCanvas.activeSprite.y - offsetY;
+                                GameCanvas.cameraTargetY = GameCanvas.followedSprite.y - offsetY;
                                 yFixed = true;
                             }
                             break;
@@ -2288,102 +2288,102 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 }
                 int targetX;
                 if (!xFixed) {
-                    if (Sprite.focusTarget != null && (Math.abs(Sprite.focusTarget.x - GameCanvas.activeSprite.x) < 200 || (Sprite.focusTarget == Sprite.primaryTarget && Math.abs(Sprite.focusTarget.x - GameCanvas.activeSprite.x) < 400))) {
+                    if (Sprite.focusTarget != null && (Math.abs(Sprite.focusTarget.x - GameCanvas.followedSprite.x) < 200 || (Sprite.focusTarget == Sprite.primaryTarget && Math.abs(Sprite.focusTarget.x - GameCanvas.followedSprite.x) < 400))) {
                         // The camera centres on the midpoint of sprite and focus target. Level 1
                         // uses an offset of 100 instead of 200.
-                        targetX = (Sprite.focusTarget.x + GameCanvas.activeSprite.x) / 2 - 200;
+                        targetX = (Sprite.focusTarget.x + GameCanvas.followedSprite.x) / 2 - 200;
                         if (GameCanvas.currentLevel == 1) {
-                            targetX = (Sprite.focusTarget.x + GameCanvas.activeSprite.x) / 2 - 100;
+                            targetX = (Sprite.focusTarget.x + GameCanvas.followedSprite.x) / 2 - 100;
                         }
                     } else {
                         // The target puts the sprite at 200 of the 400-pixel width, or at 300 when
                         // flipped and 100 otherwise, so more view lies ahead. For example, x 1000
                         // unflipped gives a camera x of 900.
-                        targetX = ((GameCanvas.activeSprite == GameCanvas.player && (GameCanvas.activeSprite.state == 50 || GameCanvas.activeSprite.state == 51 || GameCanvas.activeSprite.state == 78 || GameCanvas.activeSprite.state == 126 || GameCanvas.activeSprite.state == 125 || GameCanvas.activeSprite.state == 102 || GameCanvas.activeSprite.state == 105 || GameCanvas.activeSprite.state == 106 || GameCanvas.activeSprite.state == 65 || GameCanvas.activeSprite.state == 66 || GameCanvas.activeSprite.state == 67 || GameCanvas.activeSprite.state == 35 || GameCanvas.activeSprite.state == 81 || GameCanvas.activeSprite.state == 94 || GameCanvas.activeSprite.state == 61 || ((GameCanvas.activeSprite.state == 42 || GameCanvas.activeSprite.state == 43 || GameCanvas.activeSprite.state == 45) && GameCanvas.activeSprite.linked != null && GameCanvas.activeSprite.linked.type == 17))) ? (GameCanvas.activeSprite.x - 200) : (GameCanvas.activeSprite.flipped ? (GameCanvas.activeSprite.x - 300) : (GameCanvas.activeSprite.x - 100)));
+                        targetX = ((GameCanvas.followedSprite == GameCanvas.player && (GameCanvas.followedSprite.state == 50 || GameCanvas.followedSprite.state == 51 || GameCanvas.followedSprite.state == 78 || GameCanvas.followedSprite.state == 126 || GameCanvas.followedSprite.state == 125 || GameCanvas.followedSprite.state == 102 || GameCanvas.followedSprite.state == 105 || GameCanvas.followedSprite.state == 106 || GameCanvas.followedSprite.state == 65 || GameCanvas.followedSprite.state == 66 || GameCanvas.followedSprite.state == 67 || GameCanvas.followedSprite.state == 35 || GameCanvas.followedSprite.state == 81 || GameCanvas.followedSprite.state == 94 || GameCanvas.followedSprite.state == 61 || ((GameCanvas.followedSprite.state == 42 || GameCanvas.followedSprite.state == 43 || GameCanvas.followedSprite.state == 45) && GameCanvas.followedSprite.linked != null && GameCanvas.followedSprite.linked.type == 17))) ? (GameCanvas.followedSprite.x - 200) : (GameCanvas.followedSprite.flipped ? (GameCanvas.followedSprite.x - 300) : (GameCanvas.followedSprite.x - 100)));
                     }
-                    GameCanvas.scoreTier = targetX;
+                    GameCanvas.cameraTargetX = targetX;
                 }
                 if (!yFixed) {
-                    if (!Sprite.centerVertical && (mode & GameCanvas.ballRadius) == 0x0) {
-                        if (GameCanvas.activeSprite.state == 209 || GameCanvas.activeSprite.state == 208) {
-                            GameCanvas.bonusCount = GameCanvas.activeSprite.y + 120;
-                        } else if (GameCanvas.activeSprite.state == 32 || GameCanvas.activeSprite.state == 33) {
-                            GameCanvas.bonusCount = GameCanvas.activeSprite.y - 120;
-                        } else if (GameCanvas.activeSprite.state == 56 || GameCanvas.activeSprite.state == 102 || GameCanvas.activeSprite.state == 105 || GameCanvas.activeSprite.state == 106 || GameCanvas.activeSprite.state == 48 || GameCanvas.activeSprite.state == 49 || GameCanvas.activeSprite.state == 50 || GameCanvas.activeSprite.state == 51 || GameCanvas.activeSprite.state == 52 || GameCanvas.activeSprite.state == 78 || GameCanvas.activeSprite.state == 79 || GameCanvas.activeSprite.state == 94 || GameCanvas.activeSprite.state == 61 || (GameCanvas.activeSprite.state == 42 && GameCanvas.activeSprite.linked != null && GameCanvas.activeSprite.linked.type == 17)) {
-                            GameCanvas.bonusCount = GameCanvas.activeSprite.y - 120;
-                        } else if (GameCanvas.activeSprite.state == 55) {
-                            GameCanvas.bonusCount = GameCanvas.activeSprite.y - 160;
+                    if (!Sprite.centerVertical && (mode & GameCanvas.cameraModeSnap) == 0x0) {
+                        if (GameCanvas.followedSprite.state == 209 || GameCanvas.followedSprite.state == 208) {
+                            GameCanvas.cameraTargetY = GameCanvas.followedSprite.y + 120;
+                        } else if (GameCanvas.followedSprite.state == 32 || GameCanvas.followedSprite.state == 33) {
+                            GameCanvas.cameraTargetY = GameCanvas.followedSprite.y - 120;
+                        } else if (GameCanvas.followedSprite.state == 56 || GameCanvas.followedSprite.state == 102 || GameCanvas.followedSprite.state == 105 || GameCanvas.followedSprite.state == 106 || GameCanvas.followedSprite.state == 48 || GameCanvas.followedSprite.state == 49 || GameCanvas.followedSprite.state == 50 || GameCanvas.followedSprite.state == 51 || GameCanvas.followedSprite.state == 52 || GameCanvas.followedSprite.state == 78 || GameCanvas.followedSprite.state == 79 || GameCanvas.followedSprite.state == 94 || GameCanvas.followedSprite.state == 61 || (GameCanvas.followedSprite.state == 42 && GameCanvas.followedSprite.linked != null && GameCanvas.followedSprite.linked.type == 17)) {
+                            GameCanvas.cameraTargetY = GameCanvas.followedSprite.y - 120;
+                        } else if (GameCanvas.followedSprite.state == 55) {
+                            GameCanvas.cameraTargetY = GameCanvas.followedSprite.y - 160;
                         }
                     } else {
-                        GameCanvas.bonusCount = GameCanvas.activeSprite.y - 160;
+                        GameCanvas.cameraTargetY = GameCanvas.followedSprite.y - 160;
                     }
                     // This keeps the hit box at least 40 pixels inside the top and bottom of the
                     // 240-pixel view. For example, a hitBox top of 100 with a target of 80 pulls
                     // the target to 60.
-                    if (GameCanvas.activeSprite.hitBox[1] < GameCanvas.bonusCount + 40) {
-                        GameCanvas.bonusCount = GameCanvas.activeSprite.hitBox[1] - 40;
-                    } else if (GameCanvas.activeSprite.hitBox[3] > GameCanvas.bonusCount + 240 - 40) {
-                        GameCanvas.bonusCount = GameCanvas.activeSprite.hitBox[3] + 40 - 240;
+                    if (GameCanvas.followedSprite.hitBox[1] < GameCanvas.cameraTargetY + 40) {
+                        GameCanvas.cameraTargetY = GameCanvas.followedSprite.hitBox[1] - 40;
+                    } else if (GameCanvas.followedSprite.hitBox[3] > GameCanvas.cameraTargetY + 240 - 40) {
+                        GameCanvas.cameraTargetY = GameCanvas.followedSprite.hitBox[3] + 40 - 240;
                     }
                 }
-                if ((GameCanvas.activeScreen != null && GameCanvas.activeScreen.zoneBounds != null) && GameCanvas.activeScreen.zoneType == 1) {
-                    final int minX = GameCanvas.activeScreen.zoneBounds[0];
-                    final int minY = GameCanvas.activeScreen.zoneBounds[1];
-                    final int maxX = GameCanvas.activeScreen.zoneBounds[2];
-                    final int maxY = GameCanvas.activeScreen.zoneBounds[3];
-                    if (GameCanvas.scoreTier < minX) {
-                        GameCanvas.scoreTier = minX;
-                    } else if (GameCanvas.scoreTier + 400 > maxX) {
-                        GameCanvas.scoreTier = maxX - 400;
+                if ((GameCanvas.activeZone != null && GameCanvas.activeZone.zoneBounds != null) && GameCanvas.activeZone.zoneType == 1) {
+                    final int minX = GameCanvas.activeZone.zoneBounds[0];
+                    final int minY = GameCanvas.activeZone.zoneBounds[1];
+                    final int maxX = GameCanvas.activeZone.zoneBounds[2];
+                    final int maxY = GameCanvas.activeZone.zoneBounds[3];
+                    if (GameCanvas.cameraTargetX < minX) {
+                        GameCanvas.cameraTargetX = minX;
+                    } else if (GameCanvas.cameraTargetX + 400 > maxX) {
+                        GameCanvas.cameraTargetX = maxX - 400;
                     }
-                    if (GameCanvas.bonusCount < minY) {
-                        GameCanvas.bonusCount = minY;
-                    } else if (GameCanvas.bonusCount + 240 > maxY) {
-                        GameCanvas.bonusCount = maxY - 240;
+                    if (GameCanvas.cameraTargetY < minY) {
+                        GameCanvas.cameraTargetY = minY;
+                    } else if (GameCanvas.cameraTargetY + 240 > maxY) {
+                        GameCanvas.cameraTargetY = maxY - 240;
                     }
                 }
-                // animFrame is the horizontal ease limit. It is reset to 12 whenever facing
+                // cameraEaseLimitX is the horizontal ease limit. It is reset to 12 whenever facing
                 // matches the last frame, and grows by one, up to 24, only on a frame where facing
                 // changed.
-                if (GameCanvas.animTick != GameCanvas.activeSprite.facing) {
-                    if (GameCanvas.animFrame < 24) {
-                        ++GameCanvas.animFrame;
+                if (GameCanvas.lastFacing != GameCanvas.followedSprite.facing) {
+                    if (GameCanvas.cameraEaseLimitX < 24) {
+                        ++GameCanvas.cameraEaseLimitX;
                     }
                 } else {
-                    GameCanvas.animFrame = 12;
+                    GameCanvas.cameraEaseLimitX = 12;
                 }
-                GameCanvas.animTick = GameCanvas.activeSprite.facing;
+                GameCanvas.lastFacing = GameCanvas.followedSprite.facing;
             }
-            // When the ballRadius bit is set, the camera jumps straight to the target and all four
+            // When the cameraModeSnap bit is set, the camera jumps straight to the target and all four
             // extra clamps are cleared.
-            if ((mode & GameCanvas.ballRadius) != 0x0) {
-                GameCanvas.cameraX = GameCanvas.scoreTier;
-                GameCanvas.cameraY = GameCanvas.bonusCount;
-                GameCanvas._cameraX2 = 0;
-                GameCanvas._cameraY2 = 0;
+            if ((mode & GameCanvas.cameraModeSnap) != 0x0) {
+                GameCanvas.cameraX = GameCanvas.cameraTargetX;
+                GameCanvas.cameraY = GameCanvas.cameraTargetY;
+                GameCanvas.cameraStepX = 0;
+                GameCanvas.cameraStepY = 0;
                 GameCanvas.clampMaxY = 0;
                 GameCanvas.clampMaxX = 0;
-                GameCanvas.menuIndex = 0;
+                GameCanvas.clampMinY = 0;
                 GameCanvas.clampMinX = 0;
             } else {
-                if (GameCanvas.activeSprite.speedX != 0 || ((mode & GameCanvas.ballGravity) != 0x0) || Sprite.focusTarget != null || fastFollow) {
-                    // Horizontal easing only moves while the sprite has x speed, the ballGravity
+                if (GameCanvas.followedSprite.speedX != 0 || ((mode & GameCanvas.cameraModeEaseX) != 0x0) || Sprite.focusTarget != null || fastFollow) {
+                    // Horizontal easing only moves while the sprite has x speed, the cameraModeEaseX
                     // bit is set, a focus target exists, or fastFollow is on. Otherwise the camera
                     // x holds still.
-                    GameCanvas._cameraX2 = easeStep(GameCanvas.scoreTier - GameCanvas.cameraX, GameCanvas.animFrame);
+                    GameCanvas.cameraStepX = easeStep(GameCanvas.cameraTargetX - GameCanvas.cameraX, GameCanvas.cameraEaseLimitX);
                 } else {
-                    GameCanvas._cameraX2 = 0;
+                    GameCanvas.cameraStepX = 0;
                 }
-                GameCanvas._cameraY2 = easeStep(GameCanvas.bonusCount - GameCanvas.cameraY, 24);
-                GameCanvas.cameraX += GameCanvas._cameraX2;
-                GameCanvas.cameraY += GameCanvas._cameraY2;
+                GameCanvas.cameraStepY = easeStep(GameCanvas.cameraTargetY - GameCanvas.cameraY, 24);
+                GameCanvas.cameraX += GameCanvas.cameraStepX;
+                GameCanvas.cameraY += GameCanvas.cameraStepY;
             }
         }
         // Script centering overrides any easing this frame but is still subject to the clamps
         // below.
         if (Sprite.scriptActive && Sprite.centerCamera) {
-            GameCanvas.cameraX = GameCanvas.activeSprite.x - 200;
-            GameCanvas.cameraY = GameCanvas.activeSprite.y - 120;
+            GameCanvas.cameraX = GameCanvas.followedSprite.x - 200;
+            GameCanvas.cameraY = GameCanvas.followedSprite.y - 120;
         }
         if (GameCanvas.cameraX < 0) {
             GameCanvas.cameraX = 0;
@@ -2394,22 +2394,22 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             GameCanvas.cameraY = 0;
         } else if (GameCanvas.cameraY > GameCanvas.dataD - 240) GameCanvas.cameraY = GameCanvas.dataD - 240;
         // These limits are applied after the map clamp and override it. A value of 0 disables a
-        // limit. clampMinX and menuIndex are the lower bounds.
+        // limit. clampMinX and clampMinY are the lower bounds.
         if (!inCutscene()) {
             if (GameCanvas.clampMinX > 0 && GameCanvas.cameraX < GameCanvas.clampMinX) {
                 GameCanvas.cameraX = GameCanvas.clampMinX;
             } else if (GameCanvas.clampMaxX > 0 && GameCanvas.cameraX > GameCanvas.clampMaxX - 400) {
                 GameCanvas.cameraX = GameCanvas.clampMaxX - 400;
             }
-            if (GameCanvas.menuIndex > 0 && GameCanvas.cameraY < GameCanvas.menuIndex) {
-                GameCanvas.cameraY = GameCanvas.menuIndex;
+            if (GameCanvas.clampMinY > 0 && GameCanvas.cameraY < GameCanvas.clampMinY) {
+                GameCanvas.cameraY = GameCanvas.clampMinY;
             } else if (GameCanvas.clampMaxY > 0 && GameCanvas.cameraY > GameCanvas.clampMaxY - 240) GameCanvas.cameraY = GameCanvas.clampMaxY - 240;
         }
-        // ballPos holds the visible rectangle as left, top, right, bottom, 400 by 240.
-        GameCanvas.ballPos[0] = GameCanvas.cameraX;
-        GameCanvas.ballPos[1] = GameCanvas.cameraY;
-        GameCanvas.ballPos[2] = GameCanvas.cameraX + 400;
-        GameCanvas.ballPos[3] = GameCanvas.cameraY + 240;
+        // viewRect holds the visible rectangle as left, top, right, bottom, 400 by 240.
+        GameCanvas.viewRect[0] = GameCanvas.cameraX;
+        GameCanvas.viewRect[1] = GameCanvas.cameraY;
+        GameCanvas.viewRect[2] = GameCanvas.cameraX + 400;
+        GameCanvas.viewRect[3] = GameCanvas.cameraY + 240;
     }
 
     // Half of the distance, limited to +/- maxStep
@@ -2424,15 +2424,15 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
     }
 
     public static void enterZone(final Sprite zone) {
-        GameCanvas.activeScreen = zone;
+        GameCanvas.activeZone = zone;
         if (zone.zoneType == 1) {
             // Zone bounds are in pixels and become 20-pixel tile coordinates. For example, x
             // bounds 100 to 400 give columns 5 and 20, so columns 4, 5, 20 and 21 are marked on
             // every row.
-            final int left = GameCanvas.activeScreen.zoneBounds[0] / 20;
-            final int top = GameCanvas.activeScreen.zoneBounds[1] / 20;
-            final int right = GameCanvas.activeScreen.zoneBounds[2] / 20;
-            final int bottom = GameCanvas.activeScreen.zoneBounds[3] / 20;
+            final int left = GameCanvas.activeZone.zoneBounds[0] / 20;
+            final int top = GameCanvas.activeZone.zoneBounds[1] / 20;
+            final int right = GameCanvas.activeZone.zoneBounds[2] / 20;
+            final int bottom = GameCanvas.activeZone.zoneBounds[3] / 20;
             // Each side is walled two tiles thick. A side pair is skipped when either of its
             // coordinates divides down to 0.
             if ((left != 0) && (right != 0)) {
@@ -2455,10 +2455,10 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
     }
 
     public static void exitZone() {
-        // Tiles are restored only for type 1, the only type enterZone marks. activeScreen must be
+        // Tiles are restored only for type 1, the only type enterZone marks. activeZone must be
         // non-null here.
-        if (GameCanvas.activeScreen.zoneType == 1) restoreTiles();
-        GameCanvas.activeScreen = null;
+        if (GameCanvas.activeZone.zoneType == 1) restoreTiles();
+        GameCanvas.activeZone = null;
     }
 
     // Pushes the old tile and its index on the backup stack, then sets the tile to 20
@@ -2468,21 +2468,21 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         if ((index = column + row * GameCanvas.mapWidth) >= GameCanvas.tileMap2.length) {
             return;
         }
-        // The tile backup stack lives in tileMap, with tempData as its top. It is pre-incremented,
+        // The tile backup stack lives in tileBackup, with tileBackupTop as its top. It is pre-incremented,
         // so slot 0 is never written, and each marked tile takes two slots: old tile, then index.
         // Corner tiles are pushed twice, the second time holding 20. restoreTiles pops in reverse
         // order, so the first, original value is the one written back last.
-        GameCanvas.tileMap[++GameCanvas.tempData] = GameCanvas.tileMap2[index];
-        GameCanvas.tileMap[++GameCanvas.tempData] = index;
+        GameCanvas.tileBackup[++GameCanvas.tileBackupTop] = GameCanvas.tileMap2[index];
+        GameCanvas.tileBackup[++GameCanvas.tileBackupTop] = index;
         GameCanvas.tileMap2[index] = 20;
     }
 
     private static void restoreTiles() {
         // Pops index first, then tile, the reverse of the push order in markTile. It stops when
-        // tempData reaches 0, leaving the stack empty for the next zone.
-        while (GameCanvas.tempData > 0) {
-            final int index = GameCanvas.tileMap[GameCanvas.tempData--];
-            GameCanvas.tileMap2[index] = (byte) GameCanvas.tileMap[GameCanvas.tempData--];
+        // tileBackupTop reaches 0, leaving the stack empty for the next zone.
+        while (GameCanvas.tileBackupTop > 0) {
+            final int index = GameCanvas.tileBackup[GameCanvas.tileBackupTop--];
+            GameCanvas.tileMap2[index] = (byte) GameCanvas.tileBackup[GameCanvas.tileBackupTop--];
         }
     }
 
@@ -2938,13 +2938,13 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             }
             if (levelTypes[currentLevel] == 5) {
                 // Zones activate the actors inside them while the player stands in the zone.
-                for (int zoneIndex = 0; zoneIndex < entityCount; zoneIndex++) {
+                for (int zoneIndex = 0; zoneIndex < wakeZoneCount; zoneIndex++) {
                     int[] zone;
-                    if (Sprite.overlaps(zone = levelData[zoneIndex], player.hitBox)) {
-                        // levelData[i][4] records whether the player is inside zone i. Actors are
+                    if (Sprite.overlaps(zone = wakeZones[zoneIndex], player.hitBox)) {
+                        // wakeZones[i][4] records whether the player is inside zone i. Actors are
                         // woken only on the frame the player enters.
-                        if (levelData[zoneIndex][4] == 0) {
-                            levelData[zoneIndex][4] = 1;
+                        if (wakeZones[zoneIndex][4] == 0) {
+                            wakeZones[zoneIndex][4] = 1;
                             for (int actorIndex = 0; actorIndex < entityCount2; actorIndex++) {
                                 if (actors[actorIndex] != null && (actors[actorIndex].flags & 0x100) == 0 && (actors[actorIndex].type == 17 && actors[actorIndex].state == 28
                                         || actors[actorIndex].type == 9 && actors[actorIndex].state == 38
@@ -2954,8 +2954,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                                 }
                             }
                         }
-                    } else if (levelData[zoneIndex][4] != 0) {
-                        levelData[zoneIndex][4] = 0;
+                    } else if (wakeZones[zoneIndex][4] != 0) {
+                        wakeZones[zoneIndex][4] = 0;
                         for (int actorIndex = 0; actorIndex < entityCount2; actorIndex++) {
                             if (actors[actorIndex] != null && (actors[actorIndex].flags & 0x100) == 0 && actors[actorIndex].type != 22 && Sprite.overlaps(zone, actors[actorIndex].hitBox)
                                     && (actors[actorIndex].flags & 0x10) != 0) {
@@ -3017,7 +3017,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             cursor = 0;
             GameCanvas.changeScreen(14);
         }
-        GameCanvas.updateCamera(backgroundId);
+        GameCanvas.updateCamera(cameraModeFollow);
         GameCanvas.drawPauseButton();
         // Touch controls and action buttons are hidden in player state 174, during cutscenes, and
         // on screen 21.
@@ -4498,8 +4498,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         short[] args = new short[20];
         int pos = 0;
         Sprite.resetAll();
-        entityCount = 0;
-        levelData = new int[10][];
+        wakeZoneCount = 0;
+        wakeZones = new int[10][];
 
         if (!keepExisting) {
             for (int i = 0; i < frameDelay; i++) spriteDataB[i] = 0;
@@ -4559,7 +4559,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         entityCount2 = 0;
         freeCount = 0;
         player = null;
-        activeScreen = null;
+        activeZone = null;
         playerName = null;
         restoreTiles();
     }
@@ -4608,7 +4608,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 for (int i = 0; i < tileMap2.length; i++) {
                     if (tileMap2[i] == -1) tileMap2[i] = 0;
                 }
-                tempData = -1;
+                tileBackupTop = -1;
                 return false;
             }
 
@@ -4876,11 +4876,11 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         for (int i = 1; i < 9; i++) {
             bankStrings[i] = null;
         }
-        if (activeSprite != null) activeSprite.attached = null;
-        activeSprite = null;
+        if (followedSprite != null) followedSprite.attached = null;
+        followedSprite = null;
         overlaySprite = null;
-        entityCount = 0;
-        levelData = null;
+        wakeZoneCount = 0;
+        wakeZones = null;
         BitmapFont.freeCache(0);
         BitmapFont.freeCache(1);
         BitmapFont.freeCache(4);
@@ -5570,7 +5570,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
      */
     public static void openPage(int script) {
         currentId = script;
-        cameraSnap = true;
+        cameraScripted = true;
         // Position 0 marks this script as running. The index must be valid, so a -1 from
         // indexOfId has to be checked first.
         entryStates[script] = 0;
@@ -6142,7 +6142,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             // and the effect list is emptied for the next script.
             if (finished)
             {
-                cameraSnap = false;
+                cameraScripted = false;
                 entryStates[i] = -2;
                 bannerTarget = 0;
                 for (int k = 0; k < effectCount; k++)

@@ -84,8 +84,8 @@ public class Sprite {
             // a boss met before the checkpoint is met again
             state = 0;
         }
-        if (type == 2 && p0 == 1 && GameCanvas.entityCount < 10) {
-            GameCanvas.levelData[GameCanvas.entityCount++] = new int[] {x, y, p2, zoneBounds[3], 0};
+        if (type == 2 && p0 == 1 && GameCanvas.wakeZoneCount < 10) {
+            GameCanvas.wakeZones[GameCanvas.wakeZoneCount++] = new int[] {x, y, p2, zoneBounds[3], 0};
         }
         updateHitBox();
         if (type == 6) {
@@ -153,13 +153,13 @@ public class Sprite {
         } else if (p0 == 1) {
             // the player's whole box must be inside the zone, clear of the walls type 1 raises
             boolean inside = p.hitBox[0] >= x + 20 && p.hitBox[2] <= p2 - 20 && p.hitBox[1] >= y && p.hitBox[3] <= zoneBounds[3];
-            if (inside && state == 0 && GameCanvas.activeScreen == null) {
+            if (inside && state == 0 && GameCanvas.activeZone == null) {
                 state = 1;
                 GameCanvas.enterZone(this);
-            } else if (state == 1 && GameCanvas.activeScreen != this) {
+            } else if (state == 1 && GameCanvas.activeZone != this) {
                 // a type 1 zone (an arena) is left once, when its boss is beaten
                 state = zoneType == 1 ? 2 : 0;
-            } else if (!overlaps(p.hitBox, zoneBounds) && GameCanvas.activeScreen == this) {
+            } else if (!overlaps(p.hitBox, zoneBounds) && GameCanvas.activeZone == this) {
                 GameCanvas.exitZone();
             }
         } else if (p0 == 2) {
@@ -208,7 +208,7 @@ public class Sprite {
                 GameCanvas.incrementStat(5);
                 if (type == 21) {
                     focusTarget = primaryTarget = null;
-                    if (GameCanvas.activeScreen != null) GameCanvas.exitZone();
+                    if (GameCanvas.activeZone != null) GameCanvas.exitZone();
                     GameCanvas.changeScreen(15);
                 }
             }
@@ -317,7 +317,7 @@ public class Sprite {
     }
 
     boolean isVisible() {
-        return overlaps(hitBox, GameCanvas.ballPos);
+        return overlaps(hitBox, GameCanvas.viewRect);
     }
 
     void tickHidden() {
