@@ -85,34 +85,34 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 	private static Graphics bufferGraphics;
 	static int[] levelTypes;
 	public static int currentLevel;
-	public static int[] flags;
+	public static int[] unlockedLevels;
 	public static boolean hasSave;
 	private static boolean backdropDrawn;
 	private static boolean bannerActive;
-	static int frameCount;
-	private static int keyRepeat;
+	static int checkpointNoticeTicks;
+	private static int mapNameTicks;
 	private static String mapName;
 	public static int[][] wakeZones;
 	public static int wakeZoneCount;
-	private static int difficultyLevel;
-	private static byte characterId;
-	private static boolean musicOn;
-	private static boolean exitPending;
-	private static int exitTimer;
-	public static int[] durations;
-	private static int[] colorA;
-	private static int[][] colorB;
-	private static int[][] enemySpawnTable;
+	private static int goalBits;
+	private static byte toggleBits;
+	private static boolean announcePending;
+	private static boolean resultsKeyReady;
+	private static int resultsKeyDelay;
+	public static int[] levelStats;
+	private static int[] goalNameIds;
+	private static int[][] goalTypes;
+	private static int[][] goalTargets;
 	private static final int[] difficultyValues;
-	public static boolean dialogOpen;
-	public static long activeItem;
-	public static long startTime;
-	private static boolean exitPrompt;
-	private static int earnedStars;
-	private static int creditsStep;
+	public static boolean countdownActive;
+	public static long savedCountdownTime;
+	public static long countdownTime;
+	private static boolean resultsProcessed;
+	private static int pendingUnlocks;
+	private static int announcedUnlock;
 	private static int[] menuItemIds;
 	private static Sprite[] menuSprites;
-	public static int counter;
+	public static int slotIndex;
 	public static int menuId;
 	public static int cursor;
 	private static int[][] levelMapA;
@@ -133,21 +133,21 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 	public static int bannerTarget;
 	public static int bannerOffset;
 	private static Sprite hudTop;
-	private static Sprite heldSprite;
-	public static byte bufferedFlagA;
+	private static Sprite gaugeBar;
+	public static byte gaugeMax;
 	public static byte bonusTime;
-	private static byte defaultDuration;
-	private static byte defaultRange;
+	private static byte defaultGaugeMax;
+	private static byte defaultBonusTime;
 	public static int coinCount;
 	public static String playerName;
-	public static int cursorPos;
+	public static int nameStripTicks;
 	private static boolean flagV;
 	private static boolean flagW;
 	private static Sprite overlaySprite;
-	public static int bonus;
-	private static int defaultBonus;
+	public static int scoreTotal;
+	private static int defaultScoreTotal;
 	public static int score;
-	public static int coinTotal;
+	public static int checkpointScore;
 	private static byte[] panelIds;
 	private static byte[] panelLevels;
 	private static Image backBuffer;
@@ -259,8 +259,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 	private static boolean ghostActive;
 	public static boolean softKeyPressed;
 	public static boolean levelFailed;
-	static int[] counts;
-	static int levelIndex;
+	static int[] levelGroupStarts;
+	static int levelGroup;
 	private static TouchHandler touchHandler;
 	private static long lastTapTime;
 	private static int lastTapX;
@@ -397,35 +397,35 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 		levelTypes = new int[] { 0, 0, 0, 1, 1, 1, 1, 1, 1 };
 		int[] sectionStartIndices = { 0, 3, 4, 5, 6, 8, 9, 14, -1, -1, -1, -1, 21, 22, 23, 26, 27, 28, 35, 37, 38, 43, -1, -1, 55, 57, -1,
 				-1, -1, -1, -1, -1, -1, -1, -1, -1 };
-		flags = new int[3];
+		unlockedLevels = new int[3];
 		backdropDrawn = false;
 		bannerActive = false;
-		frameCount = -1;
-		keyRepeat = 0;
+		checkpointNoticeTicks = -1;
+		mapNameTicks = 0;
 		mapName = null;
-		difficultyLevel = 0;
-		characterId = 0;
-		musicOn = true;
-		exitPending = false;
-		exitTimer = 0;
-		durations = new int[6];
-		colorA = new int[] { 92, 93, 94 };
+		goalBits = 0;
+		toggleBits = 0;
+		announcePending = true;
+		resultsKeyReady = false;
+		resultsKeyDelay = 0;
+		levelStats = new int[6];
+		goalNameIds = new int[] { 92, 93, 94 };
 		// Six rows that alternate between ending in 101 and ending in 99.
-		colorB = new int[][] { { 95, 97, 101 }, { 95, 97, 99 }, { 95, 97, 101 }, { 95, 97, 99 }, { 95, 97, 101 }, { 95, 97, 99 } };
-		enemySpawnTable = new int[][] { { 20, 170, 5 }, { 41, 135, 2 }, { 30, 450, 6 }, { 37, 330, 5 }, { 20, 300, 6 }, { 7, 180, 13 } };
+		goalTypes = new int[][] { { 95, 97, 101 }, { 95, 97, 99 }, { 95, 97, 101 }, { 95, 97, 99 }, { 95, 97, 101 }, { 95, 97, 99 } };
+		goalTargets = new int[][] { { 20, 170, 5 }, { 41, 135, 2 }, { 30, 450, 6 }, { 37, 330, 5 }, { 20, 300, 6 }, { 7, 180, 13 } };
 		difficultyValues = new int[] { 200, 300, 500 };
 		int[] tierValuesSmall = { 50, 100, 150 };
 		int[] tierValuesLarge = { 150, 200, 300 };
 		int[] tierValuesMedium = { 100, 150, 200 };
 		int[] tierValuesSmallAlt = { 50, 100, 150 };
-		startTime = -1L;
-		exitPrompt = false;
-		earnedStars = 0;
-		creditsStep = 0;
+		countdownTime = -1L;
+		resultsProcessed = false;
+		pendingUnlocks = 0;
+		announcedUnlock = 0;
 		int[] unlockDefaults = { 1, 1, 1, 0, 0, 0, 0 };
 		menuItemIds = new int[] { 0, 0, 0, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2 };
 		menuSprites = new Sprite[4];
-		counter = 1;
+		slotIndex = 1;
 		menuId = 0;
 		// actions and levelMapA are one array, not two. A change to a row made through either name
 		// shows through the other.
@@ -446,10 +446,10 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 		blinkHighlight = false;
 		dialogTarget = 4;
 		// The current panel size starts equal to the defaults, which are kept separately.
-		bufferedFlagA = 60;
+		gaugeMax = 60;
 		bonusTime = 44;
-		defaultDuration = 60;
-		defaultRange = 44;
+		defaultGaugeMax = 60;
+		defaultBonusTime = 44;
 		panelIds = new byte[] { 0, 3, 0, 3, 1, 4, 0, 3, 2, 3, 2, 3, 2, 3 };
 		panelLevels = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 		drawEnabled = true;
@@ -513,7 +513,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 		ghostActive = false;
 		softKeyPressed = false;
 		levelFailed = false;
-		counts = new int[] { 0, 6, 8, 13 };
+		levelGroupStarts = new int[] { 0, 6, 8, 13 };
 		dragCountdown = 1;
 		hasPendingInput = false;
 		pointerDown = false;
@@ -672,8 +672,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
     if (dragCountdown != -1) dragCountdown--;
     if (flashCountdown != 0) flashCountdown--;
     if (running && flashCountdown == 0) running = false;
-    if (exitTimer != 0) exitTimer--;
-    if (exitTimer == 0 && !exitPending) exitPending = true;
+    if (resultsKeyDelay != 0) resultsKeyDelay--;
+    if (resultsKeyDelay == 0 && !resultsKeyReady) resultsKeyReady = true;
 
     // While touchSuppressed is set, touch state is dropped. A release far off screen at -9999 is sent
     // so no on-screen control stays held.
@@ -903,10 +903,10 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
           else
           {
             int target;
-            // The list length is capped at the group's end. With counts[levelIndex] = 0 and
-            // counts[levelIndex + 1] = 6, flags = 4 gives 4 entries, and flags = 8 gives 6.
-            target = flags[counter] - 1 < counts[levelIndex + 1] ? flags[counter] : counts[levelIndex + 1];
-            moveCursor(menuId == 2 ? target - counts[levelIndex] : actions[menuId].length);
+            // The list length is capped at the group's end. With levelGroupStarts[levelGroup] = 0 and
+            // levelGroupStarts[levelGroup + 1] = 6, unlockedLevels = 4 gives 4 entries, and unlockedLevels = 8 gives 6.
+            target = unlockedLevels[slotIndex] - 1 < levelGroupStarts[levelGroup + 1] ? unlockedLevels[slotIndex] : levelGroupStarts[levelGroup + 1];
+            moveCursor(menuId == 2 ? target - levelGroupStarts[levelGroup] : actions[menuId].length);
           }
           handleInput(menuId);
           break;
@@ -1022,7 +1022,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
           // After 47 ticks, stats are shown instead of the description in two cases: when
           // currentLevel is below the low nibble saved for this slot, or on level 6 once
           // isFlagClear(32) is false.
-          if (stateTicks > 47 && (currentLevel < (readByte(saveBuffer, 19 + counter) & 15) || currentLevel == 6 && !isFlagClear(32)))
+          if (stateTicks > 47 && (currentLevel < (readByte(saveBuffer, 19 + slotIndex) & 15) || currentLevel == 6 && !isFlagClear(32)))
           {
             sprites[25].drawFrame(screenGraphics, sprites[25].getFrame(1, 0), 200, 45, 0, 0, 0);
             drawStats(currentLevel);
@@ -1062,16 +1062,16 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             writeByte(saveBuffer, 6, 1);
             // The high nibble takes currentLevel and the low nibble keeps the saved progress. For
             // example, byte 0x34 with currentLevel 2 becomes 0x24.
-            writeByte(saveBuffer, 19 + counter, currentLevel << 4 | readByte(saveBuffer, 19 + counter) & 15);
+            writeByte(saveBuffer, 19 + slotIndex, currentLevel << 4 | readByte(saveBuffer, 19 + slotIndex) & 15);
             persistSave(true);
             // This is written after persistSave, so it reaches storage only with a later save.
             writeShort(saveBuffer, 22, (short)0);
             // The multipliers return to their defaults at each level start, and gauges[1] takes
             // the first of them.
-            bufferedFlagA = defaultDuration;
-            bonusTime = defaultRange;
-            bonus = defaultBonus;
-            Sprite.gauges[1]  = bufferedFlagA;
+            gaugeMax = defaultGaugeMax;
+            bonusTime = defaultBonusTime;
+            scoreTotal = defaultScoreTotal;
+            Sprite.gauges[1]  = gaugeMax;
             resetCamera();
             initHud();
 
@@ -1082,7 +1082,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             changeScreen(8);
             setMenuFlags(currentLevel);
             if (currentLevel == 5) Sprite.theme = 3;
-            else Sprite.theme = Sprite.themes[counter];
+            else Sprite.theme = Sprite.themes[slotIndex];
             releaseTextBuffer();
             // Cleared so the next level reads its own text, id 78 + currentLevel.
             scrollText = null;
@@ -1231,8 +1231,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
           {
             // A group whose first level is not unlocked can't be entered; the break ends this
             // frame.
-            if (counts[cursor] >= flags[counter]) break;
-            levelIndex = cursor;
+            if (levelGroupStarts[cursor] >= unlockedLevels[slotIndex]) break;
+            levelGroup = cursor;
             cursor = 0;
             changeScreen(2);
             menuId = 2;
@@ -1247,7 +1247,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             }
             // cursor stays in 0..2 and moves right only if the next group starts below the
             // unlocked count.
-            if (isPressed(8256) && cursor < 2 && flags[counter] > counts[cursor + 1]) cursor++;
+            if (isPressed(8256) && cursor < 2 && unlockedLevels[slotIndex] > levelGroupStarts[cursor + 1]) cursor++;
           }
           break;
         }
@@ -1575,27 +1575,27 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
           {
             if (stateTicks == 2)
             {
-              // saveBuffer[8] is set to 1 before persistSave(false), and counter is read back from
+              // saveBuffer[8] is set to 1 before persistSave(false), and slotIndex is read back from
               // offset 8 afterwards.
               saveBuffer[8] = 1;
               persistSave(false);
-              counter = readByte(saveBuffer, 8);
+              slotIndex = readByte(saveBuffer, 8);
               flagBits = readInt(saveBuffer, 15);
-              difficultyLevel = readInt(saveBuffer, 10);
-              characterId = readByte(saveBuffer, 14);
+              goalBits = readInt(saveBuffer, 10);
+              toggleBits = readByte(saveBuffer, 14);
 
               // The low nibble of each saved byte plus one gives the value compared against
-              // counts[] on screens 2 and 19. For example, nibble 5 gives 6.
-              flags[0] = (readByte(saveBuffer, 19) & 15) + 1;
-              flags[1] = (readByte(saveBuffer, 20) & 15) + 1;
-              flags[2] = (readByte(saveBuffer, 21) & 15) + 1;
+              // levelGroupStarts[] on screens 2 and 19. For example, nibble 5 gives 6.
+              unlockedLevels[0] = (readByte(saveBuffer, 19) & 15) + 1;
+              unlockedLevels[1] = (readByte(saveBuffer, 20) & 15) + 1;
+              unlockedLevels[2] = (readByte(saveBuffer, 21) & 15) + 1;
             } else
             {
               if (stateTicks == 3)
               {
                 // These are the same unlock rules screen 41 announces. They are applied at
                 // startup, and the result is stored at offset 15.
-                if (flags[1] >= 6 && isFlagClear(32)) setFlags(32);
+                if (unlockedLevels[1] >= 6 && isFlagClear(32)) setFlags(32);
                 if (allGoalsMet(0) && isFlagClear(64)) setFlags(64);
                 if (allGoalsMet(1) && isFlagClear(128)) setFlags(128);
                 if (allGoalsMet(2) && isFlagClear(256)) setFlags(256);
@@ -1829,32 +1829,32 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 else setLockBit((byte)cursor, true);
                 if (cursor == 2 || cursor == 3)
                 {
-                  byte oldMul = bufferedFlagA;
-                  if (hasLockBit(3)) bufferedFlagA = 100;
-                  else bufferedFlagA = 60;
+                  byte oldMul = gaugeMax;
+                  if (hasLockBit(3)) gaugeMax = 100;
+                  else gaugeMax = 60;
                   // The speed is rescaled by the new multiplier over the old one, with integer
                   // division. For example, 30 * 100 / 60 = 50, and going back gives 50 * 60 / 100
                   // = 30.
-                  Sprite.gauges[1] = Sprite.gauges[1] * bufferedFlagA / oldMul;
+                  Sprite.gauges[1] = Sprite.gauges[1] * gaugeMax / oldMul;
                   // Sprite animations follow the multiplier: one set for 60 and another for 100,
                   // chosen by level 1 and lock bit 2.
-                  if (bufferedFlagA == 60)
+                  if (gaugeMax == 60)
                   {
                     if (currentLevel == 1)
                     {
                       hudTop.setAnimation(57);
-                      heldSprite.setAnimation(50);
+                      gaugeBar.setAnimation(50);
                     }
                     else hudTop.setAnimation(12);
-                    if (hasLockBit(2)) heldSprite.setAnimation(61);
-                    else heldSprite.setAnimation(50);
+                    if (hasLockBit(2)) gaugeBar.setAnimation(61);
+                    else gaugeBar.setAnimation(50);
                   }
                   else
                   {
                     if (currentLevel == 1) hudTop.setAnimation(59);
                     else hudTop.setAnimation(14);
-                    if (hasLockBit(2)) heldSprite.setAnimation(63);
-                    else heldSprite.setAnimation(52);
+                    if (hasLockBit(2)) gaugeBar.setAnimation(63);
+                    else gaugeBar.setAnimation(52);
                   }
                 }
               }
@@ -1878,45 +1878,45 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         case 41:
         {
           //Case 41: unlock announcements after a level
-          if (musicOn)
+          if (announcePending)
           {
-            musicOn = false;
+            announcePending = false;
             needsRedraw = false;
             drawDialog(-1);
             int picked;
             picked = 0;
-            creditsStep = 0;
+            announcedUnlock = 0;
             // Only the first unannounced unlock is granted on each pass, in this order. Each later
             // confirm repeats the check for the next one.
-            if (currentLevel == 6 && isFlagClear(32)) { setFlags(32); picked = 1; creditsStep = 0; }
-            else if (allGoalsMet(0) && isFlagClear(64)) { setFlags(64); picked = 1; creditsStep = 1; }
-            else if (allGoalsMet(1) && isFlagClear(128)) { setFlags(128); picked = 1; creditsStep = 2; }
-            else if (allGoalsMet(2) && isFlagClear(256)) { setFlags(256); picked = 1; creditsStep = 3; }
+            if (currentLevel == 6 && isFlagClear(32)) { setFlags(32); picked = 1; announcedUnlock = 0; }
+            else if (allGoalsMet(0) && isFlagClear(64)) { setFlags(64); picked = 1; announcedUnlock = 1; }
+            else if (allGoalsMet(1) && isFlagClear(128)) { setFlags(128); picked = 1; announcedUnlock = 2; }
+            else if (allGoalsMet(2) && isFlagClear(256)) { setFlags(256); picked = 1; announcedUnlock = 3; }
             // flagBits is written to the save buffer on every pass, whether or not anything was
             // granted.
             writeInt(saveBuffer, 15, flagBits);
             if (picked != 0)
             {
               font.drawParagraph(screenGraphics, readString(0, 124), 200, 20, 3);
-              font.drawParagraph(screenGraphics, readString(0, 120 + creditsStep), 200, 60, 3);
-              font.drawParagraph(screenGraphics, readString(0, 116 + creditsStep), 200, 155, 3);
+              font.drawParagraph(screenGraphics, readString(0, 120 + announcedUnlock), 200, 60, 3);
+              font.drawParagraph(screenGraphics, readString(0, 116 + announcedUnlock), 200, 155, 3);
             }
             readString(0, 60);
           }
-          // Setting musicOn makes the next frame draw the next announcement.
+          // Setting announcePending makes the next frame draw the next announcement.
           if (isPressed(196640))
           {
-            musicOn = true;
+            announcePending = true;
             requestState(17);
             // This blocks the paint thread for 600 ms before the screen changes.
             try { Thread.sleep(600L); }
             catch (Exception ignored) {}
-            // Each confirm uses up one of earnedStars and redraws for another announcement. The
+            // Each confirm uses up one of pendingUnlocks and redraws for another announcement. The
             // last one leaves, to screen 9, or to screen 24 after level 6.
-            if(earnedStars > 1) { needsRedraw = true; earnedStars--; }
+            if(pendingUnlocks > 1) { needsRedraw = true; pendingUnlocks--; }
             else
             {
-              earnedStars = 0;
+              pendingUnlocks = 0;
               if (currentLevel < 6)
                 changeScreen(9);
               else
@@ -1959,9 +1959,9 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
       // is set.
       if (resetLevelRequest && screenId == 2)
       {
-        flags[0] = 6;
-        flags[1] = 6;
-        flags[2] = 6;
+        unlockedLevels[0] = 6;
+        unlockedLevels[1] = 6;
+        unlockedLevels[2] = 6;
       }
       if (sizeFlagE && screenId == 2)
       {
@@ -1998,8 +1998,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 
     public static void changeScreen(int newScreen) {
         if (newScreen == 15) {
-            GameCanvas.exitPending = false;
-            GameCanvas.exitTimer = 10;
+            GameCanvas.resultsKeyReady = false;
+            GameCanvas.resultsKeyDelay = 10;
         }
         // Sleeping blocks the calling thread for one second before the screen switches. While
         // sound 17 is current, the dialog is left as it is.
@@ -2016,14 +2016,14 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             GameCanvas.requestState(7);
             GameCanvas.cursor = 0;
         } else if (newScreen == 15) {
-            GameCanvas.exitPrompt = false;
+            GameCanvas.resultsProcessed = false;
         } else if (((newScreen == 8) || (newScreen == 21)) && (GameCanvas.screenId == 9)) {
-            GameCanvas.dialogOpen = false;
-            GameCanvas.startTime = -1L;
+            GameCanvas.countdownActive = false;
+            GameCanvas.countdownTime = -1L;
             if (GameCanvas.currentLevel < 6) {
                 GameCanvas.score = 0;
             }
-            GameCanvas.coinTotal = 0;
+            GameCanvas.checkpointScore = 0;
         } else if ((newScreen == 8) && (GameCanvas.previousScreenId == 17)) {
             newScreen = 17;
         } else if ((newScreen == 8) && ((GameCanvas.previousScreenId == 21) || (((GameCanvas.previousScreenId == 39) || (GameCanvas.previousScreenId == 38) || (GameCanvas.previousScreenId == 5) || (GameCanvas.previousScreenId == 33)) && ((GameCanvas.currentItem != GameCanvas.kernelB) || (GameCanvas.activeMode == 0))))) {
@@ -2052,9 +2052,9 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             }
         }
         if (newScreen == 2) {
-            // counter and menuId come from save bytes 8 and 6. menuId is 0 when byte 6 is 0, and 3
+            // slotIndex and menuId come from save bytes 8 and 6. menuId is 0 when byte 6 is 0, and 3
             // otherwise.
-            GameCanvas.counter = GameCanvas.saveBuffer[8];
+            GameCanvas.slotIndex = GameCanvas.saveBuffer[8];
             if (GameCanvas.saveBuffer[6] == 0) {
                 GameCanvas.menuId = 0;
             } else {
@@ -2149,11 +2149,11 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         if (GameCanvas.screenId != 11) {
             GameCanvas.previousFrameTime = GameCanvas.frameStartTime;
             GameCanvas.frameStartTime = System.currentTimeMillis();
-            // Time is added to durations[2] only on screen 8 with no active entries, and only when
+            // Time is added to levelStats[2] only on screen 8 with no active entries, and only when
             // the clock moved forward.
             if ((GameCanvas.screenId == 8) && (!inCutscene())) {
                 if (GameCanvas.frameStartTime > GameCanvas.previousFrameTime) {
-                    GameCanvas.durations[2] += (int) (GameCanvas.frameStartTime - GameCanvas.previousFrameTime);
+                    GameCanvas.levelStats[2] += (int) (GameCanvas.frameStartTime - GameCanvas.previousFrameTime);
                 }
             }
             // On the event thread MicroEmulator's serviceRepaints paints at once; a repaint() before
@@ -2551,13 +2551,13 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                             GameCanvas.flagBits = 0;
                         }
                         GameCanvas.currentLevel = 0;
-                        GameCanvas.writeByte(GameCanvas.saveBuffer, 8, GameCanvas.counter = 1);
-                        GameCanvas.writeByte(GameCanvas.saveBuffer, 19, (GameCanvas.flags[0] = 0));
-                        GameCanvas.writeByte(GameCanvas.saveBuffer, 20, (GameCanvas.flags[1] = 0));
-                        GameCanvas.writeByte(GameCanvas.saveBuffer, 21, (GameCanvas.flags[2] = 0));
+                        GameCanvas.writeByte(GameCanvas.saveBuffer, 8, GameCanvas.slotIndex = 1);
+                        GameCanvas.writeByte(GameCanvas.saveBuffer, 19, (GameCanvas.unlockedLevels[0] = 0));
+                        GameCanvas.writeByte(GameCanvas.saveBuffer, 20, (GameCanvas.unlockedLevels[1] = 0));
+                        GameCanvas.writeByte(GameCanvas.saveBuffer, 21, (GameCanvas.unlockedLevels[2] = 0));
                         GameCanvas.writeInt(GameCanvas.saveBuffer, 15, GameCanvas.flagBits);
-                        GameCanvas.writeInt(GameCanvas.saveBuffer, 10, GameCanvas.difficultyLevel = 0);
-                        GameCanvas.writeByte(GameCanvas.saveBuffer, 14, GameCanvas.characterId = 0);
+                        GameCanvas.writeInt(GameCanvas.saveBuffer, 10, GameCanvas.goalBits = 0);
+                        GameCanvas.writeByte(GameCanvas.saveBuffer, 14, GameCanvas.toggleBits = 0);
                         GameCanvas.writeByte(GameCanvas.saveBuffer, 6, 0);
                         persistSave(true);
                         for (int i = 0; i < 6; ++i) {
@@ -2569,9 +2569,9 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                             }
                         }
                         persistSave(true);
-                        GameCanvas.defaultDuration = 60;
-                        GameCanvas.defaultRange = 44;
-                        GameCanvas.defaultBonus = 0;
+                        GameCanvas.defaultGaugeMax = 60;
+                        GameCanvas.defaultBonusTime = 44;
+                        GameCanvas.defaultScoreTotal = 0;
                         GameCanvas.needsRedraw = true;
                         GameCanvas.confirming = false;
                         GameCanvas.cursor = 0;
@@ -2672,27 +2672,27 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 GameCanvas.flagBits = 0;
             }
             GameCanvas.currentLevel = 0;
-            GameCanvas.flags[0] = 0;
-            GameCanvas.flags[1] = 0;
-            GameCanvas.flags[2] = 0;
+            GameCanvas.unlockedLevels[0] = 0;
+            GameCanvas.unlockedLevels[1] = 0;
+            GameCanvas.unlockedLevels[2] = 0;
             GameCanvas.writeByte(GameCanvas.saveBuffer, 19, 0);
             GameCanvas.writeByte(GameCanvas.saveBuffer, 20, 0);
             GameCanvas.writeByte(GameCanvas.saveBuffer, 21, 0);
             GameCanvas.writeInt(GameCanvas.saveBuffer, 15, GameCanvas.flagBits);
-            GameCanvas.writeInt(GameCanvas.saveBuffer, 10, GameCanvas.difficultyLevel = 0);
-            GameCanvas.writeByte(GameCanvas.saveBuffer, 14, GameCanvas.characterId = 0);
+            GameCanvas.writeInt(GameCanvas.saveBuffer, 10, GameCanvas.goalBits = 0);
+            GameCanvas.writeByte(GameCanvas.saveBuffer, 14, GameCanvas.toggleBits = 0);
             persistSave(true);
 
-            GameCanvas.defaultDuration = 60;
-            GameCanvas.defaultRange = 44;
-            GameCanvas.defaultBonus = 0;
+            GameCanvas.defaultGaugeMax = 60;
+            GameCanvas.defaultBonusTime = 44;
+            GameCanvas.defaultScoreTotal = 0;
             GameCanvas.requestState(17);
-            // changeScreen(9) blocks for one second and resets stats. cursor, menuId and counter
+            // changeScreen(9) blocks for one second and resets stats. cursor, menuId and slotIndex
             // are assigned afterwards so they are not overwritten.
             GameCanvas.changeScreen(9);
             GameCanvas.cursor = 1;
             GameCanvas.menuId = 1;
-            GameCanvas.counter = GameCanvas.saveBuffer[8];
+            GameCanvas.slotIndex = GameCanvas.saveBuffer[8];
         }
     }
 
@@ -2706,7 +2706,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         // and the separator at 74.
         for (int i = 0; i < 3; ++i) {
             GameCanvas.font.setPalette(1);
-            GameCanvas.font.drawString(GameCanvas.screenGraphics, readString(0, GameCanvas.colorA[i]), 70, 38 + row * 15, 6);
+            GameCanvas.font.drawString(GameCanvas.screenGraphics, readString(0, GameCanvas.goalNameIds[i]), 70, 38 + row * 15, 6);
             // Icon frame 34 + i marks a set flag, and frame 37 + i an unset one.
             if (hasFlag(levelIndex, i + 0)) {
                 GameCanvas.sprites[25].drawFrameAnchored(GameCanvas.screenGraphics, i + 34, 5, 43 + row * 15, 0, 0, 0, 6);
@@ -2717,15 +2717,15 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             GameCanvas.font.setPalette(3);
             String valueText = "-";
             int value;
-            if (GameCanvas.colorB[levelIndex][i] == 95) {
-                // enemySpawnTable[levelIndex][0] must be nonzero, because it is also the divisor.
+            if (GameCanvas.goalTypes[levelIndex][i] == 95) {
+                // goalTargets[levelIndex][0] must be nonzero, because it is also the divisor.
                 // For example, 200 gives 180, shown as "180(90%)".
-                value = 90 * GameCanvas.enemySpawnTable[levelIndex][0] / 100;
-                valueText = new StringBuffer().append(value).append("(").append(value * 100 / GameCanvas.enemySpawnTable[levelIndex][0]).append("%)").toString();
-            } else if (GameCanvas.colorB[levelIndex][i] == 97) {
-                valueText = formatTime(value = GameCanvas.enemySpawnTable[levelIndex][1]);
-            } else if ((GameCanvas.colorB[levelIndex][i] == 101) || (GameCanvas.colorB[levelIndex][i] == 99)) valueText = new StringBuffer().append(value = GameCanvas.enemySpawnTable[levelIndex][2]).append("").toString();
-            GameCanvas.font.drawParagraph(GameCanvas.screenGraphics, new StringBuffer().append(readString(0, GameCanvas.colorB[levelIndex][i])).append(" ").append(valueText).toString(), 200, 38 + row * 15 + 7, 3);
+                value = 90 * GameCanvas.goalTargets[levelIndex][0] / 100;
+                valueText = new StringBuffer().append(value).append("(").append(value * 100 / GameCanvas.goalTargets[levelIndex][0]).append("%)").toString();
+            } else if (GameCanvas.goalTypes[levelIndex][i] == 97) {
+                valueText = formatTime(value = GameCanvas.goalTargets[levelIndex][1]);
+            } else if ((GameCanvas.goalTypes[levelIndex][i] == 101) || (GameCanvas.goalTypes[levelIndex][i] == 99)) valueText = new StringBuffer().append(value = GameCanvas.goalTargets[levelIndex][2]).append("").toString();
+            GameCanvas.font.drawParagraph(GameCanvas.screenGraphics, new StringBuffer().append(readString(0, GameCanvas.goalTypes[levelIndex][i])).append(" ").append(valueText).toString(), 200, 38 + row * 15 + 7, 3);
             ++row;
             ++row;
             GameCanvas.screenGraphics.setColor(16777215);
@@ -2913,10 +2913,10 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         GameCanvas.updateBlinkSequences();
         // The countdown runs only on screen 8. It keeps the dialog-open screen change firing every
         // frame once it has expired.
-        if (dialogOpen && startTime > 0 && screenId == 8) {
-            startTime -= elapsedTime;
+        if (countdownActive && countdownTime > 0 && screenId == 8) {
+            countdownTime -= elapsedTime;
         }
-        if (dialogOpen && startTime <= 0) {
+        if (countdownActive && countdownTime <= 0) {
             GameCanvas.changeScreen(12);
         }
         if (GameCanvas.isPressed(2048)) {
@@ -3302,18 +3302,18 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         if (!GameCanvas.inCutscene()) {
             GameCanvas.setFlippedClip(screenGraphics, 0, 0, 400, 48);
             screenGraphics.setColor(2404825);
-            if (bufferedFlagA == 0) {
-                bufferedFlagA = 60;
+            if (gaugeMax == 0) {
+                gaugeMax = 60;
             }
             // HUD capacity is 100 when lock bit 3 is set and 60 otherwise. The stored stat is
             // clamped to it, so the bar never exceeds full width.
             if (GameCanvas.hasLockBit(3)) {
-                bufferedFlagA = 100;
+                gaugeMax = 100;
             } else {
-                bufferedFlagA = 60;
+                gaugeMax = 60;
             }
-            if (Sprite.gauges[1] > bufferedFlagA) {
-                Sprite.gauges[1] = bufferedFlagA;
+            if (Sprite.gauges[1] > gaugeMax) {
+                Sprite.gauges[1] = gaugeMax;
             }
             GameCanvas.setFlippedClip(screenGraphics, 0, 0, 400, 240);
             hudTop.moveTo(0, 0);
@@ -3321,41 +3321,41 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             int[] rect;
             // Example: a 120 px bar, stat 1 and capacity 100 gives 1 px. Any non-zero stat that
             // rounds to 1 px or less is clipped to 2 px so it stays visible.
-            int barWidth = ((rect = heldSprite.getRect())[2] - rect[0]) * Sprite.gauges[1] / bufferedFlagA;
+            int barWidth = ((rect = gaugeBar.getRect())[2] - rect[0]) * Sprite.gauges[1] / gaugeMax;
             GameCanvas.setFlippedClip(screenGraphics, rect[0], rect[1], Sprite.gauges[1] != 0 && barWidth <= 1 ? 2 : barWidth, rect[3] - rect[1]);
-            heldSprite.moveTo(0, 0);
-            heldSprite.paint();
+            gaugeBar.moveTo(0, 0);
+            gaugeBar.paint();
             GameCanvas.setFlippedClip(screenGraphics, 0, 0, 400, 240);
             sprites[16].drawFrame(screenGraphics, 94, 235 - (GameCanvas.hasLockBit(0) ? 20 : 0), 23, 0, 0, 0);
             font.setPalette(3);
             if (GameCanvas.hasLockBit(0)) {
-                font.drawString(screenGraphics, new StringBuffer().append(" ").append(score).append("/").append(enemySpawnTable[currentLevel][0]).toString(), 247, 23, 6);
+                font.drawString(screenGraphics, new StringBuffer().append(" ").append(score).append("/").append(goalTargets[currentLevel][0]).toString(), 247, 23, 6);
             } else {
                 font.drawString(screenGraphics, new StringBuffer().append(" ").append(score).toString(), 267, 23, 6);
             }
             flagV = false;
             flagW = false;
-            // cursorPos counts down the frames the name strip is shown. When it reaches 0 the name
+            // nameStripTicks counts down the frames the name strip is shown. When it reaches 0 the name
             // is cleared. A negative value keeps it up with no countdown.
-            if (playerName != null && cursorPos != 0) {
+            if (playerName != null && nameStripTicks != 0) {
                 screenGraphics.setColor(0);
                 GameCanvas.fillRectFlipped(screenGraphics, 0, 195, 400, 45);
                 font.drawParagraph(screenGraphics, playerName, 200, 202, 17);
-                if (cursorPos > 0) {
-                    --cursorPos;
+                if (nameStripTicks > 0) {
+                    --nameStripTicks;
                 }
-                if (cursorPos == 0) {
+                if (nameStripTicks == 0) {
                     playerName = null;
                 }
             }
-            if (dialogOpen && screenId != 14) {
+            if (countdownActive && screenId != 14) {
                 GameCanvas.setFlippedClip(screenGraphics, 0, 0, 400, 240);
                 screenGraphics.setColor(0);
                 screenGraphics.setColor(0xFFFF00);
                 font.setPalette(1);
                 int savedPalette = font.getPalette();
-                // startTime is in milliseconds and is shown as whole seconds.
-                font.drawString(screenGraphics, new StringBuffer().append(GameCanvas.readString(0, 59)).append(":").append(startTime / 1000L).toString(), 2, 42, 20);
+                // countdownTime is in milliseconds and is shown as whole seconds.
+                font.drawString(screenGraphics, new StringBuffer().append(GameCanvas.readString(0, 59)).append(":").append(countdownTime / 1000L).toString(), 2, 42, 20);
                 font.setPalette(savedPalette);
             }
         }
@@ -3384,26 +3384,26 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         }
         // The notice blinks on for frames where the count modulo 8 is below 4. It stops after 16
         // frames by parking the count at -1.
-        if (frameCount >= 0) {
-            if (++frameCount % 8 < 4) {
+        if (checkpointNoticeTicks >= 0) {
+            if (++checkpointNoticeTicks % 8 < 4) {
                 int savedPalette = font.getPalette();
                 font.setPalette(3);
                 font.drawString(screenGraphics, GameCanvas.readString(0, 66), 392, 50, 24);
                 font.setPalette(savedPalette);
             }
-            if (frameCount >= 16) {
-                frameCount = -1;
+            if (checkpointNoticeTicks >= 16) {
+                checkpointNoticeTicks = -1;
             }
         }
-        // keyRepeat counts down the frames the map name stays on screen. Once it goes negative the
+        // mapNameTicks counts down the frames the map name stays on screen. Once it goes negative the
         // name is dropped.
-        if (keyRepeat >= 0 && mapName != null) {
+        if (mapNameTicks >= 0 && mapName != null) {
             font.setPalette(0);
             int savedPalette = font.getPalette();
             font.setPalette(1);
             font.drawString(screenGraphics, mapName, 200, 218, 33);
             font.setPalette(savedPalette);
-            --keyRepeat;
+            --mapNameTicks;
         } else {
             mapName = null;
         }
@@ -3442,9 +3442,9 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
     }
 
     private static boolean hasFlag(int group, int bit) {
-        // Each group owns three bits of difficultyLevel. For example, group 2, bit 1 tests bit 7
+        // Each group owns three bits of goalBits. For example, group 2, bit 1 tests bit 7
         // (mask 0x80).
-        if ((difficultyLevel & 1 << group * 3 + bit) != 0) {
+        if ((goalBits & 1 << group * 3 + bit) != 0) {
             return true;
         }
         return false;
@@ -3468,72 +3468,72 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
       // Shift binds looser than +, so this sets bit 3*level+goal; level 2, goal 1 gives bit 7
       // (value 128). The 1048575 mask keeps only the low 20 bits, so a bit index of 20 or more
       // sets nothing.
-      difficultyLevel |= 1 << 3 * level + goal & 1048575;
+      goalBits |= 1 << 3 * level + goal & 1048575;
    }
 
    private static void setLockBit(byte bit, boolean set) {
       if(set) {
-         // Bits 8 and above mask to 0, so such calls leave characterId unchanged.
-         characterId |= 1 << bit & 255;
+         // Bits 8 and above mask to 0, so such calls leave toggleBits unchanged.
+         toggleBits |= 1 << bit & 255;
       } else {
-         characterId &= ~(1 << bit & 255);
+         toggleBits &= ~(1 << bit & 255);
       }
 
    }
 
    public static boolean hasLockBit(int bit) {
-      return (characterId & 1 << bit) != 0;
+      return (toggleBits & 1 << bit) != 0;
    }
 
    /**
     * There is no bounds check; resetStats clears indexes 0 to 5.
     */
    public static void incrementStat(int stat) {
-      durations[stat]++;
+      levelStats[stat]++;
    }
 
    private static void resetStats() {
       for(int stat = 0; stat < 6; ++stat) {
-         durations[stat] = 0;
+         levelStats[stat] = 0;
       }
 
    }
 
    private static void completeLevel() {
-      int difficulty = difficultyValues[counter];
+      int difficulty = difficultyValues[slotIndex];
       // completeLevel runs on every tick of the results state. The save and goal work happens
-      // once, guarded by exitPrompt; later ticks only redraw and wait for input.
-      if(!exitPrompt) {
+      // once, guarded by resultsProcessed; later ticks only redraw and wait for input.
+      if(!resultsProcessed) {
          unloadLevel();
          resetSession();
-         exitPrompt = true;
+         resultsProcessed = true;
          // Best values live at 55 + slot * 12 + level * 2, one short per level and six per slot.
          // Slot 1, level 3 gives offset 73. The value is only replaced when the new one is higher,
          // and this must run before currentLevel is advanced.
-         if(difficulty > readShort(saveBuffer, 55 + counter * 12 + (currentLevel << 1))) {
-            writeShort(saveBuffer, 55 + counter * 12 + (currentLevel << 1), (short)difficulty);
+         if(difficulty > readShort(saveBuffer, 55 + slotIndex * 12 + (currentLevel << 1))) {
+            writeShort(saveBuffer, 55 + slotIndex * 12 + (currentLevel << 1), (short)difficulty);
          }
 
          int i;
          int j;
          // Goal type 95 needs score of at least 90% of the target, truncated: a target of 500
-         // needs 450. Type 97 needs durations[2] / 1000 at or under the limit. Type 101 needs
-         // durations[5] at or above it. Type 99 needs durations[3] strictly below it.
+         // needs 450. Type 97 needs levelStats[2] / 1000 at or under the limit. Type 101 needs
+         // levelStats[5] at or above it. Type 99 needs levelStats[3] strictly below it.
          for(i = 0; i < 3; ++i) {
-            if(colorB[currentLevel][i] == 95) {
-               j = enemySpawnTable[currentLevel][i] * 90 / 100;
+            if(goalTypes[currentLevel][i] == 95) {
+               j = goalTargets[currentLevel][i] * 90 / 100;
                if(score >= j) {
                   setUnlockBit(currentLevel, i);
                }
-            } else if(colorB[currentLevel][i] == 97) {
-               if((j = durations[2] / 1000) <= enemySpawnTable[currentLevel][i]) {
+            } else if(goalTypes[currentLevel][i] == 97) {
+               if((j = levelStats[2] / 1000) <= goalTargets[currentLevel][i]) {
                   setUnlockBit(currentLevel, i);
                }
-            } else if(colorB[currentLevel][i] == 101) {
-               if((j = durations[5]) >= enemySpawnTable[currentLevel][i]) {
+            } else if(goalTypes[currentLevel][i] == 101) {
+               if((j = levelStats[5]) >= goalTargets[currentLevel][i]) {
                   setUnlockBit(currentLevel, i);
                }
-            } else if(colorB[currentLevel][i] == 99 && (j = durations[3]) < enemySpawnTable[currentLevel][i]) {
+            } else if(goalTypes[currentLevel][i] == 99 && (j = levelStats[3]) < goalTargets[currentLevel][i]) {
                setUnlockBit(currentLevel, i);
             }
          }
@@ -3541,58 +3541,58 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
          // From here on currentLevel names the next level, so the results drawing below indexes
          // with currentLevel - 1.
          ++currentLevel;
-         earnedStars = 0;
+         pendingUnlocks = 0;
          // Each star also requires its isFlagClear check to hold.
          if(currentLevel == 6 && isFlagClear(32)) {
-            ++earnedStars;
+            ++pendingUnlocks;
          }
 
          if(allGoalsMet(0) && isFlagClear(64)) {
-            ++earnedStars;
+            ++pendingUnlocks;
          }
 
          if(allGoalsMet(1) && isFlagClear(128)) {
-            ++earnedStars;
+            ++pendingUnlocks;
          }
 
          if(allGoalsMet(2) && isFlagClear(256)) {
-            ++earnedStars;
+            ++pendingUnlocks;
          }
 
-         defaultDuration = bufferedFlagA;
-         defaultRange = bonusTime;
-         defaultBonus = bonus;
-         writeByte(saveBuffer, 8, counter);
+         defaultGaugeMax = gaugeMax;
+         defaultBonusTime = bonusTime;
+         defaultScoreTotal = scoreTotal;
+         writeByte(saveBuffer, 8, slotIndex);
          writeInt(saveBuffer, 15, flagBits);
-         writeInt(saveBuffer, 10, difficultyLevel);
-         writeByte(saveBuffer, 14, characterId);
+         writeInt(saveBuffer, 10, goalBits);
+         writeByte(saveBuffer, 14, toggleBits);
          // Each slot's progress byte packs two nibbles: the high one is the resume level and the
          // low one is the furthest level reached. For example, 0x56 means resume at 5, furthest 6.
-         i = saveBuffer[19 + counter] & 15;
+         i = saveBuffer[19 + slotIndex] & 15;
          // A new furthest level rewrites both nibbles. Finishing the last level stores (6 - 1) <<
          // 4 | 6 = 0x56, so resuming starts on the last level rather than past it.
          if(i < currentLevel) {
             (new StringBuffer()).append("SAVE WITH LOCK: ").append(currentLevel).toString();
             if(currentLevel != 6) {
-               writeByte(saveBuffer, 19 + counter, currentLevel << 4 | currentLevel);
+               writeByte(saveBuffer, 19 + slotIndex, currentLevel << 4 | currentLevel);
             } else {
-               writeByte(saveBuffer, 19 + counter, currentLevel - 1 << 4 | currentLevel);
+               writeByte(saveBuffer, 19 + slotIndex, currentLevel - 1 << 4 | currentLevel);
             }
          } else if(currentLevel != 6) {
             j = currentLevel << 4;
             // & binds tighter than |, so the stored low nibble (furthest level) is kept and only
             // the resume nibble changes.
-            writeByte(saveBuffer, 19 + counter, j | saveBuffer[19 + counter] & 15);
+            writeByte(saveBuffer, 19 + slotIndex, j | saveBuffer[19 + slotIndex] & 15);
          } else {
             j = currentLevel - 1 << 4;
-            writeByte(saveBuffer, 19 + counter, j | saveBuffer[19 + counter] & 15);
+            writeByte(saveBuffer, 19 + slotIndex, j | saveBuffer[19 + slotIndex] & 15);
          }
 
          // These three values are stored as shorts but read back into bytes. On load a stored 0 is
          // taken as unset and replaced by the defaults 60 and 44.
-         writeShort(saveBuffer, 47, (short)bufferedFlagA);
+         writeShort(saveBuffer, 47, (short)gaugeMax);
          writeShort(saveBuffer, 49, (short)bonusTime);
-         writeShort(saveBuffer, 51, (short)bonus);
+         writeShort(saveBuffer, 51, (short)scoreTotal);
          writeShort(saveBuffer, 39, (short)0);
          persistSave(true);
          requestState(6);
@@ -3606,13 +3606,13 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
       if(!confirming) {
          if(needsRedraw) {
             needsRedraw = false;
-            // Only the first redraw adds the level score to bonus and saves it. Setting stateTicks
+            // Only the first redraw adds the level score to scoreTotal and saves it. Setting stateTicks
             // to 25 afterwards keeps this from repeating unless stateTicks returns to 1.
             if(stateTicks == 1) {
-               // Chained assignment: bonus grows by score first, then defaultBonus takes the new
+               // Chained assignment: scoreTotal grows by score first, then defaultScoreTotal takes the new
                // total.
-               defaultBonus = bonus += score;
-               writeShort(saveBuffer, 51, (short)defaultBonus);
+               defaultScoreTotal = scoreTotal += score;
+               writeShort(saveBuffer, 51, (short)defaultScoreTotal);
                unloadLevel();
             }
 
@@ -3630,7 +3630,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 
             for(int j = 0; j < 3; ++j) {
                font.setPalette(1);
-               font.drawString(screenGraphics, readString(0, colorA[j]), 70, 50 + row * 17, 6);
+               font.drawString(screenGraphics, readString(0, goalNameIds[j]), 70, 50 + row * 17, 6);
                if(hasFlag(currentLevel - 1, j + 0)) {
                   sprites[25].drawFrameAnchored(screenGraphics, j + 34, 10, 50 + row * 17, 0, 0, 0, 6);
                } else {
@@ -3639,25 +3639,25 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 
                ++row;
                text = "-";
-               if(colorB[currentLevel - 1][j] == 95) {
-                  // The target in enemySpawnTable must be non-zero for type 95, or this division throws.
+               if(goalTypes[currentLevel - 1][j] == 95) {
+                  // The target in goalTargets must be non-zero for type 95, or this division throws.
                   // Score 450 against 500 shows 90%.
-                  int percent = score * 100 / enemySpawnTable[currentLevel - 1][j];
+                  int percent = score * 100 / goalTargets[currentLevel - 1][j];
                   text = (new StringBuffer()).append(score).append("(").append(percent).append("%)").toString();
-               } else if(colorB[currentLevel - 1][j] == 97) {
-                  int seconds = durations[2] / 1000;
+               } else if(goalTypes[currentLevel - 1][j] == 97) {
+                  int seconds = levelStats[2] / 1000;
                   text = formatTime(seconds);
-               } else if(colorB[currentLevel - 1][j] == 101) {
-                  int count = durations[5];
+               } else if(goalTypes[currentLevel - 1][j] == 101) {
+                  int count = levelStats[5];
                   text = (new StringBuffer()).append(count).append("").toString();
-               } else if(colorB[currentLevel - 1][j] == 99) {
-                  int count = durations[3];
+               } else if(goalTypes[currentLevel - 1][j] == 99) {
+                  int count = levelStats[3];
                   text = (new StringBuffer()).append(count).append("").toString();
                }
 
                font.setPalette(3);
                // The description string id is the goal type plus one.
-               font.drawParagraph(screenGraphics, (new StringBuffer()).append(readString(0, colorB[currentLevel - 1][j] + 1)).append(" ").append(text).toString(), 200, 50 + row * 17 + 8, 3);
+               font.drawParagraph(screenGraphics, (new StringBuffer()).append(readString(0, goalTypes[currentLevel - 1][j] + 1)).append(" ").append(text).toString(), 200, 50 + row * 17 + 8, 3);
                row += 2;
                screenGraphics.setColor(16777215);
                drawFlippedLine(screenGraphics, 0, 50 + row * 17 - 11, 400, 50 + row * 17 - 11);
@@ -3673,9 +3673,9 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 
       // Levels that earned new stars go to screen 41 first. Otherwise play continues, or after the
       // last level progress wraps to level 0.
-      if(isPressed(196640) && exitPending) {
+      if(isPressed(196640) && resultsKeyReady) {
          requestState(17);
-         if(earnedStars > 0) {
+         if(pendingUnlocks > 0) {
             changeScreen(41);
          } else if(currentLevel < 6) {
             changeScreen(9);
@@ -3886,7 +3886,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             frontImage = null;
             backImage = null;
             System.gc();
-            currentLevel = cursor + counts[levelIndex];
+            currentLevel = cursor + levelGroupStarts[levelGroup];
             writeShort(saveBuffer, 22, (short)0);
             cursor = 0;
             requestState(17);
@@ -3901,12 +3901,12 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
          if(menu == 4) {
             frontImage = null;
             backImage = null;
-            counter = cursor;
-            writeByte(saveBuffer, 22, (byte)counter);
+            slotIndex = cursor;
+            writeByte(saveBuffer, 22, (byte)slotIndex);
             writeShort(saveBuffer, 22, (short)0);
             // slotLocked is set by action 3. A slot that already has progress leads to level
             // selection (menu 2) instead of a fresh start.
-            if(slotLocked && flags[counter] != 0) {
+            if(slotLocked && unlockedLevels[slotIndex] != 0) {
                slotLocked = false;
                cursor = 0;
                menuId = 2;
@@ -3915,9 +3915,9 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 
             slotLocked = false;
             currentLevel = 0;
-            defaultDuration = 60;
-            defaultRange = 44;
-            defaultBonus = 0;
+            defaultGaugeMax = 60;
+            defaultBonusTime = 44;
+            defaultScoreTotal = 0;
             changeScreen(9);
             cursor = 1;
             menuId = 1;
@@ -3945,27 +3945,27 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                }
 
                currentLevel = 0;
-               counter = saveBuffer[8];
-               flags[0] = 0;
-               flags[1] = 0;
-               flags[2] = 0;
-               writeByte(saveBuffer, 19, flags[0]);
+               slotIndex = saveBuffer[8];
+               unlockedLevels[0] = 0;
+               unlockedLevels[1] = 0;
+               unlockedLevels[2] = 0;
+               writeByte(saveBuffer, 19, unlockedLevels[0]);
                if(saveBuffer[20] >= 16) {
                   writeByte(saveBuffer, 20, 16);
                } else {
-                  writeByte(saveBuffer, 20, flags[1]);
+                  writeByte(saveBuffer, 20, unlockedLevels[1]);
                }
 
-               writeByte(saveBuffer, 21, flags[2]);
+               writeByte(saveBuffer, 21, unlockedLevels[2]);
                persistSave(true);
                writeInt(saveBuffer, 15, flagBits);
-               difficultyLevel = 0;
-               writeInt(saveBuffer, 10, difficultyLevel);
-               characterId = 0;
-               writeByte(saveBuffer, 14, characterId);
-               defaultDuration = 60;
-               defaultRange = 44;
-               defaultBonus = 0;
+               goalBits = 0;
+               writeInt(saveBuffer, 10, goalBits);
+               toggleBits = 0;
+               writeByte(saveBuffer, 14, toggleBits);
+               defaultGaugeMax = 60;
+               defaultBonusTime = 44;
+               defaultScoreTotal = 0;
                changeScreen(9);
                cursor = 1;
                menuId = 1;
@@ -3979,39 +3979,39 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
          case 2:
             frontImage = null;
             backImage = null;
-            counter = saveBuffer[8];
+            slotIndex = saveBuffer[8];
             // The high nibble is the resume level: 0x56 & 240 >> 4 gives 5.
-            currentLevel = (saveBuffer[19 + counter] & 240) >> 4;
+            currentLevel = (saveBuffer[19 + slotIndex] & 240) >> 4;
             // A stored 0 means no value was saved, so the same defaults a new game uses apply.
-            if((defaultDuration = (byte)readShort(saveBuffer, 47)) == 0) {
-               defaultDuration = 60;
+            if((defaultGaugeMax = (byte)readShort(saveBuffer, 47)) == 0) {
+               defaultGaugeMax = 60;
             }
 
-            if((defaultRange = (byte)readShort(saveBuffer, 49)) == 0) {
-               defaultRange = 44;
+            if((defaultBonusTime = (byte)readShort(saveBuffer, 49)) == 0) {
+               defaultBonusTime = 44;
             }
 
-            defaultBonus = readShort(saveBuffer, 51);
+            defaultScoreTotal = readShort(saveBuffer, 51);
             flagBits = readInt(saveBuffer, 15);
-            difficultyLevel = readInt(saveBuffer, 10);
+            goalBits = readInt(saveBuffer, 10);
             cursor = 0;
             changeScreen(9);
             bonusAvailable = false;
             flagJ = false;
             break;
          case 3:
-            defaultBonus = 0;
+            defaultScoreTotal = 0;
             cursor = 0;
             if(Sprite.unlockAll) {
-               flags[0] = 6;
-               flags[1] = 6;
-               flags[2] = 6;
+               unlockedLevels[0] = 6;
+               unlockedLevels[1] = 6;
+               unlockedLevels[2] = 6;
             } else if(!resetLevelRequest) {
                // Selectable levels are one past the furthest reached in each slot. unlockAll opens
                // all 6.
-               flags[0] = (saveBuffer[19] & 15) + 1;
-               flags[1] = (saveBuffer[20] & 15) + 1;
-               flags[2] = (saveBuffer[21] & 15) + 1;
+               unlockedLevels[0] = (saveBuffer[19] & 15) + 1;
+               unlockedLevels[1] = (saveBuffer[20] & 15) + 1;
+               unlockedLevels[2] = (saveBuffer[21] & 15) + 1;
             }
 
             slotLocked = true;
@@ -4249,9 +4249,9 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             bonusAvailable = true;
             flagJ = true;
             currentLevel = 0;
-            defaultDuration = 60;
-            defaultRange = 44;
-            defaultBonus = 0;
+            defaultGaugeMax = 60;
+            defaultBonusTime = 44;
+            defaultScoreTotal = 0;
             changeScreen(9);
             cursor = 1;
             menuId = 1;
@@ -4291,32 +4291,32 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
       hudTop = null;
       hudTop = new Sprite();
       hudTop.sheet = sprites[16];
-      heldSprite = null;
-      heldSprite = new Sprite();
-      heldSprite.sheet = sprites[16];
+      gaugeBar = null;
+      gaugeBar = new Sprite();
+      gaugeBar.sheet = sprites[16];
       // The old maximum must be non-zero for the rescale below. A gauge of 30 out of 60 becomes 50
       // out of 100.
-      byte previousMax = bufferedFlagA;
+      byte previousMax = gaugeMax;
       if(hasLockBit(3)) {
-         bufferedFlagA = 100;
+         gaugeMax = 100;
       } else {
-         bufferedFlagA = 60;
+         gaugeMax = 60;
       }
 
       // Rescale the current gauge value to the new maximum.
-      Sprite.gauges[1] = Sprite.gauges[1] * bufferedFlagA / previousMax;
-      if(bufferedFlagA == 60) {
+      Sprite.gauges[1] = Sprite.gauges[1] * gaugeMax / previousMax;
+      if(gaugeMax == 60) {
          if(currentLevel == 1) {
             hudTop.setAnimation(57);
-            heldSprite.setAnimation(50);
+            gaugeBar.setAnimation(50);
          } else {
             hudTop.setAnimation(12);
          }
 
          if(hasLockBit(2)) {
-            heldSprite.setAnimation(61);
+            gaugeBar.setAnimation(61);
          } else {
-            heldSprite.setAnimation(50);
+            gaugeBar.setAnimation(50);
          }
       } else {
          if(currentLevel == 1) {
@@ -4326,16 +4326,16 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
          }
 
          if(hasLockBit(2)) {
-            heldSprite.setAnimation(63);
+            gaugeBar.setAnimation(63);
          } else {
-            heldSprite.setAnimation(52);
+            gaugeBar.setAnimation(52);
          }
       }
 
       hudTop.x = 0;
-      heldSprite.x = 0;
+      gaugeBar.x = 0;
       hudTop.y = 0;
-      heldSprite.y = 0;
+      gaugeBar.y = 0;
       coinCount = 0;
       overlaySprite = new Sprite();
       overlaySprite.sheet = sprites[16];
@@ -4348,18 +4348,18 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
    public static void fillTimer() {
       // Adds 20 but never passes the maximum: with a maximum of 60, a gauge of 30 becomes 50 and a
       // gauge of 45 becomes 60.
-      if(Sprite.gauges[1] < bufferedFlagA - 20) {
+      if(Sprite.gauges[1] < gaugeMax - 20) {
          Sprite.gauges[1] += 20;
       } else {
-         Sprite.gauges[1] = bufferedFlagA;
+         Sprite.gauges[1] = gaugeMax;
       }
 
    }
 
    public static void updateHudIcon() {
-      if(bufferedFlagA == 60) {
+      if(gaugeMax == 60) {
          hudTop.setAnimation(27);
-      } else if(bufferedFlagA == 80) {
+      } else if(gaugeMax == 80) {
          hudTop.setAnimation(28);
       }
 
@@ -4856,9 +4856,9 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         byteBufE = null;
         backLayer = null;
         frontLayer = null;
-        if (heldSprite != null) {
-            heldSprite.attached = null;
-            heldSprite = null;
+        if (gaugeBar != null) {
+            gaugeBar.attached = null;
+            gaugeBar = null;
         }
         for (int i = 0; i < 32; i++) {
             // Panels 16, 25 and 31 survive unloading.
@@ -4886,16 +4886,16 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         BitmapFont.freeCache(4);
         BitmapFont.freeCache(5);
         BitmapFont.freeCache(6);
-        frameCount = -1;
+        checkpointNoticeTicks = -1;
         mapName = null;
         focus = null;
         System.gc();
     }
 
     private static void startLevel(boolean resume) {
-        if (dialogOpen) {
-            dialogOpen = false;
-            startTime = -1L;
+        if (countdownActive) {
+            countdownActive = false;
+            countdownTime = -1L;
         }
         if (bonusAvailable && !resume && currentLevel == 0) {
             flagJ = true;
@@ -4921,23 +4921,23 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 player.flipped = readShort(saveBuffer, 27) == 1;
                 Sprite.savedProgress = readShort(saveBuffer, 29);
                 Sprite.savedStatus = readShort(saveBuffer, 31);
-                durations[0] = readShort(saveBuffer, 39);
-                durations[3] = readShort(saveBuffer, 41);
+                levelStats[0] = readShort(saveBuffer, 39);
+                levelStats[3] = readShort(saveBuffer, 41);
                 // The value is stored in seconds and kept in milliseconds, so 3 becomes 3000.
-                durations[2] = readShort(saveBuffer, 43) * 1000;
-                bufferedFlagA = (byte) readShort(saveBuffer, 33);
+                levelStats[2] = readShort(saveBuffer, 43) * 1000;
+                gaugeMax = (byte) readShort(saveBuffer, 33);
                 bonusTime = (byte) readShort(saveBuffer, 35);
-                bonus = (byte) readShort(saveBuffer, 37);
-                durations[5] = readShort(saveBuffer, 53);
+                scoreTotal = (byte) readShort(saveBuffer, 37);
+                levelStats[5] = readShort(saveBuffer, 53);
             } else {
-                // durations[1] survives the stat reset.
-                int savedDuration = durations[1];
+                // levelStats[1] survives the stat reset.
+                int savedDuration = levelStats[1];
                 resetStats();
-                durations[1] = savedDuration;
+                levelStats[1] = savedDuration;
                 setMenuFlags(currentLevel);
-                bufferedFlagA = defaultDuration;
-                bonusTime = defaultRange;
-                bonus = defaultBonus;
+                gaugeMax = defaultGaugeMax;
+                bonusTime = defaultBonusTime;
+                scoreTotal = defaultScoreTotal;
             }
         } else {
             // Starting level 6 anew unloads and moves to level 5 on screen 9, returning before the
@@ -4952,39 +4952,39 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             resetStats();
             setMenuFlags(currentLevel);
             writeShort(saveBuffer, 22, (short) 0);
-            bufferedFlagA = defaultDuration;
-            bonusTime = defaultRange;
-            bonus = defaultBonus;
+            gaugeMax = defaultGaugeMax;
+            bonusTime = defaultBonusTime;
+            scoreTotal = defaultScoreTotal;
         }
-        Sprite.gauges[1] = bufferedFlagA;
+        Sprite.gauges[1] = gaugeMax;
         resetPageTable();
         resetCamera();
         initHud();
-        Sprite.currentEntry = Sprite.entries[counter];
+        Sprite.currentEntry = Sprite.entries[slotIndex];
         previousScreenId = -1;
         bannerOffset = 140;
         bannerTarget = 0;
         frameTimer = 0;
         changeScreen(8);
-        // startTime is restored only on a resume with no focusItem; otherwise it is -1.
+        // countdownTime is restored only on a resume with no focusItem; otherwise it is -1.
         if (resume && focusItem == null) {
-            startTime = activeItem;
+            countdownTime = savedCountdownTime;
         } else {
-            dialogOpen = false;
-            startTime = -1L;
+            countdownActive = false;
+            countdownTime = -1L;
         }
         Sprite.selectedIndex = -1;
-        // A resume sets score from coinTotal, and a new start clears both.
+        // A resume sets score from checkpointScore, and a new start clears both.
         if (!resume) {
             score = 0;
-            coinTotal = 0;
+            checkpointScore = 0;
         } else {
-            score = coinTotal;
+            score = checkpointScore;
         }
         bannerTarget = 0;
         frameTimer = 0;
         focus = null;
-        frameCount = -1;
+        checkpointNoticeTicks = -1;
         kernelB = 0;
         currentItem = 0;
     }
@@ -5206,9 +5206,9 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             font.drawString(screenGraphics, readString(0, 3), 200, 20, 17);
             // Caps the unlocked count at the number of levels in this world; with 10 levels and 12
             // unlocked, 10 is used.
-            int unlocked = flags[counter] - 1 < counts[levelIndex + 1] ? flags[counter] : counts[levelIndex + 1];
+            int unlocked = unlockedLevels[slotIndex] - 1 < levelGroupStarts[levelGroup + 1] ? unlockedLevels[slotIndex] : levelGroupStarts[levelGroup + 1];
             int shown = 0;
-            for (int level = 0; level < counts[levelIndex + 1]; level++) {
+            for (int level = 0; level < levelGroupStarts[levelGroup + 1]; level++) {
                 // Rows more than visibleRows - 1 above the selection are skipped, and each one
                 // shifts the list up by 24 so the selection stays in view.
                 if (cursor - level > visibleRows - 1) {
@@ -5226,7 +5226,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                         }
                         // Level numbers are 1-based and offset by the world's first level. With a
                         // range start of 10, row 0 reads as level 11.
-                        String label = new StringBuffer().append(menuText(2, 0)).append(" ").append(level + counts[levelIndex] + 1).toString();
+                        String label = new StringBuffer().append(menuText(2, 0)).append(" ").append(level + levelGroupStarts[levelGroup] + 1).toString();
                         if (level < unlocked) {
                             font.setPalette(3);
                         } else {
@@ -5845,7 +5845,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                                         int offset = (buf[argIdx++] & 0xFF) + ((buf[argIdx++] & 0xFF) << 8);
                                         int newCursor = (buf[argIdx++] & 0xFF) + ((buf[argIdx++] & 0xFF) << 8);
                                         mapName = readString(1 + currentLevel, offset);
-                                        keyRepeat = newCursor;
+                                        mapNameTicks = newCursor;
                                         break;
                                     default:
                                         break;

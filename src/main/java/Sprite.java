@@ -165,12 +165,12 @@ public class Sprite {
         } else if (p0 == 2) {
             if (state == 0 && p.x >= x) {
                 state = 1;
-                GameCanvas.dialogOpen = true;
-                GameCanvas.startTime = p1 * 1000L;
-            } else if (state == 1 && !GameCanvas.dialogOpen) {
+                GameCanvas.countdownActive = true;
+                GameCanvas.countdownTime = p1 * 1000L;
+            } else if (state == 1 && !GameCanvas.countdownActive) {
                 // resumed after the countdown had started: it runs again from the full time
-                GameCanvas.dialogOpen = true;
-                GameCanvas.startTime = p1 * 1000L;
+                GameCanvas.countdownActive = true;
+                GameCanvas.countdownTime = p1 * 1000L;
             }
         }
     }
@@ -271,19 +271,19 @@ public class Sprite {
         GameCanvas.writeShort(b, 27, (short) (p.flipped ? 1 : 0));
         GameCanvas.writeShort(b, 29, (short) savedProgress);
         GameCanvas.writeShort(b, 31, (short) savedStatus);
-        GameCanvas.writeShort(b, 33, GameCanvas.bufferedFlagA);
+        GameCanvas.writeShort(b, 33, GameCanvas.gaugeMax);
         GameCanvas.writeShort(b, 35, GameCanvas.bonusTime);
-        GameCanvas.writeShort(b, 37, (short) GameCanvas.bonus);
-        GameCanvas.writeShort(b, 39, (short) GameCanvas.durations[0]);
-        GameCanvas.writeShort(b, 41, (short) GameCanvas.durations[3]);
-        GameCanvas.writeShort(b, 43, (short) (GameCanvas.durations[2] / 1000));
-        GameCanvas.writeShort(b, 53, (short) GameCanvas.durations[5]);
-        GameCanvas.coinTotal = GameCanvas.score;
+        GameCanvas.writeShort(b, 37, (short) GameCanvas.scoreTotal);
+        GameCanvas.writeShort(b, 39, (short) GameCanvas.levelStats[0]);
+        GameCanvas.writeShort(b, 41, (short) GameCanvas.levelStats[3]);
+        GameCanvas.writeShort(b, 43, (short) (GameCanvas.levelStats[2] / 1000));
+        GameCanvas.writeShort(b, 53, (short) GameCanvas.levelStats[5]);
+        GameCanvas.checkpointScore = GameCanvas.score;
         for (int i = 0; i < GameCanvas.entityCount2; i++) {
             Sprite a = GameCanvas.actors[i];
             if (a != null && a.saveSlot >= 0) GameCanvas.saveSprite(a, a.saveSlot);
         }
-        GameCanvas.frameCount = 0;
+        GameCanvas.checkpointNoticeTicks = 0;
     }
 
     private static boolean solid(int left, int top, int right, int bottom) {

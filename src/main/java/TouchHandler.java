@@ -347,9 +347,9 @@ public class TouchHandler {
             return -1;
         }
         if (menu == 2) {
-            int[] counts = GameCanvas.counts;
-            int group = GameCanvas.levelIndex;
-            int flag = GameCanvas.flags[GameCanvas.counter];
+            int[] counts = GameCanvas.levelGroupStarts;
+            int group = GameCanvas.levelGroup;
+            int flag = GameCanvas.unlockedLevels[GameCanvas.slotIndex];
             int open = (flag - 1 < counts[group + 1] ? flag : counts[group + 1]) - counts[group];
             int shown = 0;
             for (int level = 0; level < counts[group + 1]; level++) {

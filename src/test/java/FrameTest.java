@@ -37,12 +37,12 @@ public class FrameTest {
         MenuJobsTest.toMainMenu();
         GameHost.playFromMainMenu();
         Thread.sleep(500);
-        GameCanvas.startTime = 45000L;
-        GameCanvas.dialogOpen = true;
+        GameCanvas.countdownTime = 45000L;
+        GameCanvas.countdownActive = true;
         Field frameStart = GameCanvas.class.getDeclaredField("frameStartTime");
         frameStart.setAccessible(true);
         long start = System.currentTimeMillis();
-        long countdown = GameCanvas.startTime;
+        long countdown = GameCanvas.countdownTime;
         int ticks = GameCanvas.stateTicks;
         int runs = 0;
         for (long last = frameStart.getLong(null); System.currentTimeMillis() - start < 2000; Thread.sleep(1)) {
@@ -51,7 +51,7 @@ public class FrameTest {
                 runs++;
             }
         }
-        long fell = countdown - GameCanvas.startTime;
+        long fell = countdown - GameCanvas.countdownTime;
         long took = System.currentTimeMillis() - start;
         int paints = GameCanvas.stateTicks - ticks;
         assertEquals(8, GameCanvas.screenId);

@@ -69,7 +69,7 @@ public class LevelTest {
 
     @Test
     public void eTheExitCompletesTheLevelAndSavesAndTheNextIntroFollows() throws Exception {
-        int counter = GameCanvas.counter;
+        int counter = GameCanvas.slotIndex;
         assertTrue(walkRightUntil(() -> GameCanvas.screenId == 15, 20000));
         Thread.sleep(1500);
         assertEquals(0x11, GameCanvas.saveBuffer[19 + counter]);
