@@ -74,15 +74,15 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 	private static int[] tileBackup;
 	private static int tileBackupTop;
 	public static boolean confirming;
-	private static BitmapFont dialogSprite;
+	private static BitmapFont splashSheet;
 	public static boolean needsRedraw;
-	private static int[] progressBars;
-	private static long progressTime;
+	private static int[] dialogRowState;
+	private static long splashStartTime;
 	private static BitmapFont menuSprite;
 	private static boolean hudVisible;
 	private static boolean hardMode;
-	private static Image bufferImage;
-	private static Graphics bufferGraphics;
+	private static Image dialogBuffer;
+	private static Graphics dialogBufferGraphics;
 	static int[] levelTypes;
 	public static int currentLevel;
 	public static int[] unlockedLevels;
@@ -115,21 +115,21 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 	public static int slotIndex;
 	public static int menuId;
 	public static int cursor;
-	private static int[][] levelMapA;
+	private static int[][] menuActionsWithPromo;
 	/**
 	 * actions[menu][cursor] is the action id dispatched by handleInput.
 	 */
 	static int[][] actions;
-	private static int[][] levelMapB;
+	private static int[][] menuActionsNoPromo;
 	private static int pendingAction;
 	private static boolean slotLocked;
 	private static boolean bonusAvailable;
 	public static boolean flagJ;
 	private static int savedCursor;
-	private static int jumpCount;
+	private static int savedScrollRow;
 	private static int blinkTick;
 	private static boolean blinkHighlight;
-	private static int dialogTarget;
+	private static int blinkTarget;
 	public static int bannerTarget;
 	public static int bannerOffset;
 	private static Sprite hudTop;
@@ -203,7 +203,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 	private static byte[][] bankBytes;
 	private static short[][] bankShorts;
 	static int visibleRows;
-	public static int score2;
+	public static int scrollRow;
 	static int pageSize;
 	static boolean scrolling;
 	private static byte[][][] bankCube;
@@ -390,8 +390,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 		ballActive = false;
 		tileBackup = new int[500];
 		tileBackupTop = -1;
-		progressBars = new int[3];
-		progressTime = 0L;
+		dialogRowState = new int[3];
+		splashStartTime = 0L;
 		hudVisible = false;
 		hardMode = false;
 		levelTypes = new int[] { 0, 0, 0, 1, 1, 1, 1, 1, 1 };
@@ -427,24 +427,24 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 		menuSprites = new Sprite[4];
 		slotIndex = 1;
 		menuId = 0;
-		// actions and levelMapA are one array, not two. A change to a row made through either name
+		// actions and menuActionsWithPromo are one array, not two. A change to a row made through either name
 		// shows through the other.
-		actions = levelMapA = new int[][] { { 67, 91, 4, 5, 28 }, { 110, 10, 11, 62, 61, 111, 103, 5, 0, 7 }, { 9 }, { 2, 91, 4, 5, 28 },
+		actions = menuActionsWithPromo = new int[][] { { 67, 91, 4, 5, 28 }, { 110, 10, 11, 62, 61, 111, 103, 5, 0, 7 }, { 9 }, { 2, 91, 4, 5, 28 },
 				{ 29, 30, 31 }, { 14, 15 }, { 67, 91, 4, 5, 28, 64 }, { 2, 91, 4, 5, 28, 64 }, { 62, 61, 63, 6 }, { 1, 3, 103 },
 				{ 112, 113, 114, 115 } };
-		// This mirrors levelMapA except that rows 0 and 3 have no trailing 28 and rows 6 and 7 are
+		// This mirrors menuActionsWithPromo except that rows 0 and 3 have no trailing 28 and rows 6 and 7 are
 		// empty. The other rows match in value but are separate arrays.
-		levelMapB = new int[][] { { 67, 91, 4, 5 }, { 110, 10, 11, 62, 61, 111, 103, 5, 0, 7 }, { 9 }, { 2, 91, 4, 5 }, { 29, 30, 31 },
+		menuActionsNoPromo = new int[][] { { 67, 91, 4, 5 }, { 110, 10, 11, 62, 61, 111, 103, 5, 0, 7 }, { 9 }, { 2, 91, 4, 5 }, { 29, 30, 31 },
 				{ 14, 15 }, new int[0], new int[0], { 62, 61, 63, 6 }, { 1, 3, 103 }, { 112, 113, 114, 115 } };
 		pendingAction = -1;
 		slotLocked = false;
 		bonusAvailable = false;
 		flagJ = false;
 		savedCursor = 1;
-		jumpCount = 0;
+		savedScrollRow = 0;
 		blinkTick = 0;
 		blinkHighlight = false;
-		dialogTarget = 4;
+		blinkTarget = 4;
 		// The current panel size starts equal to the defaults, which are kept separately.
 		gaugeMax = 60;
 		bonusTime = 44;
@@ -476,7 +476,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 		bankBytes = new byte[9][];
 		bankShorts = new short[9][];
 		visibleRows = 6;
-		score2 = 0;
+		scrollRow = 0;
 		pageSize = 6;
 		scrolling = false;
 		soundLoaded = false;
@@ -746,19 +746,19 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
           //Try loading intro image from resource "/5" (index 29)
           try
           {
-            if (dialogSprite == null)
+            if (splashSheet == null)
               openResource("/5");
-            dialogSprite = createPanel(29);
-            dialogSprite.decodeModules(0, 0, -1, -1);
-            dialogSprite.prerender(null, 0, 0);
+            splashSheet = createPanel(29);
+            splashSheet.decodeModules(0, 0, -1, -1);
+            splashSheet.prerender(null, 0, 0);
             closeResource();
           }
           catch (Exception ignored) {}
           //Draw intro image centered at (200,130)
-          dialogSprite.drawFrame(screenGraphics, 0, 200, 130, 0, 0, 0);
+          splashSheet.drawFrame(screenGraphics, 0, 200, 130, 0, 0, 0);
           // Set only once, so the 3-second minimum on screen 1 counts from the first splash frame.
-          if (progressTime == 0L)
-            progressTime = System.currentTimeMillis();
+          if (splashStartTime == 0L)
+            splashStartTime = System.currentTimeMillis();
           changeScreen(1);
           break;
 
@@ -770,7 +770,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
           screenGraphics.setColor(0);
           fillRectFlipped(screenGraphics, 0, 0, 400, 240);
           //Draw intro/progress image
-          dialogSprite.drawFrame(screenGraphics, 0, 200, 130, 0, 0, 0);
+          splashSheet.drawFrame(screenGraphics, 0, 200, 130, 0, 0, 0);
           if (needsRedraw)
             needsRedraw = false;
           activeGraphics = screenGraphics;
@@ -804,7 +804,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
           {
             loadResourceBlob(0);
           }
-          else if (stateTicks != 3 && stateTicks >= 4 && System.currentTimeMillis() - progressTime > 3000L)
+          else if (stateTicks != 3 && stateTicks >= 4 && System.currentTimeMillis() - splashStartTime > 3000L)
           {
             //After at least 3 seconds, go to state 26
             changeScreen(26);
@@ -833,9 +833,9 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
           {
             if (needsRedraw)
             {
-              progressBars[0] = -1;
-              progressBars[1] = 0;
-              progressBars[2] = 0;
+              dialogRowState[0] = -1;
+              dialogRowState[1] = 0;
+              dialogRowState[2] = 0;
               if (previousScreenId != 35)
                 drawDialog(1);
               else
@@ -953,11 +953,11 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
           }
           if (isPressed(262144))
           {
-            // Back restores the list position and score2 saved before this screen.
+            // Back restores the list position and scrollRow saved before this screen.
             changeScreen(previousScreenId);
             requestState(18);
             cursor = savedCursor;
-            score2 = jumpCount;
+            scrollRow = savedScrollRow;
           }
           break;
         }
@@ -970,16 +970,16 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         case 7:
         {
           //Case 7: modal dialog drawn into an offscreen buffer
-          if (bufferImage == null)
-            bufferImage = Image.createImage(400, 240);
+          if (dialogBuffer == null)
+            dialogBuffer = Image.createImage(400, 240);
           // The dialog is painted into a 400 by 240 offscreen image created once and reused. That
           // image is then drawn onto the screen.
-          setClipTarget(bufferGraphics = bufferImage.getGraphics());
-          Dialog.paint(bufferGraphics);
-          bufferGraphics = null;
+          setClipTarget(dialogBufferGraphics = dialogBuffer.getGraphics());
+          Dialog.paint(dialogBufferGraphics);
+          dialogBufferGraphics = null;
           setClipTarget(null);
           setClipTarget(screenGraphics);
-          drawTiledBackground(screenGraphics, bufferImage);
+          drawTiledBackground(screenGraphics, dialogBuffer);
           int target;
           // 0 means no key this frame. When several masks match, the first one in this order wins.
           target = 0;
@@ -1115,15 +1115,15 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             font.setPalette(3);
             font.drawParagraph(screenGraphics, readString(0, 12), 200, 70, 3);
             // A touch key with pending input, or blinkHighlight, starts the transition. The action
-            // runs only on the frame blinkTick reaches dialogTarget, and the transition is
+            // runs only on the frame blinkTick reaches blinkTarget, and the transition is
             // then reset.
             if (touchHandler.tappedRow != -1 && hasPendingInput || blinkHighlight)
             {
               startTransition(4);
-              if (blinkTick == dialogTarget)
+              if (blinkTick == blinkTarget)
               {
                 // Selection 0 starts the level. Any other selection returns to screen 35 with
-                // cursor and score2 cleared.
+                // cursor and scrollRow cleared.
                 if ((cursor = TouchHandler.confirmedIndex) == 0)
                 {
                   cursor = 0;
@@ -1138,9 +1138,9 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                   changeScreen(35);
                   stateTicks = 0;
                   cursor = 0;
-                  score2 = 0;
+                  scrollRow = 0;
                 }
-                if (dialogTarget == blinkTick) resetTransition();
+                if (blinkTarget == blinkTick) resetTransition();
               }
             }
           }
@@ -1459,13 +1459,13 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
           screenGraphics.setClip(0, 0, 240, 400);
           screenGraphics.setColor(0);
           font.setPalette(3);
-          // progressTime restarts at ticks 1, 16 and 24. Each splash phase therefore times its
+          // splashStartTime restarts at ticks 1, 16 and 24. Each splash phase therefore times its
           // 3-second minimum from its own start.
           if (stateTicks == 1 || stateTicks == 16 || stateTicks == 24)
           {
             screenGraphics.setColor(0);
             fillRectFlipped(screenGraphics, 0, 0, 400, 240);
-            progressTime = System.currentTimeMillis();
+            splashStartTime = System.currentTimeMillis();
           }
           if (stateTicks < 16)
           {
@@ -1475,11 +1475,11 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
               fillRectFlipped(screenGraphics, 0, 0, 400, 240);
               try
               {
-                if (dialogSprite == null)
+                if (splashSheet == null)
                 {
                   openResource("/5");
-                  (dialogSprite = createPanel(29)).decodeModules(0, 0, -1, -1);
-                  dialogSprite.prerender(null, 0, 0);
+                  (splashSheet = createPanel(29)).decodeModules(0, 0, -1, -1);
+                  splashSheet.prerender(null, 0, 0);
                   closeResource();
                 }
               }
@@ -1487,7 +1487,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
               {
                 ex.toString();
               }
-              dialogSprite.drawFrame(screenGraphics, 1, 200, 140, 0, 0, 0);
+              splashSheet.drawFrame(screenGraphics, 1, 200, 140, 0, 0, 0);
               needsRedraw = false;
             }
             if (stateTicks == 2)
@@ -1516,21 +1516,21 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             }
             // Stepping stateTicks back holds the splash on tick 15, because the increment at the
             // top of the next paint brings it back to 15. The hold lasts until 3 s have passed
-            // since progressTime.
-            if (stateTicks == 15 && System.currentTimeMillis() - progressTime < 3000L) stateTicks--;
+            // since splashStartTime.
+            if (stateTicks == 15 && System.currentTimeMillis() - splashStartTime < 3000L) stateTicks--;
             break;
           }
           if (stateTicks < 24 || needsRedraw)
           {
             fillRectFlipped(screenGraphics, 0, 0, 400, 240);
-            dialogSprite.drawFrame(screenGraphics, 2, 200, 115, 0, 0, 0);
+            splashSheet.drawFrame(screenGraphics, 2, 200, 115, 0, 0, 0);
             // This is the same hold as tick 15, applied to the second splash frame at tick 23.
-            if (stateTicks == 23 && System.currentTimeMillis() - progressTime < 3000L) stateTicks--;
+            if (stateTicks == 23 && System.currentTimeMillis() - splashStartTime < 3000L) stateTicks--;
             needsRedraw = false;
             break;
           }
-          if (dialogSprite != null) dialogSprite.drawFrame(screenGraphics, 2, 200, 115, 0, 0, 0);
-          dialogSprite = null;
+          if (splashSheet != null) splashSheet.drawFrame(screenGraphics, 2, 200, 115, 0, 0, 0);
+          splashSheet = null;
           cacheReady = true;
           hasAlt = true;
           bonusDone = true;
@@ -1615,8 +1615,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 if ((appProperty = GloftTDKM.instance.getAppProperty("HAS-BLOOD")) != null) appProperty.equals("1");
                 Dialog.init(GloftTDKM.instance, GloftTDKM.canvas, 400, 240);
                 // The menu action table is picked by isLoaded.
-                if (!isLoaded()) actions = levelMapB;
-                else actions = levelMapA;
+                if (!isLoaded()) actions = menuActionsNoPromo;
+                else actions = menuActionsWithPromo;
                 String urlSupport;
                 if ((urlSupport = midlet.getAppProperty("URL-SUPPORT")) == null || urlSupport.equals("0"))
                 {
@@ -1770,7 +1770,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             changeScreen(previousScreenId);
             requestState(18);
             cursor = 0;
-            score2 = 0;
+            scrollRow = 0;
             menuId = 9;
           }
           break;
@@ -1814,7 +1814,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
           if (touchHandler.tappedRow != -1 && hasPendingInput || blinkHighlight)
           {
             startTransition(4);
-            if (blinkTick == dialogTarget)
+            if (blinkTick == blinkTarget)
             {
               // Option 0 needs saved progress 6 or more in slot 1. Option n needs allGoalsMet(n -
               // 1). A locked option opens info screen 40 instead.
@@ -1863,14 +1863,14 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 changeScreen(40);
               }
               requestState(17);
-              if (dialogTarget == blinkTick) resetTransition();
+              if (blinkTarget == blinkTick) resetTransition();
             }
           }
           else if (isPressed(262144))
           {
             changeScreen(14);
             cursor = savedCursor;
-            score2 = jumpCount;
+            scrollRow = savedScrollRow;
             requestState(18);
           }
           break;
@@ -2061,7 +2061,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 GameCanvas.menuId = 3;
             }
             GameCanvas.cursor = 0;
-            GameCanvas.score2 = 0;
+            GameCanvas.scrollRow = 0;
             // Coming from any screen not listed resets the dialog, and also requests state 0 when
             // hasAlt is set.
             switch (GameCanvas.screenId) {
@@ -2103,7 +2103,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 } else if (urlSupport.equals("0")) {
                     GameCanvas.cursor = 0;
                 }
-                GameCanvas.score2 = 0;
+                GameCanvas.scrollRow = 0;
             }
             GameCanvas.resetSession();
             if ((newScreen == 14) && ((GameCanvas.screenId == 8) || (GameCanvas.screenId == 21) || (GameCanvas.screenId == 17))) {
@@ -2514,14 +2514,14 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         }
         if ((GameCanvas.touchHandler.tappedRow != -1 && GameCanvas.hasPendingInput) || GameCanvas.blinkHighlight) {
             GameCanvas.startTransition(4);
-            // The confirm or cancel action only runs once blinkTick reaches dialogTarget.
+            // The confirm or cancel action only runs once blinkTick reaches blinkTarget.
             // Until then the method returns early and the prompt stays open.
-            if (GameCanvas.blinkTick != GameCanvas.dialogTarget) {
+            if (GameCanvas.blinkTick != GameCanvas.blinkTarget) {
                 return;
             }
             GameCanvas.needsRedraw = true;
             // A choice of 0 confirms, and anything else cancels. Cancelling on screen 14 restores
-            // the cursor and score2 saved before the prompt.
+            // the cursor and scrollRow saved before the prompt.
             if ((GameCanvas.cursor = TouchHandler.confirmedIndex) == 0) {
                 GameCanvas.clearKeys();
                 if (GameCanvas.pendingAction == 7) {
@@ -2587,14 +2587,14 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                     GameCanvas.cursor = 0;
                 } else {
                     GameCanvas.cursor = GameCanvas.savedCursor;
-                    GameCanvas.score2 = GameCanvas.jumpCount;
+                    GameCanvas.scrollRow = GameCanvas.savedScrollRow;
                 }
                 GameCanvas.clearKeys();
             }
             // pendingAction is cleared on every completed choice, including action 10, which does
             // nothing.
             GameCanvas.pendingAction = -1;
-            if (GameCanvas.dialogTarget == GameCanvas.blinkTick) GameCanvas.resetTransition();
+            if (GameCanvas.blinkTarget == GameCanvas.blinkTick) GameCanvas.resetTransition();
         }
         // This key cancels in the same way a non-zero choice does.
         if (isPressed(262144)) {
@@ -2605,7 +2605,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             if (GameCanvas.screenId != 14) GameCanvas.cursor = 0;
             else {
                 GameCanvas.cursor = GameCanvas.savedCursor;
-                GameCanvas.score2 = GameCanvas.jumpCount;
+                GameCanvas.scrollRow = GameCanvas.savedScrollRow;
             }
             GameCanvas.clearKeys();
         }
@@ -2787,9 +2787,9 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         }
         if (touchHandler.tappedRow != -1 && hasPendingInput || blinkHighlight) {
             GameCanvas.startTransition(4);
-            // Confirmation waits until the transition count reaches dialogTarget, so the selection
+            // Confirmation waits until the transition count reaches blinkTarget, so the selection
             // only takes effect after the animation ends.
-            if (blinkTick != dialogTarget) return;
+            if (blinkTick != blinkTarget) return;
             needsRedraw = true;
             // Entry 0 selects normal mode and any other entry selects hard mode.
             if ((cursor = TouchHandler.confirmedIndex) == 0) {
@@ -2800,14 +2800,14 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             cursor = 1;
             GameCanvas.requestState(17);
             GameCanvas.changeScreen(34);
-            if (dialogTarget == blinkTick) {
+            if (blinkTarget == blinkTick) {
                 GameCanvas.resetTransition();
             }
         }
         if (GameCanvas.isPressed(0x40000)) {
             needsRedraw = true;
             cursor = savedCursor;
-            score2 = jumpCount;
+            scrollRow = savedScrollRow;
             GameCanvas.changeScreen(14);
             GameCanvas.requestState(18);
             GameCanvas.clearKeys();
@@ -2844,7 +2844,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         GameCanvas.readString(0, 17);
         if (touchHandler.tappedRow != -1 && hasPendingInput || blinkHighlight) {
             GameCanvas.startTransition(4);
-            if (blinkTick != dialogTarget) return;
+            if (blinkTick != blinkTarget) return;
             // Entry 0 starts the level, passing true for normal mode and false for hard mode. Any
             // other entry returns to screen 33.
             if ((cursor = TouchHandler.confirmedIndex) == 0) {
@@ -2865,7 +2865,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 GameCanvas.changeScreen(33);
                 GameCanvas.clearKeys();
             }
-            if (dialogTarget == blinkTick) {
+            if (blinkTarget == blinkTick) {
                 GameCanvas.resetTransition();
             }
         }
@@ -3782,7 +3782,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
    }
 
    /**
-    * Each call moves the counter one step. handleInput acts only when it reaches dialogTarget (4),
+    * Each call moves the counter one step. handleInput acts only when it reaches blinkTarget (4),
     * so a press fires on the fourth tick. blinkHighlight keeps this branch entered on those ticks
     * without further touch input.
     */
@@ -3790,7 +3790,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
       blinkHighlight = true;
       needsRedraw = true;
       ++blinkTick;
-      dialogTarget = 4;
+      blinkTarget = 4;
    }
 
    /**
@@ -3799,7 +3799,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
    private static void resetTransition() {
       blinkHighlight = false;
       blinkTick = 0;
-      dialogTarget = 0;
+      blinkTarget = 0;
       touchHandler.tappedRow = -1;
       hasPendingInput = false;
    }
@@ -3810,7 +3810,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             confirming = false;
             stateTicks = 0;
             cursor = savedCursor;
-            score2 = jumpCount;
+            scrollRow = savedScrollRow;
             requestState(18);
             return;
          }
@@ -3874,11 +3874,11 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             return;
          }
       } else if(touchHandler.tappedRow != -1 && hasPendingInput || blinkHighlight) {
-         // Saved so that cancelling the confirmation that may follow restores cursor and score2.
+         // Saved so that cancelling the confirmation that may follow restores cursor and scrollRow.
          savedCursor = cursor;
-         jumpCount = score2;
+         savedScrollRow = scrollRow;
          startTransition(4);
-         if(blinkTick != dialogTarget) {
+         if(blinkTick != blinkTarget) {
             return;
          }
 
@@ -3891,7 +3891,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             cursor = 0;
             requestState(17);
             changeScreen(9);
-            if(dialogTarget == blinkTick) {
+            if(blinkTarget == blinkTick) {
                resetTransition();
             }
 
@@ -4276,11 +4276,11 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             break;
          case 111:
             cursor = 0;
-            score2 = 0;
+            scrollRow = 0;
             changeScreen(39);
          }
 
-         if(blinkTick == dialogTarget) {
+         if(blinkTick == blinkTarget) {
             resetTransition();
          }
       }
@@ -5260,14 +5260,14 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             }
             int drawn = 0;
             int end;
-            // A non-scrolling menu resets score2 to 0 so the whole list draws from the top.
+            // A non-scrolling menu resets scrollRow to 0 so the whole list draws from the top.
             if (scrolling) {
-                end = score2 + pageSize;
+                end = scrollRow + pageSize;
             } else {
                 end = actions[menu].length;
-                score2 = 0;
+                scrollRow = 0;
             }
-            for (int row = score2; row < actions[menu].length && row < end; row++) {
+            for (int row = scrollRow; row < actions[menu].length && row < end; row++) {
                 // In menus 0 and 3, item 28 is hidden without the full game and item 64 is hidden
                 // without extras. Hidden rows do not advance drawn, so no gap is left.
                 if (menu != 0 && menu != 3 || (Dialog.isAvailable() || actions[menu][row] != 28) && (Dialog.canOpen() || actions[menu][row] != 64)) {
@@ -5280,7 +5280,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                     int frame = menu != 0 && menu != 3 && menu != 9 ? 40 : 27;
                     if (menu != 5 && cursor == row) {
                         if (screenId == 14) {
-                            if (touchHandler.tappedRow == row - score2 && blinkTick % 2 == 0) {
+                            if (touchHandler.tappedRow == row - scrollRow && blinkTick % 2 == 0) {
                                 sprites[25].drawFrameAnchored(screenGraphics, 41, 190, rowY - 6 - 4, 0, 0, 0, 3);
                             } else {
                                 sprites[25].drawFrameAnchored(screenGraphics, 40, 200, rowY - 6 - 4 + 10, 0, 0, 0, 3);
@@ -5357,7 +5357,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                     }
                     if (actions[menu][row] == 62) {
                         if (blinkTick % 2 == 0) {
-                            if (touchHandler.tappedRow == row - score2) {
+                            if (touchHandler.tappedRow == row - scrollRow) {
                                 font.setPalette(cursor == row ? 4 : 3);
                             } else {
                                 font.setPalette(3);
@@ -5374,7 +5374,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                         }
                     } else if (actions[menu][row] == 61) {
                         if (blinkTick % 2 == 0) {
-                            if (touchHandler.tappedRow == row - score2) {
+                            if (touchHandler.tappedRow == row - scrollRow) {
                                 font.setPalette(cursor == row ? 4 : 3);
                             } else {
                                 font.setPalette(3);
@@ -5410,7 +5410,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                         if (menu != 5) {
                             if (screenId == 14) {
                                 if (blinkTick % 2 == 0) {
-                                    if (touchHandler.tappedRow == row - score2) {
+                                    if (touchHandler.tappedRow == row - scrollRow) {
                                         font.setPalette(4);
                                     } else {
                                         font.setPalette(3);
@@ -5478,11 +5478,11 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                         // Records the y of item 28 in slot 0 and whether it is selected in slot 2;
                         // slot 1 is not touched here.
                         if (Dialog.isAvailable() && actions[menu][row] == 28) {
-                            progressBars[0] = rowY + 4;
+                            dialogRowState[0] = rowY + 4;
                             if (cursor == row) {
-                                progressBars[2] = 1;
+                                dialogRowState[2] = 1;
                             } else {
-                                progressBars[2] = 0;
+                                dialogRowState[2] = 0;
                             }
                         }
                     }
@@ -5539,10 +5539,10 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         }
         // On a scrolling menu the first row shown follows the cursor, so it stays on the page.
         if (scrolling) {
-            if (cursor < score2) {
-                score2 = cursor;
-            } else if (cursor >= score2 + pageSize) {
-                score2 = cursor - pageSize + 1;
+            if (cursor < scrollRow) {
+                scrollRow = cursor;
+            } else if (cursor >= scrollRow + pageSize) {
+                scrollRow = cursor - pageSize + 1;
             }
         }
     }
@@ -6756,7 +6756,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 changeScreen(2);
                 menuId = 8;
                 releaseTextBuffer();
-                score2 = 0;
+                scrollRow = 0;
                 scrollText = null;
                 scrollSpeed = 2;
                 textPalette = -1;

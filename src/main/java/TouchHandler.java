@@ -70,7 +70,7 @@ public class TouchHandler {
             int rows = (dragY - y) / 50;
             if (rows != 0) {
                 int last = Math.max(0, GameCanvas.actions[1].length - GameCanvas.pageSize);
-                GameCanvas.score2 = Math.max(0, Math.min(last, GameCanvas.score2 + rows));
+                GameCanvas.scrollRow = Math.max(0, Math.min(last, GameCanvas.scrollRow + rows));
                 dragY = y;
                 scrolled = true;
             }
@@ -117,7 +117,7 @@ public class TouchHandler {
         }
         GameCanvas.cursor = row;
         confirmedIndex = row;
-        tappedRow = GameCanvas.screenId == 14 ? row - GameCanvas.score2 : row;
+        tappedRow = GameCanvas.screenId == 14 ? row - GameCanvas.scrollRow : row;
     }
 
     /** Once per paint: releases what the pointer let go (pressed a paint before at least). */
@@ -366,7 +366,7 @@ public class TouchHandler {
         }
         int[] actions = GameCanvas.actions[menu];
         int spacing = screen == 14 ? 50 : 39;
-        int first = GameCanvas.scrolling ? GameCanvas.score2 : 0;
+        int first = GameCanvas.scrolling ? GameCanvas.scrollRow : 0;
         int end = GameCanvas.scrolling ? first + GameCanvas.pageSize : actions.length;
         int drawn = 0;
         for (int row = first; row < actions.length && row < end; row++) {

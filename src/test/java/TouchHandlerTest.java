@@ -97,7 +97,7 @@ public class TouchHandlerTest {
         canvas.pointerDragged(239 - 10, 200);
         canvas.pointerReleased(239 - 10, 200);
         Thread.sleep(300);
-        tap(200, 75 + 50 * (6 - GameCanvas.score2));
+        tap(200, 75 + 50 * (6 - GameCanvas.scrollRow));
         assertTrue(GameHost.waitForScreen(38, 3000));
         tap(364, 224);
         assertTrue(GameHost.waitForScreen(14, 3000));
@@ -144,7 +144,7 @@ public class TouchHandlerTest {
         }
         Thread.sleep(300);
         int last = GameCanvas.actions[1].length - 1;
-        assertEquals(last - GameCanvas.pageSize + 1, GameCanvas.score2);
+        assertEquals(last - GameCanvas.pageSize + 1, GameCanvas.scrollRow);
         tap(200, 75 + 50 * (GameCanvas.pageSize - 1));
         assertTrue("the last row, exit, asks to confirm", GameHost.waitFor(() -> GameCanvas.confirming, 3000));
     }
