@@ -23,7 +23,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 	private static BitmapFont fontSmall;
 	private static BitmapFont backLayer;
 	private static BitmapFont frontLayer;
-	public static BitmapFont[] sprites;
+	public static BitmapFont[] spriteSheets;
 	private static Image backImage;
 	private static Image frontImage;
 	private static Graphics screenGraphics;
@@ -149,25 +149,25 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 	public static int score;
 	public static int checkpointScore;
 	private static byte[] panelIds;
-	private static byte[] panelLevels;
+	private static byte[] panelVariants;
 	private static Image backBuffer;
-	private static Graphics bufferGraphics2;
-	private static boolean bufferReady;
-	private static int cacheX0;
-	private static int cacheY0;
-	private static int cacheX1;
-	private static int cacheY1;
+	private static Graphics backBufferGraphics;
+	private static boolean fullRedrawPending;
+	private static int cachedFirstCol;
+	private static int cachedFirstRow;
+	private static int cachedLastCol;
+	private static int cachedLastRow;
 	private static boolean drawEnabled;
 	public static Sprite player;
 	public static Sprite focusItem;
 	public static Sprite anchor;
 	public static Sprite exit;
 	/**
-	 * frameDelay serves as the capacity of actors, spriteDataB and drawList.
+	 * actorCapacity serves as the capacity of actors, removedSpriteMarks and drawList.
 	 */
-	public static int frameDelay;
+	public static int actorCapacity;
 	public static Sprite[] actors;
-	public static int entityCount2;
+	public static int actorCount;
 	public static Sprite[] drawList;
 	public static int drawCount;
 	/**
@@ -175,33 +175,33 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 	 */
 	private static int[] freeSlots;
 	private static int freeCount;
-	private static int poolCapacity;
+	private static int effectCapacity;
 	private static Sprite[] effects;
 	private static int effectCount;
-	public static byte[] spriteData;
-	public static byte[] spriteDataB;
-	private static short[] bitmapData;
-	private static byte[] byteData;
-	private static String[] labels;
-	private static int[] intData;
+	public static byte[] savedSpriteStates;
+	public static byte[] removedSpriteMarks;
+	private static short[] fontPalette;
+	private static byte[] objectRecords;
+	private static String[] levelPaths;
+	private static int[] panelNeeded;
 	private static int mapWidth;
-	private static int dataB;
-	private static int dataC;
-	private static int dataD;
+	private static int mapHeight;
+	private static int mapPixelWidth;
+	private static int mapPixelHeight;
 	private static byte[] backTileIds;
 	private static byte[] backTileFlags;
-	private static byte[] tileMap2;
-	private static byte[] byteBufD;
-	private static byte[] byteBufE;
+	private static byte[] collisionMap;
+	private static byte[] frontTileIds;
+	private static byte[] frontTileFlags;
 	private static int backStride;
 	private static int mapRows;
-	private static int counterC;
-	public static int bankIndex;
-	private static final String[] resourcePaths;
-	private static int[] bankOffsets;
+	private static int frontStride;
+	public static int collisionMapWidth;
+	private static final String[] frontLayerPaths;
+	private static int[] sineTable;
 	private static String[][] bankStrings;
 	private static byte[][] bankBytes;
-	private static short[][] bankShorts;
+	private static short[][] bankStringOffsets;
 	static int visibleRows;
 	public static int scrollRow;
 	static int pageSize;
@@ -343,7 +343,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 	private static byte[] packData;
 	private static int packDataOffset;
 	private static int packPosition;
-	private static short packSize;
+	private static short resourceCount;
 	private static int[] chunkOffsets;
 	private static short chunkCount;
 	private static short[] chunkFirstIds;
@@ -352,7 +352,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 	private static boolean streamFlag;
 	private static byte[] skipBuffer;
 	private static byte[][] strings;
-	private static int bytesRead2 = 0;
+	private static int bytesRead = 0;
 	private static int fillColor;
 	private static int[] fillBuffer;
 	private static boolean saveDirty = false;
@@ -451,30 +451,30 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 		defaultGaugeMax = 60;
 		defaultBonusTime = 44;
 		panelIds = new byte[] { 0, 3, 0, 3, 1, 4, 0, 3, 2, 3, 2, 3, 2, 3 };
-		panelLevels = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+		panelVariants = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 		drawEnabled = true;
-		// Set before the pools below because it sizes drawList, freeSlots, spriteData and
-		// spriteDataB. Changing frameDelay later does not resize them, and actors is fixed at 300
+		// Set before the pools below because it sizes drawList, freeSlots, savedSpriteStates and
+		// removedSpriteMarks. Changing actorCapacity later does not resize them, and actors is fixed at 300
 		// separately.
-		frameDelay = 300;
+		actorCapacity = 300;
 		actors = new Sprite[300];
-		drawList = new Sprite[frameDelay];
-		freeSlots = new int[frameDelay];
+		drawList = new Sprite[actorCapacity];
+		freeSlots = new int[actorCapacity];
 		freeCount = 0;
-		poolCapacity = 10;
+		effectCapacity = 10;
 		effects = new Sprite[10];
 		// 14 bytes per pooled sprite, so 300 * 14 = 4200 bytes.
-		spriteData = new byte[frameDelay * 14];
-		spriteDataB = new byte[frameDelay];
-		// Same paths as resourcePaths but a separate array, so editing one leaves the other
+		savedSpriteStates = new byte[actorCapacity * 14];
+		removedSpriteMarks = new byte[actorCapacity];
+		// Same paths as frontLayerPaths but a separate array, so editing one leaves the other
 		// unchanged.
-		labels = new String[] { "/7", "/8", "/9", "/10", "/11", "/12" };
-		intData = new int[32];
-		resourcePaths = new String[] { "/7", "/8", "/9", "/10", "/11", "/12" };
+		levelPaths = new String[] { "/7", "/8", "/9", "/10", "/11", "/12" };
+		panelNeeded = new int[32];
+		frontLayerPaths = new String[] { "/7", "/8", "/9", "/10", "/11", "/12" };
 		// Nine slots are allocated, but visibleRows says only the first 6 are in use.
 		bankStrings = new String[9][];
 		bankBytes = new byte[9][];
-		bankShorts = new short[9][];
+		bankStringOffsets = new short[9][];
 		visibleRows = 6;
 		scrollRow = 0;
 		pageSize = 6;
@@ -779,20 +779,20 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
           if (stateTicks == 1)
           {
             //Tick 1: Create sprite bank (32 slots), then load bitmap data
-            sprites = new BitmapFont[32];
+            spriteSheets = new BitmapFont[32];
             openResource("/2");
             int slotA = 0;
             int slotB = 0;
             seekAndReadSize(0);
-            // bytesRead2 is zeroed before readValue and added to packPosition afterwards, so
+            // bytesRead is zeroed before readValue and added to packPosition afterwards, so
             // packPosition accumulates what each read counts.
-            bytesRead2 = 0;
+            bytesRead = 0;
             Object data = readValue(packStream);
-            packPosition += bytesRead2;
-            bitmapData = (short[])data;
+            packPosition += bytesRead;
+            fontPalette = (short[])data;
             fontSmall = createPanel(2);
-            (font = createPanel(1)).setPaletteData(bitmapData);
-            fontSmall.setPaletteData(bitmapData);
+            (font = createPanel(1)).setPaletteData(fontPalette);
+            fontSmall.setPaletteData(fontPalette);
             font.paletteMode = 1;
             fontSmall.paletteMode = 1;
             font.useCache(2);
@@ -820,7 +820,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             try
             {
               openResource("/2");
-              (fontSmall = createPanel(2)).setPaletteData(bitmapData);
+              (fontSmall = createPanel(2)).setPaletteData(fontPalette);
               fontSmall.paletteMode = 1;
               fontSmall.useCache(2);
               closeResource();
@@ -1024,7 +1024,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
           // isFlagClear(32) is false.
           if (stateTicks > 47 && (currentLevel < (readByte(saveBuffer, 19 + slotIndex) & 15) || currentLevel == 6 && !isFlagClear(32)))
           {
-            sprites[25].drawFrame(screenGraphics, sprites[25].getFrame(1, 0), 200, 45, 0, 0, 0);
+            spriteSheets[25].drawFrame(screenGraphics, spriteSheets[25].getFrame(1, 0), 200, 45, 0, 0, 0);
             drawStats(currentLevel);
             // Blinks 5 frames on, 5 off.
             if (stateTicks % 10 < 5) font.drawString(screenGraphics, readString(0, 8), 200, 213, 17);
@@ -1428,7 +1428,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             }
           }
           //Blinking icon
-          if (stateTicks % 10 < 5) sprites[16].drawAnimationFrame(screenGraphics, 60, 0, 335, 25, 0, 0, 0);
+          if (stateTicks % 10 < 5) spriteSheets[16].drawAnimationFrame(screenGraphics, 60, 0, 335, 25, 0, 0, 0);
           else
           {
             // The screen is not cleared every frame, so the icon's area is blacked out during the
@@ -1445,8 +1445,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
           screenGraphics.setClip(0, 0, 240, 400);
           // The pressed frame is drawn while touch key 12 is held.
           if (gameOver)
-            if (touchHandler.isHeld(12)) sprites[31].drawFrameAnchored(screenGraphics, 25, 380, 220, 0, 0, 0, 3);
-            else sprites[31].drawFrameAnchored(screenGraphics, 24, 380, 220, 0, 0, 0, 3);
+            if (touchHandler.isHeld(12)) spriteSheets[31].drawFrameAnchored(screenGraphics, 25, 380, 220, 0, 0, 0, 3);
+            else spriteSheets[31].drawFrameAnchored(screenGraphics, 24, 380, 220, 0, 0, 0, 3);
           drawPauseButton();
           break;
 
@@ -1495,15 +1495,15 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
               try
               {
                 openResource("/6");
-                sprites[25] = createPanel(25);
-                sprites[25].useCache(3);
+                spriteSheets[25] = createPanel(25);
+                spriteSheets[25].useCache(3);
                 closeResource();
                 openResource("/5");
-                if (sprites[31] == null)
+                if (spriteSheets[31] == null)
                 {
-                  sprites[31] = createPanel(31);
-                  sprites[31].decodeModules(0, 0, -1, -1);
-                  sprites[31].setPersistent(true);
+                  spriteSheets[31] = createPanel(31);
+                  spriteSheets[31].decodeModules(0, 0, -1, -1);
+                  spriteSheets[31].setPersistent(true);
                 }
                 closeResource();
                 BitmapFont.allocCache(3, 10);
@@ -1608,8 +1608,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 openResource("/1");
                 seekAndReadSize(0);
                 // The table has exactly 256 entries, read one int each.
-                bankOffsets = new int[256];
-                for (int idx = 0; idx < 256; idx++) bankOffsets[idx] = readInt();
+                sineTable = new int[256];
+                for (int idx = 0; idx < 256; idx++) sineTable[idx] = readInt();
                 closeResource();
                 String appProperty;
                 if ((appProperty = GloftTDKM.instance.getAppProperty("HAS-BLOOD")) != null) appProperty.equals("1");
@@ -1645,8 +1645,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 {
                   //Tick 8: load sprite bank 16 from "/6"
                   openResource("/6");
-                  sprites[16] = createPanel(16);
-                  sprites[16].useCache(3);
+                  spriteSheets[16] = createPanel(16);
+                  spriteSheets[16].useCache(3);
                   BitmapFont.allocCache(3, 10);
                   closeResource();
                 } else
@@ -1654,7 +1654,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                   if (stateTicks == 10)
                   {
                     //Tick 10: create the portrait sprite
-                    (keySprite = new Sprite()).sheet = sprites[16];
+                    (keySprite = new Sprite()).sheet = spriteSheets[16];
                     keySprite.x = 10;
                   }
                   else if (stateTicks > 10)
@@ -2387,12 +2387,12 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         }
         if (GameCanvas.cameraX < 0) {
             GameCanvas.cameraX = 0;
-        } else if (GameCanvas.cameraX > GameCanvas.dataC - 400) {
-            GameCanvas.cameraX = GameCanvas.dataC - 400;
+        } else if (GameCanvas.cameraX > GameCanvas.mapPixelWidth - 400) {
+            GameCanvas.cameraX = GameCanvas.mapPixelWidth - 400;
         }
         if (GameCanvas.cameraY < 0) {
             GameCanvas.cameraY = 0;
-        } else if (GameCanvas.cameraY > GameCanvas.dataD - 240) GameCanvas.cameraY = GameCanvas.dataD - 240;
+        } else if (GameCanvas.cameraY > GameCanvas.mapPixelHeight - 240) GameCanvas.cameraY = GameCanvas.mapPixelHeight - 240;
         // These limits are applied after the map clamp and override it. A value of 0 disables a
         // limit. clampMinX and clampMinY are the lower bounds.
         if (!inCutscene()) {
@@ -2465,16 +2465,16 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
     private static void markTile(final int column, final int row, final int tile) {
         final int index;
         // Only the upper end of the index is checked, so writes past the tile map are skipped.
-        if ((index = column + row * GameCanvas.mapWidth) >= GameCanvas.tileMap2.length) {
+        if ((index = column + row * GameCanvas.mapWidth) >= GameCanvas.collisionMap.length) {
             return;
         }
         // The tile backup stack lives in tileBackup, with tileBackupTop as its top. It is pre-incremented,
         // so slot 0 is never written, and each marked tile takes two slots: old tile, then index.
         // Corner tiles are pushed twice, the second time holding 20. restoreTiles pops in reverse
         // order, so the first, original value is the one written back last.
-        GameCanvas.tileBackup[++GameCanvas.tileBackupTop] = GameCanvas.tileMap2[index];
+        GameCanvas.tileBackup[++GameCanvas.tileBackupTop] = GameCanvas.collisionMap[index];
         GameCanvas.tileBackup[++GameCanvas.tileBackupTop] = index;
-        GameCanvas.tileMap2[index] = 20;
+        GameCanvas.collisionMap[index] = 20;
     }
 
     private static void restoreTiles() {
@@ -2482,7 +2482,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         // tileBackupTop reaches 0, leaving the stack empty for the next zone.
         while (GameCanvas.tileBackupTop > 0) {
             final int index = GameCanvas.tileBackup[GameCanvas.tileBackupTop--];
-            GameCanvas.tileMap2[index] = (byte) GameCanvas.tileBackup[GameCanvas.tileBackupTop--];
+            GameCanvas.collisionMap[index] = (byte) GameCanvas.tileBackup[GameCanvas.tileBackupTop--];
         }
     }
 
@@ -2709,9 +2709,9 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             GameCanvas.font.drawString(GameCanvas.screenGraphics, readString(0, GameCanvas.goalNameIds[i]), 70, 38 + row * 15, 6);
             // Icon frame 34 + i marks a set flag, and frame 37 + i an unset one.
             if (hasFlag(levelIndex, i + 0)) {
-                GameCanvas.sprites[25].drawFrameAnchored(GameCanvas.screenGraphics, i + 34, 5, 43 + row * 15, 0, 0, 0, 6);
+                GameCanvas.spriteSheets[25].drawFrameAnchored(GameCanvas.screenGraphics, i + 34, 5, 43 + row * 15, 0, 0, 0, 6);
             } else {
-                GameCanvas.sprites[25].drawFrameAnchored(GameCanvas.screenGraphics, i + 37, 5, 43 + row * 15, 0, 0, 0, 6);
+                GameCanvas.spriteSheets[25].drawFrameAnchored(GameCanvas.screenGraphics, i + 37, 5, 43 + row * 15, 0, 0, 0, 6);
             }
             ++row;
             GameCanvas.font.setPalette(3);
@@ -2761,12 +2761,12 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             GameCanvas.readString(0, 16);
             font.setPalette(3);
             font.drawParagraph(screenGraphics, GameCanvas.readString(0, 84), 200, 48, 3);
-            sprites[25].drawFrameAnchored(screenGraphics, 40, 200, 104, 0, 0, 0, 3);
-            sprites[25].drawFrameAnchored(screenGraphics, 40, 200, 154, 0, 0, 0, 3);
+            spriteSheets[25].drawFrameAnchored(screenGraphics, 40, 200, 104, 0, 0, 0, 3);
+            spriteSheets[25].drawFrameAnchored(screenGraphics, 40, 200, 154, 0, 0, 0, 3);
             // The highlight blinks on even transition counts. Its y is 94 for entry 0 and 144 for
             // entry 1.
             if (touchHandler.tappedRow == cursor && blinkTick % 2 == 0) {
-                sprites[25].drawFrameAnchored(screenGraphics, 41, 190, 50 * cursor + 98 - 4, 0, 0, 0, 3);
+                spriteSheets[25].drawFrameAnchored(screenGraphics, 41, 190, 50 * cursor + 98 - 4, 0, 0, 0, 3);
             }
             if (!Sprite.unlocked && currentLevel != 6) {
                 font.setPalette(2);
@@ -2945,7 +2945,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                         // woken only on the frame the player enters.
                         if (wakeZones[zoneIndex][4] == 0) {
                             wakeZones[zoneIndex][4] = 1;
-                            for (int actorIndex = 0; actorIndex < entityCount2; actorIndex++) {
+                            for (int actorIndex = 0; actorIndex < actorCount; actorIndex++) {
                                 if (actors[actorIndex] != null && (actors[actorIndex].flags & 0x100) == 0 && (actors[actorIndex].type == 17 && actors[actorIndex].state == 28
                                         || actors[actorIndex].type == 9 && actors[actorIndex].state == 38
                                         || actors[actorIndex].type == 4 && (actors[actorIndex].state == 47 || actors[actorIndex].state == 49)) && Sprite.overlaps(zone, actors[actorIndex].hitBox)
@@ -2956,7 +2956,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                         }
                     } else if (wakeZones[zoneIndex][4] != 0) {
                         wakeZones[zoneIndex][4] = 0;
-                        for (int actorIndex = 0; actorIndex < entityCount2; actorIndex++) {
+                        for (int actorIndex = 0; actorIndex < actorCount; actorIndex++) {
                             if (actors[actorIndex] != null && (actors[actorIndex].flags & 0x100) == 0 && actors[actorIndex].type != 22 && Sprite.overlaps(zone, actors[actorIndex].hitBox)
                                     && (actors[actorIndex].flags & 0x10) != 0) {
                                 actors[actorIndex].flags &= ~0x10;
@@ -2969,7 +2969,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                     }
                 }
             }
-            for (int actorIndex = 0; actorIndex < entityCount2; actorIndex++) {
+            for (int actorIndex = 0; actorIndex < actorCount; actorIndex++) {
                 if (actors[actorIndex] != null) {
                     actors[actorIndex].prepare();
                 }
@@ -2999,10 +2999,10 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         // The backdrop animation is painted once into the screen graphics, and only when sprite
         // set 8 is loaded.
         if (!backdropDrawn) {
-            if (sprites[8] != null) {
+            if (spriteSheets[8] != null) {
                 int frame = 0;
-                while (frame < sprites[8].getFrameCount(89)) {
-                    sprites[8].drawAnimationFrame(screenGraphics, 89, frame, 200, 120, 0, 0, 0);
+                while (frame < spriteSheets[8].getFrameCount(89)) {
+                    spriteSheets[8].drawAnimationFrame(screenGraphics, 89, frame, 200, 120, 0, 0, 0);
                     ++frame;
                 }
             }
@@ -3038,65 +3038,65 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             if (showAction) {
                 if (currentLevel == 1) {
                     if (touchHandler.isHeld(10)) {
-                        sprites[30].drawFrameAnchored(screenGraphics, 20, 327, 202, 0, 0, 0, 3);
+                        spriteSheets[30].drawFrameAnchored(screenGraphics, 20, 327, 202, 0, 0, 0, 3);
                     } else {
-                        sprites[30].drawFrameAnchored(screenGraphics, 19, 327, 202, 0, 0, 0, 3);
+                        spriteSheets[30].drawFrameAnchored(screenGraphics, 19, 327, 202, 0, 0, 0, 3);
                     }
                 } else if (touchHandler.isHeld(10)) {
-                    sprites[30].drawFrameAnchored(screenGraphics, 14, 377, 117, 0, 0, 0, 3);
+                    spriteSheets[30].drawFrameAnchored(screenGraphics, 14, 377, 117, 0, 0, 0, 3);
                 } else {
-                    sprites[30].drawFrameAnchored(screenGraphics, 13, 377, 117, 0, 0, 0, 3);
+                    spriteSheets[30].drawFrameAnchored(screenGraphics, 13, 377, 117, 0, 0, 0, 3);
                 }
             }
         }
         if (currentLevel != 1) {
             if (GameCanvas.isSelectableType()) {
                 if (touchHandler.isHeld(11)) {
-                    sprites[30].drawFrameAnchored(screenGraphics, 12, 377, 157, 0, 0, 0, 3);
+                    spriteSheets[30].drawFrameAnchored(screenGraphics, 12, 377, 157, 0, 0, 0, 3);
                 } else {
-                    sprites[30].drawFrameAnchored(screenGraphics, 11, 377, 157, 0, 0, 0, 3);
+                    spriteSheets[30].drawFrameAnchored(screenGraphics, 11, 377, 157, 0, 0, 0, 3);
                 }
             }
             if (touchHandler.activeButton != -1) {
                 switch (touchHandler.buttons[touchHandler.activeButton][4]) {
                     case 102: {
-                        sprites[30].drawFrameAnchored(screenGraphics, 1, 61, 188, 0, 0, 0, 3);
+                        spriteSheets[30].drawFrameAnchored(screenGraphics, 1, 61, 188, 0, 0, 0, 3);
                         break;
                     }
                     case 103: {
-                        sprites[30].drawFrameAnchored(screenGraphics, 2, 61, 188, 0, 0, 0, 3);
+                        spriteSheets[30].drawFrameAnchored(screenGraphics, 2, 61, 188, 0, 0, 0, 3);
                         break;
                     }
                     case 104: {
-                        sprites[30].drawFrameAnchored(screenGraphics, 3, 61, 188, 0, 0, 0, 3);
+                        spriteSheets[30].drawFrameAnchored(screenGraphics, 3, 61, 188, 0, 0, 0, 3);
                         break;
                     }
                     case 105: {
-                        sprites[30].drawFrameAnchored(screenGraphics, 4, 60, 188, 0, 0, 0, 3);
+                        spriteSheets[30].drawFrameAnchored(screenGraphics, 4, 60, 188, 0, 0, 0, 3);
                         break;
                     }
                     case 107: {
-                        sprites[30].drawFrameAnchored(screenGraphics, 5, 62, 188, 0, 0, 0, 3);
+                        spriteSheets[30].drawFrameAnchored(screenGraphics, 5, 62, 188, 0, 0, 0, 3);
                         break;
                     }
                     case 108: {
-                        sprites[30].drawFrameAnchored(screenGraphics, 8, 61, 188, 0, 0, 0, 3);
+                        spriteSheets[30].drawFrameAnchored(screenGraphics, 8, 61, 188, 0, 0, 0, 3);
                         break;
                     }
                     case 109: {
-                        sprites[30].drawFrameAnchored(screenGraphics, 7, 61, 189, 0, 0, 0, 3);
+                        spriteSheets[30].drawFrameAnchored(screenGraphics, 7, 61, 189, 0, 0, 0, 3);
                         break;
                     }
                     case 110: {
-                        sprites[30].drawFrameAnchored(screenGraphics, 6, 61, 188, 0, 0, 0, 3);
+                        spriteSheets[30].drawFrameAnchored(screenGraphics, 6, 61, 188, 0, 0, 0, 3);
                         break;
                     }
                     default: {
-                        sprites[30].drawFrameAnchored(screenGraphics, 0, 61, 188, 0, 0, 0, 3);
+                        spriteSheets[30].drawFrameAnchored(screenGraphics, 0, 61, 188, 0, 0, 0, 3);
                     }
                 }
             } else {
-                sprites[30].drawFrameAnchored(screenGraphics, 0, 61, 188, 0, 0, 0, 3);
+                spriteSheets[30].drawFrameAnchored(screenGraphics, 0, 61, 188, 0, 0, 0, 3);
             }
             int hintX = 60;
             int hintY = 190;
@@ -3111,7 +3111,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 hintY = 160;
             }
             if (blinkPhase == 0 && (Sprite.hintUp || Sprite.hintRight || Sprite.hintLeft)) {
-                sprites[30].drawFrameAnchored(screenGraphics, 18, hintX, hintY, 0, 0, 0, 3);
+                spriteSheets[30].drawFrameAnchored(screenGraphics, 18, hintX, hintY, 0, 0, 0, 3);
             }
             // blinkPhase alternates 0 and 1 each frame, so the direction hint shows on every other
             // frame.
@@ -3152,38 +3152,38 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             firstRow = mapRows - 1;
         }
         // Only the tile columns and rows that scrolled into view are redrawn; a jump forces a full redraw.
-        if (!bufferReady && (firstCol != cacheX0 || lastCol != cacheX1)) {
+        if (!fullRedrawPending && (firstCol != cachedFirstCol || lastCol != cachedLastCol)) {
             // If the old and new column ranges share no column, there is nothing to reuse. The
             // whole view is redrawn once below.
-            if (lastCol < cacheX0 || firstCol > cacheX1) {
-                bufferReady = true;
-            } else if (firstCol < cacheX0) {
-                fromCol = cacheX0;
-                GameCanvas.drawTileRange(firstCol, firstRow, cacheX0 - 1, lastRow);
-            } else if (lastCol > cacheX1) {
-                toCol = cacheX1;
-                GameCanvas.drawTileRange(cacheX1 + 1, firstRow, lastCol, lastRow);
+            if (lastCol < cachedFirstCol || firstCol > cachedLastCol) {
+                fullRedrawPending = true;
+            } else if (firstCol < cachedFirstCol) {
+                fromCol = cachedFirstCol;
+                GameCanvas.drawTileRange(firstCol, firstRow, cachedFirstCol - 1, lastRow);
+            } else if (lastCol > cachedLastCol) {
+                toCol = cachedLastCol;
+                GameCanvas.drawTileRange(cachedLastCol + 1, firstRow, lastCol, lastRow);
             }
         }
-        if (!bufferReady && (firstRow != cacheY0 || lastRow != cacheY1)) {
-            if (lastRow < cacheY0 || firstRow > cacheY1) {
-                bufferReady = true;
-            } else if (firstRow < cacheY0) {
-                GameCanvas.drawTileRange(fromCol, firstRow, toCol, cacheY0 - 1);
-            } else if (lastRow > cacheY1) {
-                GameCanvas.drawTileRange(fromCol, cacheY1 + 1, toCol, lastRow);
+        if (!fullRedrawPending && (firstRow != cachedFirstRow || lastRow != cachedLastRow)) {
+            if (lastRow < cachedFirstRow || firstRow > cachedLastRow) {
+                fullRedrawPending = true;
+            } else if (firstRow < cachedFirstRow) {
+                GameCanvas.drawTileRange(fromCol, firstRow, toCol, cachedFirstRow - 1);
+            } else if (lastRow > cachedLastRow) {
+                GameCanvas.drawTileRange(fromCol, cachedLastRow + 1, toCol, lastRow);
             }
         }
-        if (bufferReady) {
-            bufferReady = false;
+        if (fullRedrawPending) {
+            fullRedrawPending = false;
             GameCanvas.drawTileRange(firstCol, firstRow, lastCol, lastRow);
         }
         // The cache must hold the range now in the buffer. Otherwise the next frame would compute
         // its strips against a stale range.
-        cacheX0 = firstCol;
-        cacheY0 = firstRow;
-        cacheX1 = lastCol;
-        cacheY1 = lastRow;
+        cachedFirstCol = firstCol;
+        cachedFirstRow = firstRow;
+        cachedLastCol = lastCol;
+        cachedLastRow = lastRow;
         // The offscreen buffer wraps around at 420x260, so the view is copied in up to four pieces.
         int wrapY = camY;
         int wrapX = left;
@@ -3229,11 +3229,11 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             for (int col = startCol; col <= endCol; col++) {
                 int drawY = startRow * 20 - gridY;
                 for (int row = startRow; row <= endRow; row++) {
-                    // Indexes past the end of tileMap2 are skipped so that grid cells below the
+                    // Indexes past the end of collisionMap are skipped so that grid cells below the
                     // map cannot throw.
-                    if (col + row * mapWidth < tileMap2.length) {
+                    if (col + row * mapWidth < collisionMap.length) {
                         byte tile;
-                        if ((tile = tileMap2[col + row * mapWidth]) != 0) {
+                        if ((tile = collisionMap[col + row * mapWidth]) != 0) {
                             screenGraphics.setColor(GameTicker.TILE_COLORS[tile]);
                             screenGraphics.drawRect(drawX, drawY, 19, 19);
                         }
@@ -3245,7 +3245,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         }
         GameCanvas.setClipRegion(0, 0, 400, 240);
         drawCount = 0;
-        for (int index = 0; index < entityCount2; index++) {
+        for (int index = 0; index < actorCount; index++) {
             Sprite actor;
             // Flag 0x80 hides a sprite from drawing. Flag 0x10 or 0x100 keeps it in the draw list
             // even when isVisible() is false.
@@ -3286,7 +3286,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             // The energy bar scales 0..900 energy onto 135 px; 450 energy gives 67 px. Below 90 it
             // blinks red and white each tick, below 450 it is yellow, and otherwise green.
             if (actor.type == 21 && actor.state != 8 && actor.state != 0 && !GameCanvas.inCutscene() && screenId == 8) {
-                sprites[16].drawFrame(screenGraphics, 76, 159, 228, 0, 0, 0);
+                spriteSheets[16].drawFrame(screenGraphics, 76, 159, 228, 0, 0, 0);
                 if (actor.energy < 90) {
                     screenGraphics.setColor(stateTicks % 2 == 0 ? 0xFF0000 : 0xFFFFFF);
                     GameCanvas.fillRectFlipped(screenGraphics, 91, 226, actor.energy * 135 / 900, 2);
@@ -3326,7 +3326,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             gaugeBar.moveTo(0, 0);
             gaugeBar.paint();
             GameCanvas.setFlippedClip(screenGraphics, 0, 0, 400, 240);
-            sprites[16].drawFrame(screenGraphics, 94, 235 - (GameCanvas.hasLockBit(0) ? 20 : 0), 23, 0, 0, 0);
+            spriteSheets[16].drawFrame(screenGraphics, 94, 235 - (GameCanvas.hasLockBit(0) ? 20 : 0), 23, 0, 0, 0);
             font.setPalette(3);
             if (GameCanvas.hasLockBit(0)) {
                 font.drawString(screenGraphics, new StringBuffer().append(" ").append(score).append("/").append(goalTargets[currentLevel][0]).toString(), 247, 23, 6);
@@ -3632,9 +3632,9 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                font.setPalette(1);
                font.drawString(screenGraphics, readString(0, goalNameIds[j]), 70, 50 + row * 17, 6);
                if(hasFlag(currentLevel - 1, j + 0)) {
-                  sprites[25].drawFrameAnchored(screenGraphics, j + 34, 10, 50 + row * 17, 0, 0, 0, 6);
+                  spriteSheets[25].drawFrameAnchored(screenGraphics, j + 34, 10, 50 + row * 17, 0, 0, 0, 6);
                } else {
-                  sprites[25].drawFrameAnchored(screenGraphics, j + 37, 10, 50 + row * 17, 0, 0, 0, 6);
+                  spriteSheets[25].drawFrameAnchored(screenGraphics, j + 37, 10, 50 + row * 17, 0, 0, 0, 6);
                }
 
                ++row;
@@ -3700,7 +3700,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
    private static void drawProgressBar(int progress, int total) {
       setFlippedClip(activeGraphics, 13, 213, 374, 233);
       setFlippedClip(activeGraphics, 0, 0, 400, 240);
-      sprites[25].drawFrame(screenGraphics, 29, 13, 213, 0, 0, 0);
+      spriteSheets[25].drawFrame(screenGraphics, 29, 13, 213, 0, 0, 0);
       if(progress > 0) {
          screenGraphics.setColor(16711680);
          // The fill spans 372 pixels at progress 47. Progress 24 fills 24 * 372 / 47 = 189 pixels.
@@ -3770,7 +3770,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
       try {
          for(int i = 0; i < 4; ++i) {
             menuSprites[i] = new Sprite();
-            menuSprites[i].sheet = sprites[25];
+            menuSprites[i].sheet = spriteSheets[25];
             if(i == 1) {
                menuSprites[1].setAnimation(0);
             }
@@ -4290,10 +4290,10 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
    private static void initHud() {
       hudTop = null;
       hudTop = new Sprite();
-      hudTop.sheet = sprites[16];
+      hudTop.sheet = spriteSheets[16];
       gaugeBar = null;
       gaugeBar = new Sprite();
-      gaugeBar.sheet = sprites[16];
+      gaugeBar.sheet = spriteSheets[16];
       // The old maximum must be non-zero for the rescale below. A gauge of 30 out of 60 becomes 50
       // out of 100.
       byte previousMax = gaugeMax;
@@ -4338,7 +4338,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
       gaugeBar.y = 0;
       coinCount = 0;
       overlaySprite = new Sprite();
-      overlaySprite.sheet = sprites[16];
+      overlaySprite.sheet = spriteSheets[16];
    }
 
    public static void addPoint() {
@@ -4377,17 +4377,17 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 
                 // Type 5 levels have no front layer, and steps 3 and 5 skip loading it.
                 if (levelTypes[currentLevel] != 5) {
-                    Graphics g = bufferGraphics2;
-                    // The front index wraps x by counterC, so the front map repeats horizontally.
+                    Graphics g = backBufferGraphics;
+                    // The front index wraps x by frontStride, so the front map repeats horizontally.
                     // y does not wrap.
-                    int idx = tx % counterC + ty * counterC;
+                    int idx = tx % frontStride + ty * frontStride;
                     int dstY = py * 20 - 20;
                     int dstX = px * 20;
                     Graphics gfx = g;
-                    if ((byteBufD[idx] & 0xff) != 255) {
+                    if ((frontTileIds[idx] & 0xff) != 255) {
                         int flipBits = 0;
-                        int tileId = byteBufD[idx] & 0xff;
-                        int packed = byteBufE[idx >> 2] & 0xff;
+                        int tileId = frontTileIds[idx] & 0xff;
+                        int packed = frontTileFlags[idx >> 2] & 0xff;
                         // The shift is (3 - (idx & 3)) * 2 because - binds tighter than <<, so the
                         // first tile of each byte uses the top two bits. For example, idx 5 reads
                         // byte 1 at shift 4, which is bits 5-4.
@@ -4405,7 +4405,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                     }
                 }
 
-                Graphics g = bufferGraphics2;
+                Graphics g = backBufferGraphics;
                 int idx = tx + ty * backStride;
                 int dstY = py * 20 - 20;
                 int dstX = px * 20;
@@ -4447,21 +4447,21 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             actors[freeSlots[--freeCount]] = e;
             return;
         }
-        // Once entityCount2 reaches frameDelay and no slot is free, the sprite is dropped without
+        // Once actorCount reaches actorCapacity and no slot is free, the sprite is dropped without
         // notice.
-        if (entityCount2 >= frameDelay) return;
-        actors[entityCount2++] = e;
+        if (actorCount >= actorCapacity) return;
+        actors[actorCount++] = e;
     }
 
     public static void removeSprite(Sprite e) {
         if (e == null) return;
-        for (int i = 0; i < entityCount2; i++) {
+        for (int i = 0; i < actorCount; i++) {
             if (actors[i] == e) {
-                if (e.saveSlot != -98) spriteDataB[e.saveSlot] = -99;
+                if (e.saveSlot != -98) removedSpriteMarks[e.saveSlot] = -99;
                 actors[i].dispose();
                 actors[i] = null;
-                // entityCount2 is not lowered, so actors keeps null holes that every loop up to
-                // entityCount2 must skip.
+                // actorCount is not lowered, so actors keeps null holes that every loop up to
+                // actorCount must skip.
                 freeSlots[freeCount++] = i;
                 return;
             }
@@ -4471,7 +4471,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
     public static Sprite findSpriteById(int id) {
         // player is held outside actors, so it is checked first.
         if (player != null && player.id == id) return player;
-        for (int i = 0; i < entityCount2; i++) {
+        for (int i = 0; i < actorCount; i++) {
             if (actors[i] != null && actors[i].id == id) return actors[i];
         }
         return null;
@@ -4481,18 +4481,18 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
     public static void saveSprite(Sprite e, int index) {
         // state and frame keep their low 8 bits and positions their low 16 bits. Bytes 6-9 hold
         // timer and 10-13 hold value, so index 3 starts at byte 42.
-        spriteData[index * 14] = (byte) e.state;
-        spriteData[index * 14 + 1] = (byte) e.frame;
-        writeShort(spriteData, index * 14 + 2, (short) e.x);
-        writeShort(spriteData, index * 14 + 4, (short) e.y);
-        writeInt(spriteData, index * 14 + 6, e.timer);
-        writeInt(spriteData, index * 14 + 10, e.value);
+        savedSpriteStates[index * 14] = (byte) e.state;
+        savedSpriteStates[index * 14 + 1] = (byte) e.frame;
+        writeShort(savedSpriteStates, index * 14 + 2, (short) e.x);
+        writeShort(savedSpriteStates, index * 14 + 4, (short) e.y);
+        writeInt(savedSpriteStates, index * 14 + 6, e.timer);
+        writeInt(savedSpriteStates, index * 14 + 10, e.value);
     }
 
     /**
      * Object records are a count byte followed by that many little-endian 16-bit arguments, at
-     * most 20. When keepExisting is false, spriteDataB is zeroed and each sprite's starting state
-     * is written to spriteData. When it is true, the saved state is restored instead.
+     * most 20. When keepExisting is false, removedSpriteMarks is zeroed and each sprite's starting state
+     * is written to savedSpriteStates. When it is true, the saved state is restored instead.
      */
     private static void loadSprites(boolean keepExisting) {
         short[] args = new short[20];
@@ -4502,16 +4502,16 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         wakeZones = new int[10][];
 
         if (!keepExisting) {
-            for (int i = 0; i < frameDelay; i++) spriteDataB[i] = 0;
+            for (int i = 0; i < actorCapacity; i++) removedSpriteMarks[i] = 0;
         }
 
         int spriteIndex = 0;
-        while (pos < byteData.length) {
-            byte count = byteData[pos++];
+        while (pos < objectRecords.length) {
+            byte count = objectRecords[pos++];
             for (int j = 0; j < count; j++) {
                 // The high byte is not masked, so arguments are signed: bytes 0x10 and 0xFF give
                 // -240.
-                args[j] = (short) ((byteData[pos++] & 0xFF) + (byteData[pos++] << 8));
+                args[j] = (short) ((objectRecords[pos++] & 0xFF) + (objectRecords[pos++] << 8));
             }
 
             Sprite e = new Sprite(args);
@@ -4523,13 +4523,13 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 } else {
                     // A record whose first saved byte is -99 is skipped before init, so that
                     // sprite is not recreated.
-                    if (spriteData[(spriteIndex - 1) * 14] == -99) continue;
-                    e.state = spriteData[(spriteIndex - 1) * 14] & 0x00FF;
-                    e.frame = spriteData[(spriteIndex - 1) * 14 + 1] & 0x00FF;
-                    e.x = readShort(spriteData, (spriteIndex - 1) * 14 + 2);
-                    e.y = readShort(spriteData, (spriteIndex - 1) * 14 + 4);
-                    e.timer = readInt(spriteData, (spriteIndex - 1) * 14 + 6);
-                    e.value = readInt(spriteData, (spriteIndex - 1) * 14 + 10);
+                    if (savedSpriteStates[(spriteIndex - 1) * 14] == -99) continue;
+                    e.state = savedSpriteStates[(spriteIndex - 1) * 14] & 0x00FF;
+                    e.frame = savedSpriteStates[(spriteIndex - 1) * 14 + 1] & 0x00FF;
+                    e.x = readShort(savedSpriteStates, (spriteIndex - 1) * 14 + 2);
+                    e.y = readShort(savedSpriteStates, (spriteIndex - 1) * 14 + 4);
+                    e.timer = readInt(savedSpriteStates, (spriteIndex - 1) * 14 + 6);
+                    e.value = readInt(savedSpriteStates, (spriteIndex - 1) * 14 + 10);
                 }
             }
 
@@ -4543,20 +4543,20 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 addSprite(e);
                 // addSprite resets saveSlot to -98, so it is set again here. This reaches the new
                 // sprite only when the free stack was empty and addSprite appended it.
-                actors[entityCount2 - 1].saveSlot = spriteIndex - 1;
+                actors[actorCount - 1].saveSlot = spriteIndex - 1;
             }
         }
     }
 
     private static void clearSprites() {
-        for (int i = 0; i < entityCount2; i++) {
+        for (int i = 0; i < actorCount; i++) {
             if (actors[i] != null) {
                 actors[i].dispose();
                 actors[i] = null;
             }
         }
         // Clearing both counters discards the free stack, so addSprite appends from slot 0 again.
-        entityCount2 = 0;
+        actorCount = 0;
         freeCount = 0;
         player = null;
         activeZone = null;
@@ -4576,37 +4576,37 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 // The buffer is created only when absent. unloadLevel drops it, so a load after an
                 // unload makes a new one.
                 if (backBuffer == null) backBuffer = Image.createImage(260, 420);
-                if (bufferGraphics2 == null) bufferGraphics2 = backBuffer.getGraphics();
-                bufferReady = true;
+                if (backBufferGraphics == null) backBufferGraphics = backBuffer.getGraphics();
+                fullRedrawPending = true;
                 return false;
             }
 
             if (step == 3) {
                 int lvl = currentLevel;
                 if (levelTypes[lvl] != 5) {
-                    openResource(resourcePaths[lvl]);
-                    byteBufD = readMapData(7);
-                    byteBufE = readEntryBytes(9);
-                    // readMapData overwrites mapWidth and dataB, so each layer's size must be
-                    // copied before the next read. counterC takes the front width here.
-                    counterC = mapWidth;
+                    openResource(frontLayerPaths[lvl]);
+                    frontTileIds = readMapData(7);
+                    frontTileFlags = readEntryBytes(9);
+                    // readMapData overwrites mapWidth and mapHeight, so each layer's size must be
+                    // copied before the next read. frontStride takes the front width here.
+                    frontStride = mapWidth;
                     closeResource();
                 }
-                openResource(labels[lvl]);
-                tileMap2 = readMapData(1);
-                // The collision map width goes into bankIndex and backStride. The next readMapData
-                // replaces mapWidth and dataB with entry 3's size, which dataC, dataD and
+                openResource(levelPaths[lvl]);
+                collisionMap = readMapData(1);
+                // The collision map width goes into collisionMapWidth and backStride. The next readMapData
+                // replaces mapWidth and mapHeight with entry 3's size, which mapPixelWidth, mapPixelHeight and
                 // getCollision then use.
-                bankIndex = mapWidth;
+                collisionMapWidth = mapWidth;
                 backStride = mapWidth;
-                mapRows = dataB;
+                mapRows = mapHeight;
                 backTileIds = readMapData(3);
                 backTileFlags = readEntryBytes(5);
-                dataC = mapWidth * 20;
-                dataD = dataB * 20;
+                mapPixelWidth = mapWidth * 20;
+                mapPixelHeight = mapHeight * 20;
                 closeResource();
-                for (int i = 0; i < tileMap2.length; i++) {
-                    if (tileMap2[i] == -1) tileMap2[i] = 0;
+                for (int i = 0; i < collisionMap.length; i++) {
+                    if (collisionMap[i] == -1) collisionMap[i] = 0;
                 }
                 tileBackupTop = -1;
                 return false;
@@ -4627,10 +4627,10 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                         frontLayer = createPanel(panelIds[1 + (currentLevel << 1)]);
                     }
                     byte level;
-                    if ((level = panelLevels[currentLevel << 1]) > 0) {
+                    if ((level = panelVariants[currentLevel << 1]) > 0) {
                         frontLayer.applyVariant(level);
                     }
-                    bufferReady = true;
+                    fullRedrawPending = true;
                     closeResource();
                 } else if (slot == 2) {
                     backLayer.useCache(1);
@@ -4649,11 +4649,11 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 Sprite.levelFlag = false;
                 backdropDrawn = false;
                 activeMode = -1;
-                openResource(labels[lvl]);
+                openResource(levelPaths[lvl]);
                 byte[] objectData = readEntryBytes(0);
                 byte[] script = readEntryBytes(6);
                 closeResource();
-                byteData = objectData;
+                objectRecords = objectData;
                 int pos = 0;
                 pos++;
                 // Script and entry counts are read as signed bytes. A count above 127 turns
@@ -4734,32 +4734,32 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 // "/5" stays open through steps 10 to 41 and closes only at step 42. Those steps
                 // read their panels from it and must run in order.
                 openResource("/5");
-                for (int i = 0; i < 32; i++) intData[i] = 0;
+                for (int i = 0; i < 32; i++) panelNeeded[i] = 0;
 
                 // Mark which sprite resources the level's objects need.
                 short[] args = new short[20];
                 int i = 0;
-                while (i < byteData.length) {
-                    byte count = byteData[i++];
+                while (i < objectRecords.length) {
+                    byte count = objectRecords[i++];
                     for (int j = 0; j < count; j++) {
-                        args[j] = (short) ((byteData[i++] & 0xFF) + (byteData[i++] << 8));
+                        args[j] = (short) ((objectRecords[i++] & 0xFF) + (objectRecords[i++] << 8));
                     }
                     // args[0] picks a resource slot. Types beyond the table, or mapped to -1, need
                     // no panel.
                     if (args[0] < Sprite.resourceSlots.length && Sprite.resourceSlots[args[0]] != -1) {
-                        intData[Sprite.resourceSlots[args[0]]] = 1;
+                        panelNeeded[Sprite.resourceSlots[args[0]]] = 1;
                     }
                 }
 
-                if (sprites[30] == null) {
-                    sprites[30] = createPanel(30);
-                    sprites[30].decodeModules(0, 0, -1, -1);
-                    sprites[30].setPersistent(true);
+                if (spriteSheets[30] == null) {
+                    spriteSheets[30] = createPanel(30);
+                    spriteSheets[30].decodeModules(0, 0, -1, -1);
+                    spriteSheets[30].setPersistent(true);
                 }
-                if (sprites[31] == null) {
-                    sprites[31] = createPanel(31);
-                    sprites[31].decodeModules(0, 0, -1, -1);
-                    sprites[31].setPersistent(true);
+                if (spriteSheets[31] == null) {
+                    spriteSheets[31] = createPanel(31);
+                    spriteSheets[31].decodeModules(0, 0, -1, -1);
+                    spriteSheets[31].setPersistent(true);
                 }
                 return false;
             }
@@ -4767,27 +4767,27 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             if (step < 42) {
                 // Steps 10 to 41 cover panel slots 0 to 31 and load only those that step 9 marked.
                 int slot = step - 10;
-                if (intData[slot] == 1) {
+                if (panelNeeded[slot] == 1) {
                     // In level 1, slot 0 is loaded from entry 28 instead of entry 0.
                     if (slot == 0 && currentLevel == 1) {
-                        sprites[slot] = createPanel(28);
+                        spriteSheets[slot] = createPanel(28);
                     } else {
-                        sprites[slot] = createPanel(slot);
+                        spriteSheets[slot] = createPanel(slot);
                     }
                     // Slots 0, 8 and 22 get caches of their own. Every other panel uses cache 0,
                     // which step 42 allocates after these calls.
                     if (slot != 0 && slot != 8 && slot != 22) {
-                        sprites[slot].useCache(0);
+                        spriteSheets[slot].useCache(0);
                         return false;
                     }
                     if (slot == 0) {
                         BitmapFont.allocCache(4, 200);
-                        sprites[slot].useCache(4);
+                        spriteSheets[slot].useCache(4);
                         return false;
                     }
                     if (slot == 8) {
                         BitmapFont.allocCache(5, 200);
-                        sprites[slot].useCache(5);
+                        spriteSheets[slot].useCache(5);
                         return false;
                     }
                     if (slot == 22) {
@@ -4795,11 +4795,11 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                         // cached.
                         if (currentLevel < 5) {
                             BitmapFont.allocCache(6, 100);
-                            sprites[slot].useCache(6);
+                            spriteSheets[slot].useCache(6);
                             return false;
                         }
-                        sprites[slot].decodeModules(0, 0, -1, -1);
-                        sprites[slot].setPersistent(true);
+                        spriteSheets[slot].decodeModules(0, 0, -1, -1);
+                        spriteSheets[slot].setPersistent(true);
                         return false;
                     }
                 }
@@ -4807,8 +4807,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             }
 
             if (step == 42) {
-                sprites[13] = createPanel(13);
-                sprites[13].useCache(0);
+                spriteSheets[13] = createPanel(13);
+                spriteSheets[13].useCache(0);
                 BitmapFont.allocCache(0, 160);
                 closeResource();
                 return false;
@@ -4817,10 +4817,10 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             if (step == 43 || step == 44 || step == 45) return false;
             if (step == 46) {
                 loadSprites(false);
-                if (sprites[8] != null) {
+                if (spriteSheets[8] != null) {
                     openResource("/14");
-                    sprites[8].setData(0, readEntryBytes(0));
-                    sprites[8].setData(1, readEntryBytes(1));
+                    spriteSheets[8].setData(0, readEntryBytes(0));
+                    spriteSheets[8].setData(1, readEntryBytes(1));
                     closeResource();
                 }
                 return false;
@@ -4840,8 +4840,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 
     private static void unloadLevel() {
         clearSprites();
-        byteData = null;
-        bufferGraphics2 = null;
+        objectRecords = null;
+        backBufferGraphics = null;
         backBuffer = null;
         Sprite.resetAll();
         bankCube = null;
@@ -4851,9 +4851,9 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         System.gc();
         backTileIds = null;
         backTileFlags = null;
-        tileMap2 = null;
-        byteBufD = null;
-        byteBufE = null;
+        collisionMap = null;
+        frontTileIds = null;
+        frontTileFlags = null;
         backLayer = null;
         frontLayer = null;
         if (gaugeBar != null) {
@@ -4862,11 +4862,11 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         }
         for (int i = 0; i < 32; i++) {
             // Panels 16, 25 and 31 survive unloading.
-            if (sprites[i] != null && i != 16 && i != 25 && i != 31) {
-                sprites[i] = null;
+            if (spriteSheets[i] != null && i != 16 && i != 25 && i != 31) {
+                spriteSheets[i] = null;
             }
         }
-        for (int i = 0; i < frameDelay; i++) {
+        for (int i = 0; i < actorCapacity; i++) {
             if (drawList[i] != null) {
                 drawList[i].attached = null;
                 drawList[i] = null;
@@ -4905,9 +4905,9 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         }
         clearPending();
         // Cache 0 is freed and then handed to panel 22.
-        if (sprites[22] != null) {
+        if (spriteSheets[22] != null) {
             BitmapFont.freeCache(0);
-            sprites[22].useCache(0);
+            spriteSheets[22].useCache(0);
         }
         clearSprites();
         loadSprites(resume);
@@ -4994,28 +4994,28 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         byte[] data = readEntryBytes(size);
         seekAndReadSize(size + 1);
         mapWidth = readShort();
-        dataB = readShort();
+        mapHeight = readShort();
         return data;
     }
 
     public static int getCollision(int x, int y) {
         // Every cell outside the map, on any side, reads as 20.
-        if (x < 0 || x >= mapWidth || y >= dataB) return 20;
+        if (x < 0 || x >= mapWidth || y >= mapHeight) return 20;
         if (y < 0) return 20;
-        return tileMap2[x + y * mapWidth];
+        return collisionMap[x + y * mapWidth];
     }
 
     public static void setCollision(int x, int y, int value) {
         // Writes outside the map are ignored.
-        if (x < 0 || y < 0 || x >= mapWidth || y >= dataB) return;
-        tileMap2[x + y * mapWidth] = (byte) value;
+        if (x < 0 || y < 0 || x >= mapWidth || y >= mapHeight) return;
+        collisionMap[x + y * mapWidth] = (byte) value;
     }
 
     // Table lookup with 256 steps per full turn.
     public static int sinDegrees(int deg) {
         while (deg < 0) deg += 360;
         // The index runs 0 to 255: 90 degrees gives 64, 359 gives 255, and 360 wraps to 0.
-        return bankOffsets[(deg % 360 << 8) / 360];
+        return sineTable[(deg % 360 << 8) / 360];
     }
 
     public static int cosDegrees(int deg) {
@@ -5055,7 +5055,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
     }
 
     public static BitmapFont getPanel(int index) {
-        return sprites[index];
+        return spriteSheets[index];
     }
 
     // Loads a string bank: a little-endian count, then one offset per string, then the text.
@@ -5065,27 +5065,27 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         closeResource();
         byte[] data = bankBytes[index];
         int count = ((data[3] & 0xFF) << 24) | ((data[2] & 0xFF) << 16) | ((data[1] & 0xFF) << 8) | (data[0] & 0xFF);
-        bankShorts[index] = new short[count + 1];
+        bankStringOffsets[index] = new short[count + 1];
         int pos = 4;
         // Text starts after the count and the count four-byte offsets, so 3 strings put it at byte
         // 16.
         int base = 4 + (count << 2);
-        bankShorts[index][0] = (short) base;
+        bankStringOffsets[index][0] = (short) base;
         for (int k = 0; k < count; k++) {
             // Each stored offset marks where string k ends, relative to the text start. Entry k
             // opens string k and entry k + 1 closes it, and offsets must fit in a short.
-            bankShorts[index][k + 1] = (short) (base + (((data[pos + 3] & 0xFF) << 24) | ((data[pos + 2] & 0xFF) << 16) | ((data[pos + 1] & 0xFF) << 8) | (data[pos] & 0xFF)));
+            bankStringOffsets[index][k + 1] = (short) (base + (((data[pos + 3] & 0xFF) << 24) | ((data[pos + 2] & 0xFF) << 16) | ((data[pos + 1] & 0xFF) << 8) | (data[pos] & 0xFF)));
             pos += 4;
         }
     }
 
     static String readString(int bank, int idx) {
         // An out-of-range index, an empty string or a decode failure all give "".
-        if (idx < 0 || idx >= bankShorts[bank].length - 1) return "";
+        if (idx < 0 || idx >= bankStringOffsets[bank].length - 1) return "";
         int len;
-        if ((len = (bankShorts[bank][idx + 1] & 0xFFFF) - (bankShorts[bank][idx] & 0xFFFF)) == 0) return "";
+        if ((len = (bankStringOffsets[bank][idx + 1] & 0xFFFF) - (bankStringOffsets[bank][idx] & 0xFFFF)) == 0) return "";
         try {
-            return new String(bankBytes[bank], bankShorts[bank][idx], len, "UTF-8");
+            return new String(bankBytes[bank], bankStringOffsets[bank][idx], len, "UTF-8");
         } catch (Exception ex) {
             return "";
         }
@@ -5220,9 +5220,9 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                         int rowY = y + level * 32;
                         // The cursor row flashes by switching frames on even blink ticks.
                         if (touchHandler.tappedRow == level && blinkTick % 2 == 0) {
-                            sprites[25].drawFrameAnchored(screenGraphics, 41, 155, rowY + 4 - 12, 0, 0, 0, 3);
+                            spriteSheets[25].drawFrameAnchored(screenGraphics, 41, 155, rowY + 4 - 12, 0, 0, 0, 3);
                         } else {
-                            sprites[25].drawFrameAnchored(screenGraphics, 40, 165, rowY + 4 - 12 + 10, 0, 0, 0, 3);
+                            spriteSheets[25].drawFrameAnchored(screenGraphics, 40, 165, rowY + 4 - 12 + 10, 0, 0, 0, 3);
                         }
                         // Level numbers are 1-based and offset by the world's first level. With a
                         // range start of 10, row 0 reads as level 11.
@@ -5240,9 +5240,9 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                             if (hasFlag(level, star + 0)) {
                                 // The three stars sit at x = 260, 280 and 300. Earned stars use
                                 // frames 34 to 36, missing ones 37 to 39.
-                                sprites[25].drawFrameAnchored(screenGraphics, star + 34, 260 + star * 20, rowY + (screenId == 2 ? 0 : 5), 0, 0, 0, 6);
+                                spriteSheets[25].drawFrameAnchored(screenGraphics, star + 34, 260 + star * 20, rowY + (screenId == 2 ? 0 : 5), 0, 0, 0, 6);
                             } else {
-                                sprites[25].drawFrameAnchored(screenGraphics, star + 37, 260 + star * 20, rowY + (screenId == 2 ? 0 : 5), 0, 0, 0, 6);
+                                spriteSheets[25].drawFrameAnchored(screenGraphics, star + 37, 260 + star * 20, rowY + (screenId == 2 ? 0 : 5), 0, 0, 0, 6);
                             }
                         }
                     }
@@ -5250,8 +5250,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             }
             // The scroll arrows appear only when more levels are unlocked than fit on screen.
             if (unlocked > visibleRows) {
-                sprites[25].drawFrame(screenGraphics, 1, 200, 83, 0, 0, 0);
-                sprites[25].drawFrame(screenGraphics, 3, 200, 216, 0, 0, 0);
+                spriteSheets[25].drawFrame(screenGraphics, 1, 200, 83, 0, 0, 0);
+                spriteSheets[25].drawFrame(screenGraphics, 3, 200, 216, 0, 0, 0);
             }
         } else {
             if (menuId == 8 && !confirming) {
@@ -5281,39 +5281,39 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                     if (menu != 5 && cursor == row) {
                         if (screenId == 14) {
                             if (touchHandler.tappedRow == row - scrollRow && blinkTick % 2 == 0) {
-                                sprites[25].drawFrameAnchored(screenGraphics, 41, 190, rowY - 6 - 4, 0, 0, 0, 3);
+                                spriteSheets[25].drawFrameAnchored(screenGraphics, 41, 190, rowY - 6 - 4, 0, 0, 0, 3);
                             } else {
-                                sprites[25].drawFrameAnchored(screenGraphics, 40, 200, rowY - 6 - 4 + 10, 0, 0, 0, 3);
+                                spriteSheets[25].drawFrameAnchored(screenGraphics, 40, 200, rowY - 6 - 4 + 10, 0, 0, 0, 3);
                             }
                             if (blinkTick % 2 == 0 && blinkHighlight) {
-                                sprites[25].drawFrameAnchored(screenGraphics, 41, 190, rowY - 6 - 4, 0, 0, 0, 3);
+                                spriteSheets[25].drawFrameAnchored(screenGraphics, 41, 190, rowY - 6 - 4, 0, 0, 0, 3);
                             }
                         } else if (menu != 0 && menu != 3 && menu != 9) {
                             if (menu == 10) {
                                 if (touchHandler.tappedRow == row && blinkTick % 2 == 0) {
-                                    sprites[25].drawFrameAnchored(screenGraphics, 41, 190, rowY + 4 - 12, 0, 0, 0, 3);
+                                    spriteSheets[25].drawFrameAnchored(screenGraphics, 41, 190, rowY + 4 - 12, 0, 0, 0, 3);
                                 } else {
-                                    sprites[25].drawFrameAnchored(screenGraphics, 40, 200, rowY + 4 - 12 + 10, 0, 0, 0, 3);
+                                    spriteSheets[25].drawFrameAnchored(screenGraphics, 40, 200, rowY + 4 - 12 + 10, 0, 0, 0, 3);
                                 }
                                 if (blinkTick % 2 == 0 && blinkHighlight) {
-                                    sprites[25].drawFrameAnchored(screenGraphics, 41, 190, rowY + 4 - 12, 0, 0, 0, 3);
+                                    spriteSheets[25].drawFrameAnchored(screenGraphics, 41, 190, rowY + 4 - 12, 0, 0, 0, 3);
                                 }
                             } else {
                                 if (touchHandler.tappedRow == row && blinkTick % 2 == 0) {
-                                    sprites[25].drawFrameAnchored(screenGraphics, 41, 190, rowY + 4 - 12, 0, 0, 0, 3);
+                                    spriteSheets[25].drawFrameAnchored(screenGraphics, 41, 190, rowY + 4 - 12, 0, 0, 0, 3);
                                 } else {
-                                    sprites[25].drawFrameAnchored(screenGraphics, 40, 200, rowY + 4 - 12 + 10, 0, 0, 0, 3);
+                                    spriteSheets[25].drawFrameAnchored(screenGraphics, 40, 200, rowY + 4 - 12 + 10, 0, 0, 0, 3);
                                 }
                                 if (blinkTick % 2 == 0 && blinkHighlight) {
-                                    sprites[25].drawFrameAnchored(screenGraphics, 41, 190, rowY + 4 - 12, 0, 0, 0, 3);
+                                    spriteSheets[25].drawFrameAnchored(screenGraphics, 41, 190, rowY + 4 - 12, 0, 0, 0, 3);
                                 }
                             }
                         } else if (actions[menu][row] != 28 && actions[menu][row] != 64) {
                             if (touchHandler.tappedRow == row && blinkTick % 2 == 0) {
-                                sprites[25].drawFrameAnchored(screenGraphics, frame, 400, rowY + 4 - 11, 0, 0, 0, 10);
+                                spriteSheets[25].drawFrameAnchored(screenGraphics, frame, 400, rowY + 4 - 11, 0, 0, 0, 10);
                             }
                             if (blinkTick % 2 == 0 && blinkHighlight) {
-                                sprites[25].drawFrameAnchored(screenGraphics, frame, 400, rowY + 4 - 11, 0, 0, 0, 10);
+                                spriteSheets[25].drawFrameAnchored(screenGraphics, frame, 400, rowY + 4 - 11, 0, 0, 0, 10);
                             }
                         } else {
                             screenGraphics.setColor(16777215);
@@ -5331,13 +5331,13 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                         }
                     } else {
                         if (screenId == 14 && !confirming) {
-                            sprites[25].drawFrameAnchored(screenGraphics, 40, 200, rowY - 6 - 4 + 10, 0, 0, 0, 3);
+                            spriteSheets[25].drawFrameAnchored(screenGraphics, 40, 200, rowY - 6 - 4 + 10, 0, 0, 0, 3);
                         }
                         if (screenId == 39) {
-                            sprites[25].drawFrameAnchored(screenGraphics, 40, 200, rowY + 4 - 12 + 10, 0, 0, 0, 3);
+                            spriteSheets[25].drawFrameAnchored(screenGraphics, 40, 200, rowY + 4 - 12 + 10, 0, 0, 0, 3);
                         }
                         if (menuId == 8 && !confirming) {
-                            sprites[25].drawFrameAnchored(screenGraphics, 40, 200, rowY + 4 - 12 + 10, 0, 0, 0, 3);
+                            spriteSheets[25].drawFrameAnchored(screenGraphics, 40, 200, rowY + 4 - 12 + 10, 0, 0, 0, 3);
                         }
                     }
                     String label = menuText(menu, row);
@@ -5462,13 +5462,13 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                         } else {
                             if (cursor == row) {
                                 if (touchHandler.tappedRow == row && blinkTick % 2 == 0) {
-                                    sprites[25].drawFrameAnchored(screenGraphics, 41, 188, rowY - 4, 0, 0, 0, 3);
+                                    spriteSheets[25].drawFrameAnchored(screenGraphics, 41, 188, rowY - 4, 0, 0, 0, 3);
                                 } else {
-                                    sprites[25].drawFrameAnchored(screenGraphics, 40, 198, rowY - 4 + 10, 0, 0, 0, 3);
+                                    spriteSheets[25].drawFrameAnchored(screenGraphics, 40, 198, rowY - 4 + 10, 0, 0, 0, 3);
                                 }
                                 if (blinkTick % 2 == 0 && blinkHighlight) {}
                             } else {
-                                sprites[25].drawFrameAnchored(screenGraphics, 40, 198, rowY - 4 + 10, 0, 0, 0, 3);
+                                spriteSheets[25].drawFrameAnchored(screenGraphics, 40, 198, rowY - 4 + 10, 0, 0, 0, 3);
                             }
                             if (blinkTick % 2 == 0 && touchHandler.tappedRow == row) {
                                 font.setPalette(cursor == row ? 4 : 3);
@@ -5689,7 +5689,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                                 s.flagged = false;
                                 // Once effects is full, new sprites are not recorded, so later
                                 // ticks cannot find them and spawn another.
-                                if (effectCount < poolCapacity)
+                                if (effectCount < effectCapacity)
                                 {
                                     effects[effectCount++] = s;
                                 }
@@ -5880,23 +5880,23 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                                     }
                                     if (command == 11 || command == 12)
                                     {
-                                        // Keeps the camera inside the map. For example, with dataC
+                                        // Keeps the camera inside the map. For example, with mapPixelWidth
                                         // 800, a target of 700 is clamped to 400.
                                         if (destX < 0)
                                         {
                                             destX = 0;
                                         }
-                                        else if (destX > dataC - 400)
+                                        else if (destX > mapPixelWidth - 400)
                                         {
-                                            destX = dataC - 400;
+                                            destX = mapPixelWidth - 400;
                                         }
                                         if (destY < 0)
                                         {
                                             destY = 0;
                                         }
-                                        else if (destY > dataD - 240)
+                                        else if (destY > mapPixelHeight - 240)
                                         {
-                                            destY = dataD - 240;
+                                            destY = mapPixelHeight - 240;
                                         }
                                     }
                                     destTick = frameTime;
@@ -6044,8 +6044,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                                     try
                                     {
                                         openResource("/5");
-                                        sprites[0] = createPanel(firstArg);
-                                        player.sheet = sprites[0];
+                                        spriteSheets[0] = createPanel(firstArg);
+                                        player.sheet = spriteSheets[0];
                                         closeResource();
                                     }
                                     catch (Exception e)
@@ -6608,18 +6608,18 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 
     private static void handleTouchControls() {
         if (touchHandler.isHeld(5)) {
-            sprites[30].drawFrameAnchored(screenGraphics, 10, 327, 202, 0, 0, 0, 3);
+            spriteSheets[30].drawFrameAnchored(screenGraphics, 10, 327, 202, 0, 0, 0, 3);
             return;
         }
-        sprites[30].drawFrameAnchored(screenGraphics, 9, 327, 202, 0, 0, 0, 3);
+        spriteSheets[30].drawFrameAnchored(screenGraphics, 9, 327, 202, 0, 0, 0, 3);
     }
 
     private static void drawPauseButton() {
         if (touchHandler.isHeld(13)) {
-            sprites[31].drawFrameAnchored(screenGraphics, 1, 380, 20, 0, 0, 0, 3);
+            spriteSheets[31].drawFrameAnchored(screenGraphics, 1, 380, 20, 0, 0, 0, 3);
             return;
         }
-        sprites[31].drawFrameAnchored(screenGraphics, 0, 380, 20, 0, 0, 0, 3);
+        spriteSheets[31].drawFrameAnchored(screenGraphics, 0, 380, 20, 0, 0, 0, 3);
     }
 
     /**
@@ -7035,9 +7035,9 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         screenGraphics.setColor(0);
         fillRectFlipped(screenGraphics, 0, y, 400, height);
         screenGraphics.setColor(5100522);
-        sprites[16].drawModule(screenGraphics, 75, 200, y - 2, 0, 0, 0);
+        spriteSheets[16].drawModule(screenGraphics, 75, 200, y - 2, 0, 0, 0);
         screenGraphics.setColor(3306690);
-        sprites[16].drawModule(screenGraphics, 75, 200, y + height, 0, 0, 0);
+        spriteSheets[16].drawModule(screenGraphics, 75, 200, y + height, 0, 0, 0);
     }
 
     /**
@@ -7079,13 +7079,13 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 
     /**
      * The number of resources in the current chunk is the next chunk's first id minus this one's;
-     * the last chunk uses packSize instead. With first ids {0, 40} and packSize 70, chunk 1 holds
+     * the last chunk uses resourceCount instead. With first ids {0, 40} and resourceCount 70, chunk 1 holds
      * 30 resources and reads 31 offsets.
      */
     private static void readChunkOffsets() {
         int count;
         if (currentChunk == chunkCount - 1) {
-            count = packSize - chunkFirstIds[currentChunk];
+            count = resourceCount - chunkFirstIds[currentChunk];
         } else {
             count = chunkFirstIds[currentChunk + 1] - chunkFirstIds[currentChunk];
         }
@@ -7108,7 +7108,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             packData = null;
             packDataOffset = 0;
             packStream = openStream(packName);
-            packSize = (short) readShort();
+            resourceCount = (short) readShort();
             chunkFirstIds = new short[chunkCount = (short) readShort()];
             for (int i = 0; i < chunkCount; i++) {
                 chunkFirstIds[i] = (short) readShort();
@@ -7600,7 +7600,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         int value = stream.read();
         if (value >= 0) {
             // Only bytes actually read are counted; the end of stream is not.
-            bytesRead2++;
+            bytesRead++;
         }
         return value;
     }

@@ -279,7 +279,7 @@ public class Sprite {
         GameCanvas.writeShort(b, 43, (short) (GameCanvas.levelStats[2] / 1000));
         GameCanvas.writeShort(b, 53, (short) GameCanvas.levelStats[5]);
         GameCanvas.checkpointScore = GameCanvas.score;
-        for (int i = 0; i < GameCanvas.entityCount2; i++) {
+        for (int i = 0; i < GameCanvas.actorCount; i++) {
             Sprite a = GameCanvas.actors[i];
             if (a != null && a.saveSlot >= 0) GameCanvas.saveSprite(a, a.saveSlot);
         }
