@@ -206,18 +206,18 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 	public static int scrollRow;
 	static int pageSize;
 	static boolean scrolling;
-	private static byte[][][] bankCube;
+	private static byte[][][] scriptEntries;
 	private static short[] scriptIds;
-	private static short[] entryStates;
+	private static short[] scriptTicks;
 	private static int[][] entryOffsets;
-	public static boolean gameOver;
-	private static boolean cacheFlagA;
+	public static boolean scriptDialogOpen;
+	private static boolean skippingCutscene;
 	private static boolean cacheFlagB;
 	private static boolean soundLoaded;
-	private static int[] indexTableA;
-	private static int[] soundPriorities;
-	private static int[] indexTableC;
-	public static Sprite focus;
+	private static int[] promptState;
+	private static int[] opcodeArgLengths;
+	private static int[] promptAnimations;
+	public static Sprite promptSprite;
 	/**
 	 * Save layout used here: 6, 8 (slot), 10 (int), 14 (byte), 15 (flagBits int), 19 to 21
 	 * (per-slot progress), 22, 39, 47/49/51 (shorts), and from 55 a 12-byte best table per slot.
@@ -293,18 +293,18 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 	private static int volume;
 	private static final byte[] soundPriority;
 	private static byte[] upgradeLevels;
-	private static Sprite keySprite;
-	private static boolean keyReady;
-	private static boolean keyPressed;
+	private static Sprite portraitSprite;
+	private static boolean worldRedrawPending;
+	private static boolean dialogTextCentered;
 	public static int activeMode;
-	private static int currentItem;
-	//Index of the last dialog line
-	private static int kernelB;
-	private static String[] kernelNames;
-	private static int[] kernelValues;
-	public static int currentId;
-	private static int inputCounter;
-	private static int frameTimer;
+	private static int dialogIndex;
+	//Number of dialog lines loaded
+	private static int dialogTextCount;
+	private static String[] dialogTexts;
+	private static int[] dialogPortraits;
+	public static int currentScript;
+	private static int firstVisibleLine;
+	private static int hintTimer;
 	public static Graphics activeGraphics = null;
 	private static Graphics savedGraphics = null;
 	static int screenWidth = 320;
@@ -480,9 +480,9 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 		pageSize = 6;
 		scrolling = false;
 		soundLoaded = false;
-		soundPriorities = new int[] { 6, 2, 2, 0, 2, 2, 4, 4 };
+		opcodeArgLengths = new int[] { 6, 2, 2, 0, 2, 2, 4, 4 };
 		// Ten entries, one per digit 0 to 9, each 3 above the last: 39 + 3 * digit.
-		indexTableC = new int[] { 39, 42, 45, 48, 51, 54, 57, 60, 63, 66 };
+		promptAnimations = new int[] { 39, 42, 45, 48, 51, 54, 57, 60, 63, 66 };
 		saveBuffer = new byte[512];
 		scratchJ = 0;
 		sequenceA = new int[] { 2, 1, 1, 32 };
@@ -536,12 +536,12 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 		volume = 80;
 		soundPriority = new byte[] { 1, 1, 1, 1, 1, 1, 1, 1, 4, 2, 3, 3, 2, 3, 2, 2, 2, 2, 2, 2, 2 };
 		upgradeLevels = new byte[] { 1, 2, 3, 4, 5 };
-		keyReady = true;
-		keyPressed = false;
-		// Names and scores are parallel tables of 15 entries, so a rank indexes both.
-		kernelNames = new String[15];
-		kernelValues = new int[15];
-		inputCounter = 0;
+		worldRedrawPending = true;
+		dialogTextCentered = false;
+		// Texts and portraits are parallel tables of 15 entries, so a line index indexes both.
+		dialogTexts = new String[15];
+		dialogPortraits = new int[15];
+		firstVisibleLine = 0;
 	}
 
 	/**
@@ -1078,7 +1078,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             backdropDrawn = true;
             bannerOffset = 140;
             bannerTarget = 0;
-            frameTimer = 0;
+            hintTimer = 0;
             changeScreen(8);
             setMenuFlags(currentLevel);
             if (currentLevel == 5) Sprite.theme = 3;
@@ -1165,7 +1165,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         case 14:
         {
           //Case 14: menu list 1
-          keyReady = true;
+          worldRedrawPending = true;
           if (!confirming)
           {
             if (needsRedraw)
@@ -1258,9 +1258,9 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
           {
             needsRedraw = false;
             screenGraphics.setClip(0, 0, 240, 400);
-            // keyReady is set on screen 14 and by a dialogue step, and cleared here, so renderWorld
+            // worldRedrawPending is set on screen 14 and by a dialogue step, and cleared here, so renderWorld
             // runs once for each time it is set.
-            if (keyReady) { renderWorld(); keyReady = false; }
+            if (worldRedrawPending) { renderWorld(); worldRedrawPending = false; }
             switch (activeMode)
             {
               case 0: // Modes 0, 4, 5: scrolling text panel
@@ -1268,7 +1268,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
               case 4:
               case 5:
               {
-                int textHeight = font.getTextHeight(kernelNames[0]);
+                int textHeight = font.getTextHeight(dialogTexts[0]);
                 // The panel sits above a 22 px strip and a 5 px margin at the bottom. For example,
                 // textHeight 30 gives textY = 183.
                 int textY = 240 - textHeight - 22 - 5;
@@ -1276,9 +1276,9 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 fillRectFlipped(screenGraphics, 0, textY - 3, 400, 240 - textHeight);
                 drawPanelBorder(0, textY - 1, 400, textHeight + 4);
                 font.setPalette(3);
-                String text = kernelNames[0];
+                String text = dialogTexts[0];
                 short[] widths = font.wrapText(text, 396, false);
-                font.drawWrapped(screenGraphics, text, widths, 200, textY + (textHeight >> 1), inputCounter, 3,  3, -1, false);
+                font.drawWrapped(screenGraphics, text, widths, 200, textY + (textHeight >> 1), firstVisibleLine, 3,  3, -1, false);
                 if (stateTicks % 10 < 5)
                 {
                   int savedColor = font.getPalette();
@@ -1288,13 +1288,13 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 }
                 if (isPressed(65568))
                 {
-                  // Each press moves inputCounter by 3 until it reaches widths[0] - 3, and that
+                  // Each press moves firstVisibleLine by 3 until it reaches widths[0] - 3, and that
                   // press ends the text. For example, widths[0] = 8 gives 0, 3, 6, and the press
                   // at 6 leaves.
-                  if (inputCounter >= widths[0] - 3)
+                  if (firstVisibleLine >= widths[0] - 3)
                   {
                     //End of text reached: leave the text mode
-                    inputCounter = 0;
+                    firstVisibleLine = 0;
                     int mode = activeMode;
                     activeMode = -1;
                     if (mode == 5) changeScreen(15);
@@ -1302,7 +1302,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                   }
                   else
                   {
-                    if (inputCounter < widths[0] - 3) inputCounter += 3;
+                    if (firstVisibleLine < widths[0] - 3) firstVisibleLine += 3;
                     requestState(16);
                   }
                   needsRedraw = true;
@@ -1316,44 +1316,44 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
               case 3:
               {
                 setFlippedClip(screenGraphics, 0, 0, 400, 240);
-                int textHeight = font.getTextHeight(kernelNames[currentItem]);
+                int textHeight = font.getTextHeight(dialogTexts[dialogIndex]);
                 int textY;
-                //Portrait sprite selection based on kernelValues type
-                if (kernelValues[currentItem] == 1)
+                //Portrait sprite selection based on dialogPortraits type
+                if (dialogPortraits[dialogIndex] == 1)
                 {
                   // Every type uses the same textY; only the portrait animation differs. For
-                  // example, textHeight 30 gives 20. Type 8 sets keyPressed, which picks the
+                  // example, textHeight 30 gives 20. Type 8 sets dialogTextCentered, which picks the
                   // centered text layout below.
                   textY = 240 - textHeight - 190;
-                  keySprite.setAnimation(34);
-                  keySprite.y = textY + textHeight - 4;
-                  keyPressed = false;
+                  portraitSprite.setAnimation(34);
+                  portraitSprite.y = textY + textHeight - 4;
+                  dialogTextCentered = false;
                 }
-                else if (kernelValues[currentItem] == 2) { textY = 240 - textHeight - 190; keySprite.setAnimation(32); keySprite.y = 0; keyPressed = false; }
-                else if (kernelValues[currentItem] == 3) { textY = 240 - textHeight - 190; keySprite.y = 0; keySprite.setAnimation(33); keyPressed = false; }
-                else if (kernelValues[currentItem] == 4) { textY = 240 - textHeight - 190; keySprite.setAnimation(53); keySprite.y = 0; keyPressed = false; }
-                else if (kernelValues[currentItem] == 5) { textY = 240 - textHeight - 190; keySprite.setAnimation(54); keySprite.y = 0; keyPressed = false; }
-                else if (kernelValues[currentItem] == 6) { textY = 240 - textHeight - 190; keySprite.setAnimation(55); keySprite.y = 0; keyPressed = false; }
-                else if (kernelValues[currentItem] == 7) { textY = 240 - textHeight - 190; keySprite.setAnimation(56); keySprite.y = 0; keyPressed = false; }
-                else if (kernelValues[currentItem] == 8) { textY = 240 - textHeight - 190; keySprite.setAnimation(54); keySprite.y = 0; keyPressed = true; }
-                else { textY = 240 - textHeight - 190; keySprite.setAnimation(33); keySprite.y = 0; keyPressed = false; }
+                else if (dialogPortraits[dialogIndex] == 2) { textY = 240 - textHeight - 190; portraitSprite.setAnimation(32); portraitSprite.y = 0; dialogTextCentered = false; }
+                else if (dialogPortraits[dialogIndex] == 3) { textY = 240 - textHeight - 190; portraitSprite.y = 0; portraitSprite.setAnimation(33); dialogTextCentered = false; }
+                else if (dialogPortraits[dialogIndex] == 4) { textY = 240 - textHeight - 190; portraitSprite.setAnimation(53); portraitSprite.y = 0; dialogTextCentered = false; }
+                else if (dialogPortraits[dialogIndex] == 5) { textY = 240 - textHeight - 190; portraitSprite.setAnimation(54); portraitSprite.y = 0; dialogTextCentered = false; }
+                else if (dialogPortraits[dialogIndex] == 6) { textY = 240 - textHeight - 190; portraitSprite.setAnimation(55); portraitSprite.y = 0; dialogTextCentered = false; }
+                else if (dialogPortraits[dialogIndex] == 7) { textY = 240 - textHeight - 190; portraitSprite.setAnimation(56); portraitSprite.y = 0; dialogTextCentered = false; }
+                else if (dialogPortraits[dialogIndex] == 8) { textY = 240 - textHeight - 190; portraitSprite.setAnimation(54); portraitSprite.y = 0; dialogTextCentered = true; }
+                else { textY = 240 - textHeight - 190; portraitSprite.setAnimation(33); portraitSprite.y = 0; dialogTextCentered = false; }
                 screenGraphics.setColor(0);
                 fillRectFlipped(screenGraphics, 0, 240 - textHeight + 10, 400, textHeight);
                 drawPanelBorder(0, textY - 3, 400, textHeight);
-                keySprite.paintAt(-5, 0);
+                portraitSprite.paintAt(-5, 0);
                 font.setPalette(3);
-                String text = kernelNames[currentItem];
+                String text = dialogTexts[dialogIndex];
                 // The text wraps at 250 px and starts at x 52, leaving room for the portrait at
                 // the left. The centered layout uses x 200 instead.
                 short[] widths = font.wrapText(text, 250, false);
-                if (!keyPressed)
+                if (!dialogTextCentered)
                 {
-                  font.drawWrapped(screenGraphics, text, widths, 52, textY + 15, inputCounter, 2,  20, -1, false);
+                  font.drawWrapped(screenGraphics, text, widths, 52, textY + 15, firstVisibleLine, 2,  20, -1, false);
                 }
                 else
                 {
                   //Centered text
-                  font.drawWrapped(screenGraphics, text, widths, 200, textY + 15, inputCounter, 2,  5, -1, false);
+                  font.drawWrapped(screenGraphics, text, widths, 200, textY + 15, firstVisibleLine, 2,  5, -1, false);
                 }
                 if (stateTicks % 10 < 5)
                 {
@@ -1365,37 +1365,37 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 {
                   requestState(17);
                   // A press moves to the next line only when the text is fully stepped through.
-                  // With widths[0] = 5, inputCounter goes 0, 2, 4, and the press at 4 advances
-                  // currentItem. On the last item the presses only step, up to widths[0] - 2.
-                  if (currentItem < kernelB && inputCounter >= widths[0] - 2)
+                  // With widths[0] = 5, firstVisibleLine goes 0, 2, 4, and the press at 4 advances
+                  // dialogIndex. On the last item the presses only step, up to widths[0] - 2.
+                  if (dialogIndex < dialogTextCount && firstVisibleLine >= widths[0] - 2)
                   {
                     //Advance to next dialog line
-                    currentItem++;
-                    inputCounter = 0;
+                    dialogIndex++;
+                    firstVisibleLine = 0;
                   }
                   else
                   {
-                    if (inputCounter < widths[0] - 2) inputCounter += 2;
+                    if (firstVisibleLine < widths[0] - 2) firstVisibleLine += 2;
                   }
                   // the next text is drawn on the world again, not on the one before
-                  keyReady = true;
+                  worldRedrawPending = true;
                   needsRedraw = true;
                 }
-                // With gameOver set, this key jumps straight to the last line.
-                if (gameOver && isPressed(131072))
+                // With scriptDialogOpen set, this key jumps straight to the last line.
+                if (scriptDialogOpen && isPressed(131072))
                 {
                   //Cancel and skip to the last item
-                  cacheFlagA = true;
-                  currentItem = kernelB;
+                  skippingCutscene = true;
+                  dialogIndex = dialogTextCount;
                   clearDirty();
                   resetSelection();
                 } else
                 {
-                  if (gameOver) readString(0, 19);
+                  if (scriptDialogOpen) readString(0, 19);
                   // This break leaves only the activeMode switch, not the screen switch, so the
                   // blinking icon, the back key and the touch overlay below still run this frame.
                   // The three breaks below work the same way.
-                  if (currentItem != kernelB) break;
+                  if (dialogIndex != dialogTextCount) break;
                   //After the last item, leave the dialog
                   if (activeMode == 1)
                   {
@@ -1416,8 +1416,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                     changeScreen(15);
                     break;
                   }
-                  if (gameOver) clearDirty();
-                  else if (currentId > -1) openPage(currentId);
+                  if (scriptDialogOpen) clearDirty();
+                  else if (currentScript > -1) openPage(currentScript);
                   else if (Sprite.focused != null && Sprite.focused.type == 21 && Sprite.focused.state == 0) Sprite.focused.setAnimation(0);
                 }
                 // This is reached only once the last dialog line is shown and the mode is neither
@@ -1444,7 +1444,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
           }
           screenGraphics.setClip(0, 0, 240, 400);
           // The pressed frame is drawn while touch key 12 is held.
-          if (gameOver)
+          if (scriptDialogOpen)
             if (touchHandler.isHeld(12)) spriteSheets[31].drawFrameAnchored(screenGraphics, 25, 380, 220, 0, 0, 0, 3);
             else spriteSheets[31].drawFrameAnchored(screenGraphics, 24, 380, 220, 0, 0, 0, 3);
           drawPauseButton();
@@ -1654,8 +1654,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                   if (stateTicks == 10)
                   {
                     //Tick 10: create the portrait sprite
-                    (keySprite = new Sprite()).sheet = spriteSheets[16];
-                    keySprite.x = 10;
+                    (portraitSprite = new Sprite()).sheet = spriteSheets[16];
+                    portraitSprite.x = 10;
                   }
                   else if (stateTicks > 10)
                   {
@@ -2026,7 +2026,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             GameCanvas.checkpointScore = 0;
         } else if ((newScreen == 8) && (GameCanvas.previousScreenId == 17)) {
             newScreen = 17;
-        } else if ((newScreen == 8) && ((GameCanvas.previousScreenId == 21) || (((GameCanvas.previousScreenId == 39) || (GameCanvas.previousScreenId == 38) || (GameCanvas.previousScreenId == 5) || (GameCanvas.previousScreenId == 33)) && ((GameCanvas.currentItem != GameCanvas.kernelB) || (GameCanvas.activeMode == 0))))) {
+        } else if ((newScreen == 8) && ((GameCanvas.previousScreenId == 21) || (((GameCanvas.previousScreenId == 39) || (GameCanvas.previousScreenId == 38) || (GameCanvas.previousScreenId == 5) || (GameCanvas.previousScreenId == 33)) && ((GameCanvas.dialogIndex != GameCanvas.dialogTextCount) || (GameCanvas.activeMode == 0))))) {
             newScreen = 21;
         }
         if ((newScreen == 6) || (newScreen == 20) || (newScreen == 24) || (newScreen == 25) || (newScreen == 9)) {
@@ -2990,11 +2990,11 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             }
         }
         // Runs the whole cutscene in a single frame instead of one step per frame.
-        if (cacheFlagA) {
+        if (skippingCutscene) {
             while (GameCanvas.inCutscene()) {
                 GameCanvas.stepCutscene();
             }
-            cacheFlagA = false;
+            skippingCutscene = false;
         }
         // The backdrop animation is painted once into the screen graphics, and only when sprite
         // set 8 is loaded.
@@ -3009,9 +3009,9 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             backdropDrawn = true;
         }
         GameCanvas.renderWorld();
-        if (focus != null) {
-            focus.update();
-            focus.draw();
+        if (promptSprite != null) {
+            promptSprite.update();
+            promptSprite.draw();
         }
         if (GameCanvas.isPressed(0x40000)) {
             cursor = 0;
@@ -3407,20 +3407,20 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         } else {
             mapName = null;
         }
-        if (frameTimer > 0 && kernelNames[0] != null) {
-            String text = kernelNames[0];
+        if (hintTimer > 0 && dialogTexts[0] != null) {
+            String text = dialogTexts[0];
             short[] lines;
             short lineCount = (lines = font.wrapText(text, 250, false))[0];
             screenGraphics.setColor(0xFFFFFF);
             GameCanvas.fillRectFlipped(screenGraphics, 0, 0, 400, 50);
             screenGraphics.setColor(0);
             GameCanvas.fillRectFlipped(screenGraphics, 1, 1, 398, 48);
-            font.drawWrapped(screenGraphics, text, lines, 200, 15, inputCounter, 2, 1, -1, false);
-            --frameTimer;
+            font.drawWrapped(screenGraphics, text, lines, 200, 15, firstVisibleLine, 2, 1, -1, false);
+            --hintTimer;
             // Scrolls two lines further once the current ones have been shown long enough.
-            if (inputCounter < lineCount - 2 && frameTimer <= 0) {
-                inputCounter += 2;
-                frameTimer = 12;
+            if (firstVisibleLine < lineCount - 2 && hintTimer <= 0) {
+                firstVisibleLine += 2;
+                hintTimer = 12;
             }
         }
         screenGraphics.setClip(0, 0, 240, 400);
@@ -4659,7 +4659,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 // Script and entry counts are read as signed bytes. A count above 127 turns
                 // negative, and the allocation throws, which the catch turns into a false return.
                 short count = script[0];
-                bankCube = new byte[count][][];
+                scriptEntries = new byte[count][][];
                 scriptIds = new short[count];
                 entryOffsets = new int[count][];
 
@@ -4668,7 +4668,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                     pos += 2;
                     byte entryCount = script[pos++];
                     pos += 2;
-                    bankCube[i] = new byte[entryCount][];
+                    scriptEntries[i] = new byte[entryCount][];
                     entryOffsets[i] = new int[entryCount];
 
                     for (int j = 0; j < entryCount; j++) {
@@ -4715,17 +4715,17 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                         }
 
                         int entryLen = pos - start;
-                        bankCube[i][j] = new byte[entryLen + 2];
+                        scriptEntries[i][j] = new byte[entryLen + 2];
                         entryOffsets[i][j] = groupStart - start;
-                        System.arraycopy(script, start, bankCube[i][j], 0, entryLen);
+                        System.arraycopy(script, start, scriptEntries[i][j], 0, entryLen);
                         // Each copied entry gets two trailing bytes holding the offset of its
                         // first group from the entry start, low byte first.
-                        bankCube[i][j][entryLen] = (byte) entryOffsets[i][j];
-                        bankCube[i][j][entryLen + 1] = (byte) (entryOffsets[i][j] >> 8);
+                        scriptEntries[i][j][entryLen] = (byte) entryOffsets[i][j];
+                        scriptEntries[i][j][entryLen + 1] = (byte) (entryOffsets[i][j] >> 8);
                     }
                 }
 
-                entryStates = new short[count];
+                scriptTicks = new short[count];
                 resetPageTable();
                 return false;
             }
@@ -4844,9 +4844,9 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         backBufferGraphics = null;
         backBuffer = null;
         Sprite.resetAll();
-        bankCube = null;
+        scriptEntries = null;
         scriptIds = null;
-        entryStates = null;
+        scriptTicks = null;
         entryOffsets = null;
         System.gc();
         backTileIds = null;
@@ -4888,7 +4888,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         BitmapFont.freeCache(6);
         checkpointNoticeTicks = -1;
         mapName = null;
-        focus = null;
+        promptSprite = null;
         System.gc();
     }
 
@@ -4964,7 +4964,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         previousScreenId = -1;
         bannerOffset = 140;
         bannerTarget = 0;
-        frameTimer = 0;
+        hintTimer = 0;
         changeScreen(8);
         // countdownTime is restored only on a resume with no focusItem; otherwise it is -1.
         if (resume && focusItem == null) {
@@ -4982,11 +4982,11 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             score = checkpointScore;
         }
         bannerTarget = 0;
-        frameTimer = 0;
-        focus = null;
+        hintTimer = 0;
+        promptSprite = null;
         checkpointNoticeTicks = -1;
-        kernelB = 0;
-        currentItem = 0;
+        dialogTextCount = 0;
+        dialogIndex = 0;
     }
 
     // Reads a map layer and then its width and height from the following entry.
@@ -5548,14 +5548,14 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
     }
 
     private static void resetPageTable() {
-        gameOver = false;
-        for (int i = 0; i < entryStates.length; i++) {
+        scriptDialogOpen = false;
+        for (int i = 0; i < scriptTicks.length; i++) {
             // A position of -1 marks a script idle; inCutscene treats any position of 0 or
             // more as running.
-            entryStates[i] = -1;
+            scriptTicks[i] = -1;
         }
         for (int i = 0; i < scriptIds.length; i++) {
-            byte[][] parts = bankCube[i];
+            byte[][] parts = scriptEntries[i];
             for (int j = 0; j < parts.length; j++) {
                 byte[] part = parts[j];
                 // length is stored in the last two bytes, little-endian
@@ -5569,27 +5569,27 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
      * do not act on its first step.
      */
     public static void openPage(int script) {
-        currentId = script;
+        currentScript = script;
         cameraScripted = true;
         // Position 0 marks this script as running. The index must be valid, so a -1 from
         // indexOfId has to be checked first.
-        entryStates[script] = 0;
+        scriptTicks[script] = 0;
         bannerTarget = 48;
         cacheFlagB = false;
         clearKeys();
         // The registers are created only once, with register 1 starting at -1. Later starts keep
         // whatever values are already there.
-        if (indexTableA == null) {
-            (indexTableA = new int[4])[1] = -1;
+        if (promptState == null) {
+            (promptState = new int[4])[1] = -1;
         }
-        cacheFlagA = false;
+        skippingCutscene = false;
         // The player's movement is zeroed so it does not keep drifting while the script runs.
         player.speedX = 0;
         player.speedY = 0;
     }
 
     private static void clearDirty() {
-        gameOver = false;
+        scriptDialogOpen = false;
     }
 
     public static int indexOfId(int id) {
@@ -5605,12 +5605,12 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
     public static boolean inCutscene() {
         // A suspended script system reports nothing running, even when some positions are still 0
         // or more.
-        if (gameOver) {
+        if (scriptDialogOpen) {
             return false;
         }
-        if (entryStates != null) {
-            for (int i = 0; i < entryStates.length; i++) {
-                if (entryStates[i] >= 0) {
+        if (scriptTicks != null) {
+            for (int i = 0; i < scriptTicks.length; i++) {
+                if (scriptTicks[i] >= 0) {
                     return true;
                 }
             }
@@ -5621,7 +5621,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
     // Steps every active script track by one tick.
     private static void stepCutscene()
     {
-        if (gameOver) {
+        if (scriptDialogOpen) {
             return;
         }
         Sprite skipTarget = null;
@@ -5637,14 +5637,14 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         for (int i = 0; i < scriptIds.length; i++)
         {
             // Negative means inactive; a completed track is parked at -2.
-            if (entryStates[i] < 0) {
+            if (scriptTicks[i] < 0) {
                 continue;
             }
             boolean finished = true;
-            byte[][] channels = bankCube[i];
+            byte[][] channels = scriptEntries[i];
             // Post-increment: this pass sees the tick from before the increment, so a freshly
             // started track (state 0) runs its frame-0 entries first.
-            short tick = entryStates[i]++;
+            short tick = scriptTicks[i]++;
             for (int j = 0; j < channels.length; j++)
             {
                 Sprite s = null;
@@ -5711,7 +5711,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                     for (int k = 0; k < commandCount; k++)
                     {
                         byte command = buf[idx++];
-                        // Commands 100 and up take their argument length from soundPriorities. They
+                        // Commands 100 and up take their argument length from opcodeArgLengths. They
                         // run only on the entry's own tick, except 106, which runs every tick
                         // until then so it can poll input. command is a signed byte, so only
                         // 100..127 reach here.
@@ -5731,7 +5731,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                                         sprite.setVelocity(targetX, targetY);
                                         break;
                                     case 102:
-                                        if (!cacheFlagA)
+                                        if (!skippingCutscene)
                                         {
                                             short newState = (short) ((buf[argIdx++] & 0xFF) + ((buf[argIdx++] & 0xFF) << 8));
                                             requestState(newState);
@@ -5742,7 +5742,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                                         break;
                                     case 105:
                                         int interval = (buf[argIdx++] & 0xFF) + ((buf[argIdx++] & 0xFF) << 8);
-                                        indexTableA[0] = interval;
+                                        promptState[0] = interval;
                                         int n = 0;
                                         // n is the highest set bit of the raw interval, computed
                                         // before the mask remapping below. For example, 32 gives
@@ -5751,39 +5751,39 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                                         {
                                             n++;
                                         }
-                                        if (indexTableA[0] == 32)
+                                        if (promptState[0] == 32)
                                         {
-                                            indexTableA[0] = 65568;
+                                            promptState[0] = 65568;
                                         }
-                                        else if (indexTableA[0] == 4)
+                                        else if (promptState[0] == 4)
                                         {
-                                            indexTableA[0] = 16388;
+                                            promptState[0] = 16388;
                                         }
-                                        else if (indexTableA[0] == 16)
+                                        else if (promptState[0] == 16)
                                         {
-                                            indexTableA[0] = 4112;
+                                            promptState[0] = 4112;
                                         }
-                                        else if (indexTableA[0] == 64)
+                                        else if (promptState[0] == 64)
                                         {
-                                            indexTableA[0] = 8256;
+                                            promptState[0] = 8256;
                                         }
-                                        else if (indexTableA[0] == 256)
+                                        else if (promptState[0] == 256)
                                         {
-                                            indexTableA[0] = 33024;
+                                            promptState[0] = 33024;
                                         }
                                         // Prompt state read by command 106: [0] is the key mask
                                         // tested by isPressed, [1] the choice made (0 none), and
                                         // [2] the bit index used to pick animations from
-                                        // indexTableC.
-                                        indexTableA[2] = n;
-                                        indexTableA[1] = 0;
-                                        // An existing focus sprite is kept; it is dropped only
+                                        // promptAnimations.
+                                        promptState[2] = n;
+                                        promptState[1] = 0;
+                                        // An existing promptSprite is kept; it is dropped only
                                         // when the prompt ends with no choice.
-                                        if (focus == null)
+                                        if (promptSprite == null)
                                         {
-                                            player.play(12, 12, indexTableC[n], 302);
-                                            focus = Sprite.lastSpawned;
-                                            focus.flagged = false;
+                                            player.play(12, 12, promptAnimations[n], 302);
+                                            promptSprite = Sprite.lastSpawned;
+                                            promptSprite.flagged = false;
                                         }
                                         break;
                                     case 106:
@@ -5792,18 +5792,18 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                                         // Before the deadline, the first matching press fixes the
                                         // choice. State 1 means the prompt mask was pressed, 2
                                         // means some other key in 1020 was pressed. Once
-                                        // indexTableA[1] is non-zero, later presses are ignored.
+                                        // promptState[1] is non-zero, later presses are ignored.
                                         if (tick < frameTime)
                                         {
-                                            if (isPressed(indexTableA[0]) && indexTableA[1] == 0)
+                                            if (isPressed(promptState[0]) && promptState[1] == 0)
                                             {
-                                                indexTableA[1] = 1;
-                                                focus.setAnimation(indexTableC[indexTableA[2]] + 1);
+                                                promptState[1] = 1;
+                                                promptSprite.setAnimation(promptAnimations[promptState[2]] + 1);
                                             }
-                                            else if (isPressed(1020) && indexTableA[1] == 0)
+                                            else if (isPressed(1020) && promptState[1] == 0)
                                             {
-                                                indexTableA[1] = 2;
-                                                focus.setAnimation(indexTableC[indexTableA[2]] + 2);
+                                                promptState[1] = 2;
+                                                promptSprite.setAnimation(promptAnimations[promptState[2]] + 2);
                                             }
                                         }
                                         // At the deadline each branch returns from the whole
@@ -5812,31 +5812,31 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                                         // advanced.
                                         if (tick == frameTime)
                                         {
-                                            if (indexTableA[1] == 1 && choiceX > 0)
+                                            if (promptState[1] == 1 && choiceX > 0)
                                             {
                                                 resetPageTable();
                                                 openPage(indexOfId(choiceX));
-                                                indexTableA[0] = 0;
+                                                promptState[0] = 0;
                                                 return;
                                             }
-                                            if (indexTableA[1] != 1 && choiceY > 0)
+                                            if (promptState[1] != 1 && choiceY > 0)
                                             {
-                                                if (indexTableA[1] == 0)
+                                                if (promptState[1] == 0)
                                                 {
-                                                    focus.setAnimation(indexTableC[indexTableA[2]] + 2);
+                                                    promptSprite.setAnimation(promptAnimations[promptState[2]] + 2);
                                                 }
                                                 resetPageTable();
                                                 openPage(indexOfId(choiceY));
-                                                indexTableA[0] = 0;
+                                                promptState[0] = 0;
                                                 return;
                                             }
                                             if (choiceX <= 0 && choiceY <= 0)
                                             {
-                                                if (indexTableA[1] == 0)
+                                                if (promptState[1] == 0)
                                                 {
                                                     changeScreen(12);
                                                 }
-                                                focus = null;
+                                                promptSprite = null;
                                                 return;
                                             }
                                         }
@@ -5852,7 +5852,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                                 }
                             }
                             // Arguments are skipped by the table length whether or not the command
-                            // ran. Each soundPriorities entry must equal the bytes its case reads, or
+                            // ran. Each opcodeArgLengths entry must equal the bytes its case reads, or
                             // later commands are parsed from the wrong offset.
                             idx += argLength;
                             continue;
@@ -6074,7 +6074,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                             switch (action)
                             {
                                 case 0:
-                                    if (!cacheFlagA)
+                                    if (!skippingCutscene)
                                     {
                                         requestState(17);
                                         // When setDialog reports true, the game ends and later
@@ -6082,12 +6082,12 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                                         if (setDialog(2, 1 + currentLevel, firstArg, secondArg))
                                         {
                                             changeScreen(21);
-                                            gameOver = true;
+                                            scriptDialogOpen = true;
                                         }
                                     }
                                     break;
                                 case 1:
-                                    if (!cacheFlagA)
+                                    if (!skippingCutscene)
                                     {
                                         // secondArg is a bit index, e.g. 3 gives mask 8.
                                         showHint(firstArg, 1 << secondArg);
@@ -6143,7 +6143,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             if (finished)
             {
                 cameraScripted = false;
-                entryStates[i] = -2;
+                scriptTicks[i] = -2;
                 bannerTarget = 0;
                 for (int k = 0; k < effectCount; k++)
                 {
@@ -6157,7 +6157,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
     private static int getOpcodeOffset(int opcodeIndex)
     {
         // Valid only for opcodes 100 and up; the table is indexed from 100.
-        return soundPriorities[opcodeIndex - 100];
+        return opcodeArgLengths[opcodeIndex - 100];
     }
 
     /**
@@ -6416,7 +6416,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         pressedKeys |= mapKeyToFlag(key);
         // While a script runs on screen 8, only presses in the prompt mask, or exactly flag 131072
         // or 262144, get through; anything else clears all input.
-        if (GameCanvas.inCutscene() && pressedKeys != 131072 && pressedKeys != 262144 && (GameCanvas.indexTableA[0] & pressedKeys) == 0 && GameCanvas.screenId == 8)
+        if (GameCanvas.inCutscene() && pressedKeys != 131072 && pressedKeys != 262144 && (GameCanvas.promptState[0] & pressedKeys) == 0 && GameCanvas.screenId == 8)
         {
             GameCanvas.clearKeys();
             return;
@@ -6997,7 +6997,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
      * lines first..last inclusive, and at least one.
      */
     public static boolean setDialog(int type, int bank, int first, int last) {
-        inputCounter = 0;
+        firstVisibleLine = 0;
         if (first == -1) {
             return false;
         }
@@ -7006,27 +7006,27 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             if (last < first) {
                 last = first;
             }
-            kernelB = last - first + 1;
-            for (int i = 0; i < kernelB; i++) {
+            dialogTextCount = last - first + 1;
+            for (int i = 0; i < dialogTextCount; i++) {
                 String line;
                 // a leading digit gives the icon of the line
                 if ((line = readString(bank, first + i)).charAt(0) >= '0' && line.charAt(0) <= '9') {
-                    kernelValues[i] = line.charAt(0) - 48;
+                    dialogPortraits[i] = line.charAt(0) - 48;
                     // A line with an icon drops the digit and the character after it. Lines
                     // without one get icon 4.
-                    kernelNames[i] = line.substring(2, line.length());
+                    dialogTexts[i] = line.substring(2, line.length());
                 } else {
-                    kernelValues[i] = 4;
-                    kernelNames[i] = line.substring(0, line.length());
+                    dialogPortraits[i] = 4;
+                    dialogTexts[i] = line.substring(0, line.length());
                 }
             }
-            currentItem = 0;
+            dialogIndex = 0;
         } else {
             String line;
             if ((line = readString(bank, first)).charAt(0) >= '0' && line.charAt(0) <= '9') {
                 line = line.substring(2, line.length());
             }
-            kernelNames[0] = line;
+            dialogTexts[0] = line;
         }
         return true;
     }
@@ -7048,13 +7048,13 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         if (isFlagClear(hintId)) {
             requestState(17);
             setFlags(hintId);
-            frameTimer = 12;
+            hintTimer = 12;
             String text;
             if ((text = readString(1 + currentLevel, textId)).charAt(0) >= '0' && text.charAt(0) <= '9') {
                 text = text.substring(2, text.length());
             }
-            kernelNames[0] = text;
-            inputCounter = 0;
+            dialogTexts[0] = text;
+            firstVisibleLine = 0;
         }
     }
 

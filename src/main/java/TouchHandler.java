@@ -278,7 +278,7 @@ public class TouchHandler {
                 return 13;
             }
             if (screen == 21) {
-                return GameCanvas.gameOver && near(x, y, 380, 220) ? 12 : 7;
+                return GameCanvas.scriptDialogOpen && near(x, y, 380, 220) ? 12 : 7;
             }
             Sprite player = GameCanvas.player;
             if (player.state == 174 || GameCanvas.inCutscene()) {
