@@ -233,29 +233,29 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 	private static int releasedKeys;
 	private static int lastKeys;
 	private static int lastKeyFrames;
-	private static int scratchJ;
-	private static int[] sequenceA;
+	private static int altModeCodePos;
+	private static int[] altModeCode;
 	private static boolean shieldActive;
-	private static int blinkIndex;
-	private static int[] blinkSeq;
-	private static boolean pendingScreenA;
-	private static int indexB;
-	private static int[] seqB;
-	private static boolean pendingScreenB;
-	private static int indexC;
-	private static boolean resetLevelRequest;
-	private static boolean sizeFlagE;
-	private static int indexD;
-	private static int indexE;
-	private static int[] seqD;
-	private static int[] seqE;
-	private static int[] seqC;
+	private static int shieldCodePos;
+	private static int[] shieldCode;
+	private static boolean pendingLevelFail;
+	private static int failLevelCodePos;
+	private static int[] failLevelCode;
+	private static boolean pendingLevelComplete;
+	private static int completeLevelCodePos;
+	private static boolean allLevelsUnlocked;
+	private static boolean pendingUnlockGoals;
+	private static int unlockLevelsCodePos;
+	private static int unlockGoalsCodePos;
+	private static int[] unlockLevelsCode;
+	private static int[] unlockGoalsCode;
+	private static int[] completeLevelCode;
 	public static boolean doubleActive;
-	private static int indexF;
-	private static int[] invincibleMask;
+	private static int doubleActiveCodePos;
+	private static int[] doubleActiveCode;
 	private static boolean debugGrid;
-	private static int indexG;
-	private static int[] seqG;
+	private static int debugGridCodePos;
+	private static int[] debugGridCode;
 	private static boolean ghostActive;
 	public static boolean softKeyPressed;
 	public static boolean levelFailed;
@@ -484,32 +484,32 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 		// Ten entries, one per digit 0 to 9, each 3 above the last: 39 + 3 * digit.
 		promptAnimations = new int[] { 39, 42, 45, 48, 51, 54, 57, 60, 63, 66 };
 		saveBuffer = new byte[512];
-		scratchJ = 0;
-		sequenceA = new int[] { 2, 1, 1, 32 };
+		altModeCodePos = 0;
+		altModeCode = new int[] { 2, 1, 1, 32 };
 		shieldActive = false;
-		blinkIndex = 0;
+		shieldCodePos = 0;
 		// Each power-up mask is a single bit: shield 1<<20, speed 1<<21, double 1<<22, invincible
 		// 1<<23, ghost 1<<24 and freeze 1<<25.
-		blinkSeq = new int[] { 1048576 };
-		pendingScreenA = false;
-		indexB = 0;
-		seqB = new int[] { 2097152 };
-		pendingScreenB = false;
-		indexC = 0;
-		resetLevelRequest = false;
-		sizeFlagE = false;
-		indexD = 0;
-		indexE = 0;
-		seqD = new int[] { 33554432 };
-		// seqE holds bit 20, the same bit as blinkSeq.
-		seqE = new int[] { 1048576 };
-		seqC = new int[] { 4194304 };
+		shieldCode = new int[] { 1048576 };
+		pendingLevelFail = false;
+		failLevelCodePos = 0;
+		failLevelCode = new int[] { 2097152 };
+		pendingLevelComplete = false;
+		completeLevelCodePos = 0;
+		allLevelsUnlocked = false;
+		pendingUnlockGoals = false;
+		unlockLevelsCodePos = 0;
+		unlockGoalsCodePos = 0;
+		unlockLevelsCode = new int[] { 33554432 };
+		// unlockGoalsCode holds bit 20, the same bit as shieldCode.
+		unlockGoalsCode = new int[] { 1048576 };
+		completeLevelCode = new int[] { 4194304 };
 		doubleActive = false;
-		indexF = 0;
-		invincibleMask = new int[] { 8388608 };
+		doubleActiveCodePos = 0;
+		doubleActiveCode = new int[] { 8388608 };
 		debugGrid = false;
-		indexG = 0;
-		seqG = new int[] { 16777216 };
+		debugGridCodePos = 0;
+		debugGridCode = new int[] { 16777216 };
 		ghostActive = false;
 		softKeyPressed = false;
 		levelFailed = false;
@@ -1008,10 +1008,10 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
           break;
 
         case 9:
-          pendingScreenA = false;
-          pendingScreenB = false;
-          resetLevelRequest = false;
-          sizeFlagE = false;
+          pendingLevelFail = false;
+          pendingLevelComplete = false;
+          allLevelsUnlocked = false;
+          pendingUnlockGoals = false;
           // Released here; screen 2 reloads it from "/2" when it finds it null.
           fontSmall = null;
           setFlippedClip(screenGraphics, 0, 0, 400, 240);
@@ -1945,29 +1945,29 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
       Sprite.eventQueued = false;
       // Screen changes requested during the frame apply only after it finishes, and only while the
       // game screen is current. Otherwise they stay pending.
-      if (pendingScreenA && screenId == 8)
+      if (pendingLevelFail && screenId == 8)
       {
         changeScreen(12);
-        pendingScreenA = false;
+        pendingLevelFail = false;
       }
-      if (pendingScreenB && screenId == 8)
+      if (pendingLevelComplete && screenId == 8)
       {
         changeScreen(15);
-        pendingScreenB = false;
+        pendingLevelComplete = false;
       }
       // This is not cleared, so all three slots are forced to 6 on every screen-2 frame while it
       // is set.
-      if (resetLevelRequest && screenId == 2)
+      if (allLevelsUnlocked && screenId == 2)
       {
         unlockedLevels[0] = 6;
         unlockedLevels[1] = 6;
         unlockedLevels[2] = 6;
       }
-      if (sizeFlagE && screenId == 2)
+      if (pendingUnlockGoals && screenId == 2)
       {
         initGrid();
         // Turned off after one initGrid, so the grid is rebuilt once per request.
-        sizeFlagE = !sizeFlagE;
+        pendingUnlockGoals = !pendingUnlockGoals;
       }
       // Cleared so no helper draws through it outside paint.
       screenGraphics = null;
@@ -4006,7 +4006,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                unlockedLevels[0] = 6;
                unlockedLevels[1] = 6;
                unlockedLevels[2] = 6;
-            } else if(!resetLevelRequest) {
+            } else if(!allLevelsUnlocked) {
                // Selectable levels are one past the furthest reached in each slot. unlockAll opens
                // all 6.
                unlockedLevels[0] = (saveBuffer[19] & 15) + 1;
@@ -6269,7 +6269,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 
     /**
      * Each sequence advances on a matching press and restarts on any other press; completing one
-     * toggles its flag. Returns true only when sequenceA completes, which also skips the sequences
+     * toggles its flag. Returns true only when altModeCode completes, which also skips the sequences
      * after it for that tick.
      */
     private static boolean updateBlinkSequences()
@@ -6277,11 +6277,11 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 
         // isPressed sees currentKeys, which holds a press for exactly one frame, so each press
         // advances a sequence once.
-        if (isPressed(sequenceA[scratchJ]))
+        if (isPressed(altModeCode[altModeCodePos]))
         {
-            if (++scratchJ == sequenceA.length)
+            if (++altModeCodePos == altModeCode.length)
             {
-                scratchJ = 0;
+                altModeCodePos = 0;
                 final boolean shouldRestart = true;
                 requestState(17);
                 clearKeys();
@@ -6291,94 +6291,94 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         }
         else if (anyKeyPressed())
         {
-            scratchJ = 0;
+            altModeCodePos = 0;
         }
 
 
-        if (isPressed(blinkSeq[blinkIndex]))
+        if (isPressed(shieldCode[shieldCodePos]))
         {
-            if (++blinkIndex == blinkSeq.length)
+            if (++shieldCodePos == shieldCode.length)
             {
-                blinkIndex = 0;
+                shieldCodePos = 0;
                 shieldActive = !shieldActive;
             }
         }
         else if (anyKeyPressed())
         {
-            blinkIndex = 0;
+            shieldCodePos = 0;
         }
 
-        if (isPressed(seqB[indexB]))
+        if (isPressed(failLevelCode[failLevelCodePos]))
         {
-            if (++indexB == seqB.length)
+            if (++failLevelCodePos == failLevelCode.length)
             {
-                indexB = 0;
-                pendingScreenA = !pendingScreenA;
+                failLevelCodePos = 0;
+                pendingLevelFail = !pendingLevelFail;
             }
         }
         else if (anyKeyPressed())
         {
-            indexB = 0;
+            failLevelCodePos = 0;
         }
-        if (isPressed(seqC[indexC]))
+        if (isPressed(completeLevelCode[completeLevelCodePos]))
         {
-            if (++indexC == seqC.length)
+            if (++completeLevelCodePos == completeLevelCode.length)
             {
-                indexC = 0;
-                pendingScreenB = !pendingScreenB;
+                completeLevelCodePos = 0;
+                pendingLevelComplete = !pendingLevelComplete;
             }
         }
         else if (anyKeyPressed())
         {
-            indexC = 0;
+            completeLevelCodePos = 0;
         }
-        if (isPressed(seqD[indexD]))
+        if (isPressed(unlockLevelsCode[unlockLevelsCodePos]))
         {
-            if (++indexD == seqD.length)
+            if (++unlockLevelsCodePos == unlockLevelsCode.length)
             {
-                indexD = 0;
-                resetLevelRequest = !resetLevelRequest;
+                unlockLevelsCodePos = 0;
+                allLevelsUnlocked = !allLevelsUnlocked;
             }
         }
         else if (anyKeyPressed())
         {
-            indexD = 0;
+            unlockLevelsCodePos = 0;
         }
-        if (isPressed(seqE[indexE]))
+        if (isPressed(unlockGoalsCode[unlockGoalsCodePos]))
         {
-            if (++indexE == seqE.length)
+            if (++unlockGoalsCodePos == unlockGoalsCode.length)
             {
-                indexE = 0;
-                sizeFlagE = !sizeFlagE;
+                unlockGoalsCodePos = 0;
+                pendingUnlockGoals = !pendingUnlockGoals;
             }
         }
         else if (anyKeyPressed())
         {
-            indexE = 0;
+            unlockGoalsCodePos = 0;
         }
-        if (isPressed(invincibleMask[indexF]))
+        if (isPressed(doubleActiveCode[doubleActiveCodePos]))
         {
-            if (++indexF == invincibleMask.length)
+            if (++doubleActiveCodePos == doubleActiveCode.length)
             {
-                indexF = 0;
+                doubleActiveCodePos = 0;
                 doubleActive = !doubleActive;
             }
         }
         else if (anyKeyPressed())
         {
-            indexF = 0;
+            doubleActiveCodePos = 0;
         }
-        if (isPressed(seqG[indexG]))
+        if (isPressed(debugGridCode[debugGridCodePos]))
         {
-            if (++indexG == seqG.length)
+            if (++debugGridCodePos == debugGridCode.length)
             {
-                indexG = 0;
+                debugGridCodePos = 0;
                 debugGrid = !debugGrid;
             }
         }
         else if (anyKeyPressed())
         {
-            indexG = 0;
+            debugGridCodePos = 0;
         }
         return false;
     }
