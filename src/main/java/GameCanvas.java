@@ -283,16 +283,16 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 	private static boolean textDirty;
 	private static int[] lineStarts;
 	private static int lineCount;
-	private static final boolean[] soundAvailable;
-	private static int[] musicTracks;
-	private static int[] effectTracks;
-	private static boolean cacheReady;
-	private static boolean hasAlt;
-	private static boolean bonusDone;
+	private static final boolean[] soundPreloaded;
+	private static int[] effectSoundIds;
+	private static int[] musicSoundIds;
+	private static boolean soundEnabled;
+	private static boolean musicEnabled;
+	private static boolean effectsEnabled;
 	private static int currentSound;
 	private static int volume;
 	private static final byte[] soundPriority;
-	private static byte[] upgradeLevels;
+	private static byte[] levelMusicIds;
 	private static Sprite portraitSprite;
 	private static boolean worldRedrawPending;
 	private static boolean dialogTextCentered;
@@ -524,18 +524,18 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 		textPalette = -1;
 		scrollSpeed = 2;
 		lineStarts = new int[400];
-		// Parallel to soundPriority with 21 entries each. Only entry 0 starts hidden.
-		soundAvailable = new boolean[] { false, true, true, true, true, true, true, true, true, true, true, true, true, true, true,
+		// Parallel to soundPriority with 21 entries each. Only entry 0 is not preloaded.
+		soundPreloaded = new boolean[] { false, true, true, true, true, true, true, true, true, true, true, true, true, true, true,
 				true, true, true, true, true, true };
-		// The 14 entries index the 21-entry shop tables, so each must stay below 21.
-		musicTracks = new int[] { 0, 8, 16, 17, 18, 9, 10, 11, 12, 13, 14, 15, 19, 20 };
-		effectTracks = new int[] { 0, 1, 2, 3, 4, 5, 6, 7 };
-		cacheReady = false;
-		hasAlt = true;
-		bonusDone = true;
+		// The 14 entries index the 21-entry sound tables, so each must stay below 21.
+		effectSoundIds = new int[] { 0, 8, 16, 17, 18, 9, 10, 11, 12, 13, 14, 15, 19, 20 };
+		musicSoundIds = new int[] { 0, 1, 2, 3, 4, 5, 6, 7 };
+		soundEnabled = false;
+		musicEnabled = true;
+		effectsEnabled = true;
 		volume = 80;
 		soundPriority = new byte[] { 1, 1, 1, 1, 1, 1, 1, 1, 4, 2, 3, 3, 2, 3, 2, 2, 2, 2, 2, 2, 2 };
-		upgradeLevels = new byte[] { 1, 2, 3, 4, 5 };
+		levelMusicIds = new byte[] { 1, 2, 3, 4, 5 };
 		worldRedrawPending = true;
 		dialogTextCentered = false;
 		// Texts and portraits are parallel tables of 15 entries, so a line index indexes both.
@@ -1531,9 +1531,9 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
           }
           if (splashSheet != null) splashSheet.drawFrame(screenGraphics, 2, 200, 115, 0, 0, 0);
           splashSheet = null;
-          cacheReady = true;
-          hasAlt = true;
-          bonusDone = true;
+          soundEnabled = true;
+          musicEnabled = true;
+          effectsEnabled = true;
           changeScreen(32);
           stateTicks = 0;
           break;
@@ -1673,7 +1673,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                       // Tick 32 does nothing; the first tick above it moves on to screen 18.
                       stateTicks = 0;
                       changeScreen(18);
-                      if (hasAlt) requestState(0);
+                      if (musicEnabled) requestState(0);
                     }
                   }
                 }
@@ -1983,7 +1983,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
   }
 
     public static boolean advanceState() {
-        final byte soundId = GameCanvas.upgradeLevels[randomRange(0, 5)];
+        final byte soundId = GameCanvas.levelMusicIds[randomRange(0, 5)];
         // This returns false and does nothing while sound 1 to 5 is still playing. Otherwise the
         // random code is played at once on screen 14 and only requested elsewhere.
         if ((isMusicPlaying()) && ((currentSound == 1) || (currentSound == 2) || (currentSound == 3) || (currentSound == 4) || (currentSound == 5))) {
@@ -2063,7 +2063,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             GameCanvas.cursor = 0;
             GameCanvas.scrollRow = 0;
             // Coming from any screen not listed resets the dialog, and also requests state 0 when
-            // hasAlt is set.
+            // musicEnabled is set.
             switch (GameCanvas.screenId) {
                 case 2:
                 case 3:
@@ -2084,7 +2084,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 }
                 default: {
                     GameCanvas.resetSession();
-                    if (GameCanvas.hasAlt) {
+                    if (GameCanvas.musicEnabled) {
                         GameCanvas.requestState(0);
                         break;
                     }
@@ -3852,7 +3852,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             } else if(menu == 9) {
                changeScreen(2);
             } else if(menu == 1) {
-               if(hasAlt && isEffect(currentSound)) {
+               if(musicEnabled && isEffect(currentSound)) {
                   resetSession();
                }
 
@@ -4129,7 +4129,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             break;
          case 10:
             clearKeys();
-            if(hasAlt && isEffect(currentSound)) {
+            if(musicEnabled && isEffect(currentSound)) {
                resetSession();
             }
 
@@ -4159,12 +4159,12 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             }
             break;
          case 61:
-            if(hasAlt) {
+            if(musicEnabled) {
                resetSession();
-               hasAlt = false;
+               musicEnabled = false;
             } else {
-               hasAlt = true;
-               cacheReady = true;
+               musicEnabled = true;
+               soundEnabled = true;
                if(menu == 1) {
                   requestState(6);
                } else {
@@ -4174,8 +4174,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 
             stateTicks = 0;
             // Thread.sleep blocks the calling thread for 600 ms before the index resets.
-            if(!hasAlt && !bonusDone) {
-               cacheReady = false;
+            if(!musicEnabled && !effectsEnabled) {
+               soundEnabled = false;
                resetSession();
 
                try {
@@ -4188,12 +4188,12 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             }
             break;
          case 62:
-            if(bonusDone) {
-               bonusDone = false;
+            if(effectsEnabled) {
+               effectsEnabled = false;
             } else {
                resetSession();
-               bonusDone = true;
-               cacheReady = true;
+               effectsEnabled = true;
+               soundEnabled = true;
                if(isMusicPlaying()) {
                   resetSession();
                }
@@ -4208,8 +4208,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             }
 
             stateTicks = 0;
-            if(!hasAlt && !bonusDone) {
-               cacheReady = false;
+            if(!musicEnabled && !effectsEnabled) {
+               soundEnabled = false;
                resetSession();
                currentSound = 0;
             }
@@ -5366,10 +5366,10 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                             font.setPalette(3);
                         }
                         if (screenId == 14) {
-                            font.drawString(screenGraphics, new StringBuffer().append(label).append(": ").append(readString(0, bonusDone ? 21 : 22)).toString(),
+                            font.drawString(screenGraphics, new StringBuffer().append(label).append(": ").append(readString(0, effectsEnabled ? 21 : 22)).toString(),
                                     200, rowY + 4 - 6, 3);
                         } else {
-                            font.drawString(screenGraphics, new StringBuffer().append(label).append(": ").append(readString(0, bonusDone ? 21 : 22)).toString(),
+                            font.drawString(screenGraphics, new StringBuffer().append(label).append(": ").append(readString(0, effectsEnabled ? 21 : 22)).toString(),
                                     200, rowY, 3);
                         }
                     } else if (actions[menu][row] == 61) {
@@ -5383,10 +5383,10 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                             font.setPalette(3);
                         }
                         if (screenId == 14) {
-                            font.drawString(screenGraphics, new StringBuffer().append(label).append(": ").append(readString(0, hasAlt ? 21 : 22)).toString(),
+                            font.drawString(screenGraphics, new StringBuffer().append(label).append(": ").append(readString(0, musicEnabled ? 21 : 22)).toString(),
                                     200, rowY + 4 - 6, 3);
                         } else {
-                            font.drawString(screenGraphics, new StringBuffer().append(label).append(": ").append(readString(0, hasAlt ? 21 : 22)).toString(),
+                            font.drawString(screenGraphics, new StringBuffer().append(label).append(": ").append(readString(0, musicEnabled ? 21 : 22)).toString(),
                                     200, rowY, 3);
                         }
                     } else if (menu == 4) {
@@ -6627,7 +6627,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
      * 14-pixel lines once, then drawn one line per frame into an off-screen ring buffer.
      */
     private static void drawTextScreen() {
-        if (hasAlt && !isMusicPlaying() && (screenId == 6 || screenId == 25) && !running) {
+        if (musicEnabled && !isMusicPlaying() && (screenId == 6 || screenId == 25) && !running) {
             requestState(0);
         }
         setFlippedClip(screenGraphics, 0, 0, 400, 240);
@@ -6831,8 +6831,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
     }
 
     private static boolean isEffect(int sound) {
-        for (int i = 0; i < effectTracks.length; i++) {
-            if (sound == effectTracks[i]) {
+        for (int i = 0; i < musicSoundIds.length; i++) {
+            if (sound == musicSoundIds[i]) {
                 return true;
             }
         }
@@ -6845,7 +6845,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
      */
     private static void loadSoundData(int sound, boolean withPack, boolean close) {
         try {
-            if (!soundAvailable[sound]) {
+            if (!soundPreloaded[sound]) {
                 if (withPack) {
                     openResource("/3");
                 }
@@ -6890,7 +6890,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 
     private static boolean isMusicPlaying() {
         try {
-            if (!cacheReady) {
+            if (!soundEnabled) {
                 return false;
             }
             return Sound.isPlaying(0);
@@ -6907,21 +6907,21 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
     }
 
     /**
-     * Music tracks play only while bonusDone is set, and effects only while hasAlt is set. Sounds
+     * Effects play only while effectsEnabled is set, and music only while musicEnabled is set. Sounds
      * that are neither are dropped. All sounds share channel 0.
      */
     private static void startSound(int sound, boolean loop) {
-        if (sound != -1 && (cacheReady || hasAlt)) {
+        if (sound != -1 && (soundEnabled || musicEnabled)) {
             allowed: {
-                if (bonusDone) {
+                if (effectsEnabled) {
                     int i = 0;
                     int found;
                     while (true) {
-                        if (i >= musicTracks.length) {
+                        if (i >= effectSoundIds.length) {
                             found = 0;
                             break;
                         }
-                        if (sound == musicTracks[i]) {
+                        if (sound == effectSoundIds[i]) {
                             found = 1;
                             break;
                         }
@@ -6931,7 +6931,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                         break allowed;
                     }
                 }
-                if (!hasAlt || !isEffect(sound)) {
+                if (!musicEnabled || !isEffect(sound)) {
                     return;
                 }
             }
@@ -6939,7 +6939,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             if (isMusicPlaying() && (soundPriority[currentSound] < soundPriority[sound] || sound == currentSound)) {
                 return;
             }
-            if (!soundAvailable[sound]) {
+            if (!soundPreloaded[sound]) {
                 loadSoundData(sound);
             }
             try {
