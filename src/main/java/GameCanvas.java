@@ -837,7 +837,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
               dialogRowState[1] = 0;
               dialogRowState[2] = 0;
               if (previousScreenId != 35)
-                drawDialog(1);
+                drawMenuBackground(1);
               else
                 menuSprite.drawFrame(screenGraphics, 1, 200, 120, 0, 0, 0);
               font.setPalette(0);
@@ -899,7 +899,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
               needsRedraw = true;
           }
           if (confirming)
-            updateMenu();
+            updateConfirmPrompt();
           else
           {
             int target;
@@ -918,7 +918,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
           if (needsRedraw)
           {
             needsRedraw = false;
-            drawDialog(previousScreenId == 14 ? -1 : 1);
+            drawMenuBackground(previousScreenId == 14 ? -1 : 1);
             prepareMenu(999, 200, 110);
             font.setPalette(3);
             font.drawString(screenGraphics, readString(0, 5), 200, 46, 17);
@@ -1025,7 +1025,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
           if (stateTicks > 47 && (currentLevel < (readByte(saveBuffer, 19 + slotIndex) & 15) || currentLevel == 6 && !isFlagClear(32)))
           {
             spriteSheets[25].drawFrame(screenGraphics, spriteSheets[25].getFrame(1, 0), 200, 45, 0, 0, 0);
-            drawStats(currentLevel);
+            drawLevelGoals(currentLevel);
             // Blinks 5 frames on, 5 off.
             if (stateTicks % 10 < 5) font.drawString(screenGraphics, readString(0, 8), 200, 213, 17);
           }
@@ -1093,7 +1093,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         case 12:
         case 13:
         {
-          drawDialog(1);
+          drawMenuBackground(1);
           font.setPalette(1);
           if (screenId == 12)
           {
@@ -1119,7 +1119,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             // then reset.
             if (touchHandler.tappedRow != -1 && hasPendingInput || blinkHighlight)
             {
-              startTransition(4);
+              stepBlink(4);
               if (blinkTick == blinkTarget)
               {
                 // Selection 0 starts the level. Any other selection returns to screen 35 with
@@ -1140,7 +1140,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                   cursor = 0;
                   scrollRow = 0;
                 }
-                if (blinkTarget == blinkTick) resetTransition();
+                if (blinkTarget == blinkTick) resetBlink();
               }
             }
           }
@@ -1170,14 +1170,14 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
           {
             if (needsRedraw)
             {
-              drawDialog(-1);
+              drawMenuBackground(-1);
               font.setPalette(0);
               showList(1, 200, 75);
               needsRedraw = false;
             }
             if (isPressed(16388) || isPressed(33024) || isPressed(32) || isPressed(131072) || isPressed(262144) || isPressed(65536)) needsRedraw = true;
           }
-          if (confirming) updateMenu();
+          if (confirming) updateConfirmPrompt();
           // Any key restarts stateTicks, so on this menu it counts idle frames.
           if (anyKeyPressed()) stateTicks = 0;
           if (!confirming) moveCursor(actions[1].length);
@@ -1565,7 +1565,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         case 30:
         case 301:
         case 302:
-          updateTitle();
+          updateMessageScreen();
           break;
 
         case 32:
@@ -1708,15 +1708,15 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         }
 
         case 33:
-          updateTitle2();
+          updateRestartMenu();
           break;
 
         case 34:
-          updateOptions();
+          updateRestartConfirm();
           break;
 
         case 35:
-          drawInfoScreen();
+          updateLoadingScreen();
           break;
 
         case 37:
@@ -1727,8 +1727,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             if (needsRedraw)
             {
               needsRedraw = false;
-              drawDialog(-1);
-              drawStats(currentLevel);
+              drawMenuBackground(-1);
+              drawLevelGoals(currentLevel);
             }
             if (isPressed(262144))
             {
@@ -1740,8 +1740,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
           if (needsRedraw)
           {
             needsRedraw = false;
-            drawDialog(-1);
-            drawStats(cursor);
+            drawMenuBackground(-1);
+            drawLevelGoals(cursor);
             font.drawParagraph(screenGraphics, readString(0, 104 + cursor), 200, 225, 33);
             readString(0, 17);
           }
@@ -1783,7 +1783,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             if (needsRedraw)
             {
               needsRedraw = false;
-              drawDialog(-1);
+              drawMenuBackground(-1);
               font.setPalette(3);
               font.drawString(screenGraphics, readString(0, 112 + cursor), 200, 15, 17);
               String label = readString(0, 116 + cursor);
@@ -1801,7 +1801,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
           if (needsRedraw)
           {
             needsRedraw = false;
-            drawDialog(-1);
+            drawMenuBackground(-1);
             font.setPalette(3);
             font.drawString(screenGraphics, readString(0, 111), 200, 15, 17);
             showList(10, 215, 65);
@@ -1813,24 +1813,24 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
           moveCursor(actions[10].length);
           if (touchHandler.tappedRow != -1 && hasPendingInput || blinkHighlight)
           {
-            startTransition(4);
+            stepBlink(4);
             if (blinkTick == blinkTarget)
             {
               // Option 0 needs saved progress 6 or more in slot 1. Option n needs allGoalsMet(n -
               // 1). A locked option opens info screen 40 instead.
               if (cursor == 0 && (readByte(saveBuffer, 20) & 15) >= 6)
               {
-                if (hasLockBit(cursor)) setLockBit((byte)cursor, false);
-                else setLockBit((byte)cursor, true);
+                if (isExtraEnabled(cursor)) setExtraEnabled((byte)cursor, false);
+                else setExtraEnabled((byte)cursor, true);
               }
               else if (cursor != 0 && allGoalsMet(cursor - 1))
               {
-                if (hasLockBit(cursor)) setLockBit((byte)cursor, false);
-                else setLockBit((byte)cursor, true);
+                if (isExtraEnabled(cursor)) setExtraEnabled((byte)cursor, false);
+                else setExtraEnabled((byte)cursor, true);
                 if (cursor == 2 || cursor == 3)
                 {
                   byte oldMul = gaugeMax;
-                  if (hasLockBit(3)) gaugeMax = 100;
+                  if (isExtraEnabled(3)) gaugeMax = 100;
                   else gaugeMax = 60;
                   // The speed is rescaled by the new multiplier over the old one, with integer
                   // division. For example, 30 * 100 / 60 = 50, and going back gives 50 * 60 / 100
@@ -1846,14 +1846,14 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                       gaugeBar.setAnimation(50);
                     }
                     else hudTop.setAnimation(12);
-                    if (hasLockBit(2)) gaugeBar.setAnimation(61);
+                    if (isExtraEnabled(2)) gaugeBar.setAnimation(61);
                     else gaugeBar.setAnimation(50);
                   }
                   else
                   {
                     if (currentLevel == 1) hudTop.setAnimation(59);
                     else hudTop.setAnimation(14);
-                    if (hasLockBit(2)) gaugeBar.setAnimation(63);
+                    if (isExtraEnabled(2)) gaugeBar.setAnimation(63);
                     else gaugeBar.setAnimation(52);
                   }
                 }
@@ -1863,7 +1863,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 changeScreen(40);
               }
               requestState(17);
-              if (blinkTarget == blinkTick) resetTransition();
+              if (blinkTarget == blinkTick) resetBlink();
             }
           }
           else if (isPressed(262144))
@@ -1882,7 +1882,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
           {
             announcePending = false;
             needsRedraw = false;
-            drawDialog(-1);
+            drawMenuBackground(-1);
             int picked;
             picked = 0;
             announcedUnlock = 0;
@@ -1965,8 +1965,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
       }
       if (pendingUnlockGoals && screenId == 2)
       {
-        initGrid();
-        // Turned off after one initGrid, so the grid is rebuilt once per request.
+        setAllGoalsMet();
+        // Turned off after one setAllGoalsMet, so the goals are set once per request.
         pendingUnlockGoals = !pendingUnlockGoals;
       }
       // Cleared so no helper draws through it outside paint.
@@ -2211,11 +2211,11 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         GameCanvas.screenGraphics.setClip(240 - x - width, y, width, height);
     }
 
-    private static void initGrid() {
+    private static void setAllGoalsMet() {
         // This walks the same 6 by 3 grid that the per-level shorts in saveBuffer use.
         for (int i = 0; i < 6; ++i) {
             for (int j = 0; j < 3; ++j) {
-                setUnlockBit(i, j);
+                setGoalMet(i, j);
             }
         }
     }
@@ -2486,13 +2486,13 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         }
     }
 
-    private static void updateMenu() {
+    private static void updateConfirmPrompt() {
         // These keys force a full redraw of the prompt.
         if (isPressed(16388) || isPressed(33024)) {
             GameCanvas.needsRedraw = true;
         }
         if (GameCanvas.needsRedraw) {
-            GameCanvas.drawDialog(1);
+            GameCanvas.drawMenuBackground(1);
             GameCanvas.moveCursor(GameCanvas.actions[5].length);
             showList(5, 200, 140);
             GameCanvas.screenGraphics.setClip(0, 0, 240, 400);
@@ -2513,7 +2513,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             GameCanvas.needsRedraw = false;
         }
         if ((GameCanvas.touchHandler.tappedRow != -1 && GameCanvas.hasPendingInput) || GameCanvas.blinkHighlight) {
-            GameCanvas.startTransition(4);
+            GameCanvas.stepBlink(4);
             // The confirm or cancel action only runs once blinkTick reaches blinkTarget.
             // Until then the method returns early and the prompt stays open.
             if (GameCanvas.blinkTick != GameCanvas.blinkTarget) {
@@ -2594,7 +2594,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             // pendingAction is cleared on every completed choice, including action 10, which does
             // nothing.
             GameCanvas.pendingAction = -1;
-            if (GameCanvas.blinkTarget == GameCanvas.blinkTick) GameCanvas.resetTransition();
+            if (GameCanvas.blinkTarget == GameCanvas.blinkTick) GameCanvas.resetBlink();
         }
         // This key cancels in the same way a non-zero choice does.
         if (isPressed(262144)) {
@@ -2628,8 +2628,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         }
     }
 
-    private static void updateTitle() {
-        GameCanvas.drawDialog(-1);
+    private static void updateMessageScreen() {
+        GameCanvas.drawMenuBackground(-1);
         GameCanvas.screenGraphics.setClip(0, 0, 240, 400);
         int textId = 57;
         if (GameCanvas.screenId == 301) {
@@ -2696,7 +2696,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         }
     }
 
-    private static void drawStats(final int levelIndex) {
+    private static void drawLevelGoals(final int levelIndex) {
         GameCanvas.font.setPalette(3);
         GameCanvas.font.drawString(GameCanvas.screenGraphics, readString(0, 103), 200, 10, 17);
         int row = 0;
@@ -2733,7 +2733,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         }
     }
 
-    private static void updateTitle2() {
+    private static void updateRestartMenu() {
         // Unless the content is unlocked or the level is 6, the cursor is pinned to the second
         // entry and cannot move.
         if (Sprite.unlocked || currentLevel == 6) {
@@ -2786,7 +2786,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             needsRedraw = false;
         }
         if (touchHandler.tappedRow != -1 && hasPendingInput || blinkHighlight) {
-            GameCanvas.startTransition(4);
+            GameCanvas.stepBlink(4);
             // Confirmation waits until the transition count reaches blinkTarget, so the selection
             // only takes effect after the animation ends.
             if (blinkTick != blinkTarget) return;
@@ -2801,7 +2801,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             GameCanvas.requestState(17);
             GameCanvas.changeScreen(34);
             if (blinkTarget == blinkTick) {
-                GameCanvas.resetTransition();
+                GameCanvas.resetBlink();
             }
         }
         if (GameCanvas.isPressed(0x40000)) {
@@ -2814,7 +2814,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         }
     }
 
-    private static void updateOptions() {
+    private static void updateRestartConfirm() {
         if (GameCanvas.isPressed(0x4004)) {
             if (cursor != 0) {
                 GameCanvas.requestState(16);
@@ -2843,7 +2843,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         }
         GameCanvas.readString(0, 17);
         if (touchHandler.tappedRow != -1 && hasPendingInput || blinkHighlight) {
-            GameCanvas.startTransition(4);
+            GameCanvas.stepBlink(4);
             if (blinkTick != blinkTarget) return;
             // Entry 0 starts the level, passing true for normal mode and false for hard mode. Any
             // other entry returns to screen 33.
@@ -2866,7 +2866,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 GameCanvas.clearKeys();
             }
             if (blinkTarget == blinkTick) {
-                GameCanvas.resetTransition();
+                GameCanvas.resetBlink();
             }
         }
         if (GameCanvas.isPressed(0x40000)) {
@@ -3307,7 +3307,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             }
             // HUD capacity is 100 when lock bit 3 is set and 60 otherwise. The stored stat is
             // clamped to it, so the bar never exceeds full width.
-            if (GameCanvas.hasLockBit(3)) {
+            if (GameCanvas.isExtraEnabled(3)) {
                 gaugeMax = 100;
             } else {
                 gaugeMax = 60;
@@ -3326,9 +3326,9 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             gaugeBar.moveTo(0, 0);
             gaugeBar.paint();
             GameCanvas.setFlippedClip(screenGraphics, 0, 0, 400, 240);
-            spriteSheets[16].drawFrame(screenGraphics, 94, 235 - (GameCanvas.hasLockBit(0) ? 20 : 0), 23, 0, 0, 0);
+            spriteSheets[16].drawFrame(screenGraphics, 94, 235 - (GameCanvas.isExtraEnabled(0) ? 20 : 0), 23, 0, 0, 0);
             font.setPalette(3);
-            if (GameCanvas.hasLockBit(0)) {
+            if (GameCanvas.isExtraEnabled(0)) {
                 font.drawString(screenGraphics, new StringBuffer().append(" ").append(score).append("/").append(goalTargets[currentLevel][0]).toString(), 247, 23, 6);
             } else {
                 font.drawString(screenGraphics, new StringBuffer().append(" ").append(score).toString(), 267, 23, 6);
@@ -3464,14 +3464,14 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
    }
 
    // Marks goal "goal" of level "level" as achieved (three goal bits per level).
-   private static void setUnlockBit(int level, int goal) {
+   private static void setGoalMet(int level, int goal) {
       // Shift binds looser than +, so this sets bit 3*level+goal; level 2, goal 1 gives bit 7
       // (value 128). The 1048575 mask keeps only the low 20 bits, so a bit index of 20 or more
       // sets nothing.
       goalBits |= 1 << 3 * level + goal & 1048575;
    }
 
-   private static void setLockBit(byte bit, boolean set) {
+   private static void setExtraEnabled(byte bit, boolean set) {
       if(set) {
          // Bits 8 and above mask to 0, so such calls leave toggleBits unchanged.
          toggleBits |= 1 << bit & 255;
@@ -3481,7 +3481,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 
    }
 
-   public static boolean hasLockBit(int bit) {
+   public static boolean isExtraEnabled(int bit) {
       return (toggleBits & 1 << bit) != 0;
    }
 
@@ -3523,18 +3523,18 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             if(goalTypes[currentLevel][i] == 95) {
                j = goalTargets[currentLevel][i] * 90 / 100;
                if(score >= j) {
-                  setUnlockBit(currentLevel, i);
+                  setGoalMet(currentLevel, i);
                }
             } else if(goalTypes[currentLevel][i] == 97) {
                if((j = levelStats[2] / 1000) <= goalTargets[currentLevel][i]) {
-                  setUnlockBit(currentLevel, i);
+                  setGoalMet(currentLevel, i);
                }
             } else if(goalTypes[currentLevel][i] == 101) {
                if((j = levelStats[5]) >= goalTargets[currentLevel][i]) {
-                  setUnlockBit(currentLevel, i);
+                  setGoalMet(currentLevel, i);
                }
             } else if(goalTypes[currentLevel][i] == 99 && (j = levelStats[3]) < goalTargets[currentLevel][i]) {
-               setUnlockBit(currentLevel, i);
+               setGoalMet(currentLevel, i);
             }
          }
 
@@ -3618,7 +3618,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 
             stateTicks = 25;
             screenGraphics.setClip(0, 0, 240, 400);
-            drawDialog(-1);
+            drawMenuBackground(-1);
             font.setPalette(3);
             font.drawString(screenGraphics, readString(0, 50), 200, 15, 17);
             font.setPalette(3);
@@ -3668,7 +3668,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
       } else {
          resetSession();
          needsRedraw = true;
-         updateMenu();
+         updateConfirmPrompt();
       }
 
       // Levels that earned new stars go to screen 41 first. Otherwise play continues, or after the
@@ -3732,7 +3732,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
       Sprite.entryFlags |= 2;
    }
 
-   private static void drawInfoScreen() {
+   private static void updateLoadingScreen() {
       setFlippedClip(screenGraphics, 0, 0, 400, 240);
       screenGraphics.setColor(51);
       fillRectFlipped(screenGraphics, 0, 0, 400, 240);
@@ -3786,7 +3786,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
     * so a press fires on the fourth tick. blinkHighlight keeps this branch entered on those ticks
     * without further touch input.
     */
-   private static void startTransition(int steps) {
+   private static void stepBlink(int steps) {
       blinkHighlight = true;
       needsRedraw = true;
       ++blinkTick;
@@ -3796,7 +3796,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
    /**
     * Clears the countdown and the touch press so the next press starts from zero.
     */
-   private static void resetTransition() {
+   private static void resetBlink() {
       blinkHighlight = false;
       blinkTick = 0;
       blinkTarget = 0;
@@ -3877,7 +3877,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
          // Saved so that cancelling the confirmation that may follow restores cursor and scrollRow.
          savedCursor = cursor;
          savedScrollRow = scrollRow;
-         startTransition(4);
+         stepBlink(4);
          if(blinkTick != blinkTarget) {
             return;
          }
@@ -3892,7 +3892,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             requestState(17);
             changeScreen(9);
             if(blinkTarget == blinkTick) {
-               resetTransition();
+               resetBlink();
             }
 
             return;
@@ -4281,7 +4281,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
          }
 
          if(blinkTick == blinkTarget) {
-            resetTransition();
+            resetBlink();
          }
       }
 
@@ -4297,7 +4297,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
       // The old maximum must be non-zero for the rescale below. A gauge of 30 out of 60 becomes 50
       // out of 100.
       byte previousMax = gaugeMax;
-      if(hasLockBit(3)) {
+      if(isExtraEnabled(3)) {
          gaugeMax = 100;
       } else {
          gaugeMax = 60;
@@ -4313,7 +4313,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             hudTop.setAnimation(12);
          }
 
-         if(hasLockBit(2)) {
+         if(isExtraEnabled(2)) {
             gaugeBar.setAnimation(61);
          } else {
             gaugeBar.setAnimation(50);
@@ -4325,7 +4325,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             hudTop.setAnimation(14);
          }
 
-         if(hasLockBit(2)) {
+         if(isExtraEnabled(2)) {
             gaugeBar.setAnimation(63);
          } else {
             gaugeBar.setAnimation(52);
@@ -5139,7 +5139,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         return readString(0, actions[menu][row]);
     }
 
-    private static void drawDialog(int mode) {
+    private static void drawMenuBackground(int mode) {
         screenGraphics.setClip(0, 0, 240, 400);
         screenGraphics.setColor(51);
         fillRectFlipped(screenGraphics, 0, 0, 400, 240);
@@ -5431,7 +5431,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                                     } else {
                                         font.setPalette(3);
                                     }
-                                    if (hasLockBit(row)) {
+                                    if (isExtraEnabled(row)) {
                                         font.setPalette(1);
                                     }
                                     if (currentLevel == 1 && row == 1) {

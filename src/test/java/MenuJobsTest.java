@@ -57,9 +57,9 @@ public class MenuJobsTest {
         GameHost.pick(5);
         assertTrue(GameHost.waitForScreen(39, 3000));
         GameCanvas.saveBuffer[20] = 6;
-        boolean before = GameCanvas.hasLockBit(0);
+        boolean before = GameCanvas.isExtraEnabled(0);
         GameHost.pick(0);
-        assertEquals(!before, GameCanvas.hasLockBit(0));
+        assertEquals(!before, GameCanvas.isExtraEnabled(0));
         GameHost.pick(1);
         assertTrue(GameHost.waitForScreen(40, 3000));
         GameHost.tap(114);
