@@ -617,7 +617,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 	 * call, so play pauses there.
 	 */
 	public final void hideNotify() {
-		resetState();
+		stopSoundOnHide();
 	}
 
 	/**
@@ -937,7 +937,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             // goes to 10. The text id is 32 + cursor.
             index = ++cursor % 11;
             cursor = index;
-            requestState(16);
+            playSound(16);
           }
           else if (isPressed(4112))
           {
@@ -949,13 +949,13 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
               cursor = index;
             }
             cursor = index;
-            requestState(16);
+            playSound(16);
           }
           if (isPressed(262144))
           {
             // Back restores the list position and scrollRow saved before this screen.
             changeScreen(previousScreenId);
-            requestState(18);
+            playSound(18);
             cursor = savedCursor;
             scrollRow = savedScrollRow;
           }
@@ -1057,7 +1057,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
           {
             screenGraphics.setColor(0);
             fillRectFlipped(screenGraphics, 0, 0, 400, 240);
-            requestState(17);
+            playSound(17);
 
             writeByte(saveBuffer, 6, 1);
             // The high nibble takes currentLevel and the low nibble keeps the saved progress. For
@@ -1128,13 +1128,13 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 {
                   cursor = 0;
                   clearKeys();
-                  requestState(17);
+                  playSound(17);
                   startLevel(true);
                 }
                 else
                 {
                   clearKeys();
-                  requestState(18);
+                  playSound(18);
                   changeScreen(35);
                   stateTicks = 0;
                   cursor = 0;
@@ -1215,7 +1215,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
           if (stateTicks % 10 >  5) font.drawString(screenGraphics, readString(0, 8), 200, 210, 17);
           if (isPressed(65568))
           {
-            requestState(17);
+            playSound(17);
             changeScreen(2);
           }
           break;
@@ -1303,7 +1303,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                   else
                   {
                     if (firstVisibleLine < widths[0] - 3) firstVisibleLine += 3;
-                    requestState(16);
+                    playSound(16);
                   }
                   needsRedraw = true;
                 }
@@ -1363,7 +1363,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 }
                 if (isPressed(65568))
                 {
-                  requestState(17);
+                  playSound(17);
                   // A press moves to the next line only when the text is fully stepped through.
                   // With widths[0] = 5, firstVisibleLine goes 0, 2, 4, and the press at 4 advances
                   // dialogIndex. On the last item the presses only step, up to widths[0] - 2.
@@ -1638,7 +1638,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
               else if (stateTicks == 6)
               {
                 //Tick 6: load the sound table
-                loadTexts();
+                loadSoundTable();
               } else
               {
                 if (stateTicks == 8)
@@ -1673,7 +1673,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                       // Tick 32 does nothing; the first tick above it moves on to screen 18.
                       stateTicks = 0;
                       changeScreen(18);
-                      if (musicEnabled) requestState(0);
+                      if (musicEnabled) playSound(0);
                     }
                   }
                 }
@@ -1733,7 +1733,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             if (isPressed(262144))
             {
               changeScreen(previousScreenId);
-              requestState(18);
+              playSound(18);
             }
             break;
           }
@@ -1752,7 +1752,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             // Six pages wrap both ways, 5 to 0 and 0 to 5. The text id is 104 + cursor.
             next = ++cursor % 6;
             cursor = next;
-            requestState(16);
+            playSound(16);
           }
           else if (isPressed(4112))
           {
@@ -1763,12 +1763,12 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
               cursor = next;
             }
             cursor = next;
-            requestState(16);
+            playSound(16);
           }
           if (isPressed(262144))
           {
             changeScreen(previousScreenId);
-            requestState(18);
+            playSound(18);
             cursor = 0;
             scrollRow = 0;
             menuId = 9;
@@ -1794,7 +1794,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             if (isPressed(262144))
             {
               changeScreen(previousScreenId);
-              requestState(18);
+              playSound(18);
             }
             break;
           }
@@ -1862,7 +1862,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
               {
                 changeScreen(40);
               }
-              requestState(17);
+              playSound(17);
               if (blinkTarget == blinkTick) resetBlink();
             }
           }
@@ -1871,7 +1871,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             changeScreen(14);
             cursor = savedCursor;
             scrollRow = savedScrollRow;
-            requestState(18);
+            playSound(18);
           }
           break;
 
@@ -1907,7 +1907,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
           if (isPressed(196640))
           {
             announcePending = true;
-            requestState(17);
+            playSound(17);
             // This blocks the paint thread for 600 ms before the screen changes.
             try { Thread.sleep(600L); }
             catch (Exception ignored) {}
@@ -1982,16 +1982,16 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
     }
   }
 
-    public static boolean advanceState() {
+    public static boolean playRandomMusic() {
         final byte soundId = GameCanvas.levelMusicIds[randomRange(0, 5)];
         // This returns false and does nothing while sound 1 to 5 is still playing. Otherwise the
         // random code is played at once on screen 14 and only requested elsewhere.
-        if ((isMusicPlaying()) && ((currentSound == 1) || (currentSound == 2) || (currentSound == 3) || (currentSound == 4) || (currentSound == 5))) {
+        if ((isSoundPlaying()) && ((currentSound == 1) || (currentSound == 2) || (currentSound == 3) || (currentSound == 4) || (currentSound == 5))) {
             return false;
         } else if (GameCanvas.screenId == 14) {
             startSound(soundId, true);
         } else {
-            requestState(soundId);
+            playSound(soundId);
         }
         return true;
     }
@@ -2009,11 +2009,11 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             } catch (final Exception ignored) {
             }
             if (GameCanvas.currentSound != 17) {
-                resetSession();
+                stopSound();
             }
         } else if ((newScreen == 12) || (newScreen == 13)) {
-            GameCanvas.resetSession();
-            GameCanvas.requestState(7);
+            GameCanvas.stopSound();
+            GameCanvas.playSound(7);
             GameCanvas.cursor = 0;
         } else if (newScreen == 15) {
             GameCanvas.resultsProcessed = false;
@@ -2083,9 +2083,9 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                     break;
                 }
                 default: {
-                    GameCanvas.resetSession();
+                    GameCanvas.stopSound();
                     if (GameCanvas.musicEnabled) {
-                        GameCanvas.requestState(0);
+                        GameCanvas.playSound(0);
                         break;
                     }
                     break;
@@ -2105,9 +2105,9 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 }
                 GameCanvas.scrollRow = 0;
             }
-            GameCanvas.resetSession();
+            GameCanvas.stopSound();
             if ((newScreen == 14) && ((GameCanvas.screenId == 8) || (GameCanvas.screenId == 21) || (GameCanvas.screenId == 17))) {
-                GameCanvas.requestState(17);
+                GameCanvas.playSound(17);
             }
         }
         if (newScreen == 7) {
@@ -2201,8 +2201,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
     public static void clearPending() {
     }
 
-    public static void resetState() {
-        GameCanvas.resetSession();
+    public static void stopSoundOnHide() {
+        GameCanvas.stopSound();
     }
 
     // The screen is drawn rotated, so x is mirrored against the 240-pixel width
@@ -2541,7 +2541,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                     } else if (GameCanvas.pendingAction == 0) {
                         GameCanvas.confirming = false;
                         GameCanvas.cursor = 0;
-                        GameCanvas.requestState(17);
+                        GameCanvas.playSound(17);
                         GameCanvas.changeScreen(35);
                         GameCanvas.stateTicks = 0;
                     } else if (GameCanvas.pendingAction == 63) {
@@ -2576,12 +2576,12 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                         GameCanvas.confirming = false;
                         GameCanvas.cursor = 0;
                         GameCanvas.clearKeys();
-                        GameCanvas.requestState(17);
+                        GameCanvas.playSound(17);
                         GameCanvas.changeScreen(302);
                     }
                 }
             } else {
-                GameCanvas.requestState(18);
+                GameCanvas.playSound(18);
                 GameCanvas.confirming = false;
                 if (GameCanvas.screenId != 14) {
                     GameCanvas.cursor = 0;
@@ -2598,7 +2598,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         }
         // This key cancels in the same way a non-zero choice does.
         if (isPressed(262144)) {
-            GameCanvas.requestState(18);
+            GameCanvas.playSound(18);
             GameCanvas.needsRedraw = true;
             GameCanvas.pendingAction = -1;
             GameCanvas.confirming = false;
@@ -2647,7 +2647,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 GameCanvas.changeScreen(2);
                 GameCanvas.menuId = 8;
                 GameCanvas.clearKeys();
-                GameCanvas.requestState(18);
+                GameCanvas.playSound(18);
                 return;
             } else if (GameCanvas.screenId != 302) {
                 GameCanvas.changeScreen(2);
@@ -2655,14 +2655,14 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 // menuId and cursor are set after changeScreen(2), because that call overwrites
                 // them from saveBuffer.
                 GameCanvas.menuId = 9;
-                GameCanvas.requestState(18);
+                GameCanvas.playSound(18);
                 return;
             }
         } else if (isPressed(196640) && (GameCanvas.screenId == 302)) {
             GameCanvas.changeScreen(2);
             GameCanvas.menuId = 8;
             GameCanvas.clearKeys();
-            GameCanvas.requestState(17);
+            GameCanvas.playSound(17);
             return;
         } else if (isPressed(131072) && (GameCanvas.screenId == 30)) {
             GameCanvas.changeScreen(2);
@@ -2686,7 +2686,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             GameCanvas.defaultGaugeMax = 60;
             GameCanvas.defaultBonusTime = 44;
             GameCanvas.defaultScoreTotal = 0;
-            GameCanvas.requestState(17);
+            GameCanvas.playSound(17);
             // changeScreen(9) blocks for one second and resets stats. cursor, menuId and slotIndex
             // are assigned afterwards so they are not overwritten.
             GameCanvas.changeScreen(9);
@@ -2739,13 +2739,13 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         if (Sprite.unlocked || currentLevel == 6) {
             if (GameCanvas.isPressed(0x4004)) {
                 if (cursor != 0) {
-                    GameCanvas.requestState(16);
+                    GameCanvas.playSound(16);
                 }
                 needsRedraw = true;
                 cursor = 0;
             } else if (GameCanvas.isPressed(0x8100)) {
                 if (cursor != 1) {
-                    GameCanvas.requestState(16);
+                    GameCanvas.playSound(16);
                 }
                 needsRedraw = true;
                 cursor = 1;
@@ -2798,7 +2798,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 hardMode = true;
             }
             cursor = 1;
-            GameCanvas.requestState(17);
+            GameCanvas.playSound(17);
             GameCanvas.changeScreen(34);
             if (blinkTarget == blinkTick) {
                 GameCanvas.resetBlink();
@@ -2809,7 +2809,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             cursor = savedCursor;
             scrollRow = savedScrollRow;
             GameCanvas.changeScreen(14);
-            GameCanvas.requestState(18);
+            GameCanvas.playSound(18);
             GameCanvas.clearKeys();
         }
     }
@@ -2817,13 +2817,13 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
     private static void updateRestartConfirm() {
         if (GameCanvas.isPressed(0x4004)) {
             if (cursor != 0) {
-                GameCanvas.requestState(16);
+                GameCanvas.playSound(16);
             }
             needsRedraw = true;
             cursor = 0;
         } else if (GameCanvas.isPressed(0x8100)) {
             if (cursor != 1) {
-                GameCanvas.requestState(16);
+                GameCanvas.playSound(16);
             }
             needsRedraw = true;
             cursor = 1;
@@ -2851,17 +2851,17 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 if (!hardMode) {
                     cursor = 0;
                     GameCanvas.clearKeys();
-                    GameCanvas.requestState(17);
+                    GameCanvas.playSound(17);
                     GameCanvas.startLevel(true);
                 } else {
-                    GameCanvas.requestState(17);
+                    GameCanvas.playSound(17);
                     GameCanvas.startLevel(false);
                     bannerActive = true;
                 }
             } else {
                 needsRedraw = true;
                 cursor = 0;
-                GameCanvas.requestState(18);
+                GameCanvas.playSound(18);
                 GameCanvas.changeScreen(33);
                 GameCanvas.clearKeys();
             }
@@ -2872,7 +2872,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         if (GameCanvas.isPressed(0x40000)) {
             needsRedraw = true;
             cursor = 0;
-            GameCanvas.requestState(18);
+            GameCanvas.playSound(18);
             GameCanvas.changeScreen(33);
             GameCanvas.clearKeys();
         }
@@ -3505,7 +3505,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
       // once, guarded by resultsProcessed; later ticks only redraw and wait for input.
       if(!resultsProcessed) {
          unloadLevel();
-         resetSession();
+         stopSound();
          resultsProcessed = true;
          // Best values live at 55 + slot * 12 + level * 2, one short per level and six per slot.
          // Slot 1, level 3 gives offset 73. The value is only replaced when the new one is higher,
@@ -3595,7 +3595,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
          writeShort(saveBuffer, 51, (short)scoreTotal);
          writeShort(saveBuffer, 39, (short)0);
          persistSave(true);
-         requestState(6);
+         playSound(6);
       }
 
       if(isPressed(196640)) {
@@ -3666,7 +3666,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             readString(0, 16);
          }
       } else {
-         resetSession();
+         stopSound();
          needsRedraw = true;
          updateConfirmPrompt();
       }
@@ -3674,7 +3674,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
       // Levels that earned new stars go to screen 41 first. Otherwise play continues, or after the
       // last level progress wraps to level 0.
       if(isPressed(196640) && resultsKeyReady) {
-         requestState(17);
+         playSound(17);
          if(pendingUnlocks > 0) {
             changeScreen(41);
          } else if(currentLevel < 6) {
@@ -3811,7 +3811,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             stateTicks = 0;
             cursor = savedCursor;
             scrollRow = savedScrollRow;
-            requestState(18);
+            playSound(18);
             return;
          }
 
@@ -3820,12 +3820,12 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             if(pendingAction == 7) {
                screenId = 11;
                persistSave(true);
-               requestState(17);
+               playSound(17);
                return;
             }
 
             if(actions[menu][cursor] == 11) {
-               requestState(17);
+               playSound(17);
                startLevel(false);
                return;
             }
@@ -3853,10 +3853,10 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                changeScreen(2);
             } else if(menu == 1) {
                if(musicEnabled && isEffect(currentSound)) {
-                  resetSession();
+                  stopSound();
                }
 
-               requestState(18);
+               playSound(18);
                clearKeys();
                changeScreen(8);
             } else if(menu == 8) {
@@ -3866,11 +3866,11 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             confirming = true;
             cursor = 1;
             pendingAction = 7;
-            requestState(17);
+            playSound(17);
          }
 
          if(menu != 0 && menu != 3 && menu != 6 && menu != 7) {
-            requestState(18);
+            playSound(18);
             return;
          }
       } else if(touchHandler.tappedRow != -1 && hasPendingInput || blinkHighlight) {
@@ -3889,7 +3889,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             currentLevel = cursor + levelGroupStarts[levelGroup];
             writeShort(saveBuffer, 22, (short)0);
             cursor = 0;
-            requestState(17);
+            playSound(17);
             changeScreen(9);
             if(blinkTarget == blinkTick) {
                resetBlink();
@@ -3925,7 +3925,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
          }
 
          if(actions[menu][cursor] != 62 && actions[menu][cursor] != 61 && actions[menu][cursor] != 10) {
-            requestState(17);
+            playSound(17);
          }
 
          switch(actions[menu][cursor]) {
@@ -4130,10 +4130,10 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
          case 10:
             clearKeys();
             if(musicEnabled && isEffect(currentSound)) {
-               resetSession();
+               stopSound();
             }
 
-            requestState(18);
+            playSound(18);
             if(!justShown) {
                changeScreen(8);
             }
@@ -4160,15 +4160,15 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             break;
          case 61:
             if(musicEnabled) {
-               resetSession();
+               stopSound();
                musicEnabled = false;
             } else {
                musicEnabled = true;
                soundEnabled = true;
                if(menu == 1) {
-                  requestState(6);
+                  playSound(6);
                } else {
-                  requestState(0);
+                  playSound(0);
                }
             }
 
@@ -4176,7 +4176,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             // Thread.sleep blocks the calling thread for 600 ms before the index resets.
             if(!musicEnabled && !effectsEnabled) {
                soundEnabled = false;
-               resetSession();
+               stopSound();
 
                try {
                   Thread.sleep(600L);
@@ -4191,11 +4191,11 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             if(effectsEnabled) {
                effectsEnabled = false;
             } else {
-               resetSession();
+               stopSound();
                effectsEnabled = true;
                soundEnabled = true;
-               if(isMusicPlaying()) {
-                  resetSession();
+               if(isSoundPlaying()) {
+                  stopSound();
                }
 
                try {
@@ -4204,13 +4204,13 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                   ;
                }
 
-               requestState(17);
+               playSound(17);
             }
 
             stateTicks = 0;
             if(!musicEnabled && !effectsEnabled) {
                soundEnabled = false;
-               resetSession();
+               stopSound();
                currentSound = 0;
             }
             break;
@@ -4241,7 +4241,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
          case 64:
             if(Dialog.canOpen()) {
                changeScreen(7);
-               resetSession();
+               stopSound();
                Dialog.open();
             }
             break;
@@ -5521,14 +5521,14 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         // Up is checked before down, so one call moves at most one step. When both are held, only
         // up takes effect.
         if (isPressed(16388)) {
-            requestState(16);
+            playSound(16);
             if (cursor == 0) {
                 cursor = count - 1;
             } else {
                 cursor--;
             }
         } else if (isPressed(33024)) {
-            requestState(16);
+            playSound(16);
             if (cursor == count - 1) {
                 cursor = 0;
             } else {
@@ -5629,9 +5629,9 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         // and 37 with argument 4 or 5 toggle it.
         if (isPressed(262144) && cacheFlagB)
         {
-            if (isMusicPlaying())
+            if (isSoundPlaying())
             {
-                resetSession();
+                stopSound();
             }
         }
         for (int i = 0; i < scriptIds.length; i++)
@@ -5734,11 +5734,11 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                                         if (!skippingCutscene)
                                         {
                                             short newState = (short) ((buf[argIdx++] & 0xFF) + ((buf[argIdx++] & 0xFF) << 8));
-                                            requestState(newState);
+                                            playSound(newState);
                                         }
                                         break;
                                     case 103:
-                                        resetSession();
+                                        stopSound();
                                         break;
                                     case 105:
                                         int interval = (buf[argIdx++] & 0xFF) + ((buf[argIdx++] & 0xFF) << 8);
@@ -6076,7 +6076,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                                 case 0:
                                     if (!skippingCutscene)
                                     {
-                                        requestState(17);
+                                        playSound(17);
                                         // When setDialog reports true, the game ends and later
                                         // calls return at once.
                                         if (setDialog(2, 1 + currentLevel, firstArg, secondArg))
@@ -6283,7 +6283,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             {
                 altModeCodePos = 0;
                 final boolean shouldRestart = true;
-                requestState(17);
+                playSound(17);
                 clearKeys();
 
                 return shouldRestart;
@@ -6627,8 +6627,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
      * 14-pixel lines once, then drawn one line per frame into an off-screen ring buffer.
      */
     private static void drawTextScreen() {
-        if (musicEnabled && !isMusicPlaying() && (screenId == 6 || screenId == 25) && !running) {
-            requestState(0);
+        if (musicEnabled && !isSoundPlaying() && (screenId == 6 || screenId == 25) && !running) {
+            playSound(0);
         }
         setFlippedClip(screenGraphics, 0, 0, 400, 240);
         screenGraphics.setColor(0);
@@ -6732,7 +6732,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             return;
         }
         if (isPressed(196640) && screenId == 24) {
-            requestState(17);
+            playSound(17);
             releaseTextBuffer();
             scrollText = null;
             textPalette = -1;
@@ -6740,7 +6740,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             return;
         }
         if (isPressed(196640) && screenId == 25) {
-            requestState(17);
+            playSound(17);
             if (Dialog.isAvailable()) {
                 changeScreen(27);
             } else {
@@ -6760,7 +6760,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 scrollText = null;
                 scrollSpeed = 2;
                 textPalette = -1;
-                requestState(18);
+                playSound(18);
             }
             return;
         }
@@ -6888,7 +6888,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         }
     }
 
-    private static boolean isMusicPlaying() {
+    private static boolean isSoundPlaying() {
         try {
             if (!soundEnabled) {
                 return false;
@@ -6899,7 +6899,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         }
     }
 
-    public static void requestState(int sound) {
+    public static void playSound(int sound) {
         if (justShown) {
             return;
         }
@@ -6936,7 +6936,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 }
             }
             // a playing sound is only replaced by one of at least equal priority
-            if (isMusicPlaying() && (soundPriority[currentSound] < soundPriority[sound] || sound == currentSound)) {
+            if (isSoundPlaying() && (soundPriority[currentSound] < soundPriority[sound] || sound == currentSound)) {
                 return;
             }
             if (!soundPreloaded[sound]) {
@@ -6954,7 +6954,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
     /**
      * Blocks the calling thread for 100 ms before stopping channel 0.
      */
-    private static void resetSession() {
+    private static void stopSound() {
         try {
             Thread.sleep(100L);
             Sound.stop(0);
@@ -6963,7 +6963,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         }
     }
 
-    private static void loadTexts() {
+    private static void loadSoundTable() {
         try {
             String path = "/0";
             if (strings == null) {
@@ -7046,7 +7046,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
      */
     public static void showHint(int textId, int hintId) {
         if (isFlagClear(hintId)) {
-            requestState(17);
+            playSound(17);
             setFlags(hintId);
             hintTimer = 12;
             String text;
@@ -7297,7 +7297,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
     /**
      * An index past the table, or bytes that fail to decode, give an empty string.
      */
-    static String getString(int index) {
+    static String getSoundType(int index) {
         if (index >= strings.length) {
             return "";
         }

@@ -33,7 +33,7 @@ public class Sound implements PlayerListener {
 
     /** The pack is already open: reads entry id of it. */
     static void load(String pack, int id, boolean b) {
-        types[id] = GameCanvas.getString(id);
+        types[id] = GameCanvas.getSoundType(id);
         sounds[id] = GameCanvas.readEntryBytes(id);
     }
 
