@@ -710,18 +710,18 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
     // drag notice.
     if (pendingPress)
     {
-      setPendingX(1);
+      setLastPointerEvent(1);
       pendingPress = false;
     }
     else if (pendingRelease)
     {
-      setPendingX(2);
+      setLastPointerEvent(2);
       pendingRelease = false;
       pendingDrag = false;
     }
     else if (pendingDrag)
     {
-      setPendingX(3);
+      setLastPointerEvent(3);
       pendingDrag = false;
     }
 
@@ -748,7 +748,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
           {
             if (splashSheet == null)
               openResource("/5");
-            splashSheet = createPanel(29);
+            splashSheet = loadSheet(29);
             splashSheet.decodeModules(0, 0, -1, -1);
             splashSheet.prerender(null, 0, 0);
             closeResource();
@@ -790,8 +790,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             Object data = readValue(packStream);
             packPosition += bytesRead;
             fontPalette = (short[])data;
-            fontSmall = createPanel(2);
-            (font = createPanel(1)).setPaletteData(fontPalette);
+            fontSmall = loadSheet(2);
+            (font = loadSheet(1)).setPaletteData(fontPalette);
             fontSmall.setPaletteData(fontPalette);
             font.paletteMode = 1;
             fontSmall.paletteMode = 1;
@@ -802,7 +802,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
           }
           else if (stateTicks == 2)
           {
-            loadResourceBlob(0);
+            loadTextBank(0);
           }
           else if (stateTicks != 3 && stateTicks >= 4 && System.currentTimeMillis() - splashStartTime > 3000L)
           {
@@ -820,14 +820,14 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             try
             {
               openResource("/2");
-              (fontSmall = createPanel(2)).setPaletteData(fontPalette);
+              (fontSmall = loadSheet(2)).setPaletteData(fontPalette);
               fontSmall.paletteMode = 1;
               fontSmall.useCache(2);
               closeResource();
             }
             catch (Exception ignored) {}
           }
-          if (updateBlinkSequences())
+          if (updateKeySequences())
             Sprite.altMode = !Sprite.altMode;
           if (!confirming)
           {
@@ -974,12 +974,12 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             dialogBuffer = Image.createImage(400, 240);
           // The dialog is painted into a 400 by 240 offscreen image created once and reused. That
           // image is then drawn onto the screen.
-          setClipTarget(dialogBufferGraphics = dialogBuffer.getGraphics());
+          setActiveGraphics(dialogBufferGraphics = dialogBuffer.getGraphics());
           Dialog.paint(dialogBufferGraphics);
           dialogBufferGraphics = null;
-          setClipTarget(null);
-          setClipTarget(screenGraphics);
-          drawTiledBackground(screenGraphics, dialogBuffer);
+          setActiveGraphics(null);
+          setActiveGraphics(screenGraphics);
+          drawImageRotated(screenGraphics, dialogBuffer);
           int target;
           // 0 means no key this frame. When several masks match, the first one in this order wins.
           target = 0;
@@ -1200,7 +1200,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             if (menuSprite == null)
             {
               openResource("/4");
-              (menuSprite = createPanel(0)).decodeModules(0, 0, -1, -1);
+              (menuSprite = loadSheet(0)).decodeModules(0, 0, -1, -1);
               menuSprite.prerender(null, 0, 0);
               closeResource();
             }
@@ -1387,7 +1387,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                   //Cancel and skip to the last item
                   skippingCutscene = true;
                   dialogIndex = dialogTextCount;
-                  clearDirty();
+                  resumeScripts();
                   resetSelection();
                 } else
                 {
@@ -1416,8 +1416,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                     changeScreen(15);
                     break;
                   }
-                  if (scriptDialogOpen) clearDirty();
-                  else if (currentScript > -1) openPage(currentScript);
+                  if (scriptDialogOpen) resumeScripts();
+                  else if (currentScript > -1) startScript(currentScript);
                   else if (Sprite.focused != null && Sprite.focused.type == 21 && Sprite.focused.state == 0) Sprite.focused.setAnimation(0);
                 }
                 // This is reached only once the last dialog line is shown and the mode is neither
@@ -1478,7 +1478,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 if (splashSheet == null)
                 {
                   openResource("/5");
-                  (splashSheet = createPanel(29)).decodeModules(0, 0, -1, -1);
+                  (splashSheet = loadSheet(29)).decodeModules(0, 0, -1, -1);
                   splashSheet.prerender(null, 0, 0);
                   closeResource();
                 }
@@ -1495,13 +1495,13 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
               try
               {
                 openResource("/6");
-                spriteSheets[25] = createPanel(25);
+                spriteSheets[25] = loadSheet(25);
                 spriteSheets[25].useCache(3);
                 closeResource();
                 openResource("/5");
                 if (spriteSheets[31] == null)
                 {
-                  spriteSheets[31] = createPanel(31);
+                  spriteSheets[31] = loadSheet(31);
                   spriteSheets[31].decodeModules(0, 0, -1, -1);
                   spriteSheets[31].setPersistent(true);
                 }
@@ -1600,7 +1600,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 if (allGoalsMet(1) && isFlagClear(128)) setFlags(128);
                 if (allGoalsMet(2) && isFlagClear(256)) setFlags(256);
                 writeInt(saveBuffer, 15, flagBits);
-                loadResourceBlob(8);
+                loadTextBank(8);
               }
               else if (stateTicks == 4)
               {
@@ -1645,7 +1645,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 {
                   //Tick 8: load sprite bank 16 from "/6"
                   openResource("/6");
-                  spriteSheets[16] = createPanel(16);
+                  spriteSheets[16] = loadSheet(16);
                   spriteSheets[16].useCache(3);
                   BitmapFont.allocCache(3, 10);
                   closeResource();
@@ -2617,7 +2617,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             // and 18, so it is reloaded on later use.
             if (GameCanvas.menuSprite == null) {
                 openResource("/4");
-                (GameCanvas.menuSprite = createPanel(0)).decodeModules(0, 0, -1, -1);
+                (GameCanvas.menuSprite = loadSheet(0)).decodeModules(0, 0, -1, -1);
                 GameCanvas.menuSprite.prerender(null, 0, 0);
                 closeResource();
             }
@@ -2878,7 +2878,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         }
     }
 
-    private static void drawTiledBackground(Graphics graphics, Image image) {
+    private static void drawImageRotated(Graphics graphics, Image image) {
         int x;
         for (x = 0; x < 400; x += 80) {
             int y = 0;
@@ -2910,7 +2910,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         if (bannerActive) {
             bannerActive = false;
         }
-        GameCanvas.updateBlinkSequences();
+        GameCanvas.updateKeySequences();
         // The countdown runs only on screen 8. It keeps the dialog-open screen change firing every
         // frame once it has expired.
         if (countdownActive && countdownTime > 0 && screenId == 8) {
@@ -3024,10 +3024,10 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         if (player.state == 174 || GameCanvas.inCutscene() || screenId == 21) return;
         if (currentLevel == 1) {
             if (Sprite.promptPending) {
-                GameCanvas.handleTouchControls();
+                GameCanvas.drawBackButton();
             }
         } else if (GameCanvas.isActionable()) {
-            GameCanvas.handleTouchControls();
+            GameCanvas.drawBackButton();
         }
         if (Sprite.actionAvailable && player.mode != 0 && player.mode != 1) {
             boolean showAction = true;
@@ -3050,7 +3050,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             }
         }
         if (currentLevel != 1) {
-            if (GameCanvas.isSelectableType()) {
+            if (GameCanvas.canUseItem()) {
                 if (touchHandler.isHeld(11)) {
                     spriteSheets[30].drawFrameAnchored(screenGraphics, 12, 377, 157, 0, 0, 0, 3);
                 } else {
@@ -4568,7 +4568,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
     private static boolean loadLevelStep(int step) {
         try {
             if (step == 1) {
-                loadResourceBlob(1 + currentLevel);
+                loadTextBank(1 + currentLevel);
                 return false;
             }
 
@@ -4621,10 +4621,10 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                     openResource("/13");
                     // panelIds holds two entries per level: the even index is the back panel and
                     // the odd index the front, so level 2 uses 4 and 5.
-                    backLayer = createPanel(panelIds[currentLevel << 1]);
+                    backLayer = loadSheet(panelIds[currentLevel << 1]);
                 } else if (slot == 1) {
                     if (levelTypes[currentLevel] != 5) {
-                        frontLayer = createPanel(panelIds[1 + (currentLevel << 1)]);
+                        frontLayer = loadSheet(panelIds[1 + (currentLevel << 1)]);
                     }
                     byte level;
                     if ((level = panelVariants[currentLevel << 1]) > 0) {
@@ -4695,7 +4695,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                                 // branch. Byte values above 127 read as negative and, like any
                                 // opcode not listed below, take no operand bytes.
                                 if ((opcode = script[pos++]) >= 100) {
-                                    pos += getOpcodeOffset(opcode);
+                                    pos += opcodeArgLength(opcode);
                                 } else {
                                     switch (opcode) {
                                         case 21: case 41: case 11: case 12: case 31: pos += 2; pos += 2; break;
@@ -4726,7 +4726,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 }
 
                 scriptTicks = new short[count];
-                resetPageTable();
+                resetScripts();
                 return false;
             }
 
@@ -4752,12 +4752,12 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 }
 
                 if (spriteSheets[30] == null) {
-                    spriteSheets[30] = createPanel(30);
+                    spriteSheets[30] = loadSheet(30);
                     spriteSheets[30].decodeModules(0, 0, -1, -1);
                     spriteSheets[30].setPersistent(true);
                 }
                 if (spriteSheets[31] == null) {
-                    spriteSheets[31] = createPanel(31);
+                    spriteSheets[31] = loadSheet(31);
                     spriteSheets[31].decodeModules(0, 0, -1, -1);
                     spriteSheets[31].setPersistent(true);
                 }
@@ -4770,9 +4770,9 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 if (panelNeeded[slot] == 1) {
                     // In level 1, slot 0 is loaded from entry 28 instead of entry 0.
                     if (slot == 0 && currentLevel == 1) {
-                        spriteSheets[slot] = createPanel(28);
+                        spriteSheets[slot] = loadSheet(28);
                     } else {
-                        spriteSheets[slot] = createPanel(slot);
+                        spriteSheets[slot] = loadSheet(slot);
                     }
                     // Slots 0, 8 and 22 get caches of their own. Every other panel uses cache 0,
                     // which step 42 allocates after these calls.
@@ -4807,7 +4807,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             }
 
             if (step == 42) {
-                spriteSheets[13] = createPanel(13);
+                spriteSheets[13] = loadSheet(13);
                 spriteSheets[13].useCache(0);
                 BitmapFont.allocCache(0, 160);
                 closeResource();
@@ -4957,7 +4957,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             scoreTotal = defaultScoreTotal;
         }
         Sprite.gauges[1] = gaugeMax;
-        resetPageTable();
+        resetScripts();
         resetCamera();
         initHud();
         Sprite.currentEntry = Sprite.entries[slotIndex];
@@ -5048,18 +5048,18 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         return dx + dy - (small >> 1) - (small >> 2) + (small >> 3);
     }
 
-    private static BitmapFont createPanel(int index) {
+    private static BitmapFont loadSheet(int index) {
         BitmapFont font = new BitmapFont();
         font.load(readEntryBytes(index), 0);
         return font;
     }
 
-    public static BitmapFont getPanel(int index) {
+    public static BitmapFont getSheet(int index) {
         return spriteSheets[index];
     }
 
     // Loads a string bank: a little-endian count, then one offset per string, then the text.
-    private static void loadResourceBlob(int index) {
+    private static void loadTextBank(int index) {
         openResource("/15");
         bankBytes[index] = readEntryBytes(index);
         closeResource();
@@ -5547,7 +5547,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         }
     }
 
-    private static void resetPageTable() {
+    private static void resetScripts() {
         scriptDialogOpen = false;
         for (int i = 0; i < scriptTicks.length; i++) {
             // A position of -1 marks a script idle; inCutscene treats any position of 0 or
@@ -5568,11 +5568,11 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
      * Starting a script makes it the active one and clears pending input, so keys held beforehand
      * do not act on its first step.
      */
-    public static void openPage(int script) {
+    public static void startScript(int script) {
         currentScript = script;
         cameraScripted = true;
         // Position 0 marks this script as running. The index must be valid, so a -1 from
-        // indexOfId has to be checked first.
+        // indexOfScript has to be checked first.
         scriptTicks[script] = 0;
         bannerTarget = 48;
         cacheFlagB = false;
@@ -5588,11 +5588,11 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         player.speedY = 0;
     }
 
-    private static void clearDirty() {
+    private static void resumeScripts() {
         scriptDialogOpen = false;
     }
 
-    public static int indexOfId(int id) {
+    public static int indexOfScript(int id) {
         // Returns the first slot whose id matches, or -1 when none does.
         for (int i = 0; i < scriptIds.length; i++) {
             if (scriptIds[i] == id) {
@@ -5717,7 +5717,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                         // 100..127 reach here.
                         if (command >= 100)
                         {
-                            int argLength = getOpcodeOffset(command);
+                            int argLength = opcodeArgLength(command);
                             if (tick == frameTime || command == 106)
                             {
                                 int argIdx = idx;
@@ -5814,8 +5814,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                                         {
                                             if (promptState[1] == 1 && choiceX > 0)
                                             {
-                                                resetPageTable();
-                                                openPage(indexOfId(choiceX));
+                                                resetScripts();
+                                                startScript(indexOfScript(choiceX));
                                                 promptState[0] = 0;
                                                 return;
                                             }
@@ -5825,8 +5825,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                                                 {
                                                     promptSprite.setAnimation(promptAnimations[promptState[2]] + 2);
                                                 }
-                                                resetPageTable();
-                                                openPage(indexOfId(choiceY));
+                                                resetScripts();
+                                                startScript(indexOfScript(choiceY));
                                                 promptState[0] = 0;
                                                 return;
                                             }
@@ -6044,7 +6044,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                                     try
                                     {
                                         openResource("/5");
-                                        spriteSheets[0] = createPanel(firstArg);
+                                        spriteSheets[0] = loadSheet(firstArg);
                                         player.sheet = spriteSheets[0];
                                         closeResource();
                                     }
@@ -6154,7 +6154,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         }
     }
 
-    private static int getOpcodeOffset(int opcodeIndex)
+    private static int opcodeArgLength(int opcodeIndex)
     {
         // Valid only for opcodes 100 and up; the table is indexed from 100.
         return opcodeArgLengths[opcodeIndex - 100];
@@ -6272,7 +6272,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
      * toggles its flag. Returns true only when altModeCode completes, which also skips the sequences
      * after it for that tick.
      */
-    private static boolean updateBlinkSequences()
+    private static boolean updateKeySequences()
     {
 
         // isPressed sees currentKeys, which holds a press for exactly one frame, so each press
@@ -6510,7 +6510,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         pointerMoved = false;
         pointerX = x;
         pointerY = y;
-        resetTouchState();
+        rotatePointer();
         pendingRelease = true;
         long now = System.currentTimeMillis();
         if (now - lastTapTime < 6)
@@ -6543,7 +6543,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         pointerMoved = false;
         pointerX = x;
         pointerY = y;
-        resetTouchState();
+        rotatePointer();
         pendingPress = true;
         touchHandler.press(pointerX, pointerY);
         if (acceptsTouch()) {
@@ -6565,7 +6565,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         dragCountdown = 1;
         pointerX = x;
         pointerY = y;
-        resetTouchState();
+        rotatePointer();
         pendingDrag = true;
         touchHandler.drag(pointerX, pointerY);
         if (acceptsTouch()) {
@@ -6581,7 +6581,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         return false;
     }
 
-    public static boolean isSelectableType() {
+    public static boolean canUseItem() {
         if (player.state != 170 && player.state != 57 && player.state != 55 && player.state != 56
                 && player.state != 59 && player.state != 230 && player.state != 231 && player.state != 117
                 && player.state != 48 && player.state != 49 && player.state != 69 && player.state != 148
@@ -6592,7 +6592,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
     }
 
     /**
-     * This checks the same types as isSelectableType, except that 117 is left out and 170 counts
+     * This checks the same types as canUseItem, except that 117 is left out and 170 counts
      * only when its linked is missing or is not of type 17. player must not be null.
      */
     public static boolean isActionable() {
@@ -6606,7 +6606,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         return true;
     }
 
-    private static void handleTouchControls() {
+    private static void drawBackButton() {
         if (touchHandler.isHeld(5)) {
             spriteSheets[30].drawFrameAnchored(screenGraphics, 10, 327, 202, 0, 0, 0, 3);
             return;
@@ -7308,7 +7308,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         }
     }
 
-    private static void setClipTarget(Graphics graphics) {
+    private static void setActiveGraphics(Graphics graphics) {
         if (graphics == null) {
             activeGraphics = null;
             return;
@@ -7324,7 +7324,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
     }
 
     // the clip helpers below map between the rotated layout and the device screen
-    static final int getClipX(Graphics graphics) {
+    static final int getFlippedClipX(Graphics graphics) {
         // This and the three helpers below invert setFlippedClip, so a clip set through setFlippedClip reads
         // back unchanged.
         return graphics.getClipY();
@@ -7333,15 +7333,15 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
     /**
      * Inverse of the device x used in setFlippedClip: BitmapFont.mirrorBase - x - width gives back layout y.
      */
-    static final int getClipY(Graphics graphics) {
+    static final int getFlippedClipY(Graphics graphics) {
         return BitmapFont.mirrorBase - graphics.getClipX() - graphics.getClipWidth();
     }
 
-    static final int getClipWidth(Graphics graphics) {
+    static final int getFlippedClipWidth(Graphics graphics) {
         return graphics.getClipHeight();
     }
 
-    static final int getClipHeight(Graphics graphics) {
+    static final int getFlippedClipHeight(Graphics graphics) {
         return graphics.getClipWidth();
     }
 
@@ -7634,7 +7634,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         // The clip is read in rotated coordinates: its y is the left edge and its height is the
         // horizontal extent.
         int clipLeft = graphics.getClipY();
-        int clipTop = getClipY(graphics);
+        int clipTop = getFlippedClipY(graphics);
         int clipRight = clipLeft + graphics.getClipHeight();
         int clipBottom = clipTop + graphics.getClipWidth();
 
@@ -7768,12 +7768,12 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         super.addCommand(command);
     }
 
-    private static final void setPendingX(int value) {
+    private static final void setLastPointerEvent(int value) {
         lastPointerEvent = value;
     }
 
     // Rotates the stored point: the new y is mirrored from x, the new x is the old y.
-    private static final void resetTouchState() {
+    private static final void rotatePointer() {
         int previousY = pointerY;
         // For example, pointer (10, 20) with screenHeight 240 becomes (20, 230).
         pointerY = screenHeight - pointerX;

@@ -71,7 +71,7 @@ public class Sprite {
 
     void init() {
         if (type < resourceSlots.length && resourceSlots[type] >= 0) {
-            sheet = GameCanvas.getPanel(resourceSlots[type]);
+            sheet = GameCanvas.getSheet(resourceSlots[type]);
         }
         int[] anims = {0, 3, 0, 2, 1, 6, 5};
         setAnimation(type == 21 ? 4 : type < anims.length ? anims[type] : 1);
@@ -148,8 +148,8 @@ public class Sprite {
     private void updateTrigger(Sprite p) {
         if (p0 == 0 && state == 0 && p.x >= x && p.x <= x + p2 && !GameCanvas.inCutscene()) {
             state = 1;
-            int script = GameCanvas.indexOfId(p1);
-            if (script >= 0) GameCanvas.openPage(script);
+            int script = GameCanvas.indexOfScript(p1);
+            if (script >= 0) GameCanvas.startScript(script);
         } else if (p0 == 1) {
             // the player's whole box must be inside the zone, clear of the walls type 1 raises
             boolean inside = p.hitBox[0] >= x + 20 && p.hitBox[2] <= p2 - 20 && p.hitBox[1] >= y && p.hitBox[3] <= zoneBounds[3];
@@ -180,8 +180,8 @@ public class Sprite {
             if (Math.abs(p.x - x) > 220) return;
             state = 1;
             focused = focusTarget = primaryTarget = this;
-            int script = GameCanvas.indexOfId(p1);
-            if (script >= 0) GameCanvas.openPage(script);
+            int script = GameCanvas.indexOfScript(p1);
+            if (script >= 0) GameCanvas.startScript(script);
         }
         if (speedX == 0) speedX = type == 21 ? 5 : type == 17 ? 4 : type == 9 ? 3 : 2;
         x += speedX;
@@ -327,7 +327,7 @@ public class Sprite {
     void play(int kind, int slot, int animation, int order) {
         Sprite s = new Sprite();
         s.type = kind;
-        s.sheet = slot < 32 ? GameCanvas.getPanel(slot) : null;
+        s.sheet = slot < 32 ? GameCanvas.getSheet(slot) : null;
         s.setAnimation(animation);
         s.depth = order;
         s.x = x;

@@ -292,7 +292,7 @@ public class TouchHandler {
             if ((level1 ? Sprite.promptPending : GameCanvas.isActionable()) && near(x, y, 327, 202)) {
                 return 5;
             }
-            if (!level1 && GameCanvas.isSelectableType() && near(x, y, 377, 157)) {
+            if (!level1 && GameCanvas.canUseItem() && near(x, y, 377, 157)) {
                 return 11;
             }
             if (!level1 && x >= 10 && x < 112 && y >= 137 && y < 239) {
