@@ -2708,7 +2708,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             GameCanvas.font.setPalette(1);
             GameCanvas.font.drawString(GameCanvas.screenGraphics, readString(0, GameCanvas.goalNameIds[i]), 70, 38 + row * 15, 6);
             // Icon frame 34 + i marks a set flag, and frame 37 + i an unset one.
-            if (hasFlag(levelIndex, i + 0)) {
+            if (hasFlag(levelIndex, i)) {
                 GameCanvas.spriteSheets[25].drawFrameAnchored(GameCanvas.screenGraphics, i + 34, 5, 43 + row * 15, 0, 0, 0, 6);
             } else {
                 GameCanvas.spriteSheets[25].drawFrameAnchored(GameCanvas.screenGraphics, i + 37, 5, 43 + row * 15, 0, 0, 0, 6);
@@ -2724,7 +2724,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 valueText = new StringBuffer().append(value).append("(").append(value * 100 / GameCanvas.goalTargets[levelIndex][0]).append("%)").toString();
             } else if (GameCanvas.goalTypes[levelIndex][i] == 97) {
                 valueText = formatTime(value = GameCanvas.goalTargets[levelIndex][1]);
-            } else if ((GameCanvas.goalTypes[levelIndex][i] == 101) || (GameCanvas.goalTypes[levelIndex][i] == 99)) valueText = new StringBuffer().append(value = GameCanvas.goalTargets[levelIndex][2]).append("").toString();
+            } else if ((GameCanvas.goalTypes[levelIndex][i] == 101) || (GameCanvas.goalTypes[levelIndex][i] == 99)) valueText = new StringBuffer().append(value = GameCanvas.goalTargets[levelIndex][2]).toString();
             GameCanvas.font.drawParagraph(GameCanvas.screenGraphics, new StringBuffer().append(readString(0, GameCanvas.goalTypes[levelIndex][i])).append(" ").append(valueText).toString(), 200, 38 + row * 15 + 7, 3);
             ++row;
             ++row;
@@ -3377,7 +3377,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         if (bannerOffset > 0) {
             screenGraphics.setColor(0);
             GameCanvas.fillRectFlipped(screenGraphics, 0, 0, 400, bannerOffset);
-            GameCanvas.fillRectFlipped(screenGraphics, 0, 240 - bannerOffset + 10 - 10, 400, bannerOffset);
+            GameCanvas.fillRectFlipped(screenGraphics, 0, 240 - bannerOffset, 400, bannerOffset);
         }
         if (GameCanvas.inCutscene() && cacheFlagB) {
             GameCanvas.readString(0, 19);
@@ -3631,7 +3631,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             for(int j = 0; j < 3; ++j) {
                font.setPalette(1);
                font.drawString(screenGraphics, readString(0, goalNameIds[j]), 70, 50 + row * 17, 6);
-               if(hasFlag(currentLevel - 1, j + 0)) {
+               if(hasFlag(currentLevel - 1, j)) {
                   spriteSheets[25].drawFrameAnchored(screenGraphics, j + 34, 10, 50 + row * 17, 0, 0, 0, 6);
                } else {
                   spriteSheets[25].drawFrameAnchored(screenGraphics, j + 37, 10, 50 + row * 17, 0, 0, 0, 6);
@@ -3649,10 +3649,10 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                   text = formatTime(seconds);
                } else if(goalTypes[currentLevel - 1][j] == 101) {
                   int count = levelStats[5];
-                  text = (new StringBuffer()).append(count).append("").toString();
+                  text = (new StringBuffer()).append(count).toString();
                } else if(goalTypes[currentLevel - 1][j] == 99) {
                   int count = levelStats[3];
-                  text = (new StringBuffer()).append(count).append("").toString();
+                  text = (new StringBuffer()).append(count).toString();
                }
 
                font.setPalette(3);
@@ -5237,7 +5237,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                         }
                         font.drawString(screenGraphics, label, 166, rowY, 3);
                         for (int star = 0; star < 3; star++) {
-                            if (hasFlag(level, star + 0)) {
+                            if (hasFlag(level, star)) {
                                 // The three stars sit at x = 260, 280 and 300. Earned stars use
                                 // frames 34 to 36, missing ones 37 to 39.
                                 spriteSheets[25].drawFrameAnchored(screenGraphics, star + 34, 260 + star * 20, rowY + (screenId == 2 ? 0 : 5), 0, 0, 0, 6);
@@ -7070,7 +7070,7 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
         if (rest < 10) {
             prefix = new StringBuffer().append(prefix).append("0").toString();
         }
-        return new StringBuffer().append(prefix).append("").append(rest).toString();
+        return new StringBuffer().append(prefix).append(rest).toString();
     }
 
     public final void sizeChanged(int w, int h) {}
