@@ -781,8 +781,6 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
             //Tick 1: Create sprite bank (32 slots), then load bitmap data
             spriteSheets = new BitmapFont[32];
             openResource("/2");
-            int slotA = 0;
-            int slotB = 0;
             seekAndReadSize(0);
             // bytesRead is zeroed before readValue and added to packPosition afterwards, so
             // packPosition accumulates what each read counts.
@@ -879,7 +877,6 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                   else
                   {
                     labelY = 110;
-                    int unusedId = menuId;
                   }
                 }
               }
@@ -1098,10 +1095,6 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
           if (screenId == 12)
           {
             moveCursor(actions[5].length);
-            int dialogId = 14;
-            int dialogY = 95;
-            int dialogX = 200;
-            int dialogCount = 5;
             setupMenuScroll(5, 95, 14);
             drawMenuItems(5, 200, 95);
             setFlippedClip(screenGraphics, 0, 0, 400, 240);
@@ -1621,8 +1614,6 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
                 if ((urlSupport = midlet.getAppProperty("URL-SUPPORT")) == null || urlSupport.equals("0"))
                 {
                   //Without URL support, drop the first entry of menu 1 when it lists option 110
-                  int idx = 1;
-                  int wanted = 110;
                   int found = 0;
                   for (int j = 0; j < actions[1].length; j++)
                     if (actions[1][j] == 110) found = 1;
