@@ -488,8 +488,8 @@ final class GameCanvas extends Canvas implements Renderable, GameTicker, Runnabl
 		altModeCode = new int[] { 2, 1, 1, 32 };
 		shieldActive = false;
 		shieldCodePos = 0;
-		// Each power-up mask is a single bit: shield 1<<20, speed 1<<21, double 1<<22, invincible
-		// 1<<23, ghost 1<<24 and freeze 1<<25.
+		// Each code is a single key bit: shield 1<<20, failLevel 1<<21, completeLevel 1<<22,
+		// doubleActive 1<<23, debugGrid 1<<24 and unlockLevels 1<<25.
 		shieldCode = new int[] { 1048576 };
 		pendingLevelFail = false;
 		failLevelCodePos = 0;
